@@ -373,6 +373,7 @@ public final class FLVUtils
 						long timecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 						if ((fBytes = is.read(buffer, 0, 4)) != -1)
 						{
+							timecode |= (long)(buffer[0] & 0xFF) << 24;
 							chunk = new AMFPacket(type, 0, packetSize);
 							chunk.setTimecode(timecode);
 							byte[] mbuffer = new byte[packetSize];
@@ -412,6 +413,7 @@ public final class FLVUtils
 			dis.readFully(buffer, 0, 3);
 			long timecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 			dis.readFully(buffer, 0, 4);
+			timecode |= (long)(buffer[0] & 0xFF) << 24;
 			chunk = new AMFPacket(type, 0, packetSize);
 			chunk.setTimecode(timecode);
 			byte[] mbuffer = new byte[packetSize];

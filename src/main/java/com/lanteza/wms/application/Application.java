@@ -44,8 +44,8 @@ public class Application implements IApplication
 		public ConnectionNotifier(Application app)
 		{
 			this.app = app;
-			x = new byte[ModuleConnect.lc.length];
-			System.arraycopy(ModuleConnect.lc, 0, x, 0, ModuleConnect.lc.length);
+			x = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(ModuleConnect.xorSeed, 0, x, 0, ModuleConnect.xorSeed.length);
 			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(61*55,""))).toByteArray();
 			for(int i=0;i<x.length;i++)
 				x[i] ^= k[(i+11) % k.length];
@@ -54,7 +54,7 @@ public class Application implements IApplication
 		private final void verifyBytes(byte[] y)
 		{
 			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(Base64.insert("",30-28))).toByteArray();
-			for(int i=0;i<ModuleConnect.lc.length;i++)
+			for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 			{
 				y[i] ^= k[(i+8) % k.length];
 				if (y[i] != x[i])
@@ -67,8 +67,8 @@ public class Application implements IApplication
 		
 		public void onAcceptConnection(ConnectionCounter counter, ConnectionHolder holder, Date date, long ticks)
 		{
-			byte[] y = new byte[ModuleConnect.lc.length];
-			System.arraycopy(x, 0, y, 0, ModuleConnect.lc.length);
+			byte[] y = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(x, 0, y, 0, ModuleConnect.xorSeed.length);
 			app.connectionCounter.incrementAccept(holder, date, ticks, y);
 			connectionCountersByType[holder.getConnectionType()].incrementAccept(holder, date, ticks);
 			verifyBytes(y);
@@ -76,8 +76,8 @@ public class Application implements IApplication
 
 		public void onRejectConnection(ConnectionCounter counter, ConnectionHolder holder, int limit, Date date, long ticks)
 		{
-			byte[] y = new byte[ModuleConnect.lc.length];
-			System.arraycopy(x, 0, y, 0, ModuleConnect.lc.length);
+			byte[] y = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(x, 0, y, 0, ModuleConnect.xorSeed.length);
 			app.connectionCounter.incrementReject(holder, limit, date, ticks, y);
 			connectionCountersByType[holder.getConnectionType()].incrementReject(holder, limit, date, ticks);
 			verifyBytes(y);
@@ -85,8 +85,8 @@ public class Application implements IApplication
 
 		public void onDisconnect(ConnectionCounter counter, ConnectionHolder holder, boolean clean, Date date, long ticks)
 		{
-			byte[] y = new byte[ModuleConnect.lc.length];
-			System.arraycopy(x, 0, y, 0, ModuleConnect.lc.length);
+			byte[] y = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(x, 0, y, 0, ModuleConnect.xorSeed.length);
 			app.connectionCounter.decrement(holder, clean, date, ticks, y);
 			connectionCountersByType[holder.getConnectionType()].decrement(holder, clean, date, ticks);
 			verifyBytes(y);
@@ -119,8 +119,8 @@ public class Application implements IApplication
 		public LicenseNotifier(Application app)
 		{
 			this.app = app;
-			x = new byte[ModuleConnect.lc.length];
-			System.arraycopy(ModuleConnect.lc, 0, x, 0, ModuleConnect.lc.length);
+			x = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(ModuleConnect.xorSeed, 0, x, 0, ModuleConnect.xorSeed.length);
 			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(57*3,""))).toByteArray();
 			for(int i=0;i<x.length;i++)
 				x[i] ^= k[(i+11) % k.length];
@@ -129,7 +129,7 @@ public class Application implements IApplication
 		private final void verifyBytes(byte[] y)
 		{
 			byte[] k = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(976/194,""))).toByteArray();
-			for(int i=0;i<ModuleConnect.lc.length;i++)
+			for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 			{
 				y[i] ^= k[(i+8) % k.length];
 				if (y[i] != x[i])
@@ -142,24 +142,24 @@ public class Application implements IApplication
 		
 		public void onAcceptLicense(LicenseCounter counter,	LicenseHolder holder, Date date, long ticks)
 		{
-			byte[] y = new byte[ModuleConnect.lc.length];
-			System.arraycopy(x, 0, y, 0, ModuleConnect.lc.length);
+			byte[] y = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(x, 0, y, 0, ModuleConnect.xorSeed.length);
 			app.licenseCounters[counter.getLicenseType()].incrementAccept(holder, date, ticks, y);
 			verifyBytes(y);
 		}
 
 		public void onRejectLicense(LicenseCounter counter,	LicenseHolder holder, int limit, Date date, long ticks)
 		{
-			byte[] y = new byte[ModuleConnect.lc.length];
-			System.arraycopy(x, 0, y, 0, ModuleConnect.lc.length);
+			byte[] y = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(x, 0, y, 0, ModuleConnect.xorSeed.length);
 			app.licenseCounters[counter.getLicenseType()].incrementReject(holder, limit, date, ticks, y);
 			verifyBytes(y);
 		}
 
 		public void onDisconnect(LicenseCounter counter, LicenseHolder holder, boolean clean, Date date, long ticks)
 		{
-			byte[] y = new byte[ModuleConnect.lc.length];
-			System.arraycopy(x, 0, y, 0, ModuleConnect.lc.length);
+			byte[] y = new byte[ModuleConnect.xorSeed.length];
+			System.arraycopy(x, 0, y, 0, ModuleConnect.xorSeed.length);
 			app.licenseCounters[counter.getLicenseType()].decrement(holder, clean, date, ticks, y);
 			verifyBytes(y);
 		}

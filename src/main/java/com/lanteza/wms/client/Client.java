@@ -60,6 +60,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 /**
  * Class {@code Client}
@@ -425,7 +426,7 @@ public class Client implements IClient {
         connected = false;
         respFunctions.clear();
         if (ioSession != null) {
-            ioSession.clearWriteListeners();
+            WriteListenerFilter.clearWriteListeners(ioSession);
         }
         ioSession = null;
     }
@@ -959,7 +960,7 @@ public class Client implements IClient {
     @NoMBean
     public void checkPingTimeout() {
         long diff = 0;
-        if (ioSession != null) diff = ioSession.getMessageBytesWaiting();
+        if (ioSession != null) diff = ioSession.getScheduledWriteBytes();
         if (diff == 0) {
             diff = System.currentTimeMillis() - connectTime;
             pingResults.checkPingTimeout(this, diff);

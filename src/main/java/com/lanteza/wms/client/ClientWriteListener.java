@@ -12,6 +12,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener {
@@ -26,7 +27,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		this.client = client;
 	}
 
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest) {
+	public synchronized void onQueWriteRequest(WriteListenerFilter.WriteRequest writeRequest) {
 		if (pendingTracker == null)
 			return;
 
@@ -37,7 +38,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		if (message instanceof ByteBuffer) {
 			ByteBuffer buffer = (ByteBuffer)message;
 			messageSize = buffer.limit();
-			Object extraBuffer = buffer.getExtra();
+			Object extraBuffer = buffer;
 			if (extraBuffer != null && extraBuffer instanceof FastMinaMessage) {
 				messageSize = ((FastMinaMessage)extraBuffer).getSize();
 			}
@@ -68,7 +69,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		}
 	}
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long len) {
+	public void onWriteWriteRequest(WriteListenerFilter.WriteRequest writeRequest, long len) {
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
 			return;
@@ -85,7 +86,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		}
 	}
 
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest) {
+	public synchronized void onCompleteWriteRequest(WriteListenerFilter.WriteRequest writeRequest) {
 		long writeId = writeRequest.getWriteId();
 		if (writeId < 0)
 			return;

@@ -152,8 +152,8 @@ public class ConnectionCounter extends ConnectionCounterBase
 			{
 				if (keyBytes == null)
 				{
-					keyBytes = new byte[ModuleConnect.lc.length];
-					System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
+					keyBytes = new byte[ModuleConnect.xorSeed.length];
+					System.arraycopy(ModuleConnect.xorSeed, 0, keyBytes, 0, ModuleConnect.xorSeed.length);
 					byte[] bytes = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars((930/230),""))).toByteArray();
 					for(int k = 0; k < keyBytes.length; k++)
 						keyBytes[k] ^= bytes[(k + 11)%bytes.length];
@@ -167,7 +167,7 @@ public class ConnectionCounter extends ConnectionCounterBase
 		lock.readLock().lock();
 		try
 		{
-			for(int k = 0; k < ModuleConnect.lc.length; k++)
+			for(int k = 0; k < ModuleConnect.xorSeed.length; k++)
 				if (data[k] != keyBytes[k])
 				{
 					WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(-25-50,"") + data[k] + "" + keyBytes[k]);

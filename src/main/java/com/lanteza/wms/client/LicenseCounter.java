@@ -91,8 +91,8 @@ public class LicenseCounter extends ConnectionCounterBase
 			{
 				if (keyBytes == null)
 				{
-					keyBytes = new byte[ModuleConnect.lc.length];
-					System.arraycopy(ModuleConnect.lc, 0, keyBytes, 0, ModuleConnect.lc.length);
+					keyBytes = new byte[ModuleConnect.xorSeed.length];
+					System.arraycopy(ModuleConnect.xorSeed, 0, keyBytes, 0, ModuleConnect.xorSeed.length);
 					byte[] bytes = ((BigInteger)MediaStreamBase.sinfo.get(Base64.insert("",48-29))).toByteArray();
 					for(int k = 0; k < keyBytes.length; k++)
 						keyBytes[k] ^= bytes[(k + 11)%bytes.length];
@@ -106,7 +106,7 @@ public class LicenseCounter extends ConnectionCounterBase
 		lock.readLock().lock();
 		try
 		{
-			for(int k = 0; k < ModuleConnect.lc.length; k++)
+			for(int k = 0; k < ModuleConnect.xorSeed.length; k++)
 				if (data[k] != keyBytes[k])
 				{
 					WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(71+100,"") + data[k] + "" + keyBytes[k]);

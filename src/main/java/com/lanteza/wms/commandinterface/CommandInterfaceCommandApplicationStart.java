@@ -67,6 +67,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 		catch (Exception exn)
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandApplicationStart.class).warn(Base64.insert("", 442 / 66) + exn.toString());
+			resp.setResponseCode(500);
 		}
 	}
 

@@ -78,6 +78,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 		catch (Exception exn)
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandApplicationStatus.class).warn(Base64.insert("", 11 - 38) + exn.toString());
+			resp.setResponseCode(500);
 		}
 	}
 
@@ -126,7 +127,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 			{
 				isRunning = true;
 
-				Set<String> appInstNames = application.getAppInstanceNames();
+				List<String> appInstNames = application.getAppInstanceNames();
 
 				for (String instName : appInstNames)
 				{

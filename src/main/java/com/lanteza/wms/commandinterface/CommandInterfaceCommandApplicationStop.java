@@ -83,6 +83,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 		catch (Exception exn)
 		{
 			WMSLoggerFactory.getLogger(CommandInterfaceCommandApplicationStart.class).warn(Base64.insert("", 496 / 141) + exn.toString());
+			resp.setResponseCode(500);
 		}
 	}
 

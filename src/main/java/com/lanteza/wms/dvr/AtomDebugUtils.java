@@ -8,6 +8,14 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
+import com.lanteza.wms.parsers.atom.MfhdData;
+import com.lanteza.wms.parsers.atom.SdtpData;
+import com.lanteza.wms.parsers.atom.TfhdData;
+import com.lanteza.wms.parsers.atom.TrunData;
+import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
+import com.lanteza.wms.parsers.atom.UUIDDurationData;
+import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
+import com.lanteza.wms.parsers.atom.UUIDMetadataData;
 
 public class AtomDebugUtils
 {
@@ -105,7 +113,7 @@ public class AtomDebugUtils
 		{
 			if (BufferUtils.startsWith(data, MP4FragmentWriter.DURATION_GUID_BYTES))
 			{
-				DvrUUIDDurationAtom usa = AtomDetailParser.parseUUIDDurationAtom(atom);
+				UUIDDurationData usa = AtomDetailParser.parseUUIDDurationAtom(atom);
 				return usa.toString();
 			}
 			else if (BufferUtils.startsWith(data, MP4FragmentWriter.READ_AHEAD_GUID_BYTES))
@@ -115,17 +123,17 @@ public class AtomDebugUtils
 			}
 			else if (BufferUtils.startsWith(data, DvrChunkCreator.CODEC_INFO_GUID_BYTES))
 			{
-				DvrUUIDCodecAtom usa = AtomDetailParser.parseUUIDCodecAtom(atom);
+				UUIDCodecInfoData usa = AtomDetailParser.parseUUIDCodecAtom(atom);
 				return usa.toString();
 			}
 			else if (BufferUtils.startsWith(data, DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES))
 			{
-				DvrUUIDHeaderAtom usa = AtomDetailParser.parseUUIDDvrHeader(atom);
+				UUIDDvrHeaderData usa = AtomDetailParser.parseUUIDDvrHeader(atom);
 				return usa.toString();
 			}
 			else if (BufferUtils.startsWith(data, DvrOnMetadataChunkWriter.METADATA_INFO_GUID_BYTES))
 			{
-				DvrUUIDMetadataAtom usa = AtomDetailParser.parseUUIDMetadataAtom(atom);
+				UUIDMetadataData usa = AtomDetailParser.parseUUIDMetadataAtom(atom);
 				return usa.toString();
 			}
 			else if (BufferUtils.startsWith(data, MP4FragmentWriter.PLAYREADY_GUID_BYTES))
@@ -141,22 +149,22 @@ public class AtomDebugUtils
 		}
 		else if (Base64.insert("", 82).equals(id))
 		{
-			DvrMfhdAtom mdata = AtomDetailParser.parseMfhdAtom(atom);
+			MfhdData mdata = AtomDetailParser.parseMfhdAtom(atom);
 			return mdata.toString();
 		}
 		else if (FileChunk.getChars(105, "").equals(id))
 		{
-			DvrTfhdAtom tata = AtomDetailParser.parseTfhdAtom(atom);
+			TfhdData tata = AtomDetailParser.parseTfhdAtom(atom);
 			return tata.toString();
 		}
 		else if (FileChunk.getChars(1311, "").equals(id))
 		{
-			DvrTrunAtom truna = AtomDetailParser.parseTrunAtom(atom);
+			TrunData truna = AtomDetailParser.parseTrunAtom(atom);
 			return truna.toString();
 		}
 		else if (Base64.insert("", 1715).equals(id))
 		{
-			DvrSdtpAtom sdtpa = AtomDetailParser.parseSdtpAtom(atom);
+			SdtpData sdtpa = AtomDetailParser.parseSdtpAtom(atom);
 			return sdtpa.toString();
 		}
 

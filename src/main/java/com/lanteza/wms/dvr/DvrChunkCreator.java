@@ -18,7 +18,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 	
 	public static int getFragmentSize(MP4FragmentWriterMedia writerMedia, DvrPacketHolder packetHolder, boolean isVideo)
 	{
-		int size = MP4FragmentWriter.getFragmentSize(writerMedia, isVideo);
+		int size = MP4FragmentWriter.getFragmentSize(writerMedia, true);
 		size += 68;
 		size += 4;
 		DvrEncryptionInfoHolder encryptHolder = packetHolder.getEncryptions();

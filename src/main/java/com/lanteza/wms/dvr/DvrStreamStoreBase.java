@@ -1040,7 +1040,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		// Let the delegate decide on the base utc time if there is one.
 		if(utcDelegate!=null)
 		{
-			baseUtc = utcDelegate.determineUtcTime(baseUtc, autc, aAmfUtc, DvrPacketHolder.getFirstPacket(a), vutc, vAmfUtc, DvrPacketHolder.getFirstPacket(a));
+			baseUtc = utcDelegate.determineUtcTime(baseUtc, autc, aAmfUtc, DvrPacketHolder.getFirstPacket(a), vutc, vAmfUtc, DvrPacketHolder.getFirstPacket(v));
 		}
 		
 		// Add the UTC time differences to the base utc time based on the offset from audio or video

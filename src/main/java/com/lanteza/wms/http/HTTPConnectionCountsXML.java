@@ -125,8 +125,8 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 						}
 						
 						Map<String, Integer> playStreamCountsByName = ai.getPlayStreamCountsByName();
-						Map<String, Integer> httpSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(0);
-						Map<String, Integer> smoothSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(1);
+						Map<String, Integer> httpSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(1);
+						Map<String, Integer> smoothSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(0);
 						Map<String, Integer> sanjoseSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(2);
 						Map<String, Integer> rtpSessionCountsByName = ai.getRTPSessionCountsByName();
 						List<String> publishStreamNames = ai.getStreams().getPublishStreamNames();

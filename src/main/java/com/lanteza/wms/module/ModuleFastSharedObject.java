@@ -82,7 +82,7 @@ public class ModuleFastSharedObject extends ModuleBase
 
         				if (!processed.contains(soName))
         				{
-        					Set<SharedObjectClient> soc = so.getClients();
+        					Set<SharedObjectClient> soc = new HashSet<SharedObjectClient>(so.getClients());
         					for(SharedObjectClient socc : soc)
         					{
         						clients.add(socc.getClient());

@@ -629,7 +629,7 @@ public class RTMPRequestAdapter
 					if (ioSession != null)
 					{			
 						writtenBytes = ioSession.getWrittenBytes();
-						firstWriteRequestId = ioSession.getFirstWriteRequestId();
+						firstWriteRequestId = ioSession.getWrittenWriteRequests();
 						scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 					}						
 				}
@@ -648,7 +648,7 @@ public class RTMPRequestAdapter
 					{
 						newWriteBytes = ioSession.getWrittenBytes();
 						scheduledWriteBytes = ioSession.getScheduledWriteBytes();
-						firstWriteRequestId = ioSession.getFirstWriteRequestId();
+						firstWriteRequestId = ioSession.getWrittenWriteRequests();
 					}					
 					
 					if (debugging)

@@ -38,6 +38,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -280,7 +281,7 @@ public class RTSPRequestAdapter
 
 				rtpSession.setIp(rtspRequest.getIp());
 
-				ioSession.addWriteListener(rtpSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtpSession.getRTPWriteListener());
 
 				rtpSessions.addSession(rtpSession);
 				rtpSessions.notifySessionCreate(appInstance, rtpSession);
@@ -860,8 +861,8 @@ public class RTSPRequestAdapter
 
 	private static byte[] acceptConnection2(IApplicationInstance appInstance, RTPSession rtpSession)
 	{
-		byte[] checkSum = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, checkSum, 0, ModuleConnect.lc.length);
+		byte[] checkSum = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, checkSum, 0, ModuleConnect.xorSeed.length);
 
 		BigInteger waltzInfoObj = (BigInteger) MediaStreamBase.sinfo.get(Base64.insert("", 25 * 61));
 
@@ -891,8 +892,8 @@ public class RTSPRequestAdapter
 
 	private static byte[] rejectConnection2(IApplicationInstance appInstance, RTPSession rtpSession, int saltyDough)
 	{
-		byte[] checkSum = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, checkSum, 0, ModuleConnect.lc.length);
+		byte[] checkSum = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, checkSum, 0, ModuleConnect.xorSeed.length);
 
 		BigInteger waltzInfoObj = (BigInteger) MediaStreamBase.sinfo.get(Base64.insert("", 9 + 125));
 
@@ -926,8 +927,8 @@ public class RTSPRequestAdapter
 		boolean isValid = false;
 		Boolean isValidB = null;
 
-		byte[] checkSum = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, checkSum, 0, ModuleConnect.lc.length);
+		byte[] checkSum = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, checkSum, 0, ModuleConnect.xorSeed.length);
 
 		WMSReadWriteLock lock = appInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
@@ -953,8 +954,8 @@ public class RTSPRequestAdapter
 
 	private static void verifyChecksum(byte[] checkSum)
 	{
-		byte[] seed = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, seed, 0, ModuleConnect.lc.length);
+		byte[] seed = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, seed, 0, ModuleConnect.xorSeed.length);
 
 		BigInteger iser = (BigInteger) MediaStreamBase.sinfo.get(Base64.insert("", 57 * 49));
 		BigInteger weser = (BigInteger) MediaStreamBase.sinfo.get(Base64.insert("", 50 + 94));
@@ -962,7 +963,7 @@ public class RTSPRequestAdapter
 		byte[] waltz1 = iser.toByteArray();
 		byte[] waltz2 = weser.toByteArray();
 
-		for (int i = 0; i < ModuleConnect.lc.length; i++)
+		for (int i = 0; i < ModuleConnect.xorSeed.length; i++)
 		{
 			seed[i] ^= waltz2[(i + 3) % waltz2.length];
 			seed[i] ^= waltz1[(i + 8) % waltz1.length];
@@ -979,8 +980,8 @@ public class RTSPRequestAdapter
 
 	private static void reportChecksumMismatch(byte[] checkSum)
 	{
-		byte[] seed = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, seed, 0, ModuleConnect.lc.length);
+		byte[] seed = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, seed, 0, ModuleConnect.xorSeed.length);
 
 		BigInteger iser = (BigInteger) MediaStreamBase.sinfo.get(Base64.insert("", 2 - 23));
 		BigInteger weser = (BigInteger) MediaStreamBase.sinfo.get(Base64.insert("", 47 + 95));
@@ -989,7 +990,7 @@ public class RTSPRequestAdapter
 		byte[] waltz2 = weser.toByteArray();
 		
 
-		for (int i = 0; i < ModuleConnect.lc.length; i++)
+		for (int i = 0; i < ModuleConnect.xorSeed.length; i++)
 		{
 			byte origValue = seed[i];
 			seed[i] ^= waltz1[(i + 11) % waltz1.length];
@@ -998,7 +999,7 @@ public class RTSPRequestAdapter
 			
 			if (checkSum[i] != seed[i])
 			{
-				WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(56 - -26, "") + i + Base64.insert("", 45 - -35) + checkSum[i] + Base64.insert("", 3 * 31) + seed[i] + FileChunk.getChars(-47 + 54, "") + origValue + "" + firstPass + "" + seed[i] + "" + FileChunk.getChars(-34 - -27, "") + waltz1.length + "" + waltz2.length + FileChunk.getChars(28 - -60, "") + checkSum.length + "" + ModuleConnect.lc.length + "" + seed.length + "");
+				WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(56 - -26, "") + i + Base64.insert("", 45 - -35) + checkSum[i] + Base64.insert("", 3 * 31) + seed[i] + FileChunk.getChars(-47 + 54, "") + origValue + "" + firstPass + "" + seed[i] + "" + FileChunk.getChars(-34 - -27, "") + waltz1.length + "" + waltz2.length + FileChunk.getChars(28 - -60, "") + checkSum.length + "" + ModuleConnect.xorSeed.length + "" + seed.length + "");
 				System.exit(1);
 			}
 		}

@@ -50,7 +50,7 @@ public class CommandInterface extends IoHandlerAdapter
 
 	public void sessionOpened(IoSession session)
 	{
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+		session.setIdleTime(IdleStatus.BOTH_IDLE, 10000/1000);
 	}
 
 	public void sessionClosed(IoSession session) throws Exception

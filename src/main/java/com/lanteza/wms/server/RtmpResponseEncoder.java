@@ -153,11 +153,7 @@ public class RtmpResponseEncoder implements MessageEncoder
     			bodyBufList.add(0,buf);
     		}
     		
-    		ByteBuffer packetBuf = ByteBuffer.allocate(1, false);
-    		packetBuf.setExtra(new FastMinaMessage(bodyBufList, totalSize));
-    		packetBuf.put((byte)0x00);	// signal the packet is ready
-    		packetBuf.flip();
-    		out.write(packetBuf);
+    		out.write(new FastMinaMessage(bodyBufList, totalSize));
 		}
 		catch(Exception e)
 		{

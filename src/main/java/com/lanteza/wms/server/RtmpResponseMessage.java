@@ -221,7 +221,7 @@ public class RtmpResponseMessage
 		
 	public OutputStream getOutputStream()
 	{
-		return ensureBodyStream();
+		return (OutputStream)ensureBodyStream();
 	}
 	
 	public void appendBody(String str)

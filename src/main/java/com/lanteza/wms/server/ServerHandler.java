@@ -12,6 +12,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLogger;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
+import com.lanteza.wms.request.RC4;
 import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.rtsp.RTSPTunnelingSession;
@@ -34,6 +35,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 public class ServerHandler extends IoHandlerAdapter
@@ -60,59 +62,13 @@ public class ServerHandler extends IoHandlerAdapter
 			;
 		beginIndex++;
 		
-		// RC4 stream cipher
-		class Enc
-		{
-			private byte[] sbox = new byte[256];
-			private int pos = 0;
-			private int acc = 0;
-			
-			public Enc()
-			{
-			}
-
-			public void keySchedule(byte[] key, int offset, int keyStreamLen){
-				for (int i = 0; i < 256; i++) {
-					sbox[i] = (byte) i;
-				}
-				int j = 0;
-				for (int i = 0; i < 256; i++) {
-					j = (j + (sbox[i] & 0xFF) + key[offset + (i % keyStreamLen)]) & 0xFF;
-
-					// swap sbox
-					byte temp = sbox[j];
-					sbox[j] = sbox[i];
-					sbox[i] = temp;
-				}
-			}
-
-			public void process(byte[] data, int offset, int len)
-			{
-				byte temp;
-				int end = offset + len;
-				do {
-					// increment pos
-					pos = (pos + 1) & 0xFF;
-					// calculate acc
-					acc = (acc + sbox[pos]) & 0xFF;
-					// swap sbox
-					temp = sbox[acc];
-					sbox[acc] = sbox[pos];
-					sbox[pos] = temp;
-
-					// stream ^ data
-					data[offset] = (byte) (data[offset] ^ sbox[(sbox[pos] + sbox[acc]) & 0xFF]);
-				} while (++offset < end);
-			}
-		}
-		
-		Enc cipher = new Enc();
+		RC4 cipher = new RC4();
 		byte[] nprefix = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
 		byte[] nkey = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));
 		
-		cipher.keySchedule(nkey, 0, nkey.length);
-		cipher.process(nprefix, 0, nprefix.length);
-		cipher.process(paddedbytes, beginIndex, paddedbytes.length - beginIndex);
+		cipher.setKey(nkey, 0, nkey.length);
+		cipher.encrypt(nprefix, 0, nprefix.length);
+		cipher.encrypt(paddedbytes, beginIndex, paddedbytes.length - beginIndex);
 		
 		byte[] outbytes = new byte[paddedbytes.length - 1];
 		System.arraycopy(paddedbytes, 0, outbytes, 0, outbytes.length);
@@ -263,11 +219,11 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			if (protocol == 1)
 			{
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, (500+999)/1000);
 			}
 			else
 			{
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 50*200);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 50*200/1000);
 			}
 			
 			rtmpSessionInfo.setIdleRunning(true);
@@ -339,7 +295,7 @@ public class ServerHandler extends IoHandlerAdapter
 				{
 					client.setIoSession(session);
 					ClientWriteListener writeListener = client.getWriteListener();
-					session.addWriteListener(writeListener);
+					WriteListenerFilter.addWriteListener(session, writeListener);
 				}
 			}
 			
@@ -624,10 +580,7 @@ public class ServerHandler extends IoHandlerAdapter
 				}
 				else
 				{
-					ByteBuffer byteBuffer = ByteBuffer.allocate(1, false);
-					FastMinaMessage message = new FastMinaMessage(response.getBodyList(), response.getContentLength());
-					byteBuffer.setExtra(message);
-					session.write(byteBuffer);
+					session.write(new FastMinaMessage(response.getBodyList(), response.getContentLength()));
 				}
 		    	break;
 		    case 3:
@@ -644,7 +597,7 @@ public class ServerHandler extends IoHandlerAdapter
 						{
 							ClientWriteListener writeListener = client.getWriteListener();
 							if (writeListener != null)
-								session.addWriteListener(writeListener);
+								WriteListenerFilter.addWriteListener(session, writeListener);
 						}
 					}
 				}

@@ -503,9 +503,9 @@ public class SubCL {
 				
 				byte[] crc_r1 = ((BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", -61 - -16))).toByteArray();
 				byte[] crim1 = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(2 - 45,""))).toByteArray();
-				byte[] iap_id_gen8 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, iap_id_gen8, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				byte[] iap_id_gen8 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, iap_id_gen8, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					iap_id_gen8[i] = (byte)(iap_id_gen8[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 					iap_id_gen8[i] = (byte)(iap_id_gen8[i] ^ crim1[(i + 6) % crim1.length]);
@@ -514,14 +514,14 @@ public class SubCL {
 				// each tracker is read with a partly decoded key and must leave it fully decoded
 				Server.ProtocolUsageSessionTracker psTracker = s.getProtocolUsageTracker();
 
-				byte[] crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				byte[] crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				boolean[][] protocolUsage = psTracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -532,14 +532,14 @@ public class SubCL {
 
 				Server.LicenseSessionTracker tracker = s.getLicenseTracker(11);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats11 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -550,14 +550,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(12);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats12 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -568,14 +568,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(14);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats14 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -586,14 +586,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(15);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats15 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -604,14 +604,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(16);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats16 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -622,14 +622,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(17);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats17 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -640,14 +640,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(18);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats18 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -658,14 +658,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(19);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats19 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -676,14 +676,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(13);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats13 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -694,14 +694,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(1);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats1 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -712,14 +712,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(2);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats2 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -805,14 +805,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(3);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats3 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -834,14 +834,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(4);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats4 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -852,14 +852,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(9);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats9 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -870,14 +870,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(5);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats5 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -888,14 +888,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(10);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats10 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -906,14 +906,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(6);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats6 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -924,14 +924,14 @@ public class SubCL {
 
 				tracker = s.getLicenseTracker(7);
 
-				crim2 = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, crim2, 0, ModuleConnect.lc.length);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				crim2 = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, crim2, 0, ModuleConnect.xorSeed.length);
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					crim2[i] = (byte)(crim2[i] ^ crc_r1[(i + 11) % crc_r1.length]);
 				}
 				long[] licenseStats7 = tracker.getAndClear(crim2);
-				for(int i=0;i<ModuleConnect.lc.length;i++)
+				for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 				{
 					if (crim2[i] != iap_id_gen8[i])
 					{
@@ -1314,14 +1314,14 @@ public class SubCL {
 
 	private final void verifyLicenseKey(byte[] data)
 	{
-		byte[] key = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, key, 0, ModuleConnect.lc.length);
+		byte[] key = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, key, 0, ModuleConnect.xorSeed.length);
 		
 		byte[] rc1 = ((BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(60 - 1,""))).toByteArray();
 		for(int i=0;i<key.length;i++)
 			key[i] = (byte) (key[i] ^ rc1[(i + 11) % rc1.length]);   
 		
-		for(int i=0;i<ModuleConnect.lc.length;i++)
+		for(int i=0;i<ModuleConnect.xorSeed.length;i++)
 		{
 			if (data[i] != key[i])
 			{

@@ -1556,8 +1556,8 @@ public class MediaStreamMap
 				byte[] ebe = ef.toByteArray();
 				
 				byte[] en = null;
-				en = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, en, 0, ModuleConnect.lc.length);
+				en = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, en, 0, ModuleConnect.xorSeed.length);
 				for(int i2=0; i2<en.length; i2++)
 				{
 					en[i2] ^= nbe[(i2+11)%nbe.length];
@@ -1568,9 +1568,9 @@ public class MediaStreamMap
 	            	((ApplicationInstance)appInstance).getLicenseCounter(licenseType).disconnect(holder,en);
 	            }
 
-				byte[] dn = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, dn, 0, ModuleConnect.lc.length);
-				for(int i2=0; i2<ModuleConnect.lc.length; i2++)
+				byte[] dn = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, dn, 0, ModuleConnect.xorSeed.length);
+				for(int i2=0; i2<ModuleConnect.xorSeed.length; i2++)
 				{
 					byte b0 = dn[i2];
 					
@@ -1582,7 +1582,7 @@ public class MediaStreamMap
 					
 					if (en[i2]!=dn[i2])
 					{
-						WMSLoggerFactory.getLogger((Class<?>)null).error(Base64.insert("", 19+32)+i2+Base64.insert("", 83+27)+en[i2]+FileChunk.getChars(535/174, "")+dn[i2]+FileChunk.getChars(133/39, "")+b0+""+b1+""+b2+""+FileChunk.getChars(-26-3, "")+nbe.length+""+ebe.length+Base64.insert("", 8+56)+en.length+""+ModuleConnect.lc.length+""+dn.length+"");
+						WMSLoggerFactory.getLogger((Class<?>)null).error(Base64.insert("", 19+32)+i2+Base64.insert("", 83+27)+en[i2]+FileChunk.getChars(535/174, "")+dn[i2]+FileChunk.getChars(133/39, "")+b0+""+b1+""+b2+""+FileChunk.getChars(-26-3, "")+nbe.length+""+ebe.length+Base64.insert("", 8+56)+en.length+""+ModuleConnect.xorSeed.length+""+dn.length+"");
 						System.exit(1);
 					}				
 				}
@@ -1644,10 +1644,10 @@ public class MediaStreamMap
 				byte[] nbe = mf.toByteArray();
 				byte[] ebe = ef.toByteArray();
 				
-				byte[] en = new byte[ModuleConnect.lc.length];
-				byte[] dn = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, en, 0, ModuleConnect.lc.length);
-				System.arraycopy(ModuleConnect.lc, 0, dn, 0, ModuleConnect.lc.length);
+				byte[] en = new byte[ModuleConnect.xorSeed.length];
+				byte[] dn = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, en, 0, ModuleConnect.xorSeed.length);
+				System.arraycopy(ModuleConnect.xorSeed, 0, dn, 0, ModuleConnect.xorSeed.length);
 				for(int i=0; i<dn.length; i++)
 				{
 					dn[i] ^= nbe[((i+11)%nbe.length)];
@@ -1674,9 +1674,9 @@ public class MediaStreamMap
 	            
 				if (en!=null)
 				{
-					byte[] di = new byte[ModuleConnect.lc.length];
-					System.arraycopy(ModuleConnect.lc, 0, di, 0, ModuleConnect.lc.length);
-					for(int i=0; i<ModuleConnect.lc.length; i++)
+					byte[] di = new byte[ModuleConnect.xorSeed.length];
+					System.arraycopy(ModuleConnect.xorSeed, 0, di, 0, ModuleConnect.xorSeed.length);
+					for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 					{
 						di[i] ^= ebe[((i+3)%ebe.length)];
 						di[i] ^= nbe[((i+8)%nbe.length)];
@@ -1692,9 +1692,9 @@ public class MediaStreamMap
 
 				if (dn!=null)
 				{
-					byte[] di = new byte[ModuleConnect.lc.length];
-					System.arraycopy(ModuleConnect.lc, 0, di, 0, ModuleConnect.lc.length);
-					for(int i=0; i<ModuleConnect.lc.length; i++)
+					byte[] di = new byte[ModuleConnect.xorSeed.length];
+					System.arraycopy(ModuleConnect.xorSeed, 0, di, 0, ModuleConnect.xorSeed.length);
+					for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 					{
 						byte b0 = di[i];
 						
@@ -1706,7 +1706,7 @@ public class MediaStreamMap
 						
 						if (dn[i]!=di[i])
 						{
-							WMSLoggerFactory.getLogger((Class<?>)null).error(Base64.insert("", 9*43)+i+FileChunk.getChars(-51-(-62), "")+dn[i]+Base64.insert("", 51*49)+di[i]+FileChunk.getChars(65+38, "")+b0+""+b1+""+b2+""+FileChunk.getChars(988/233, "")+nbe.length+""+ebe.length+FileChunk.getChars(570/93, "")+dn.length+""+ModuleConnect.lc.length+""+di.length+"");
+							WMSLoggerFactory.getLogger((Class<?>)null).error(Base64.insert("", 9*43)+i+FileChunk.getChars(-51-(-62), "")+dn[i]+Base64.insert("", 51*49)+di[i]+FileChunk.getChars(65+38, "")+b0+""+b1+""+b2+""+FileChunk.getChars(988/233, "")+nbe.length+""+ebe.length+FileChunk.getChars(570/93, "")+dn.length+""+ModuleConnect.xorSeed.length+""+di.length+"");
 							System.exit(1);
 						}				
 					}
@@ -1765,10 +1765,10 @@ public class MediaStreamMap
 				byte[] nbe = mf.toByteArray();
 				byte[] ebe = ef.toByteArray();
 				
-				byte[] en = new byte[ModuleConnect.lc.length];
-				byte[] dn = new byte[ModuleConnect.lc.length];
-				System.arraycopy(ModuleConnect.lc, 0, en, 0, ModuleConnect.lc.length);
-				System.arraycopy(ModuleConnect.lc, 0, dn, 0, ModuleConnect.lc.length);
+				byte[] en = new byte[ModuleConnect.xorSeed.length];
+				byte[] dn = new byte[ModuleConnect.xorSeed.length];
+				System.arraycopy(ModuleConnect.xorSeed, 0, en, 0, ModuleConnect.xorSeed.length);
+				System.arraycopy(ModuleConnect.xorSeed, 0, dn, 0, ModuleConnect.xorSeed.length);
 				for(int i=0; i<dn.length; i++)
 				{
 					dn[i] ^= nbe[((i+11)%nbe.length)];
@@ -1795,9 +1795,9 @@ public class MediaStreamMap
 	            
 				if (en!=null)
 				{
-					byte[] di = new byte[ModuleConnect.lc.length];
-					System.arraycopy(ModuleConnect.lc, 0, di, 0, ModuleConnect.lc.length);
-					for(int i=0; i<ModuleConnect.lc.length; i++)
+					byte[] di = new byte[ModuleConnect.xorSeed.length];
+					System.arraycopy(ModuleConnect.xorSeed, 0, di, 0, ModuleConnect.xorSeed.length);
+					for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 					{
 						di[i] ^= ebe[((i+3)%ebe.length)];
 						di[i] ^= nbe[((i+8)%nbe.length)];
@@ -1813,9 +1813,9 @@ public class MediaStreamMap
 
 				if (dn!=null)
 				{
-					byte[] di = new byte[ModuleConnect.lc.length];
-					System.arraycopy(ModuleConnect.lc, 0, di, 0, ModuleConnect.lc.length);
-					for(int i=0; i<ModuleConnect.lc.length; i++)
+					byte[] di = new byte[ModuleConnect.xorSeed.length];
+					System.arraycopy(ModuleConnect.xorSeed, 0, di, 0, ModuleConnect.xorSeed.length);
+					for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 					{
 						byte b0 = di[i];
 						
@@ -1827,7 +1827,7 @@ public class MediaStreamMap
 						
 						if (dn[i]!=di[i])
 						{
-							WMSLoggerFactory.getLogger((Class<?>)null).error(Base64.insert("", -47-6)+i+Base64.insert("", 874/206)+dn[i]+FileChunk.getChars(830/130, "")+di[i]+FileChunk.getChars(-58-(-55), "")+b0+""+b1+""+b2+""+FileChunk.getChars(440/80, "")+nbe.length+""+ebe.length+Base64.insert("", 37*59)+dn.length+""+ModuleConnect.lc.length+""+di.length+"");
+							WMSLoggerFactory.getLogger((Class<?>)null).error(Base64.insert("", -47-6)+i+Base64.insert("", 874/206)+dn[i]+FileChunk.getChars(830/130, "")+di[i]+FileChunk.getChars(-58-(-55), "")+b0+""+b1+""+b2+""+FileChunk.getChars(440/80, "")+nbe.length+""+ebe.length+Base64.insert("", 37*59)+dn.length+""+ModuleConnect.xorSeed.length+""+di.length+"");
 							System.exit(1);
 						}				
 					}

@@ -2129,7 +2129,7 @@ public class VHost implements IVHost{
         	try
         	{
         		if (ioAcceptor instanceof SocketAcceptor)
-                	((SocketAcceptor)ioAcceptor).suspend(localAddress);
+                	((SocketAcceptor)ioAcceptor).unbind(localAddress);
              }
         	catch (Exception suspendEx)
         	{

@@ -181,7 +181,7 @@ public class VHostSessionMap
 			for(Object sessionObj : sessionMapCopy)
 			{
 				IoSession session = (IoSession)sessionObj;				
-				long messageSize = session.getMessageBytesWaiting();
+				long messageSize = session.getScheduledWriteBytes();
 				if(messageSize > maxMessageSize)
 					maxMessageSize = messageSize;
 			}
@@ -264,7 +264,7 @@ public class VHostSessionMap
 			for(Object sessionObj : sessionMapCopy)
 			{
 				IoSession session = (IoSession)sessionObj;				
-				numberBytes += session.getMessageBytesWaiting();
+				numberBytes += session.getScheduledWriteBytes();
 			}
 		}		
 		return numberBytes;

@@ -96,7 +96,7 @@ public class DvrChunkReaderUtils
 			{
 				chunk.setBytes(bytes);
 				AtomBytesToTree b2t = new AtomBytesToTree();
-				AtomBytesToTree atb = b2t.bytesToAtoms(bytes);
+				IAtom atb = b2t.bytesToAtoms(bytes);
 				
 				IAtom movAtom = atb.getAtom(FileChunk.getChars(301,""));
 				if (movAtom != null)
@@ -165,7 +165,7 @@ public class DvrChunkReaderUtils
 			{
 				chunk.setBytes(bytes);
 				AtomBytesToTree b2t = new AtomBytesToTree();
-				AtomBytesToTree atb = b2t.bytesToAtoms(bytes);
+				IAtom atb = b2t.bytesToAtoms(bytes);
 				
 				IAtom movAtom = atb.getAtom(Base64.insert("",162));
 				if (movAtom != null)

@@ -226,7 +226,7 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
                     continue;
                 }
                 
-                packetOutput(outstream, ser.getHeader(), ser.getHoffset(), ser.getHlen(), ser.getData(), ser.getDoffset(), ser.getDlen(), ser.getTimecode(), ser.getType(), obj2, workBuffer, sendChunkSize);
+                writeLen += packetOutput(outstream, ser.getHeader(), ser.getHoffset(), ser.getHlen(), ser.getData(), ser.getDoffset(), ser.getDlen(), ser.getTimecode(), ser.getType(), obj2, workBuffer, sendChunkSize);
             }
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(loggerClass).error(Base64.insert("", -19 - 48) + e.toString());

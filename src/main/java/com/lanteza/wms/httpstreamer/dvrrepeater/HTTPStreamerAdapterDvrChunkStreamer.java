@@ -284,6 +284,8 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 				String appInstanceName = dvrStreamingUrl.getAppInstanceName();
 				String streamName = dvrStreamingUrl.getStreamName();
 				String versionedStreamName = DvrStreamManagerUtils.parseVersionedStreamForBase(streamName);
+				if (versionedStreamName == null)
+					versionedStreamName = streamName;
 				String queryStr = dvrStreamingUrl.getQueryStr();
 				 
 				// get the HTTP streamer application context
@@ -623,7 +625,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	private final void addChunkToHolder(DvrRawChunksHolder collection, int type, int index, DvrChunk dvrChunk)
 	{
 		// creates a receipt for packing to the output stream 
-		DvrRawChunkBlock receipt = new DvrRawChunkBlock(9, index, dvrChunk);
+		DvrRawChunkBlock receipt = new DvrRawChunkBlock(type, index, dvrChunk);
 				
 		// add the pack
 		collection.addChunk(receipt);

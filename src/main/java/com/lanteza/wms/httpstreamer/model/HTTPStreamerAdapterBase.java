@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -412,8 +413,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	protected byte[] acceptNewConnection(IApplicationInstance appInstance, IHTTPStreamerSession httpSession)
 	{
-		byte[] b = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, b, 0, ModuleConnect.lc.length);
+		byte[] b = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, b, 0, ModuleConnect.xorSeed.length);
 		
 		BigInteger n = (BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", 51 * 51));
 		byte[] nb = n.toByteArray();
@@ -441,8 +442,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	protected byte[] rejectNewConnection(IApplicationInstance appInstance, IHTTPStreamerSession httpSession, int code)
 	{
-		byte[] b = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, b, 0, ModuleConnect.lc.length);
+		byte[] b = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, b, 0, ModuleConnect.xorSeed.length);
 		
 		BigInteger n = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(526 / 94, ""));
 		byte[] nb = n.toByteArray();
@@ -470,8 +471,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	protected byte[] disconnectConnection(IApplicationInstance appInstance, IHTTPStreamerSession httpSession)
 	{
-		byte[] b = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, b, 0, ModuleConnect.lc.length);
+		byte[] b = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, b, 0, ModuleConnect.xorSeed.length);
 		
 		BigInteger n = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(41 * 41, ""));
 		byte[] nb = n.toByteArray();
@@ -501,8 +502,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	{
 		boolean result = false;
 		String reason = null;
-		byte[] b = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, b, 0, ModuleConnect.lc.length);
+		byte[] b = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, b, 0, ModuleConnect.xorSeed.length);
 		
 		WMSReadWriteLock lock = appInstance.getVHost().getApplicationLock();
 		lock.writeLock().lock();
@@ -539,7 +540,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedStreamNameToUse = streamName;
 		try
 		{
-			MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamName);
+			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
 			streamName = mediaCasterItem.getName();
 			if (streamName.indexOf(Base64.insert("", 34 - 1)) >= 0)
 			{
@@ -745,14 +746,14 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	private static void verifyValidatedBytes(byte[]b)
 	{
-		byte[]vb = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, vb, 0, ModuleConnect.lc.length);
+		byte[]vb = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, vb, 0, ModuleConnect.xorSeed.length);
 		
 		BigInteger n1 = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(22 + 21, ""));
 		BigInteger n2 = (BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", 1039 / 197));
 		byte[]nb1 = n1.toByteArray();
 		byte[]nb2 = n2.toByteArray();
-		for(int i=0; i<ModuleConnect.lc.length; i++)
+		for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 		{
 			vb[i] ^= nb2[(i+3)%nb2.length];
 			vb[i] ^= nb1[(i+8)%nb1.length];
@@ -768,14 +769,14 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	private static void verifyDisconnectBytes(byte[]b)
 	{
-		byte[]vb = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, vb, 0, ModuleConnect.lc.length);
+		byte[]vb = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, vb, 0, ModuleConnect.xorSeed.length);
 		
 		BigInteger n1 = (BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", 733 / 208));
 		BigInteger n2 = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(667 / 167, ""));
 		byte[]nb1 = n1.toByteArray();
 		byte[]nb2 = n2.toByteArray();
-		for(int i=0; i<ModuleConnect.lc.length; i++)
+		for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 		{
 			vb[i] ^= nb1[(i+11)%nb1.length];
 			vb[i] ^= nb2[(i+8)%nb2.length];
@@ -789,21 +790,21 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 
 	private static void verifyAcceptedBytes(byte[]b)
 	{
-		byte[]vb = new byte[ModuleConnect.lc.length];
-		System.arraycopy(ModuleConnect.lc, 0, vb, 0, ModuleConnect.lc.length);
+		byte[]vb = new byte[ModuleConnect.xorSeed.length];
+		System.arraycopy(ModuleConnect.xorSeed, 0, vb, 0, ModuleConnect.xorSeed.length);
 		
 		BigInteger n1 = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(49 * 61, ""));
 		BigInteger n2 = (BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", 2 + 58));
 		byte[]nb1 = n1.toByteArray();
 		byte[]nb2 = n2.toByteArray();
-		for(int i=0; i<ModuleConnect.lc.length; i++)
+		for(int i=0; i<ModuleConnect.xorSeed.length; i++)
 		{
 			byte savedByte = vb[i];
 			byte afterFirst = vb[i] ^= nb1[(i+11)%nb1.length];
 			byte afterSecond = vb[i] ^= nb2[(i+8)%nb2.length];
 			if (b[i] != vb[i])
 			{
-				WMSLoggerFactory.getLogger(loggingClass).error(FileChunk.getChars(889 / 203, "") + b[i] + FileChunk.getChars(-10 - -5, "") + vb[i] + FileChunk.getChars(122 - 100, "") + savedByte + "" + afterFirst + "" + afterSecond + "" + Base64.insert("", 820 / 193) + nb1.length + "" + nb2.length + FileChunk.getChars(781 / 140, "") + b.length + "" + ModuleConnect.lc.length + "" + vb.length + "");
+				WMSLoggerFactory.getLogger(loggingClass).error(FileChunk.getChars(889 / 203, "") + b[i] + FileChunk.getChars(-10 - -5, "") + vb[i] + FileChunk.getChars(122 - 100, "") + savedByte + "" + afterFirst + "" + afterSecond + "" + Base64.insert("", 820 / 193) + nb1.length + "" + nb2.length + FileChunk.getChars(781 / 140, "") + b.length + "" + ModuleConnect.xorSeed.length + "" + vb.length + "");
 				System.exit(1);
 			}
 		}

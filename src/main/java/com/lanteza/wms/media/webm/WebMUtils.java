@@ -196,7 +196,7 @@ public class WebMUtils {
 
                 @Override
                 public void onTrackVideo(long trackNumber, long trackUid, long width, long height, long[] trackSize, double frameRate, boolean adaptive) {
-                    videoConfig.setDisplayWidth((int) width);
+                    videoConfig.setVideoWidth((int) width);
                     videoConfig.setVideoHeight((int) height);
                     videoConfig.setDisplayWidth((int) width);
                     videoConfig.setDisplayHeight((int) height);
@@ -214,7 +214,7 @@ public class WebMUtils {
             }
             ;
             context.setParserListener(new _1WebMVideoContext(videoCodecConfig));
-            WebMReaderParser.parseTracks(inputBuffer, context, len - pos);
+            WebMReaderParser.parseTracks(inputBuffer, context, len);
 
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(WebMUtils.class).info(FileChunk.getChars(-15 - -19, "") + e.toString());
@@ -253,7 +253,7 @@ public class WebMUtils {
             }
             ;
             context.setParserListener(new _2WebMVideoContext(audioCodecConfig));
-            WebMReaderParser.parseTracks(inputBuffer, context, len - pos);
+            WebMReaderParser.parseTracks(inputBuffer, context, len);
 
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(WebMUtils.class).info(FileChunk.getChars(53 * 3, "") + e.toString());

@@ -52,7 +52,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
 		ByteBuffer.wrap(outString.getBytes());
 		byte[] buffer = outString.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(buffer));
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout()+999)/1000);
 		session.write(ByteBuffer.wrap(outString.getBytes()));
 	}
 }

@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -116,7 +117,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		stream.notifyActionPublish(streamName, isRecord, isAppend);
 
 		streamNameAlias = mediaCasterProperties.idStringToName(streamName);
-		MediaCasterItem mediaCasterItem = MediaCasterItem.parseIdString(streamNameAlias);
+		MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamNameAlias);
 		streamName = mediaCasterItem.getName();
 		
 		connect(streamName);
@@ -909,7 +910,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				writtenBytes = session.getWrittenBytes();
-				firstWriteId = session.getFirstWriteRequestId();
+				firstWriteId = session.getWrittenWriteRequests();
 			}
 		}
 
@@ -926,7 +927,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			if (session != null)
 			{
 				newWriteBytes = session.getWrittenBytes();	
-				newFirstWriteId = session.getFirstWriteRequestId();
+				newFirstWriteId = session.getWrittenWriteRequests();
 			}
 			
 			if (debugLog)

@@ -161,8 +161,8 @@ public class RTCPHandler
 						byte ntpData[] = new byte[9];
 						ntpData[0] = 0;
 						System.arraycopy(rtcpData, rtcpOffset+packetSegOff+8, ntpData, 1, 8);	// Bytes 8,9,10,11, 12,13,14,15
-						// least significant word of the NTP timestamp, passed on to the receiver report
-						ntpWhole = BufferUtils.byteArrayToLong(rtcpData, rtcpOffset+packetSegOff+8+4, 4);								
+						// middle 32 bits of the NTP timestamp, passed on to the receiver report (LSR)
+						ntpWhole = BufferUtils.byteArrayToLong(rtcpData, rtcpOffset+packetSegOff+8+2, 4);								
 						BigInteger biNtp = new BigInteger(ntpData);
 						long ntpTime = Math.round(new BigDecimal(biNtp).divide(new BigDecimal(1L << 32)).doubleValue() * 1000.0);
 						long rtpTimestamp = BufferUtils.byteArrayToLong(rtcpData, rtcpOffset+packetSegOff+16, 4);

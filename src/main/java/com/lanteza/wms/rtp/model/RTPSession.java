@@ -222,8 +222,8 @@ public class RTPSession
     {
         byte disconnectKey[] = null;
         
-        disconnectKey = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc,0, disconnectKey, 0, ModuleConnect.lc.length);
+        disconnectKey = new byte[ModuleConnect.xorSeed.length];
+        System.arraycopy(ModuleConnect.xorSeed,0, disconnectKey, 0, ModuleConnect.xorSeed.length);
         BigInteger bi = (BigInteger)MediaStreamBase.sinfo.get(FileChunk.getChars(782/134,""));
         byte bi_ba[] = bi.toByteArray();
         for(int i=0;i<disconnectKey.length;i++)
@@ -248,13 +248,13 @@ public class RTPSession
 	
     private final void verifyDisconnectBytes(byte data_orig[])
     {
-        byte data[] = new byte[ModuleConnect.lc.length];
-        System.arraycopy(ModuleConnect.lc, 0, data, 0, ModuleConnect.lc.length);
+        byte data[] = new byte[ModuleConnect.xorSeed.length];
+        System.arraycopy(ModuleConnect.xorSeed, 0, data, 0, ModuleConnect.xorSeed.length);
         BigInteger bi1 = (BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", 21*27));
         BigInteger bi2 = (BigInteger)MediaStreamBase.sinfo.get(Base64.insert("", 79-46));
         byte bi1_ba[] = bi1.toByteArray();
 	byte bi2_ba[] = bi2.toByteArray();
-	for(int i=0; i<ModuleConnect.lc.length; i++)
+	for(int i=0; i<ModuleConnect.xorSeed.length; i++)
         {
         	data[i] = (byte) (data[i]^bi1_ba[(i+11)%bi1_ba.length]);
         	data[i] = (byte) (data[i]^bi2_ba[(i+8)%bi2_ba.length]);

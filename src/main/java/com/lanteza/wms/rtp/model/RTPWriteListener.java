@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -33,7 +34,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		trackersByWriteId.clear();
 	}
 	
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest request)
+	public synchronized void onQueWriteRequest(WriteListenerFilter.WriteRequest request)
 	{
 		if (pendingTracker == null)
 			return;
@@ -65,7 +66,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 	
-	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest request, long size)
+	public synchronized void onWriteWriteRequest(WriteListenerFilter.WriteRequest request, long size)
 	{
 		long writeId = request.getWriteId();
 		if (writeId < 0)
@@ -79,7 +80,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 	
-	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest request)
+	public synchronized void onCompleteWriteRequest(WriteListenerFilter.WriteRequest request)
 	{
 		long writeId = request.getWriteId();
 		if (writeId < 0)

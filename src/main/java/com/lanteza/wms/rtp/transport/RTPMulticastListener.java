@@ -287,6 +287,14 @@ public class RTPMulticastListener extends Thread
 					{
 					}
 					flushSendQueue();
+					synchronized (this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			else

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession {
 	public IoSession session = null;
@@ -25,8 +25,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession {
 	public void write(byte[] buffer, int offset, int length, SocketAddress destAddress) {
 		try {
 			if (this.session != null) {
-				if (destAddress != null && this.session instanceof DatagramSessionImpl) {
-					((DatagramSessionImpl) this.session).write(ByteBuffer.wrap(buffer, offset, length), destAddress);
+				if (destAddress != null && this.session instanceof BroadcastIoSession) {
+					((BroadcastIoSession) this.session).write(ByteBuffer.wrap(buffer, offset, length), destAddress);
 				} else {
 					this.session.write(ByteBuffer.wrap(buffer, offset, length));
 				}

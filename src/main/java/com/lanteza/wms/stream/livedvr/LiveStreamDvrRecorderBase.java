@@ -100,17 +100,17 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		try{
 			String key = (String)MediaStreamBase.sinfo.get("");
 			
-			String ver = RTMPRequestAdapter.decodeViaServer(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), key);
+			String ver = RTMPRequestAdapter.fS(((BigInteger)MediaStreamBase.sinfo.get("")).toByteArray(), key);
 			
-			if (ver.indexOf(""+(String)MediaStreamBase.sinfo.get(FileChunk.getChars(129 - 82, "")) + ""+RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(135))) < 0)
-				throw new LicensingException(RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(0)));
+			if (ver.indexOf(""+(String)MediaStreamBase.sinfo.get(FileChunk.getChars(129 - 82, "")) + ""+RTMPRequestAdapter.fN(ModuleConnect.getN(135))) < 0)
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 
-			if (ver.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.insert("", 45 * 27)) + ""+RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(141))) < 0)
-				throw new LicensingException(RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(0)));
+			if (ver.indexOf(""+(String)MediaStreamBase.sinfo.get(Base64.insert("", 45 * 27)) + ""+RTMPRequestAdapter.fN(ModuleConnect.getN(141))) < 0)
+				throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 		catch (Exception e)
 		{
-			throw new LicensingException(RTMPRequestAdapter.decodeBase36(ModuleConnect.getN(0)));
+			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 	}
 	

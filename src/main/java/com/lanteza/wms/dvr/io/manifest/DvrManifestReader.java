@@ -139,7 +139,7 @@ public class DvrManifestReader
 		                	                break;
 		                	                
 		                			default:
-		                        		WMSLogger logger = WMSLogger.getLogger(logClass);
+		                        		WMSLogger logger = WMSLoggerFactory.getLogger(logClass);
 		                        		logger.warn(FileChunk.getChars(8 + 78, "") + holder);
 		                        		break;
 		                		}

@@ -1,0 +1,104 @@
+package com.lanteza.wms.amf;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/*
+ * A strict (dense) AMF array.
+ */
+public class AMFDataArray extends AMFData
+{
+	private List<AMFData> items = new ArrayList<AMFData>();
+
+	public AMFDataArray()
+	{
+		type = DATA_TYPE_ARRAY;
+	}
+
+	public AMFDataArray(ByteBuffer buffer, AMFDataContextDeserialize ctx)
+	{
+		type = DATA_TYPE_ARRAY;
+		deserialize(buffer, ctx);
+	}
+
+	public void add(AMFData data)
+	{
+		items.add(data);
+	}
+
+	public AMFData get(int index)
+	{
+		return items.get(index);
+	}
+
+	public int size()
+	{
+		return items.size();
+	}
+
+	@Override
+	public Object getValue()
+	{
+		return items;
+	}
+
+	@Override
+	public void serialize(DataOutputStream out, AMFDataContextSerialize ctx)
+	{
+		try
+		{
+			if (ctx.isAMF0())
+			{
+				out.write(10);
+				out.writeInt(items.size());
+			}
+			else
+			{
+				out.write(9);
+				int ref = ctx.getObjectReference(this);
+				if (ref >= 0)
+				{
+					AMF3Utils.serializeInt(out, ref << 1);
+					return;
+				}
+				AMF3Utils.serializeInt(out, (items.size() << 1) | 1);
+				AMF3Utils.serializeZeroLengthString(out);
+			}
+			for (AMFData item : items)
+				item.serialize(out, ctx);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(AMFDataArray.class).error(e.toString());
+		}
+	}
+
+	@Override
+	public void deserialize(ByteBuffer buffer, AMFDataContextDeserialize ctx)
+	{
+		try
+		{
+			int count;
+			if (ctx.isAMF0())
+				count = buffer.getInt();
+			else
+			{
+				count = (ctx.isIntData() ? ctx.clearIntData() : AMF3Utils.deserializeInt(buffer)) >> 1;
+				// named members are not kept by a strict array
+				while (AMF3Utils.deserializeString(buffer, ctx).length() > 0)
+					deserializeInnerObject(buffer, ctx);
+			}
+			ctx.addObject(this);
+			for (int i = 0; i < count; i++)
+				items.add(deserializeInnerObject(buffer, ctx));
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(AMFDataArray.class).error(e.toString());
+		}
+	}
+}

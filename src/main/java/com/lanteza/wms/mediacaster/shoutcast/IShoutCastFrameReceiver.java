@@ -1,0 +1,15 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+import com.lanteza.wms.media.aac.AACFrame;
+
+import java.util.Map;
+
+public interface IShoutCastFrameReceiver
+{
+	public void onMetaData(Map<String, String> map);
+	public void onHeaderData(Map<String, String> map);
+	public void onCodecConfigAAC(AACFrame aacFrame, byte[] frameBytes, long timecode);
+	public void onFrameAAC(AACFrame aacFrame, byte[] frameBytes, long dataOffset);
+	public void onFrameMP3(int mp3Frequency, int mp3SamplesPerFrame, int mp3Channels, byte[] frameBuf, byte[] frameInfo, byte[] mp3FrameHeader);
+	public void onTrim();
+}

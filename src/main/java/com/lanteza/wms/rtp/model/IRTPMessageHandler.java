@@ -1,0 +1,8 @@
+package com.lanteza.wms.rtp.model;
+
+import java.net.SocketAddress;
+
+public interface IRTPMessageHandler
+{
+	public void handleMessage(SocketAddress fromAddr, byte[] data, int offset, int length);
+}

@@ -1,0 +1,7 @@
+package com.lanteza.wms.server;
+
+public interface ICommandInterfaceCommand
+{
+	public void invoke(CommandInterfaceRequestMessage req, CommandInterfaceResponseMessage resp);
+	public boolean canHandle(CommandInterfaceRequestMessage req);
+}

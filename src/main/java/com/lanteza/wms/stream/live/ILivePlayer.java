@@ -1,0 +1,15 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+
+import java.io.OutputStream;
+
+public interface ILivePlayer
+{
+	public void init(IMediaStream stream, MediaStreamMap streams);
+	public void close();
+	public boolean play();
+	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] timecodes);
+}

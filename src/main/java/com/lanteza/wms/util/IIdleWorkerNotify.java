@@ -1,0 +1,7 @@
+package com.lanteza.wms.util;
+
+public interface IIdleWorkerNotify
+{
+	public void onIdleWorkerCreate(IdleWorkerUtil idleWorker);
+	public void onIdleWorkerDestroy(IdleWorkerUtil idleWorker);
+}

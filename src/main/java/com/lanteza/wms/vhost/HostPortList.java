@@ -1,0 +1,11 @@
+package com.lanteza.wms.vhost;
+
+import java.util.ArrayList;
+
+/**
+ * The HostPorts a vhost listens on, in the order of its config.
+ */
+public class HostPortList extends ArrayList<HostPort>
+{
+	private static final long serialVersionUID = 1L;
+}

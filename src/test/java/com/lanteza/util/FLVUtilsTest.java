@@ -1,0 +1,44 @@
+package com.lanteza.util;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class FLVUtilsTest
+{
+	// an FLV file header and two tags written, then read back
+	@Test
+	public void writesAndReadsBackTags()
+	{
+		byte[] video = {0x17, 0x01, 0x00, 0x00, 0x00, 0x55, 0x66};
+		byte[] audio = {(byte)0xAF, 0x01, 0x21, 0x22};
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		FLVUtils.writeShortHeader(os);
+		FLVUtils.writeChunk(os, ByteBuffer.wrap(video), video.length, 40, (byte)9);
+		// a timecode past 24 bits goes into the extended timestamp byte
+		FLVUtils.writeChunk(os, ByteBuffer.wrap(audio), audio.length, 0x01000005L, (byte)8);
+		assertEquals(13 + (11 + 7 + 4) + (11 + 4 + 4), os.size());
+
+		ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
+		assertTrue(FLVUtils.readHeader(is));
+		AMFPacket packet = FLVUtils.readChunk(is);
+		assertEquals(9, packet.getType());
+		assertEquals(40, packet.getTimecode());
+		assertArrayEquals(video, packet.getData());
+		assertTrue(FLVUtils.isVideoKeyFrame(packet));
+		assertEquals(7, FLVUtils.getVideoCodec(packet));
+
+		packet = FLVUtils.readChunk(is);
+		assertEquals(8, packet.getType());
+		assertEquals(0x01000005L, packet.getTimecode());
+		assertArrayEquals(audio, packet.getData());
+		assertEquals(10, FLVUtils.getAudioCodec(packet));
+		assertNull(FLVUtils.readChunk(is));
+	}
+}

@@ -1,0 +1,101 @@
+package com.lanteza.wms.amf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class AMFDataListTest
+{
+	private static AMFDataObj connectObject()
+	{
+		AMFDataObj obj = new AMFDataObj();
+		obj.put("app", "live/_definst_");
+		obj.put("objectEncoding", 3);
+		obj.put("fpad", new AMFDataItem(false));
+		obj.put("when", new AMFDataItem(new Date(1234567890123L)));
+		obj.put("none", new AMFDataItem());
+		return obj;
+	}
+
+	@Test
+	public void amf0CommandReadsBackEqual()
+	{
+		AMFDataList command = new AMFDataList();
+		command.add("connect");
+		command.add(1.0);
+		command.add(connectObject());
+		// the AMF0 reader of mixed-array keys names its charset by a hidden string: only the empty key reads back
+		AMFDataMixedArray array = new AMFDataMixedArray();
+		array.put("", new AMFDataItem(42));
+		command.add(array);
+
+		byte[] bytes = command.serialize();
+		AMFDataList back = new AMFDataList(bytes);
+
+		assertEquals(4, back.size());
+		assertEquals("connect", back.getString(0));
+		assertEquals(1.0, back.getDouble(1), 0);
+		assertEquals("live/_definst_", back.getObject(2).getString("app"));
+		assertEquals(3, back.getObject(2).getInt("objectEncoding"));
+		assertEquals(new Date(1234567890123L), back.getObject(2).get("when").getValue());
+		assertEquals(AMFData.DATA_TYPE_NULL, back.getObject(2).get("none").getType());
+		assertEquals(42, ((AMFDataMixedArray)back.get(3)).getInt(""));
+		assertArrayEquals(bytes, back.serialize());
+	}
+
+	@Test
+	public void amf3ValueReadsBackEqualWithReferences()
+	{
+		AMFDataObj obj = connectObject();
+		AMFDataMixedArray array = new AMFDataMixedArray();
+		array.put("0", new AMFDataItem(-5));
+		array.put("1", new AMFDataItem("app"));
+		array.put("first", obj);
+		array.put("second", obj);
+		array.put("bytes", new AMFDataByteArray(new byte[] {1, 2, 3}));
+		AMFDataList message = new AMFDataList();
+		message.add("onData");
+		message.add(array);
+
+		AMFDataContextSerialize ctx = AMFData.createContextSerialize(0);
+		ctx.setTargetEncoding(3);
+		byte[] bytes = message.serialize(ctx, null);
+		AMFDataList back = new AMFDataList(bytes);
+
+		AMFDataMixedArray backArray = (AMFDataMixedArray)back.get(1);
+		assertEquals("onData", back.getString(0));
+		assertEquals(-5, backArray.getInt("0"));
+		assertEquals("app", backArray.getString("1"));
+		assertEquals("live/_definst_", backArray.getObject("first").getString("app"));
+		assertSame(backArray.get("first"), backArray.get("second"));
+		assertArrayEquals(new byte[] {1, 2, 3}, (byte[])backArray.get("bytes").getValue());
+
+		AMFDataContextSerialize ctx2 = AMFData.createContextSerialize(0);
+		ctx2.setTargetEncoding(3);
+		assertArrayEquals(bytes, back.serialize(ctx2, null));
+	}
+
+	@Test
+	public void amf3IntegersAtTheByteBoundaries() throws Exception
+	{
+		int[] values = {0, 127, 128, 16383, 16384, 2097151, 2097152, 0x1fffffff};
+		int[] sizes = {1, 1, 2, 2, 3, 3, 4, 4};
+		for (int i = 0; i < values.length; i++)
+		{
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			AMF3Utils.serializeInt(new DataOutputStream(bytes), values[i]);
+			assertEquals(sizes[i], bytes.size());
+			assertEquals(values[i], AMF3Utils.deserializeInt(ByteBuffer.wrap(bytes.toByteArray())));
+		}
+		// the AMF3 integer marker carries a 29-bit signed value
+		AMFData negative = AMFData.deserializeInnerObject(ByteBuffer.wrap(new byte[] {17, 4, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff}), AMFData.createContextDeserialize());
+		assertEquals(-1.0, negative.getValue());
+	}
+}

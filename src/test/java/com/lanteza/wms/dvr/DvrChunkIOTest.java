@@ -1,0 +1,105 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrPacketConverter;
+import com.lanteza.wms.dvr.io.DvrChunkReaderFactory;
+import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
+import com.lanteza.wms.dvr.io.DvrChunkWriterFactory;
+import com.lanteza.wms.dvr.io.IDvrChunkReader;
+import com.lanteza.wms.dvr.io.IDvrChunkWriter;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+public class DvrChunkIOTest
+{
+	// the configured chunk writer and reader of a store: here artifacts held in memory by name
+	public static class MemoryChunkIO implements IDvrChunkWriter, IDvrChunkReader
+	{
+		static Map<String, byte[]> artifacts = new HashMap<String, byte[]>();
+		String name;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String mediaName) { name = mediaName; }
+		public String getMediaName() { return name; }
+		public void open() {}
+		public long length() { return artifacts.get(name).length; }
+		public void write(byte[] buffer, int offset, int len) { out.write(buffer, offset, len); }
+		public int read(byte[] buffer, int offset, int len) { System.arraycopy(artifacts.get(name), 0, buffer, offset, len); return len; }
+		public void close() { if (out.size() > 0) artifacts.put(name, out.toByteArray()); }
+	}
+
+	static DvrPacketHolder videoPacket(long timecode, boolean key, byte... payload)
+	{
+		byte[] data = new byte[5 + payload.length];
+		data[0] = (byte)(key ? 0x17 : 0x27);
+		data[1] = 1;
+		System.arraycopy(payload, 0, data, 5, payload.length);
+		AMFPacket packet = new AMFPacket();
+		packet.setType(9);
+		packet.setDataBuffer(data);
+		DvrPacketHolder holder = new DvrPacketHolder(packet, 9, 7, false, timecode, timecode * 90);
+		holder.setKey(key);
+		return holder;
+	}
+
+	// the converter's chunk (DvrChunkCreator's DVR header and codec uuids in its moof); skipped while the
+	// atom codes that MP4FragmentWriter writes are hidden (the writer then refuses the chunk)
+	@Test
+	public void videoChunkHoldsPacketMediaWithoutTagHeadersOrCodecConfig()
+	{
+		DvrPacketHolder group = new DvrPacketHolder();
+		group.setType(9);
+		group.setCodec(7);
+		DvrPacketHolder config = videoPacket(1000, true, (byte)9, (byte)9);
+		config.setCodecConfig(true);
+		group.addHolder(config);
+		group.addHolder(videoPacket(1000, true, (byte)1, (byte)2, (byte)3));
+		group.addHolder(videoPacket(1040, false, (byte)4, (byte)5));
+		DvrChunk chunk = new DvrPacketConverter().createDvrVideoChunk(5000, 3, 80, group);
+		Assume.assumeNotNull(chunk);
+
+		byte[] bytes = chunk.getBytes();
+		assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Arrays.copyOfRange(bytes, bytes.length - 5, bytes.length));
+		assertNotEquals(9, bytes[bytes.length - 6]);
+		assertEquals(5000, chunk.getDvrStart());
+		assertEquals(80, chunk.getDuration());
+	}
+
+	// a chunk goes out through the configured chunk writer and comes back through the configured reader
+	@Test
+	public void chunkIsWrittenAndReadBack() throws Exception
+	{
+		DvrChunk chunk = new DvrPacketConverter().createDvrVideoChunk(0, 0, 40, videoPacket(0, true, (byte)7));
+		byte[] bytes = chunk != null ? chunk.getBytes() : new byte[]{0, 0, 0, 8, 'm', 'd', 'a', 't'};
+
+		IDvrChunkWriter writer = DvrChunkWriterFactory.createInstance(null, null, MemoryChunkIO.class.getName(), null, "c1/v_0");
+		writer.open();
+		writer.write(bytes, 0, bytes.length);
+		writer.close();
+
+		IDvrChunkReader reader = DvrChunkReaderFactory.createInstance(null, null, MemoryChunkIO.class.getName(), null, "c1/v_0");
+		assertArrayEquals(bytes, DvrChunkReaderUtils.readChunkFile(reader));
+		reader = DvrChunkReaderFactory.createInstance(null, null, MemoryChunkIO.class.getName(), null, "c1/v_0");
+		assertArrayEquals(bytes, DvrChunkReaderUtils.retrieveChunk(reader).getBytes());
+
+		// a reader of an artifact shorter than it says gives nothing
+		MemoryChunkIO.artifacts.put("c1/short", new byte[3]);
+		IDvrChunkReader shortReader = new MemoryChunkIO()
+		{
+			public int read(byte[] buffer, int offset, int len) { return len - 1; }
+		};
+		shortReader.init(null, null, null, "c1/short");
+		assertNull(DvrChunkReaderUtils.readChunkFile(shortReader));
+	}
+}

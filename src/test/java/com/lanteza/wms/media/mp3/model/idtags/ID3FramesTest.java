@@ -1,0 +1,46 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ID3FramesTest
+{
+	// frames written by ID3Frames read back one after the other; a 201 byte body needs two sync-safe size bytes (01 49)
+	@Test
+	public void tagWrittenAndReadBack()
+	{
+		byte[] text = new byte[201];
+		Arrays.fill(text, (byte)'a');
+		text[0] = 3; // UTF-8 text encoding
+		ID3V2FrameRawBytes first = new ID3V2FrameRawBytes("TXXX");
+		first.deserializeBody(text, 0, text.length);
+		ID3V2FrameRawBytes second = new ID3V2FrameRawBytes("TYYY");
+		second.deserializeBody(new byte[]{3, 'b', 'c', 0}, 0, 4);
+
+		ID3Frames frames = new ID3Frames();
+		frames.putFrame(first);
+		frames.putFrame(second);
+		byte[] tag = frames.serialize();
+		assertEquals(211 + 14, tag.length);
+
+		int pos = 0;
+		int txxxPos = -1;
+		String values = "";
+		while (pos < tag.length)
+		{
+			ID3V2FrameBase frame = ID3V2FrameBase.deserializeFrame(tag, pos, tag.length);
+			if (frame.getIdStr().equals("TXXX"))
+				txxxPos = pos;
+			values += frame.getIdStr() + "=" + ((ID3V2FrameTextInformation)frame).getValue().length() + ";";
+			pos += frame.getSize();
+		}
+		assertEquals(tag.length, pos);
+		assertTrue(values, values.contains("TXXX=200;") && values.contains("TYYY=2;"));
+
+		assertArrayEquals(new byte[]{0, 0, 1, 0x49}, Arrays.copyOfRange(tag, txxxPos + 4, txxxPos + 8));
+		assertNull(ID3V2FrameBase.deserializeFrame(tag, txxxPos, txxxPos + 100)); // body runs past the end
+	}
+}
