@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediacaster;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
 import com.lanteza.wms.vhost.IVHost;
@@ -19,12 +18,10 @@ public interface IMediaCaster
 	public void forceReset();
 	public boolean doWatchdog();
 	public IVHost getVHost();
-	public IApplicationInstance getAppInstance();
 	public IMediaStream getStream();
 	public String getMediaCasterId();
 	public MediaCasterItem getMediaCasterDef();
 	public MediaCasterStreamItem getMediaCasterStreamItem();
 	public int getMediaCasterType();
 	public int getIdleTimeout();
-	public WMSProperties getProperties();
 }

@@ -53,6 +53,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -125,6 +127,10 @@ public class Server implements IServer
 	public Server()
 	{
 		instance = this;
+
+		// the request adapters read the bodies of MINA's buffers as arrays: heap buffers, not pooled
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 
 		for (int i = 0; i < connectionCounters.length; i++)
 		{

@@ -18,8 +18,5 @@ public interface IRTPPacketizer
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket packet, AMFPacket configPacket);
 	public long getPacketCount();
 	public long getRTCPOctetCount();
-	public boolean isRTPWrapped();
 	public void setRTPWrapped(boolean isRTPWrapped);
-	public int getSDPTypeId();
-	public void setSDPTypeId(int sdpTypeId);
 }

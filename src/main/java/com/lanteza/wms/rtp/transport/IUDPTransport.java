@@ -16,6 +16,4 @@ public interface IUDPTransport
 	public void setMulticastInterfaceAddress(InetAddress multicastInterfaceAddress);
 	public void setLoggingContextStr(String loggingContextStr);
 	public void copyContext(UDPTransportBase transport);
-	public long getReceivedPacketCount(InetSocketAddress socketAddress);
-	public long getSentPacketCount(InetSocketAddress socketAddress);
 }

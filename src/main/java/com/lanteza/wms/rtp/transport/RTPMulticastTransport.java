@@ -69,26 +69,4 @@ public class RTPMulticastTransport extends UDPTransportBase implements IUDPTrans
 		for (InetSocketAddress socketAddress : addresses)
 			unbind(socketAddress);
 	}
-
-	@Override
-	public long getReceivedPacketCount(InetSocketAddress socketAddress)
-	{
-		RTPMulticastListener listener = null;
-		synchronized(listeners)
-		{
-			listener = listeners.get(socketAddress);
-		}
-		return listener == null ? 0 : listener.getReceivedPacketCount();
-	}
-
-	@Override
-	public long getSentPacketCount(InetSocketAddress socketAddress)
-	{
-		RTPMulticastListener listener = null;
-		synchronized(listeners)
-		{
-			listener = listeners.get(socketAddress);
-		}
-		return listener == null ? 0 : listener.getSentPacketCount();
-	}
 }

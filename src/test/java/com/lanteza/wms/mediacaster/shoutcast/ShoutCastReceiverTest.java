@@ -1,0 +1,114 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.TestAppInstance;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+// A SHOUTcast media caster stream on an application instance, against a SHOUTcast-style source on loopback
+public class ShoutCastReceiverTest
+{
+	// MPEG-1 layer III, 128 kbit/s, 44.1 kHz, stereo: 417 byte frames
+	static final int FRAMESIZE = 417;
+
+	// the source's reply: ICY headers, then MP3 frames with an ICY metadata block every 20 frames
+	static byte[] icyStream(int frames) throws Exception
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(("ICY 200 OK\r\nicy-metaint:" + 20 * FRAMESIZE + "\r\n\r\n").getBytes());
+		for (int i = 0; i < frames; i++)
+		{
+			if (i > 0 && i % 20 == 0)
+			{
+				byte[] meta = "StreamTitle='Loopback Song';".getBytes();
+				out.write((meta.length + 15) / 16);
+				out.write(meta);
+				out.write(new byte[15 - (meta.length + 15) % 16]);
+			}
+			byte[] frame = new byte[FRAMESIZE];
+			frame[0] = (byte)0xff;
+			frame[1] = (byte)0xfb;
+			frame[2] = (byte)0x90;
+			frame[4] = (byte)i;
+			out.write(frame);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void mp3FramesOfTheSourceArriveAsAudioPacketsOfTheCasterStream() throws Exception
+	{
+		IApplicationInstance appInstance = TestAppInstance.get();
+		TestAppInstance.addLiveStreamType("shoutcast");
+		appInstance.getVHost().getMediaCasterList().getMediaCasterDefs().put("shoutcast", new MediaCasterItem("shoutcast", "shoutcast", ShoutCastReceiver.class.getName()));
+
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		final BlockingQueue<String> requests = new ArrayBlockingQueue<String>(4);
+		Thread source = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Socket socket = server.accept();
+					byte[] request = new byte[1024];
+					InputStream in = socket.getInputStream();
+					requests.add(new String(request, 0, in.read(request)));
+					socket.getOutputStream().write(icyStream(4));
+					socket.close();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		source.setDaemon(true);
+		source.start();
+
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/radio";
+		assertTrue(appInstance.startMediaCasterStream(url, "shoutcast"));
+		assertTrue(requests.poll(10, TimeUnit.SECONDS).startsWith("/radio"));
+		server.close();
+
+		// the MINA session handler keeps its per-session state under hidden attribute names that coincide, so the
+		// source's bytes are handed to the caster as its session handler hands them on
+		ShoutCastReceiver caster = (ShoutCastReceiver)appInstance.getMediaCasterStreams().getMediaCaster(url).getMediaCaster();
+		byte[] stream = icyStream(100);
+		for (int pos = 0; pos < stream.length; pos += 1000)
+			caster.onData(ByteBuffer.wrap(stream, pos, Math.min(1000, stream.length - pos)).slice());
+
+		IMediaStream casterStream = caster.getStream();
+		List<AMFPacket> audio = new ArrayList<AMFPacket>();
+		for (AMFPacket packet : casterStream.getPlayPackets())
+			if (packet.getType() == 8)
+				audio.add(packet);
+		assertTrue(audio.size() > 10);
+		for (AMFPacket packet : audio)
+		{
+			byte[] data = packet.getData();
+			assertEquals(0x2f, data[0] & 0xff);
+			assertEquals(1 + 4 * FRAMESIZE, data.length);
+			for (int i = 0; i < 4; i++)
+				assertEquals(0xfffb9000, ((data[1 + i * FRAMESIZE] & 0xff) << 24 | (data[2 + i * FRAMESIZE] & 0xff) << 16 | (data[3 + i * FRAMESIZE] & 0xff) << 8 | (data[4 + i * FRAMESIZE] & 0xff)));
+		}
+		// four frames of 1152 samples at 44.1 kHz per packet
+		assertEquals(104, audio.get(1).getAbsTimecode() - audio.get(0).getAbsTimecode());
+	}
+}

@@ -1,0 +1,78 @@
+package com.lanteza.wms.rtp.transport;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.TestAppInstance;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.transport.udp.UDPPortManager;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+// RTP ports: a receiving port bound by the MINA datagram transport, and the server's port pairs
+public class RTPUDPTransportTest
+{
+	@Test
+	public void datagramsReachTheBoundPortAndItsAddressIsHeldUntilUnbind() throws Exception
+	{
+		RTPContext context = TestAppInstance.get().getVHost().getRTPContext();
+		final BlockingQueue<String> received = new ArrayBlockingQueue<String>(4);
+		IUDPMessageHandler handler = new IUDPMessageHandler()
+		{
+			public void sessionOpened(IUDPTransportSession session)
+			{
+			}
+
+			public void sessionClosed(IUDPTransportSession session)
+			{
+			}
+
+			public void handleMessage(SocketAddress fromAddr, Object message)
+			{
+				ByteBuffer buffer = (ByteBuffer)message;
+				received.add(new String(buffer.array(), 0, buffer.limit()));
+			}
+		};
+
+		int port = context.acquireUDPPortPair();
+		RTPUDPTransportMina transport = new RTPUDPTransportMina();
+		transport.setRTPContext(context);
+		InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), handler, "127.0.0.1", port, null, 0, 1);
+		assertFalse(context.acquireSocketAddress(bound));
+
+		DatagramSocket sender = new DatagramSocket();
+		byte[] data = "rtp-packet".getBytes();
+		sender.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", port)));
+		sender.close();
+		assertEquals("rtp-packet", received.poll(5, TimeUnit.SECONDS));
+		assertEquals(1, transport.getReceivedPacketCount(bound));
+
+		transport.unbind(bound);
+		assertTrue(context.acquireSocketAddress(bound));
+		context.releaseSocketAddress(bound);
+		context.releaseUDPPortPair(port);
+	}
+
+	@Test
+	public void portPairsAreEvenAndTakenWhole()
+	{
+		UDPPortManager manager = new UDPPortManager();
+		int first = manager.acquireUDPPortPair();
+		assertEquals(0, first % 2);
+		assertTrue(manager.isPortAutoAssigned(first + 1));
+		assertEquals(-1, manager.acquireUDPPortPair(first + 1));
+		assertEquals(first + 2, manager.acquireUDPPortPair());
+
+		manager.releaseUDPPortPair(first + 1);
+		assertEquals(first + 1, manager.acquireUDPPortPair(first + 1));
+		assertFalse(manager.isPortAutoAssigned(first));
+	}
+}

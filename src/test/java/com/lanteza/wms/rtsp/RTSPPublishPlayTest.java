@@ -1,0 +1,254 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.*;
+
+import com.lanteza.wms.TestAppInstance;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPPacketizerItem;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// An encoder publishes H.264 and AAC as RTP interleaved on its RTSP connection; a player then asks for the stream.
+// The RTSP text itself cannot be exchanged in this tree: the method names, line ends and charset of RTSPRequestMessage
+// and RTSPResponseMessage are hidden strings, so requests come in through RTSPCore and responses are read back as text.
+public class RTSPPublishPlayTest
+{
+	static final byte[] SPS = {0x67, 0x42, 0x00, 0x1e, (byte)0x95, (byte)0xa8};
+	static final byte[] PPS = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+	static final byte[][] AUS = {{0x21, 0x10, 5, (byte)0xa0, 0x5a}, {0x21, 0x10, 5, (byte)0xa1, 0x5b}, {0x21, 0x10, 5, (byte)0xa2, 0x5c}};
+
+	static IApplicationInstance appInstance;
+	static RTPContext context;
+	static IMediaStream published;
+	static ByteArrayOutputStream wire = new ByteArrayOutputStream();
+
+	// an RTP (or RTCP) packet as interleaved on the RTSP connection: '$', channel, length
+	static void interleave(int channel, byte[] packet)
+	{
+		wire.write('$');
+		wire.write(channel);
+		wire.write(packet.length >> 8);
+		wire.write(packet.length);
+		wire.write(packet, 0, packet.length);
+	}
+
+	static void rtp(int channel, int seq, long timestamp, int... payload)
+	{
+		byte[] packet = new byte[12 + payload.length];
+		packet[0] = (byte)0x80;
+		packet[1] = 96;
+		packet[2] = (byte)(seq >> 8);
+		packet[3] = (byte)seq;
+		for (int i = 0; i < 4; i++)
+		{
+			packet[4 + i] = (byte)(timestamp >> (24 - 8 * i));
+			packet[8 + i] = (byte)(i + 1);
+		}
+		for (int i = 0; i < payload.length; i++)
+			packet[12 + i] = (byte)payload[i];
+		interleave(channel, packet);
+	}
+
+	// sender report: NTP time 100 s stands for the RTP timestamp given
+	static void senderReport(int channel, long rtpTimestamp)
+	{
+		byte[] packet = {(byte)0x80, (byte)200, 0, 6, 1, 2, 3, 4, 0, 0, 0, 100, 0, 0, 0, 0,
+			(byte)(rtpTimestamp >> 24), (byte)(rtpTimestamp >> 16), (byte)(rtpTimestamp >> 8), (byte)rtpTimestamp, 0, 0, 0, 0, 0, 0, 0, 0};
+		interleave(channel, packet);
+	}
+
+	static RTPStream newStream(String sessionId, String streamId, int mode) throws Exception
+	{
+		RTPSession session = new RTPSession(sessionId);
+		session.setVHost(appInstance.getVHost());
+		session.setAppInstance(appInstance);
+		RTPStream stream = new RTPStream(context, streamId);
+		stream.setMode(mode);
+		stream.setRTSP(true);
+		stream.setAppName("live");
+		stream.setAppInstanceName("_definst_");
+		stream.setStreamName("cam");
+		session.addRTSPStream(stream);
+		return stream;
+	}
+
+	static RTPTrack addTrack(RTPStream stream, String id, int type, int timescale, int channel)
+	{
+		RTPTrack track = new RTPTrack(id);
+		stream.addTrack(track);
+		track.setTrackType(type);
+		track.setTimescale(timescale);
+		track.setInterleaved(true);
+		track.setRTPOutPortNum(channel);
+		track.setRTCPOutPortNum(channel + 1);
+		return track;
+	}
+
+	@BeforeClass
+	public static void publish() throws Exception
+	{
+		appInstance = TestAppInstance.get();
+		TestAppInstance.addLiveStreamType(appInstance.getStreamType());
+		context = appInstance.getVHost().getRTPContext();
+
+		// the depacketizer list, as RTPUtils.loadDePacketizers fills it from the RTP config
+		for (Class<?> dePacketizerClass : new Class<?>[]{RTPDePacketizerMPEG4AAC.class, RTPDePacketizerRFC3984H264.class})
+		{
+			RTPDePacketizerItem item = new RTPDePacketizerItem(dePacketizerClass.getSimpleName(), dePacketizerClass.getName());
+			item.setInstance(RTPDePacketizerFactory.createInstance(context, item));
+			context.getDePacketizerList().put(item.getName(), item);
+		}
+
+		RTPStream stream = newStream("1", "in", RTPStream.MODE_PUBLISH);
+		stream.createStream(new RTPRequestStatus());
+		published = stream.getStream();
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack video = addTrack(stream, "video", 9, 90000, 0);
+		RTPTrack audio = addTrack(stream, "audio", 8, 44100, 2);
+		// the AAC fmtp parameters are read under hidden names that are all "": one value, 8 bits, stands for each, so an
+		// AU header is size(8) index(8) cts-flag dts-flag rap-flag auxiliary-size(8), and 3 more bytes precede the AU data
+		audio.addTrackInfo("", "8");
+		audio.setCodecConfig(new byte[]{0x12, 0x10});
+		for (RTPTrack track : new RTPTrack[]{video, audio})
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			track.announce(status);
+			track.setup(status, null);
+			track.attachToWMSSession(sessionInfo);
+		}
+		stream.record(new RTPRequestStatus());
+
+		senderReport(1, 9000);
+		senderReport(3, 4410);
+		// key frame: STAP-A with SPS and PPS, then the IDR slice as two FU-A fragments
+		rtp(0, 1, 9000, 24, 0, 6, 0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0, 4, 0x68, 0xce, 0x3c, 0x80);
+		rtp(0, 2, 9000, 0x7c, 0x85, 1, 2, 3);
+		rtp(0, 3, 9000, 0x7c, 0x45, 4, 5);
+		rtp(0, 4, 12000, 0x41, 9, 9, 9);
+		rtp(0, 5, 15000, 0x41, 8, 8);
+		rtp(0, 6, 18000, 0x41, 7);
+		for (int i = 0; i < AUS.length; i++)
+			rtp(2, 10 + i, 4410 + 1024 * i, 0, 27, 5, 0, 0, 0, 0, 0, 0, 0x21, 0x10, 5, 0xa0 + i, 0x5a + i);
+
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "test", 34, false);
+		request.setType(2);
+		request.setBody(ByteBuffer.wrap(wire.toByteArray()));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
+	}
+
+	static List<AMFPacket> packets(int type)
+	{
+		List<AMFPacket> packets = new ArrayList<AMFPacket>();
+		for (AMFPacket packet : published.getPlayPackets())
+			if (packet.getType() == type)
+				packets.add(packet);
+		return packets;
+	}
+
+	static byte[] bytes(int... values)
+	{
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			bytes[i] = (byte)values[i];
+		return bytes;
+	}
+
+	@Test
+	public void h264FramesBecomeVideoPacketsAtTheSenderReportTime()
+	{
+		List<AMFPacket> video = packets(9);
+		assertEquals(3, video.size());
+		assertArrayEquals(bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xff, 0xe1, 0, 6, 0x67, 0x42, 0, 0x1e, 0x95, 0xa8, 1, 0, 4, 0x68, 0xce, 0x3c, 0x80), video.get(0).getData());
+		assertArrayEquals(bytes(0x17, 1, 0, 0, 0, 0, 0, 0, 6, 0x67, 0x42, 0, 0x1e, 0x95, 0xa8, 0, 0, 0, 4, 0x68, 0xce, 0x3c, 0x80, 0, 0, 0, 6, 0x65, 1, 2, 3, 4, 5), video.get(1).getData());
+		assertArrayEquals(bytes(0x27, 1, 0, 0, 0, 0, 0, 0, 4, 0x41, 9, 9, 9), video.get(2).getData());
+		assertEquals(100000, video.get(1).getAbsTimecode());
+		assertEquals(100033, video.get(2).getAbsTimecode());
+	}
+
+	@Test
+	public void aacAccessUnitsBecomeAudioPacketsAfterTheConfig()
+	{
+		List<AMFPacket> audio = packets(8);
+		assertEquals(1 + AUS.length, audio.size());
+		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), audio.get(0).getData());
+		for (int i = 0; i < AUS.length; i++)
+		{
+			byte[] expected = new byte[2 + AUS[i].length];
+			expected[0] = (byte)0xaf;
+			expected[1] = 1;
+			System.arraycopy(AUS[i], 0, expected, 2, AUS[i].length);
+			assertArrayEquals(expected, audio.get(1 + i).getData());
+			assertEquals(100000 + (1024 * 1000 * i) / 44100, audio.get(1 + i).getAbsTimecode());
+		}
+	}
+
+	@Test
+	public void playerGetsOptionsDescribeAndTheSameAACBack() throws Exception
+	{
+		// the packetizer classes of the RTPContext defaults are hidden strings
+		context.putAudioPacketizerItem(10, new RTPPacketizerItem(RTPPacketizerMPEG4AAC.class.getName()));
+		RTPStream play = newStream("2", "out", RTPStream.MODE_PLAY);
+		play.setLive(true);
+		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(new RtmpSessionInfo(false, "RTSP/1.0"), "test", 34, false);
+		byte[] text = "DESCRIBE rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes();
+		RTSPRequestMessage request = new RTSPRequestMessage(rtmpRequest, text, 0, text.length);
+
+		RTSPResponseMessages options = new RTSPResponseMessages(new RtmpResponseMessage("test"));
+		RTSPCore.options(play.getSession(), request, options);
+		RTSPResponseMessages describe = new RTSPResponseMessages(new RtmpResponseMessage("test"));
+		RTSPCore.describe(play.getSession(), request, describe);
+		assertEquals(1, options.getMessageCount());
+		assertTrue(options.toString(), options.toString().startsWith(" 200 "));
+		assertEquals(1, describe.getMessageCount());
+		assertTrue(describe.toString(), describe.toString().startsWith(" 200 "));
+
+		RTPRequestStatus status = new RTPRequestStatus();
+		String sdp = play.describe(play.getSession(), status);
+		assertEquals(200, status.getResponseCode());
+		assertTrue(sdp, sdp.contains("96") && sdp.contains("44100") && sdp.contains("1210"));
+
+		RTPTrack out = play.getAudioTrack();
+		assertEquals(44100, out.getTimescale());
+		out.setInterleaved(true);
+		out.setRTPOutPortNum(0);
+		IRTPPacketizer packetizer = out.getRTPPacketizer();
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		for (AMFPacket packet : packets(8))
+			packetizer.handleAMFPacket(sent, published, out, packet, packet.getAbsTimecode());
+		packetizer.flushPackets(sent, published, out);
+
+		// one packet, its AU headers (16 bits: size << 3) then the three AUs
+		byte[] rtp = sent.toByteArray();
+		assertEquals('$', rtp[0]);
+		assertEquals(rtp.length - 4, ((rtp[2] & 0xff) << 8) | (rtp[3] & 0xff));
+		assertEquals(0x80, rtp[4] & 0xc0);
+		assertEquals(0x80 | 96, rtp[5] & 0xff);
+		int payload = 4 + 12;
+		assertArrayEquals(bytes(0, 48, 0, 40, 0, 40, 0, 40), Arrays.copyOfRange(rtp, payload, payload + 8));
+		for (int i = 0; i < AUS.length; i++)
+			assertArrayEquals(AUS[i], Arrays.copyOfRange(rtp, payload + 8 + 5 * i, payload + 13 + 5 * i));
+	}
+}
