@@ -29,11 +29,13 @@ import com.lanteza.wms.transport.udp.UDPPortSharingManager;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostList;
 import com.lanteza.wms.vhost.VHostSingleton;
+import com.lanteza.wms.vhost.WowzaSSLContextFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,6 +43,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,6 +59,7 @@ import java.util.UUID;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.SSLFilter;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -501,15 +505,25 @@ public class Server implements IServer
 	// listens on a vhost HostPort: the RTMP codec (every protocol of the port) and ServerHandler, on the vhost's
 	// transport pool (ServerHandlerThreaded keeps its queue under the same hidden session attribute name as
 	// ServerHandler's session info in this tree, so the handler is not wrapped)
-	public void bindHostPort(VHost vhost, HostPort hostPort) throws IOException
+	public void bindHostPort(VHost vhost, HostPort hostPort) throws IOException, GeneralSecurityException
 	{
 		SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), vhost.getTransportThreadPool().getExecutor());
 		SocketAcceptorConfig config = new SocketAcceptorConfig();
 		config.setThreadModel(ThreadModel.MANUAL);
 		hostPort.configureSocketAcceptor(config);
+		HostPortSSLConfig sslConfig = hostPort.getSSLConfig();
+		if (sslConfig != null)
+		{
+			SSLFilter sslFilter = new SSLFilter(WowzaSSLContextFactory.createServerContext(sslConfig.getKeyStorePath(), sslConfig.getKeyStorePass(), sslConfig.getKeyStoreType(), sslConfig.getSSLProtocol(), sslConfig.getAlgorithm()));
+			if (sslConfig.getCipherSuites() != null)
+				sslFilter.setEnabledCipherSuites(sslConfig.getCipherSuites());
+			if (sslConfig.getProtocols() != null)
+				sslFilter.setEnabledProtocols(sslConfig.getProtocols());
+			config.getFilterChain().addLast(SSLFilter.class.getName(), sslFilter);
+		}
 		config.getFilterChain().addLast(RtmpServerProtocolCodecFactory.class.getName(), new ProtocolCodecFilter(new RtmpServerProtocolCodecFactory()));
 
-		ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
+		ServerHandler handler = new ServerHandler(vhost.getName(), sslConfig != null, hostPort, this);
 
 		acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
 		hostPort.setSuspended(false);

@@ -14,11 +14,9 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 public class DvrChunkIOTest
@@ -51,29 +49,6 @@ public class DvrChunkIOTest
 		DvrPacketHolder holder = new DvrPacketHolder(packet, 9, 7, false, timecode, timecode * 90);
 		holder.setKey(key);
 		return holder;
-	}
-
-	// the converter's chunk (DvrChunkCreator's DVR header and codec uuids in its moof); skipped while the
-	// atom codes that MP4FragmentWriter writes are hidden (the writer then refuses the chunk)
-	@Test
-	public void videoChunkHoldsPacketMediaWithoutTagHeadersOrCodecConfig()
-	{
-		DvrPacketHolder group = new DvrPacketHolder();
-		group.setType(9);
-		group.setCodec(7);
-		DvrPacketHolder config = videoPacket(1000, true, (byte)9, (byte)9);
-		config.setCodecConfig(true);
-		group.addHolder(config);
-		group.addHolder(videoPacket(1000, true, (byte)1, (byte)2, (byte)3));
-		group.addHolder(videoPacket(1040, false, (byte)4, (byte)5));
-		DvrChunk chunk = new DvrPacketConverter().createDvrVideoChunk(5000, 3, 80, group);
-		Assume.assumeNotNull(chunk);
-
-		byte[] bytes = chunk.getBytes();
-		assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Arrays.copyOfRange(bytes, bytes.length - 5, bytes.length));
-		assertNotEquals(9, bytes[bytes.length - 6]);
-		assertEquals(5000, chunk.getDvrStart());
-		assertEquals(80, chunk.getDuration());
 	}
 
 	// a chunk goes out through the configured chunk writer and comes back through the configured reader

@@ -4,15 +4,23 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.HostPortSSLConfig;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.Test;
 
@@ -89,6 +97,48 @@ public class ServerStartTest
 		}
 		catch (ConnectException expected)
 		{
+		}
+	}
+
+	// an SSL HostPort: the bind code puts the SSL filter with the keystore of its SSL config in front of the codec
+	@Test
+	public void sslHostPortCompletesTheHandshake() throws Exception
+	{
+		File keyStore = new File(Files.createTempDirectory("keystore").toFile(), "ks.jks");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keyStore.getPath(), "-storepass", "secret1", "-keypass", "secret1", "-storetype", "JKS", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost").start();
+		assertEquals(0, keytool.waitFor());
+		Server server = startServerWithVHost("ssl7");
+		VHost vhost = (VHost)VHostSingleton.getInstance("ssl7");
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		hostPort.setPort(freePort());
+		HostPortSSLConfig sslConfig = new HostPortSSLConfig();
+		sslConfig.setKeyStorePath(keyStore.getPath());
+		sslConfig.setKeyStorePass("secret1");
+		sslConfig.setKeyStoreType("JKS");
+		sslConfig.setSSLProtocol("TLS");
+		sslConfig.setAlgorithm("SunX509");
+		sslConfig.setProtocols(new String[]{"TLSv1.2"});
+		hostPort.setSSLConfig(sslConfig);
+		try
+		{
+			server.bindHostPort(vhost, hostPort);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[]{new X509TrustManager()
+			{
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			}}, null);
+			SSLSocket client = (SSLSocket)context.getSocketFactory().createSocket("127.0.0.1", hostPort.getPort());
+			client.setSoTimeout(5000);
+			client.startHandshake();
+			assertTrue(waitFor(vhost, 1));
+			client.close();
+		}
+		finally
+		{
+			server.stopVHost("ssl7");
 		}
 	}
 

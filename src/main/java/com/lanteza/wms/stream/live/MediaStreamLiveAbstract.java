@@ -357,14 +357,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		}
 	}
 
-	public long getMaxTimecode()
-	{
-		synchronized (packetLock)
-		{
-			return maxTimecode;
-		}
-	}
-
 	public AMFPacket getAudioCodecConfigPacket(long timecode)
 	{
 		synchronized (packetLock)
@@ -373,27 +365,11 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		}
 	}
 
-	public void addAudioCodecConfigPacket(long timecode, AMFPacket configPacket)
-	{
-		synchronized (packetLock)
-		{
-			audioCodecConfigPacket = configPacket;
-		}
-	}
-
 	public AMFPacket getVideoCodecConfigPacket(long timecode)
 	{
 		synchronized (packetLock)
 		{
 			return videoCodecConfigPacket;
-		}
-	}
-
-	public void addVideoCodecConfigPacket(long timecode, AMFPacket configPacket)
-	{
-		synchronized (packetLock)
-		{
-			videoCodecConfigPacket = configPacket;
 		}
 	}
 
