@@ -33,11 +33,9 @@ public class MP3BufferedDecoder
 			headerData.h_version = Header.MPEG25_LSF;
 		headerData.h_sample_frequency = ((headerstring >>> 10) & 3);
 		headerData.h_layer = 4 - ((headerstring >>> 17) & 3);
-		headerData.h_protection_bit = (headerstring >>> 16) & 1;
 		headerData.h_bitrate_index = (headerstring >>> 12) & 0xF;
 		headerData.h_padding_bit = (headerstring >>> 9) & 1;
 		headerData.h_mode = ((headerstring >>> 6) & 3);
-		headerData.h_mode_extension = (headerstring >>> 4) & 3;
 	}
 
 	public static int frequency(MP3HeaderData headerData)

@@ -10,16 +10,10 @@ public class MP3HeaderData
 {
 	public int h_version = 0;
 	public int h_layer = 0;
-	public int h_protection_bit = 0;
 	public int h_bitrate_index = 0;
 	public int h_sample_frequency = 0;
 	public int h_padding_bit = 0;
 	public int h_mode = 0;
-	public int h_mode_extension = 0;
-
-	public MP3HeaderData()
-	{
-	}
 
 	public int bitrate_instant()
 	{

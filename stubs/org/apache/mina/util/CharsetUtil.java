@@ -3,8 +3,7 @@ package org.apache.mina.util;
 import java.nio.charset.Charset;
 
 /*
- * Stand-in for a class of a locally changed MINA that no served jar holds (mina-core 1.1.7 dropped it):
- * the platform's default charset.
+ * Stand-in for a class of a locally changed MINA that no served jar holds: the platform's default charset.
  */
 public class CharsetUtil
 {

@@ -12,14 +12,11 @@ import java.io.IOException;
 public interface IRandomAccessReader
 {
 	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
-	public long getFilePointer();
 	public void seek(long filepos);
 	public int read(byte[] buffer, int bufOffset, int length);
 	public void open() throws IOException;
 	public void close() throws IOException;
 	public boolean isOpen();
-	public int getDirecton();
-	public void setDirecton(int direction);
 	public String getBasePath();
 	public String getMediaName();
 	public String getMediaExtension();

@@ -1,8 +1,6 @@
 package com.lanteza.io;
 
 import com.lanteza.util.IOPerformanceCounter;
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.IOException;
 
@@ -11,7 +9,6 @@ import java.io.IOException;
  */
 public interface IRandomAccessWriter2
 {
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName, String mediaExtension);
 	public long getFilePointer();
 	public void seek(long filepos);
 	public void write(byte[] buffer, int bufOffset, int length);
@@ -21,7 +18,6 @@ public interface IRandomAccessWriter2
 	public int getDirecton();
 	public void setDirecton(int direction);
 	public String getBasePath();
-	public String getMediaName();
 	public String getMediaExtension();
 	public boolean exists();
 	public long lastModified();

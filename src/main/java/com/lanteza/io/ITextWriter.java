@@ -1,8 +1,5 @@
 package com.lanteza.io;
 
-import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.stream.IMediaStream;
-
 import java.io.IOException;
 
 /*
@@ -10,16 +7,6 @@ import java.io.IOException;
  */
 public interface ITextWriter
 {
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName);
-	public void open() throws IOException;
-	public void close() throws IOException;
-	public boolean isOpen();
-	public String getBasePath();
-	public String getMediaName();
-	public boolean exists();
-	public long lastModified();
-	public long length();
-	public String getPath();
 	public void write(byte[] buffer, int bufOffset, int length);
 	public boolean isAppend();
 	public void setAppend(boolean append);

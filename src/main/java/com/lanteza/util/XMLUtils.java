@@ -25,19 +25,12 @@ public class XMLUtils
 	 */
 	public static Node getNodeByTagName(Element element, String tagName)
 	{
-		NodeList nodes = element.getElementsByTagName(tagName);
-		if (nodes == null || nodes.getLength() == 0)
-			return null;
-		return nodes.item(0);
+		return element.getElementsByTagName(tagName).item(0);
 	}
 
-	/*
-	 * Text of a node ("" when it holds none).
-	 */
 	public static String getNodeValue(Node node)
 	{
-		String value = node.getTextContent();
-		return value == null ? "" : value;
+		return node.getTextContent();
 	}
 
 	public static String getNodeValueByTagName(Element element, String tagName)
@@ -135,9 +128,7 @@ public class XMLUtils
 	{
 		try
 		{
-			NodeList propertyNodes = (NodeList)newXPathFactory().newXPath().evaluate(expression, element, XPathConstants.NODESET);
-			if (propertyNodes != null)
-				loadConfigProperies(propertyNodes, properties);
+			loadConfigProperies((NodeList)newXPathFactory().newXPath().evaluate(expression, element, XPathConstants.NODESET), properties);
 		}
 		catch (Exception e)
 		{

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /*
- * A strict (dense) AMF array.
+ * A strict (dense) AMF array. It is read only from AMF0: an AMF3 array is read as an
+ * AMFDataMixedArray.
  */
 public class AMFDataArray extends AMFData
 {
@@ -28,16 +29,6 @@ public class AMFDataArray extends AMFData
 	public void add(AMFData data)
 	{
 		items.add(data);
-	}
-
-	public AMFData get(int index)
-	{
-		return items.get(index);
-	}
-
-	public int size()
-	{
-		return items.size();
 	}
 
 	@Override
@@ -82,17 +73,8 @@ public class AMFDataArray extends AMFData
 	{
 		try
 		{
-			int count;
-			if (ctx.isAMF0())
-				count = buffer.getInt();
-			else
-			{
-				count = (ctx.isIntData() ? ctx.clearIntData() : AMF3Utils.deserializeInt(buffer)) >> 1;
-				// named members are not kept by a strict array
-				while (AMF3Utils.deserializeString(buffer, ctx).length() > 0)
-					deserializeInnerObject(buffer, ctx);
-			}
 			ctx.addObject(this);
+			int count = buffer.getInt();
 			for (int i = 0; i < count; i++)
 				items.add(deserializeInnerObject(buffer, ctx));
 		}

@@ -10,8 +10,6 @@ public class WMSProperties extends HashMap<String, Object>
 {
 	public static void cloneProperties(WMSProperties src, WMSProperties dst)
 	{
-		if (src == null || dst == null)
-			return;
 		synchronized(src)
 		{
 			for (Map.Entry<String, Object> entry : src.entrySet())

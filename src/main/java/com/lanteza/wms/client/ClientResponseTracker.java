@@ -4,7 +4,6 @@ package com.lanteza.wms.client;
 // written, socket packets not yet complete, and when it was sent and completed.
 public class ClientResponseTracker
 {
-	private long totalSize = 0;
 	private long remaining = 0;
 	private int packetCount = 0;
 	private long sendTime = -1;
@@ -13,7 +12,6 @@ public class ClientResponseTracker
 	// queues size more bytes; returns the bytes not yet written
 	public synchronized long incTotalSize(long size)
 	{
-		totalSize += size;
 		remaining += size;
 		return remaining;
 	}

@@ -28,9 +28,7 @@ public class ClientWorker implements Runnable
 	{
 		List reqFuncs = new ArrayList();
 		RequestProcessData.processNextRequest(vhost, client, buffer, offset, len, reqFuncs);
-		client.touch();
 		RequestProcessFunctions.processFunctions(vhost, client, reqFuncs);
-		client.touch();
 	}
 
 	public void run()

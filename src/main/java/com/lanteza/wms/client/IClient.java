@@ -1,6 +1,5 @@
 package com.lanteza.wms.client;
 
-import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataObj;
@@ -46,7 +45,6 @@ public interface IClient
 	public long incrementMediaInBytes(long bytesIn);
 	public IApplicationInstance getAppInstance();
 	public IApplication getApplication();
-	public void setAppInstance(IApplicationInstance appInstance);
 	public void addPlayStreams(IMediaStream stream);
 	public void getStreamSendDirectMessages();
 	public int getPlayResponse();
@@ -58,7 +56,6 @@ public interface IClient
 	public void clearPartialFunctions();
 	public void addPartialFunction(Integer timecode, RequestFunction function);
 	public void shutdownClientInternal();
-	public void shutdownClient();
 	public void touch();
 	public long getTouch();
 	public void setIsConnected(boolean v);
@@ -80,16 +77,12 @@ public interface IClient
 	public void setStreamType(String streamType);
 	public boolean isAcceptConnection();
 	public void setAcceptConnection(boolean acceptConnection);
-	public void acceptConnection();
 	public void acceptConnection(AMFData obj);
-	public void rejectConnection();
-	public void rejectConnection(AMFData obj);
 	public void rejectConnection(String description, AMFData obj);
 	public boolean isAcceptConnectionExIsRedirect();
 	public IVHost getVHost();
 	public int getLastStreamId();
 	public void setLastStreamId(int lastStreamId);
-	public void call(String functionName, IModuleCallResult clientResult, Object... objects);
 	public void call(String functionName);
 	public void callInternal(String functionName, IModuleCallResult clientResult, AMFData[] amfData);
 	public ClientCallResults getCallResults();
@@ -102,7 +95,6 @@ public interface IClient
 	public String getIp();
 	public void setIp(String ip);
 	public FastPlaySettings getFastPlaySettings();
-	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
 	public void clearFastPlaySettings();
 	public void updateLoggingDuration();
 	public void clearLoggingValues();
@@ -139,8 +131,6 @@ public interface IClient
 	public void setServerHostPort(HostPort serverHostPort);
 	public boolean isSSL();
 	public void setSSL(boolean ssl);
-	public boolean isImmediateIdle();
-	public void setImmediateIdle(boolean immediateIdle);
 	public boolean clearImmediateIdle();
 	public IoSession getIoSession();
 	public void setIoSession(IoSession ioSession);
@@ -171,7 +161,6 @@ public interface IClient
 	public int getValidationFrequency();
 	public int getMaximumPendingWriteBytes();
 	public int getMaximumPendingReadBytes();
-	public int getMaximumSetBufferTime();
 	public boolean isFlashVersion90115();
 	public boolean isFlashMediaLiveEncoder();
 	public int testFlashVersion(int flashversion[]);
@@ -192,7 +181,6 @@ public interface IClient
 	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
 	public String getLiveStreamTranscoderList();
 	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
-	public ElapsedTimer getElapsedTime();
 	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities);
 	public void fcSubscribe(String streamName);
 	public void fcSubscribe(String streamName, String mediaCasterName);

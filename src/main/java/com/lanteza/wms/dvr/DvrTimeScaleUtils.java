@@ -7,14 +7,14 @@ public class DvrTimeScaleUtils
 	 */
 	public static DvrPlaylistRequest convertToDvrTimeScale(IDvrTimeMap timeMap, DvrPlaylistRequest request)
 	{
-		if (request == null || timeMap == null || request.getTimeScale() == IDvrConstants.DvrTimeScale.DVR_TIME)
+		if (request.getTimeScale() == IDvrConstants.DvrTimeScale.DVR_TIME)
 			return request;
 
 		DvrPlaylistRequest dvrRequest = new DvrPlaylistRequest(IDvrConstants.DvrTimeScale.DVR_TIME);
 		if (request.getPlaylistStart() > 0)
-			dvrRequest.setPlaylistStart(Math.max(0, timeMap.toDvr(request.getPlaylistStart(), request.getTimeScale())));
+			dvrRequest.setPlaylistStart(timeMap.toDvr(request.getPlaylistStart(), request.getTimeScale()));
 		if (request.hasSpecifiedEnd())
-			dvrRequest.setPlaylistEnd(Math.max(0, timeMap.toDvr(request.getPlaylistEnd(), request.getTimeScale())));
+			dvrRequest.setPlaylistEnd(timeMap.toDvr(request.getPlaylistEnd(), request.getTimeScale()));
 		return dvrRequest;
 	}
 }

@@ -5,5 +5,4 @@ package com.lanteza.wms.dvr;
  */
 public interface IDvrRecordingsLoader
 {
-	public void init(IDvrStreamManager mgr);
 }

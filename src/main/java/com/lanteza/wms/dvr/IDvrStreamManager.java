@@ -1,10 +1,8 @@
 package com.lanteza.wms.dvr;
 
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
@@ -21,7 +19,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public IDvrStreamStore getDefaultStreamingStore();
 	public List<IDvrStreamStore> getStreamStores();
 	public IDvrStreamStore getHighestVersionedStore();
-	public int getHighestVersion();
 	public IDvrStreamStore getStreamStore(String recordingStreamName);
 	public IDvrStreamStore startRecording();
 	public IDvrStreamStore stopRecording();
@@ -32,8 +29,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public boolean canRecord();
 	public boolean isRecording();
 	public boolean isRecordingPaused();
-	public long storeChunks(int nextVideoIndex, DvrPacketHolder videoHolder, int nextAudioIndex, DvrPacketHolder audioHolder, int nextDataIndex, DvrPacketHolder dataHolder);
-	public boolean storeOnMetadata(long deltaMS, long timestamp, AMFPacket metaDataPacket);
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
 	public void notifyTimeReset(IDvrStreamStore localStore, long deltaMS, long timestamp, TimeMapRecord currMapRecord);
 	public void notifyDvrStreamStorageDeleted(IDvrStreamStore oldDeleteStore, IDvrFileSystem oldFileSystem, boolean success);
@@ -42,7 +37,6 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public String getDvrStorageDir();
 	public IDvrStreamVersionHandler getStreamVersionHandler();
 	public String getDvrFileSystemClass();
-	public void handlePacket(IMediaStream stream, AMFPacket amfPacket);
 	public void addRepeaterHeartBeatItem();
 	public void stateChange(String activeStore, DvrStreamStoreState storeState);
 	public void initialManifest(String initStoreName, IDvrManifest dvrManifest);

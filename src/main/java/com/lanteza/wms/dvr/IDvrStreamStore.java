@@ -16,8 +16,6 @@ public interface IDvrStreamStore
 	public void shutdown();
 	public boolean hasVideo();
 	public boolean hasAudio();
-	public boolean hasData();
-	public boolean hasOnMetadata();
 	public boolean canRecord();
 	public void setCanRecord(boolean canRecord);
 	public boolean canPlay();
@@ -32,14 +30,11 @@ public interface IDvrStreamStore
 	public boolean pauseRecording();
 	public boolean resumeRecording();
 	public boolean stopRecording();
-	public void start();
 	public void reset();
 	public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
 	public boolean storeOnMetadata(long packetTimecode, long utcTimecode, AMFPacket packet);
 	public DvrChunk getDvrChunkByIndex(int channel, int index);
 	public DvrManifestEntry getRecordedEntryByIndex(int channel, int index);
-	public List<DvrManifestEntry> getLiveEntriesWithLimit(int channel, long fromDvrTime, int limit);
-	public List<DvrManifestEntry> getRecordedEntriesWithLimit(int channel, long fromDvrTime, int limit);
 	public long getClosestStartTime(int channel, long timecode);
 	public void purgeEntries(DvrManifestEntryRangeGroup entryRange);
 	public String getStreamName();

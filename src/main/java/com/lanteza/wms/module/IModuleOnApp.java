@@ -1,9 +1,7 @@
 package com.lanteza.wms.module;
 
-import com.lanteza.wms.application.IApplicationInstance;
-
+// A module told of its application instance's start and stop: ModuleFunctions calls its onAppStart and
+// onAppStop by name, as it calls every module event.
 public interface IModuleOnApp
 {
-	public void onAppStart(IApplicationInstance appInstance);
-	public void onAppStop(IApplicationInstance appInstance);
 }

@@ -269,7 +269,6 @@ public class NetConnection implements INetConnection
 	// calls of the other server on the connection itself: none is handled
 	public void handleCallback(RequestFunction function)
 	{
-		WMSLoggerFactory.getLogger(NetConnection.class).debug(function.getMessage().toString());
 	}
 
 	public void registerStream(IMediaStream stream)

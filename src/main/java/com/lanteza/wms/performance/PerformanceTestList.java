@@ -7,5 +7,4 @@ import java.util.HashMap;
  */
 public class PerformanceTestList extends HashMap<String, PerformanceTest>
 {
-	private static final long serialVersionUID = 1L;
 }

@@ -9,16 +9,13 @@ public class RC4
 	private int pos = 0;
 	private int acc = 0;
 
-	public RC4()
+	public void setKey(byte[] key, int offset, int keyStreamLen)
 	{
-	}
-
-	public void setKey(byte[] key, int offset, int keyStreamLen){
-		for (int i = 0; i < 256; i++) {
-			sbox[i] = (byte) i;
-		}
+		for (int i = 0; i < 256; i++)
+			sbox[i] = (byte)i;
 		int j = 0;
-		for (int i = 0; i < 256; i++) {
+		for (int i = 0; i < 256; i++)
+		{
 			j = (j + (sbox[i] & 0xFF) + key[offset + (i % keyStreamLen)]) & 0xFF;
 
 			// swap sbox
@@ -32,7 +29,8 @@ public class RC4
 	{
 		byte temp;
 		int end = offset + len;
-		do {
+		do
+		{
 			// increment pos
 			pos = (pos + 1) & 0xFF;
 			// calculate acc
@@ -43,7 +41,8 @@ public class RC4
 			sbox[pos] = temp;
 
 			// stream ^ data
-			data[offset] = (byte) (data[offset] ^ sbox[(sbox[pos] + sbox[acc]) & 0xFF]);
-		} while (++offset < end);
+			data[offset] = (byte)(data[offset] ^ sbox[(sbox[pos] + sbox[acc]) & 0xFF]);
+		}
+		while (++offset < end);
 	}
 }

@@ -134,9 +134,7 @@ public class ResponseFunction
 			return amfObj;
 		if (client != null)
 			return client.getResponseAMFObj(retAMFNumber);
-		if (netConnection != null)
-			return netConnection.getResponseAMFObj(retAMFNumber);
-		return null;
+		return netConnection.getResponseAMFObj(retAMFNumber);
 	}
 
 	public int write(OutputStream out, int chunkSize)
@@ -156,9 +154,6 @@ public class ResponseFunction
 			}
 
 			AMFObj obj = getAMFObj();
-			if (obj == null)
-				return 0;
-
 			byte[] buf = bodyBytes;
 			int msgType = type;
 			if (buf == null)

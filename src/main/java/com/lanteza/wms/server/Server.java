@@ -159,7 +159,6 @@ public class Server implements IServer
 	public void startServer()
 	{
 		WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(getConfigPath(LOG_CONFIG_FILE)));
-		WMSLoggerFactory.getLogger(Server.class).info("Server home: " + Bootstrap.getServerHome(1));
 
 		checkLicense();
 
@@ -526,7 +525,6 @@ public class Server implements IServer
 		ServerHandler handler = new ServerHandler(vhost.getName(), sslConfig != null, hostPort, this);
 
 		acceptor.bind(new InetSocketAddress(hostPort.getAddress(), hostPort.getPort()), handler, config);
-		hostPort.setSuspended(false);
 		synchronized(acceptors)
 		{
 			acceptors.put(hostPort, acceptor);
@@ -637,8 +635,7 @@ public class Server implements IServer
 	// called by ServerWatchdog: the licence re-check, the counters summed over the vhosts, the usage trackers
 	public void doWatchdog()
 	{
-		if (subCL != null)
-			subCL.pg();
+		subCL.pg();
 
 		IOPerformanceCounter total = new IOPerformanceCounter();
 		IOPerformanceCounter[] totals = new IOPerformanceCounter[ioPerformanceCounters.length];

@@ -62,6 +62,7 @@ public class ServerHandler extends IoHandlerAdapter
 			;
 		beginIndex++;
 		
+		
 		RC4 cipher = new RC4();
 		byte[] nprefix = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(123)));
 		byte[] nkey = BufferUtils.decodeHexString(RTMPRequestAdapter.fN(ModuleConnect.getN(124)));

@@ -8,23 +8,15 @@ import java.util.List;
 public interface ISharedObject
 {
 	public int size();
-	public void clear();
 	public ISharedObjectSlot getSlot(String name);
 	public List<SharedObjectClient> getClients();
 	public void addClient(IClient client);
 	public void removeClient(IClient client);
-	public void acquire();
-	public void release();
 	public boolean isPersistent();
-	public int getVersion();
 	public void setVersion(int version);
-	public void deleteSlot(String name);
 	public boolean containsSlot(String name);
 	public void deleteSlot(IClient client, String name);
-	public AMFData getProperty(String name);
 	public void setProperty(String name, AMFData value);
-	public void setSlotValue(IClient client, String name, byte[] value);
-	public void setSlotValue(IClient client, String name, byte[] value, AMFData value1);
 	public void setSlotValue(IClient client, String name, byte[] value, AMFData value1, AMFDataContextDeserialize deserializeContext);
 	public void writeSetValueError(IClient client, String name, boolean usePersistent, String data, String id);
 	public void writeDeleteError(IClient client, String name, boolean isPersistent, String slotName, String id);
@@ -32,18 +24,9 @@ public interface ISharedObject
 	public void disconnect(IClient client);
 	public String getName();
 	public void setName(String name);
-	public void send(String name, Object... args);
-	public void send(String name);
 	public void sendInternal(String name, AMFData[] values);
-	public void sendInternal(IClient c, String name, byte[] bytes);
 	public void sendInternal(IClient c, String name, byte[] bytes, AMFDataContextDeserialize deserializeContext);
-	public String getStorageDir();
-	public void setStorageDir(String storageDir);
 	public void flush();
 	public void load();
-	public void close();
-	public void lock();
-	public void unlock();
 	public void setParent(ISharedObjects parent);
-	public ISharedObjects getParent();
 }

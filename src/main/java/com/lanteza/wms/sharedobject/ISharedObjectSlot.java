@@ -12,7 +12,6 @@ public interface ISharedObjectSlot
 	public void setData(byte value[]);
 	public void setData(byte value[], AMFDataContextDeserialize context);
 	public String getName();
-	public void setName(String name);
 	public void setSlotVersion(int ver);
 	public void incSlotVersion();
 	public int getSoVersion();

@@ -6,17 +6,10 @@ import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 public interface ISharedObjects
 {
 	public WMSReadWriteLock getLock();
-	public int size();
 	public ISharedObject get(String name);
 	public void put(String name, ISharedObject so);
 	public ISharedObject removeInternal(String name);
-	public void remove(String name);
-	public boolean exists(ISharedObject so);
-	public boolean isPersistent();
 	public void removeClient(IClient client);
-	public void flush();
-	public void getClientUpdates(IClient client);
-	public void disconnect(IClient client);
 	public void addSharedObjectListener(ISharedObjectNotify listener);
 	public void removeSharedObjectListener(ISharedObjectNotify listener);
 	public void notifySharedObjectDestroy(ISharedObject so);

@@ -1,50 +1,23 @@
 package com.lanteza.wms.stream;
 
-import com.lanteza.io.FileChunk;
-import com.lanteza.util.AMFUtils;
-import com.lanteza.util.Base64;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.amf.AMFData;
-import com.lanteza.wms.amf.AMFDataByteArray;
-import com.lanteza.wms.amf.AMFDataContextSerialize;
-import com.lanteza.wms.amf.AMFDataItem;
-import com.lanteza.wms.amf.AMFDataList;
-import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
-import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.logging.WMSLoggerFactory;
-import com.lanteza.wms.media.h264.H264SEIMessages;
-import com.lanteza.wms.media.model.MediaCodecInfoAudio;
-import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.response.ResponseFunction;
-import com.lanteza.wms.response.ResponseFunctions;
 import com.lanteza.wms.rtp.model.RTPStream;
-import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
-import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
-import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public interface IMediaStream
 {
 	public void init(MediaStreamMap parent,int src,WMSProperties properties);
-	public int getBufferTime();
 	public void setBufferTime(int bufferTime);
 	public boolean isPlaying();
 	public void setIsPlaying(boolean isPlaying);
@@ -61,7 +34,6 @@ public interface IMediaStream
 	public void setSrc(int src);
 	public String getName();
 	public void setName(String name);
-	public void setName(String name, String name1);
 	public void setJustName(String name);
 	public void switchName(String streamName, String streamName1, String ext, String queryStr, double start, double len, int transition);
 	public void stopName(String streamName, String streamName1, String ext, String queryStr, double start, double len, int transition);
@@ -81,9 +53,7 @@ public interface IMediaStream
 	public void setRecord(boolean isRecord);
 	public boolean isPlay();
 	public void setPlay(boolean isPlay);
-	public boolean idle();
 	public IClient getClient();
-	public int getClientId();
 	public void setClient(IClient iclient);
 	public MediaStreamMap getStreams();
 	public int sendPlayStop(long timecode, String streamName);
@@ -106,12 +76,9 @@ public interface IMediaStream
 	public WMSProperties getProperties();
 	public List<AMFPacket> getPlayPackets();
 	public AMFPacket getLastKeyFrame();
-	public String getStreamType();
 	public void setStreamType(String streamType);
 	public boolean isSendDirectMessages();
 	public void processSendDirectMessages();
-	public void send(String handler, Object... params);
-	public void send(String handler);
 	public void sendInternal(String handler, AMFData[] params);
 	public void sendInternal(String handler, AMFData[] params, int targetEncoding);
 	public void close();
@@ -121,7 +88,6 @@ public interface IMediaStream
 	public void trim();
 	public FastPlaySettings getFastPlaySettings();
 	public void setFastPlaySettings(FastPlaySettings fastPlaySettings);
-	public void clearFastPlaySettings();
 	public void setReceiveAudio(boolean receiveAudio);
 	public boolean isReceiveAudio();
 	public void setReceiveVideo(boolean receiveVideo);
@@ -132,8 +98,6 @@ public interface IMediaStream
 	public void handleCallback(RequestFunction function);
 	public void registerOnStatus(IMediaStreamCallback callback);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
-	public void addClientListener(IMediaStreamActionNotify3 listener);
-	public void removeClientListener(IMediaStreamActionNotify3 listener);
 	public void notifyActionPlay(String streamName1,double start,double len,int reset);
 	public void notifyActionPause(boolean isPaused,long location);
 	public void notifyActionPauseRaw(boolean isPaused,long location);
@@ -158,9 +122,6 @@ public interface IMediaStream
 	public void updateLoggingValues();
 	public String getExt();
 	public void setExt(String ext);
-	public double length();
-	public long size();
-	public void clear();
 	public boolean isSendPlayStopLogEvent();
 	public void setSendPlayStopLogEvent(boolean sendPlayStopLogEvent);
 	public boolean isSendRecordStopLogEvent();
@@ -170,19 +131,14 @@ public interface IMediaStream
 	public boolean[] getAccess(IClient client, String streamName);
 	public void setMetaDataProvider(IMediaStreamMetaDataProvider metaDataProvider);
 	public IMediaStreamMetaDataProvider getMetaDataProvider();
-	public int getHeaderSize();
 	public void setHeaderSize(int headerSize);
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
 	public AMFPacket getVideoCodecConfigPacket(long timecode);
 	public RTPStream getRTPStream();
 	public void setRTPStream(RTPStream rtpStream);
 	public void setHTTPStreamerSession(IHTTPStreamerSession httpStreamerSession);
-	public void flush();
-	public String getLiveStreamPacketizerList();
 	public void setLiveStreamPacketizerList(String liveStreamPacketizerList);
-	public String getLiveStreamTranscoderList();
 	public void setLiveStreamTranscoderList(String liveStreamTranscoderList);
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName);
 	public ElapsedTimer getElapsedTime();
 	public String getLiveStreamPacketizer();
 	public void setLiveStreamPacketizer(String liveStreamPacketizer);
@@ -197,8 +153,6 @@ public interface IMediaStream
 	public String getContextStr();
 	public boolean isMediaCasterPlay();
 	public void setMediaCasterPlay(boolean isMediaCasterPlay);
-	public String getDvrRecorderList();
 	public void setDvrRecorderList(String dvrRecorderList);
-	public ILiveStreamDvrRecorder removeDvrRecorder(String appName);
 	public boolean isTranscodeResult();
 }

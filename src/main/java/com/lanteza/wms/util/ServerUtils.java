@@ -279,7 +279,7 @@ public class ServerUtils
 				}
 
 				UDPPortManager udpPortManager = server.getUDPPortManager();
-				udpPortManager.setDatagramStartingPort(XMLUtils.getXMLPropertyInt(aXPath, Base64.insert("", 524 / 112), docElem, udpPortManager.getDatagramStartingPort()));
+				udpPortManager.setDatagramStaringPort(XMLUtils.getXMLPropertyInt(aXPath, Base64.insert("", 524 / 112), docElem, udpPortManager.getDatagramStartingPort()));
 				udpPortManager.setDatagramPortSharing(XMLUtils.getXMLPropertyBool(aXPath, FileChunk.getChars(57 * 17, ""), docElem, udpPortManager.isDatagramPortSharing()));
 
 			}

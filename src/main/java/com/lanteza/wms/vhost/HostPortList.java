@@ -7,5 +7,4 @@ import java.util.ArrayList;
  */
 public class HostPortList extends ArrayList<HostPort>
 {
-	private static final long serialVersionUID = 1L;
 }

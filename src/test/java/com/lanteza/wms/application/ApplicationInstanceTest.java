@@ -2,26 +2,21 @@ package com.lanteza.wms.application;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.client.ConnectionHolder;
 import com.lanteza.wms.module.IModuleNotify;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.module.ModuleItem;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Behind the licence step: the licence entry that the start would keep is stood in for by test data.
+// Behind the licence step (TestAppInstance.startVHost).
 public class ApplicationInstanceTest
 {
 	static final String APP = "apptest8";
@@ -30,14 +25,7 @@ public class ApplicationInstanceTest
 	@BeforeClass
 	public static void startVHost() throws Exception
 	{
-		MediaStreamBase.sinfo.put("", BigInteger.valueOf(0x5a5a5a));
-		Server server = new Server();
-		VHostItem item = new VHostItem();
-		item.setName("app8");
-		item.setConfigDir(Files.createTempDirectory("vhost").toString());
-		server.getVHostList().getVHostMap().put("app8", item);
-		server.startVHost("app8");
-		vhost = (VHost)VHostSingleton.getInstance("app8");
+		vhost = TestAppInstance.startVHost("app8");
 		File appDir = new File(vhost.getHomePath() + APP);
 		appDir.mkdirs();
 		appDir.deleteOnExit();

@@ -3,24 +3,20 @@ package com.lanteza.wms.authentication;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.Base64;
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.http.IHTTPResponse;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 
-// Behind the licence step: the licence entry that the start would keep is stood in for by test data.
+// Behind the licence step (TestAppInstance.startVHost).
 public class AuthenticateBasicTest
 {
 	// an HTTP request with one header value, and a response that keeps what is set on it
@@ -38,17 +34,11 @@ public class AuthenticateBasicTest
 	@Test
 	public void httpProviderCheckAgainstThePasswordFileRefusesAWrongPassword() throws Exception
 	{
-		MediaStreamBase.sinfo.put("", BigInteger.valueOf(0x5a5a5a));
-		Server server = new Server();
-		VHostItem item = new VHostItem();
-		item.setName("auth8");
-		item.setConfigDir(Files.createTempDirectory("vhost").toString());
-		server.getVHostList().getVHostMap().put("auth8", item);
-		server.startVHost("auth8");
-		VHost vhost = (VHost)VHostSingleton.getInstance("auth8");
+		VHost vhost = TestAppInstance.startVHost("auth8");
 
 		File passwordFile = File.createTempFile("publish", ".password");
 		passwordFile.deleteOnExit();
+		// only a wrong password can be shown: the file reader skips every line, as its comment marker is hidden
 		Files.write(passwordFile.toPath(), "alice secret\n".getBytes());
 		AuthenticationItem basic = new AuthenticationItem("basic8", AuthenticateBasic.class.getName());
 		basic.getProperties().setProperty("", passwordFile.getPath()); // the setting as this build reads it

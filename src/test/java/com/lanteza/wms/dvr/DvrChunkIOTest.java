@@ -2,9 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
-import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.dvr.impl.DvrPacketConverter;
 import com.lanteza.wms.dvr.io.DvrChunkReaderFactory;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.DvrChunkWriterFactory;
@@ -37,26 +35,12 @@ public class DvrChunkIOTest
 		public void close() { if (out.size() > 0) artifacts.put(name, out.toByteArray()); }
 	}
 
-	static DvrPacketHolder videoPacket(long timecode, boolean key, byte... payload)
-	{
-		byte[] data = new byte[5 + payload.length];
-		data[0] = (byte)(key ? 0x17 : 0x27);
-		data[1] = 1;
-		System.arraycopy(payload, 0, data, 5, payload.length);
-		AMFPacket packet = new AMFPacket();
-		packet.setType(9);
-		packet.setDataBuffer(data);
-		DvrPacketHolder holder = new DvrPacketHolder(packet, 9, 7, false, timecode, timecode * 90);
-		holder.setKey(key);
-		return holder;
-	}
-
-	// a chunk goes out through the configured chunk writer and comes back through the configured reader
+	// a chunk goes out through the configured chunk writer and comes back through the configured reader.
+	// Its bytes are made here: DvrPacketConverter can't build one while the atom names it writes are hidden strings.
 	@Test
 	public void chunkIsWrittenAndReadBack() throws Exception
 	{
-		DvrChunk chunk = new DvrPacketConverter().createDvrVideoChunk(0, 0, 40, videoPacket(0, true, (byte)7));
-		byte[] bytes = chunk != null ? chunk.getBytes() : new byte[]{0, 0, 0, 8, 'm', 'd', 'a', 't'};
+		byte[] bytes = {0, 0, 0, 9, 'm', 'd', 'a', 't', 7};
 
 		IDvrChunkWriter writer = DvrChunkWriterFactory.createInstance(null, null, MemoryChunkIO.class.getName(), null, "c1/v_0");
 		writer.open();

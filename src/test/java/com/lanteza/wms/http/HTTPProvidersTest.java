@@ -2,6 +2,7 @@ package com.lanteza.wms.http;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.client.ConnectionCounter;
 import com.lanteza.wms.server.ReleaseInfo;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -11,32 +12,23 @@ import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.HostPort;
-import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.lang.reflect.Proxy;
-import java.math.BigInteger;
-import java.nio.file.Files;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Behind the licence step (its licence entry stood in for by test data): plain HTTP requests on a HostPort,
-// as the server hands them to HTTPRequestAdapter
+// Behind the licence step (TestAppInstance.startVHost): plain HTTP requests on a HostPort, as the server
+// hands them to HTTPRequestAdapter
 public class HTTPProvidersTest
 {
 	@BeforeClass
 	public static void startServer() throws Exception
 	{
-		MediaStreamBase.sinfo.put("", BigInteger.valueOf(0x5a5a5a));
-		Server server = new Server();
-		VHostItem item = new VHostItem();
-		item.setName("http12");
-		item.setConfigDir(Files.createTempDirectory("vhost").toString());
-		server.getVHostList().getVHostMap().put("http12", item);
-		server.startVHost("http12");
+		TestAppInstance.startVHost("http12");
 	}
 
 	static RtmpRequestMessage request(String request)

@@ -3,6 +3,7 @@ package com.lanteza.wms.request;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -15,29 +16,27 @@ import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RequestProcessFunctionsTest
 {
-	// interfaces answered with their type's default value, or with the one object given for its type
-	@SuppressWarnings("unchecked")
-	private static <T> T stub(Class<T> type, final Object answer)
-	{
-		return (T)Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (proxy, method, args) -> {
-			Class<?> r = method.getReturnType();
-			if (answer != null && r.isInstance(answer))
-				return answer;
-			return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
-		});
-	}
+	static IApplicationInstance appInstance;
+	static IVHost vhost;
 
-	private final IVHost vhost = stub(IVHost.class, null);
+	// the application instance with one module function, as ModuleFunctions holds those of its modules
+	@BeforeClass
+	public static void addModuleFunction() throws Exception
+	{
+		appInstance = TestAppInstance.get();
+		vhost = appInstance.getVHost();
+		ModuleFunctions moduleFunctions = appInstance.getModFunctions();
+		moduleFunctions.add("getClientID", new ModuleFunction(ModuleCore.class, ModuleCore.class.getMethod("getClientID", IClient.class, RequestFunction.class, AMFDataList.class), "getClientID", null));
+	}
 
 	// one RTMP message on chunk stream 3 in 128-byte chunks, behind a full header
 	private static byte[] chunks(int type, byte[] body)
@@ -54,7 +53,7 @@ public class RequestProcessFunctionsTest
 		return out.toByteArray();
 	}
 
-	private static List<RequestFunction> parse(IVHost vhost, Client client, byte[] bytes)
+	private static List<RequestFunction> parse(Client client, byte[] bytes)
 	{
 		List<RequestFunction> functions = new ArrayList<RequestFunction>();
 		RequestProcessData.processNextRequest(vhost, client, ByteBuffer.wrap(bytes), 0, bytes.length, functions);
@@ -68,18 +67,16 @@ public class RequestProcessFunctionsTest
 		return out.toByteArray();
 	}
 
-	private Client connectedClient(int clientId) throws Exception
+	private static Client connectedClient(int clientId)
 	{
-		ModuleFunctions moduleFunctions = new ModuleFunctions();
-		moduleFunctions.add("getClientID", new ModuleFunction(ModuleCore.class, ModuleCore.class.getMethod("getClientID", IClient.class, RequestFunction.class, AMFDataList.class), "getClientID", null));
 		Client client = new Client(vhost, clientId);
-		client.setAppInstance(stub(IApplicationInstance.class, moduleFunctions));
+		client.setAppInstance(appInstance);
 		client.setIsConnected(true);
 		return client;
 	}
 
 	@Test
-	public void invokeChunksReachTheModuleFunctionAndTheResultIsWrittenAsChunks() throws Exception
+	public void invokeChunksReachTheModuleFunctionAndTheResultIsWrittenAsChunks()
 	{
 		Client client = connectedClient(7);
 		AMFDataList invoke = new AMFDataList();
@@ -89,7 +86,7 @@ public class RequestProcessFunctionsTest
 		invoke.add(new String(new char[150]).replace('\0', 'x'));
 		byte[] request = chunks(0x14, invoke.serialize());
 
-		List<RequestFunction> functions = parse(vhost, client, request);
+		List<RequestFunction> functions = parse(client, request);
 		assertEquals(1, functions.size());
 		assertEquals(0x14, functions.get(0).getType());
 		assertEquals(150, functions.get(0).getMessage().getString(3).length());
@@ -99,13 +96,13 @@ public class RequestProcessFunctionsTest
 		assertEquals(0x03, response[0]);
 		assertEquals(0x14, response[7]);
 
-		AMFDataList result = parse(vhost, new Client(vhost, 8), response).get(0).getMessage();
+		AMFDataList result = parse(new Client(vhost, 8), response).get(0).getMessage();
 		assertEquals(2.0, result.getDouble(1), 0);
 		assertEquals(7, result.getInt(3));
 	}
 
 	@Test
-	public void replyToAServerCallGoesToItsResult() throws Exception
+	public void replyToAServerCallGoesToItsResult()
 	{
 		Client client = connectedClient(7);
 		final List<AMFDataList> replies = new ArrayList<AMFDataList>();
@@ -118,14 +115,14 @@ public class RequestProcessFunctionsTest
 		});
 		byte[] call = output(client);
 		assertEquals(0x04, call[0]);
-		double callId = parse(vhost, new Client(vhost, 8), call).get(0).getMessage().getDouble(1);
+		double callId = parse(new Client(vhost, 8), call).get(0).getMessage().getDouble(1);
 
 		AMFDataList reply = new AMFDataList();
 		reply.add("_result");
 		reply.add(callId);
 		reply.add(new AMFDataItem());
 		reply.add("yes");
-		RequestProcessFunctions.processFunctions(vhost, client, parse(vhost, client, chunks(0x14, reply.serialize())));
+		RequestProcessFunctions.processFunctions(vhost, client, parse(client, chunks(0x14, reply.serialize())));
 		assertEquals(1, replies.size());
 		assertEquals("yes", replies.get(0).getString(3));
 	}

@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandApplicationStart;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStatus;
 
@@ -29,7 +30,8 @@ public class CommandInterfaceCommandTest
 	@Test
 	public void applicationStartAnswersForListedRunningVHostOnly() throws Exception
 	{
-		Server server = ServerStartTest.startServerWithVHost("");
+		TestAppInstance.startVHost("");
+		Server server = Server.getInstance();
 		server.startCommandInterface();
 		assertEquals(200, invoke(server, CommandInterfaceCommandApplicationStart.class, "").getResponseCode());
 
@@ -42,7 +44,8 @@ public class CommandInterfaceCommandTest
 	@Test
 	public void vhostStatusReloadsTheVHostList() throws Exception
 	{
-		Server server = ServerStartTest.startServerWithVHost("status14");
+		TestAppInstance.startVHost("status14");
+		Server server = Server.getInstance();
 		server.startCommandInterface();
 		try
 		{

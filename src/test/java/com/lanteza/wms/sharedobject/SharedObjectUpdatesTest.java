@@ -3,23 +3,18 @@ package com.lanteza.wms.sharedobject;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
-import com.lanteza.wms.server.Server;
-import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Behind the licence step: the licence entry that the start would keep is stood in for by test data.
+// Behind the licence step (TestAppInstance.startVHost).
 public class SharedObjectUpdatesTest
 {
 	static final String APP = "sotest8";
@@ -29,14 +24,7 @@ public class SharedObjectUpdatesTest
 	@BeforeClass
 	public static void startAppInstance() throws Exception
 	{
-		MediaStreamBase.sinfo.put("", BigInteger.valueOf(0x5a5a5a));
-		Server server = new Server();
-		VHostItem item = new VHostItem();
-		item.setName("so8");
-		item.setConfigDir(Files.createTempDirectory("vhost").toString());
-		server.getVHostList().getVHostMap().put("so8", item);
-		server.startVHost("so8");
-		vhost = (VHost)VHostSingleton.getInstance("so8");
+		vhost = TestAppInstance.startVHost("so8");
 		File appDir = new File(vhost.getHomePath() + APP);
 		appDir.mkdirs();
 		appDir.deleteOnExit();

@@ -11,7 +11,7 @@ public class PlayReadySampleData
 {
 	private byte[] keyId = null;
 	private int algorithmId = 0;
-	private int ivLen = 8;
+	private int ivLen = 0;
 	private boolean subSamples = false;
 	private int count = 0;
 	private PacketFragmentList fragments = new PacketFragmentList();

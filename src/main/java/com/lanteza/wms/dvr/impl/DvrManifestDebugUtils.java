@@ -14,11 +14,6 @@ public class DvrManifestDebugUtils
 	public static void dumpManifest(String prefix, IDvrManifest manifest)
 	{
 		WMSLogger logger = WMSLoggerFactory.getLogger(DvrManifestDebugUtils.class);
-		if (manifest == null)
-		{
-			logger.info(prefix + " null");
-			return;
-		}
 		for (int type : DvrInternalManifest.CHANNEL_TYPES)
 		{
 			for (DvrManifestEntry entry : manifest.getRecordedEntries(type))

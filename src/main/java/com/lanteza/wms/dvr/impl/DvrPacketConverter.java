@@ -80,77 +80,72 @@ public class DvrPacketConverter implements IDvrPacketConverter
 	/**
 	 * @return the chunk, null when it can't be written
 	 */
-	protected DvrChunk createDvrChunk(int type, long dvrTimecode, int chunkIndex, int duration, DvrPacketHolder holder)
+	private DvrChunk createDvrChunk(int type, long dvrTimecode, int chunkIndex, int duration, DvrPacketHolder holder)
 	{
 		try
 		{
-			return writeDvrChunk(type, dvrTimecode, chunkIndex, duration, holder);
+			List<DvrPacketHolder> holders = holder.isGroup() ? holder.getHolders() : Collections.singletonList(holder);
+			List<IMP4MediaPacket> packets = new ArrayList<IMP4MediaPacket>();
+			int dataSize = 0;
+			for (DvrPacketHolder packetHolder : holders)
+			{
+				if (packetHolder.isCodecConfig() || packetHolder.getPacket() == null)
+					continue;
+				ChunkPacket packet = new ChunkPacket(packetHolder, headerLength(type, holder.getCodec()));
+				packets.add(packet);
+				dataSize += packet.getSize();
+			}
+
+			MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+			media.packets = packets;
+			media.sequenceNumber = chunkIndex;
+			media.trackId = type;
+			media.trackType = type;
+			media.trackCodec = holder.getCodec();
+			media.startTimecode = dvrTimecode * media.timescaleAdjust;
+			media.duration = duration * media.timescaleAdjust;
+			media.lastTimecode = holder.getPacketTimecode() + duration;
+
+			byte[] buffer = new byte[DvrChunkCreator.getFragmentSize(media, holder, type == 9)];
+			MP4FragmentWriterContext context = new MP4FragmentWriterContext();
+			int pos = MP4FragmentWriter.writeStartMOOF(buffer, 0, context);
+			pos = MP4FragmentWriter.writeAtomMFHD(buffer, pos, context, media);
+			pos = MP4FragmentWriter.writeStartTRAF(buffer, pos, context);
+			pos = MP4FragmentWriter.writeAtomTFHD(buffer, pos, context, media);
+			pos = MP4FragmentWriter.writeAtomTRUN(buffer, pos, context, media);
+			pos = MP4FragmentWriter.writeAtomSDTP(buffer, pos, context, media);
+			pos = MP4FragmentWriter.writeAtomUUID(buffer, pos, context, media);
+			pos = MP4FragmentWriter.writeStopTRAF(buffer, pos, context);
+			pos = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(buffer, pos, context, holder, type, chunkIndex, packets.size());
+			pos = DvrChunkCreator.writeAtomUUIDCodecInfo(buffer, pos, context, holder.getCodecInfo(), type, type);
+			pos = MP4FragmentWriter.writeStopMOOF(buffer, pos, context);
+			pos = MP4FragmentWriter.writeStartMDAT(buffer, pos, context);
+			for (IMP4MediaPacket packet : packets)
+				pos = ((ChunkPacket)packet).writeData(buffer, pos);
+			pos = MP4FragmentWriter.writeStopMDAT(buffer, pos, context);
+
+			DvrChunk chunk = new DvrChunk();
+			chunk.setBytes(Arrays.copyOf(buffer, pos));
+			chunk.setDvrStart(dvrTimecode);
+			chunk.setUtcStart(holder.getUtcTimecode());
+			chunk.setPacketStart(holder.getPacketTimecode());
+			chunk.setPacketStart90(holder.getPacketTimecode90());
+			chunk.setDuration(duration);
+			if (duration > 0)
+				chunk.setBitrate((int)((dataSize * 8L * 1000L) / duration));
+			chunk.setEncrypts(holder.getEncryptions());
+			IMediaCodecInfo codecInfo = holder.getCodecInfo();
+			if (codecInfo instanceof MediaCodecInfoVideo)
+				chunk.setMediaInfoVideo((MediaCodecInfoVideo)codecInfo);
+			else if (codecInfo instanceof MediaCodecInfoAudio)
+				chunk.setMediaInfoAudio((MediaCodecInfoAudio)codecInfo);
+			return chunk;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(DvrPacketConverter.class).error(e.toString());
 		}
 		return null;
-	}
-
-	private DvrChunk writeDvrChunk(int type, long dvrTimecode, int chunkIndex, int duration, DvrPacketHolder holder)
-	{
-		List<DvrPacketHolder> holders = holder.isGroup() ? holder.getHolders() : Collections.singletonList(holder);
-		List<IMP4MediaPacket> packets = new ArrayList<IMP4MediaPacket>();
-		int dataSize = 0;
-		for (DvrPacketHolder packetHolder : holders)
-		{
-			if (packetHolder.isCodecConfig() || packetHolder.getPacket() == null)
-				continue;
-			ChunkPacket packet = new ChunkPacket(packetHolder, headerLength(type, holder.getCodec()));
-			packets.add(packet);
-			dataSize += packet.getSize();
-		}
-
-		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
-		media.packets = packets;
-		media.sequenceNumber = chunkIndex;
-		media.trackId = type;
-		media.trackType = type;
-		media.trackCodec = holder.getCodec();
-		media.startTimecode = dvrTimecode * media.timescaleAdjust;
-		media.duration = duration * media.timescaleAdjust;
-		media.lastTimecode = holder.getPacketTimecode() + duration;
-
-		byte[] buffer = new byte[DvrChunkCreator.getFragmentSize(media, holder, type == 9)];
-		MP4FragmentWriterContext context = new MP4FragmentWriterContext();
-		int pos = MP4FragmentWriter.writeStartMOOF(buffer, 0, context);
-		pos = MP4FragmentWriter.writeAtomMFHD(buffer, pos, context, media);
-		pos = MP4FragmentWriter.writeStartTRAF(buffer, pos, context);
-		pos = MP4FragmentWriter.writeAtomTFHD(buffer, pos, context, media);
-		pos = MP4FragmentWriter.writeAtomTRUN(buffer, pos, context, media);
-		pos = MP4FragmentWriter.writeAtomSDTP(buffer, pos, context, media);
-		pos = MP4FragmentWriter.writeAtomUUID(buffer, pos, context, media);
-		pos = MP4FragmentWriter.writeStopTRAF(buffer, pos, context);
-		pos = DvrChunkCreator.writeAtomUUIDDvrChunkHeader(buffer, pos, context, holder, type, chunkIndex, packets.size());
-		pos = DvrChunkCreator.writeAtomUUIDCodecInfo(buffer, pos, context, holder.getCodecInfo(), type, type);
-		pos = MP4FragmentWriter.writeStopMOOF(buffer, pos, context);
-		pos = MP4FragmentWriter.writeStartMDAT(buffer, pos, context);
-		for (IMP4MediaPacket packet : packets)
-			pos = ((ChunkPacket)packet).writeData(buffer, pos);
-		pos = MP4FragmentWriter.writeStopMDAT(buffer, pos, context);
-
-		DvrChunk chunk = new DvrChunk();
-		chunk.setBytes(Arrays.copyOf(buffer, pos));
-		chunk.setDvrStart(dvrTimecode);
-		chunk.setUtcStart(holder.getUtcTimecode());
-		chunk.setPacketStart(holder.getPacketTimecode());
-		chunk.setPacketStart90(holder.getPacketTimecode90());
-		chunk.setDuration(duration);
-		if (duration > 0)
-			chunk.setBitrate((int)((dataSize * 8L * 1000L) / duration));
-		chunk.setEncrypts(holder.getEncryptions());
-		IMediaCodecInfo codecInfo = holder.getCodecInfo();
-		if (codecInfo instanceof MediaCodecInfoVideo)
-			chunk.setMediaInfoVideo((MediaCodecInfoVideo)codecInfo);
-		else if (codecInfo instanceof MediaCodecInfoAudio)
-			chunk.setMediaInfoAudio((MediaCodecInfoAudio)codecInfo);
-		return chunk;
 	}
 
 	/**
@@ -164,7 +159,7 @@ public class DvrPacketConverter implements IDvrPacketConverter
 		ChunkPacket(DvrPacketHolder holder, int headerLength)
 		{
 			this.holder = holder;
-			this.headerLength = Math.min(headerLength, holder.getPacket().getSize());
+			this.headerLength = headerLength;
 		}
 
 		public int getSize()

@@ -5,6 +5,7 @@ import com.lanteza.wms.dvr.DvrManifestTimeMapEntry;
 import com.lanteza.wms.dvr.IDvrConstants;
 import com.lanteza.wms.dvr.IDvrManifest;
 import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.TimeMapRecord;
 
 import java.util.List;
 
@@ -23,9 +24,10 @@ public class DvrMbrUtils
 		long lastPacketTime = Long.MIN_VALUE;
 		for (DvrManifestEntry entry : manifest.getRecordedEntries(998))
 		{
-			if (!(entry instanceof DvrManifestTimeMapEntry) || ((DvrManifestTimeMapEntry)entry).getTimeMapping() == null)
+			TimeMapRecord record = ((DvrManifestTimeMapEntry)entry).getTimeMapping();
+			if (record == null)
 				continue;
-			long packetTime = ((DvrManifestTimeMapEntry)entry).getTimeMapping().packetTimecode;
+			long packetTime = record.packetTimecode;
 			if (packetTime <= lastPacketTime)
 				return false;
 			lastPacketTime = packetTime;

@@ -6,5 +6,4 @@ package com.lanteza.wms.dvr.mbr;
 public interface IDvrMbrAlignmentResolver
 {
 	public void createAlignment();
-	public void updateAlignment();
 }

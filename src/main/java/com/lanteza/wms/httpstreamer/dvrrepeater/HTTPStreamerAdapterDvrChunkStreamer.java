@@ -625,7 +625,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	private final void addChunkToHolder(DvrRawChunksHolder collection, int type, int index, DvrChunk dvrChunk)
 	{
 		// creates a receipt for packing to the output stream 
-		DvrRawChunkBlock receipt = new DvrRawChunkBlock(type, index, dvrChunk);
+		DvrRawChunkBlock receipt = new DvrRawChunkBlock(9, index, dvrChunk);
 				
 		// add the pack
 		collection.addChunk(receipt);

@@ -1,65 +1,43 @@
 package com.lanteza.wms.httpstreamer.model;
 
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.util.IIdleNotify;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
- * Keeps the HTTP streaming state of a vhost: its sessions (timed out once a second) and the
+ * Keeps the HTTP streaming state of a vhost: its sessions (timed out by the vhost's idle workers) and the
  * per stream encryption keys.
  */
-public class HTTPStreamerContext
+public class HTTPStreamerContext implements IIdleNotify
 {
-	public static final int TIMEOUT_CHECK_FREQUENCY = 1000;
-
+	private IVHost vhost = null;
 	private HTTPStreamerSessions sessions = null;
 	private Map<String, byte[]> encKeys = new HashMap<String, byte[]>();
 	private SecureRandom random = new SecureRandom();
-	private Timer timeoutTimer = null;
 
 	public HTTPStreamerContext(IVHost vhost)
 	{
+		this.vhost = vhost;
 		this.sessions = new HTTPStreamerSessions(vhost);
 	}
 
 	public void init()
 	{
-		synchronized(this)
-		{
-			if (timeoutTimer != null)
-				return;
-			timeoutTimer = new Timer(true);
-		}
-		timeoutTimer.schedule(new TimerTask()
-		{
-			public void run()
-			{
-				try
-				{
-					sessions.checkTimeout(System.currentTimeMillis());
-				}
-				catch (Exception e)
-				{
-					WMSLoggerFactory.getLogger(HTTPStreamerContext.class).error(e.toString());
-				}
-			}
-		}, TIMEOUT_CHECK_FREQUENCY, TIMEOUT_CHECK_FREQUENCY);
+		vhost.getIdleWorkers().registerIdleClient(this);
 	}
 
 	public void shutdown()
 	{
-		synchronized(this)
-		{
-			if (timeoutTimer != null)
-				timeoutTimer.cancel();
-			timeoutTimer = null;
-		}
+		vhost.getIdleWorkers().unregisterIdleClient(this);
+	}
+
+	public void onIdle(long currentTime)
+	{
+		sessions.checkTimeout(currentTime);
 	}
 
 	public HTTPStreamerSessions getSessions()

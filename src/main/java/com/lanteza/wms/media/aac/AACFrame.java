@@ -73,9 +73,4 @@ public class AACFrame
 	{
 		return errorBitsAbsent;
 	}
-
-	public String toString()
-	{
-		return AACUtils.profileObjectTypeToString(profileObjectType)+" "+sampleRate+"Hz "+channels+"ch "+sampleCount+" samples "+size+" bytes";
-	}
 }

@@ -16,11 +16,6 @@ public class H264CodecConfigInfo implements ICodecConfigInfoVideo
 	public int displayHeight = 0;
 	public double frameRate = 0.0;
 
-	public int getCodec()
-	{
-		return 7;
-	}
-
 	public int getFrameWidth()
 	{
 		return width;

@@ -2,7 +2,6 @@ package com.lanteza.wms.media.model;
 
 public interface ICodecConfigInfoVideo
 {
-	public int getCodec();
 	public int getFrameWidth();
 	public int getFrameHeight();
 	public int getDisplayWidth();

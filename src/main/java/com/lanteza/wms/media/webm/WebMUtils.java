@@ -214,7 +214,7 @@ public class WebMUtils {
             }
             ;
             context.setParserListener(new _1WebMVideoContext(videoCodecConfig));
-            WebMReaderParser.parseTracks(inputBuffer, context, len);
+            WebMReaderParser.parseTracks(inputBuffer, context, len - pos);
 
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(WebMUtils.class).info(FileChunk.getChars(-15 - -19, "") + e.toString());
@@ -253,7 +253,7 @@ public class WebMUtils {
             }
             ;
             context.setParserListener(new _2WebMVideoContext(audioCodecConfig));
-            WebMReaderParser.parseTracks(inputBuffer, context, len);
+            WebMReaderParser.parseTracks(inputBuffer, context, len - pos);
 
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(WebMUtils.class).info(FileChunk.getChars(53 * 3, "") + e.toString());

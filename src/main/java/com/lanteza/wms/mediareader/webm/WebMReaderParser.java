@@ -7,11 +7,11 @@ import com.lanteza.wms.mediareader.webm.util.WebMRandomAccessReaderBuffer;
 import java.nio.charset.StandardCharsets;
 
 /*
- * Reads the Tracks of a WebM (EBML) stream and tells the context's listener of each TrackEntry.
+ * Reads WebM (EBML) TrackEntry elements and tells the context's listener of each.
  */
 public class WebMReaderParser
 {
-	// the Tracks element or TrackEntry elements in the next len bytes
+	// the TrackEntry elements that start in the next len bytes
 	public static void parseTracks(WebMRandomAccessReaderBuffer buffer, WebMReaderContext context, int len)
 	{
 		long end = buffer.getFilePointer() + len;
@@ -20,8 +20,6 @@ public class WebMReaderParser
 			long id = readId(buffer);
 			long size = readSize(buffer);
 			long next = buffer.getFilePointer() + size;
-			if (id == WebMConstants.MATROSKA_ID_TRACKS)
-				continue; // read its children
 			if (id == WebMConstants.MATROSKA_ID_TRACKENTRY)
 				parseTrackEntry(buffer, context, next);
 			buffer.seek(next);
@@ -104,8 +102,6 @@ public class WebMReaderParser
 		}
 
 		WebMReaderParserNotifyBase listener = context.getParserListener();
-		if (listener == null)
-			return;
 		listener.onTrack(trackNumber, trackType, codecPrivate, defaultDuration, codecName, codecId, codecPrivate);
 		if (video != null)
 			listener.onTrackVideo(trackNumber, trackUid, video[0], video[1], new long[]{video[2], video[3]}, frameRate, false);

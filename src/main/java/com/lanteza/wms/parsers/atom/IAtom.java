@@ -9,7 +9,6 @@ public interface IAtom
 	public int getDataLen();
 	public void setData(byte[] data);
 	public int getAtomLength();
-	public int getChildrenAtomLength();
 	public List<IAtom> getAtoms();
 	public void addAtom(IAtom atom);
 	public IAtom getAtom(String id);

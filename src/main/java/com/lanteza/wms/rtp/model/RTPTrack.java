@@ -1744,7 +1744,7 @@ public class RTPTrack
 	    	ms.getMediaIOPerformance().incrementMessagesOut(len, 1);
 	}
 
-	public int sendRTCPMessage(OutputStream os, byte[] data, int offset, int len)
+	public int sendRCTPMessage(OutputStream os, byte[] data, int offset, int len)
 	{
 		int retLen = 0;
 		if (interleaved)

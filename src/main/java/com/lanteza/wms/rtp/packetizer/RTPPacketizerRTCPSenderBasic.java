@@ -10,7 +10,7 @@ import java.io.OutputStream;
 // Sends an RTCP sender report for the track at the start of play and then every SENDINTERVAL milliseconds
 public class RTPPacketizerRTCPSenderBasic implements IRTPPacketizerRTCPSender
 {
-	public static final long SENDINTERVAL = 5000;
+	private static final long SENDINTERVAL = 5000;
 
 	private long lastSendTime = -1;
 
@@ -26,6 +26,6 @@ public class RTPPacketizerRTCPSenderBasic implements IRTPPacketizerRTCPSender
 		if (report == null || report.length == 0)
 			return 0;
 
-		return rtpTrack.sendRTCPMessage(os, report, 0, report.length);
+		return rtpTrack.sendRCTPMessage(os, report, 0, report.length);
 	}
 }

@@ -33,7 +33,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 	protected Object packetLock = new Object();
 	protected List<AMFPacket> playPackets = new ArrayList<AMFPacket>();
 	protected long packetSeq = 0;
-	protected AMFPacket lastPacket = null;
 	protected AMFPacket lastKeyFrame = null;
 	protected AMFPacket audioCodecConfigPacket = null;
 	protected AMFPacket videoCodecConfigPacket = null;
@@ -187,7 +186,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			}
 
 			playPackets.add(packet);
-			lastPacket = packet;
 			trimPackets();
 
 			packetizersCopy = new ArrayList<ILiveStreamPacketizer>(packetizers);
@@ -246,7 +244,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		synchronized (packetLock)
 		{
 			playPackets.clear();
-			lastPacket = null;
 			lastKeyFrame = null;
 			audioCodecConfigPacket = null;
 			videoCodecConfigPacket = null;
@@ -349,14 +346,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		}
 	}
 
-	public AMFPacket getLastPacket()
-	{
-		synchronized (packetLock)
-		{
-			return lastPacket;
-		}
-	}
-
 	public AMFPacket getAudioCodecConfigPacket(long timecode)
 	{
 		synchronized (packetLock)
@@ -391,11 +380,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 	public void setPublishVideoCodecId(int publishVideoCodecId)
 	{
 		this.publishVideoCodecId = publishVideoCodecId;
-	}
-
-	public ILiveStreamPacketizer getLiveStreamPacketizer(String packetizerName)
-	{
-		return parent.getLiveStreamPacketizer(getName(), packetizerName, false);
 	}
 
 	public void close()

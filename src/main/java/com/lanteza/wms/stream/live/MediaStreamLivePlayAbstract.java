@@ -19,7 +19,6 @@ public abstract class MediaStreamLivePlayAbstract implements IMediaStreamPlay
 	protected IMediaStream parent = null;
 	protected MediaStreamMap streams = null;
 	protected ILivePlayer player = null;
-	protected int bufferTime = 0;
 
 	public void init(IMediaStream parent, MediaStreamMap streams)
 	{
@@ -100,7 +99,6 @@ public abstract class MediaStreamLivePlayAbstract implements IMediaStreamPlay
 
 	public void setBufferTime(int bufferTime)
 	{
-		this.bufferTime = bufferTime;
 	}
 
 	public void setName(String streamName, String streamName1, String ext, String queryStr, double start, double len, int transition)

@@ -16,23 +16,13 @@ public interface ILiveStreamDvrRecorder
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
 	public void init(String streamName, String recorderName, IApplicationInstance appInstance, DvrRecorderItem dvrRecorderItem);
 	public IDvrStreamManager startRecording();
-	public void run();
-	public IMediaStream getStream();
 	public void startStream(IMediaStream stream);
-	public void resetStream(IMediaStream stream);
 	public String getContextStr();
 	public IDvrStreamManager getDvrManager();
 	public IApplicationInstance getAppInstance();
 	public WMSProperties getProperties();
-	public void onIdle(long epoch);
 	public void shutdown();
-	public boolean isActive();
 	public void touch(long epoch);
 	public void setDvrRecorderId(int id);
-	public boolean isRecording();
-	public boolean isRecordingPaused();
-	public boolean stopRecording();
-	public boolean pauseRecording();
-	public boolean resumeRecording();
 	public LicenseHolder getLicenseHolder();
 }

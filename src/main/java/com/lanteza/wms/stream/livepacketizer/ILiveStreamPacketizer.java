@@ -12,21 +12,16 @@ public interface ILiveStreamPacketizer
 	public void internalStartStream(IMediaStream stream);
 	public void internalResetStream(IMediaStream stream);
 	public void handlePacket(IMediaStream stream, AMFPacket packet);
-	public void run();
 	public void startStream(IMediaStream stream);
 	public void resetStream(IMediaStream stream);
 	public IApplicationInstance getApplicationInstance();
 	public String getContextStr();
 	public WMSProperties getProperties();
 	public long getRepeaterLastSeqence();
-	public void onIdle(long elapsedTimeInMilliseconds);
 	public void shutdown();
 	public boolean isActive();
 	public void touch(long elapsedTimeInMilliseconds);
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
 	public void setRepeaterEdge(boolean isRepeaterEdge);
-	public boolean isPacketizeAudio();
-	public boolean isPacketizeVideo();
-	public boolean isPacketizeData();
 }

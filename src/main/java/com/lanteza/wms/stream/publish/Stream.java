@@ -4,7 +4,6 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaReader;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.file.PlaylistCursor;
@@ -16,16 +15,14 @@ import java.util.List;
 
 /**
  * <p>
- * A server-side live stream that plays a playlist: each item is either a live stream of the
- * application instance (its packets are published again from its last key frame on) or a
- * stored stream read by the media reader of its extension, sent as fast as the wall clock
- * runs. The items follow each other with continuous timecodes; with repeat on, the playlist
- * starts again after its last item.
+ * A server-side live stream that plays a playlist: each item is a stored stream read by the
+ * media reader of its extension, sent as fast as the wall clock runs. The items follow each
+ * other with continuous timecodes; with repeat on, the playlist starts again after its last item.
  * </p>
  */
 public class Stream implements Runnable
 {
-	public static final long IDLE_WAIT = 20;
+	private static final long IDLE_WAIT = 20;
 
 	class PlaylistItem
 	{
@@ -157,11 +154,7 @@ public class Stream implements Runnable
 
 			try
 			{
-				IMediaStream liveStream = publisher.getAppInstance().getStreams().getStream(item.name);
-				if (liveStream != null && liveStream != publisher.getStream())
-					playLive(liveStream, item);
-				else
-					playStored(item);
+				playStored(item);
 			}
 			catch (Exception e)
 			{
@@ -197,64 +190,10 @@ public class Stream implements Runnable
 
 	private final void publishPacket(AMFPacket packet, long timecodeOffset)
 	{
-		AMFPacket outPacket = new AMFPacket(packet.getType(), packet.getSrc(), packet.getSize());
-		outPacket.addData(packet.getData(), 0, packet.getSize());
 		lastTimecode = packet.getAbsTimecode() + timecodeOffset;
-		outPacket.setAbsTimecode(lastTimecode);
-		outPacket.setTimecode(lastTimecode);
-		publisher.addPacket(outPacket);
+		packet.setAbsTimecode(lastTimecode);
+		publisher.addPacket(packet);
 		itemPlayed = true;
-	}
-
-	/**
-	 * Publishes again what a live stream receives, from its codec configuration and last key
-	 * frame on, for len seconds of its time (or while it is published).
-	 */
-	private final void playLive(IMediaStream liveStream, PlaylistItem item)
-	{
-		long lastSeq = -1;
-		long timecodeOffset = 0;
-		long firstTimecode = -1;
-		while (!isItemDone() && publisher.getAppInstance().getStreams().getStream(item.name) == liveStream)
-		{
-			List<AMFPacket> packets = liveStream.getPlayPackets();
-			if (packets != null && packets.size() > 0)
-			{
-				int start = 0;
-				if (lastSeq < 0)
-				{
-					AMFPacket keyFrame = liveStream.getLastKeyFrame();
-					if (keyFrame != null)
-						start = Math.max(packets.indexOf(keyFrame), 0);
-					firstTimecode = packets.get(start).getAbsTimecode();
-					timecodeOffset = lastTimecode - firstTimecode;
-					AMFPacket audioConfig = liveStream.getAudioCodecConfigPacket(firstTimecode);
-					if (audioConfig != null && packets.indexOf(audioConfig) < start)
-						publishPacket(audioConfig, lastTimecode - audioConfig.getAbsTimecode());
-					AMFPacket videoConfig = liveStream.getVideoCodecConfigPacket(firstTimecode);
-					if (videoConfig != null && packets.indexOf(videoConfig) < start)
-						publishPacket(videoConfig, lastTimecode - videoConfig.getAbsTimecode());
-				}
-				else
-				{
-					while (start < packets.size() && packets.get(start).getSeq() <= lastSeq)
-						start++;
-				}
-				for (int i = start; i < packets.size(); i++)
-				{
-					AMFPacket packet = packets.get(i);
-					lastSeq = packet.getSeq();
-					if (item.len > 0 && (packet.getAbsTimecode() - firstTimecode) > item.len * 1000L)
-						return;
-					publishPacket(packet, timecodeOffset);
-				}
-			}
-			synchronized (lock)
-			{
-				if (!closed && !itemReset)
-					waitIdle();
-			}
-		}
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class UDPPortManager
 		return datagramStartingPort;
 	}
 
-	public void setDatagramStartingPort(int datagramStartingPort)
+	public void setDatagramStaringPort(int datagramStartingPort)
 	{
 		this.datagramStartingPort = datagramStartingPort;
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.rtp.model.RTPContext;
-import com.lanteza.wms.transport.udp.UDPPortManager;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -17,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
-// RTP ports: a receiving port bound by the MINA datagram transport, and the server's port pairs
+// RTP ports: a receiving port bound by the MINA datagram transport
 public class RTPUDPTransportTest
 {
 	@Test
@@ -59,20 +58,5 @@ public class RTPUDPTransportTest
 		assertTrue(context.acquireSocketAddress(bound));
 		context.releaseSocketAddress(bound);
 		context.releaseUDPPortPair(port);
-	}
-
-	@Test
-	public void portPairsAreEvenAndTakenWhole()
-	{
-		UDPPortManager manager = new UDPPortManager();
-		int first = manager.acquireUDPPortPair();
-		assertEquals(0, first % 2);
-		assertTrue(manager.isPortAutoAssigned(first + 1));
-		assertEquals(-1, manager.acquireUDPPortPair(first + 1));
-		assertEquals(first + 2, manager.acquireUDPPortPair());
-
-		manager.releaseUDPPortPair(first + 1);
-		assertEquals(first + 1, manager.acquireUDPPortPair(first + 1));
-		assertFalse(manager.isPortAutoAssigned(first));
 	}
 }

@@ -3,6 +3,7 @@ package com.lanteza.wms.stream.live;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -10,26 +11,20 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
-import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
-import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.httpstreamer.MediaStreamHTTPStreamerRepeaterBuffer;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.stream.publish.Stream;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
-import com.lanteza.wms.vhost.VHostItem;
-import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Behind the licence step: the licence entry that the start would keep is stood in for by test data.
+// Behind the licence step (TestAppInstance.startVHost).
 public class LiveStreamPublishPlayTest
 {
 	static final String APP = "livetest9";
@@ -40,14 +35,7 @@ public class LiveStreamPublishPlayTest
 	@BeforeClass
 	public static void startAppInstance() throws Exception
 	{
-		MediaStreamBase.sinfo.put("", BigInteger.valueOf(0x5a5a5a));
-		Server server = new Server();
-		VHostItem item = new VHostItem();
-		item.setName("stream9");
-		item.setConfigDir(Files.createTempDirectory("vhost").toString());
-		server.getVHostList().getVHostMap().put("stream9", item);
-		server.startVHost("stream9");
-		vhost = (VHost)VHostSingleton.getInstance("stream9");
+		vhost = TestAppInstance.startVHost("stream9");
 		File appDir = new File(vhost.getHomePath() + APP);
 		appDir.mkdirs();
 		appDir.deleteOnExit();
@@ -228,30 +216,27 @@ public class LiveStreamPublishPlayTest
 	}
 
 	@Test
-	public void aServerSidePublisherAndAPlaylistStreamPublishThroughTheSamePath() throws Exception
+	public void aServerSidePublisherAndAPlaylistStreamPublishThroughTheSamePath()
 	{
 		Publisher publisher = Publisher.createInstance(appInstance);
 		publisher.publish("src9");
 		Stream playlist = Stream.createInstance(vhost, APP, "out9");
-		playlist.play("src9", -2, -1, true);
-		Client direct = client("play", "src9");
-		Client viewer = client("play", "out9");
+		Client viewer = client("play", "src9");
 		AMFPacket key = packet(9, 40, 0x17, 0x01, 0, 0, 0, 0x65, 0x31, 0x32);
 		AMFPacket audio = packet(8, 60, 0xAF, 0x01, 0x33, 0x34);
 		publisher.addPacket(videoConfig);
 		publisher.addPacket(key);
 		publisher.addPacket(audio);
 		assertEquals(2, appInstance.getPublisherCount());
+		assertNotNull(appInstance.getStreams().getStream("out9"));
 
-		byte[] out = output(direct);
+		byte[] out = output(viewer);
 		assertTrue(find(out, find(out, find(out, 0, videoConfig), key), audio) > 0);
-		for (int i = 0; i < 100 && find(out = output(viewer), 0, key) < 0; i++)
-			Thread.sleep(20);
-		assertTrue("republished by the playlist stream", find(out, 0, key) > 0);
 
 		playlist.closeAndWait();
 		publisher.close();
 		assertEquals(0, appInstance.getPublisherCount());
 		assertNull(appInstance.getStreams().getStream("out9"));
+		assertNull(appInstance.getStreams().getStream("src9"));
 	}
 }

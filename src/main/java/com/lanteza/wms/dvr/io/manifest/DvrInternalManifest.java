@@ -56,12 +56,8 @@ public class DvrInternalManifest implements IDvrManifest
 
 	public synchronized void addToManifest(List<DvrManifestEntry> entries)
 	{
-		if (entries == null)
-			return;
 		for (DvrManifestEntry entry : entries)
 		{
-			if (entry == null)
-				continue;
 			channel(entry.getType()).addToManifest(entry);
 			int next = entry.getIndex() + 1;
 			switch (entry.getType())
@@ -87,8 +83,6 @@ public class DvrInternalManifest implements IDvrManifest
 	 */
 	public synchronized void importManifest(IDvrManifest manifest, boolean metadataOnly)
 	{
-		if (manifest == null)
-			return;
 		nextChunkIndex = Math.max(nextChunkIndex, manifest.getNextChunkIndex());
 		nextCodecIndex = Math.max(nextCodecIndex, manifest.getNextCodecIndex());
 		nextMetadataIndex = Math.max(nextMetadataIndex, manifest.getNextMetadataIndex());
@@ -275,8 +269,6 @@ public class DvrInternalManifest implements IDvrManifest
 	public List<DvrManifestEntry> purgeEntries(DvrManifestEntryRangeGroup purgeGroup)
 	{
 		List<DvrManifestEntry> removed = new ArrayList<DvrManifestEntry>();
-		if (purgeGroup == null)
-			return removed;
 		for (DvrManifestEntryRange range : purgeGroup.ranges)
 			removed.addAll(channel(range.getType()).remove(range));
 		return removed;

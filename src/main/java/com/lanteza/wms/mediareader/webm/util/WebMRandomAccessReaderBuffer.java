@@ -27,11 +27,6 @@ public class WebMRandomAccessReaderBuffer
 		this.pos = (int)pos;
 	}
 
-	public long length()
-	{
-		return end - start;
-	}
-
 	// the next byte, unsigned
 	public int read()
 	{

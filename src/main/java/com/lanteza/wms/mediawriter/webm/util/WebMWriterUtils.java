@@ -18,7 +18,7 @@ public class WebMWriterUtils
 	public static WebMWriterGroupItem pushGroupStart(WebMWriterOutputStream os, long id)
 	{
 		writeId(os, id);
-		WebMWriterGroupItem item = new WebMWriterGroupItem(id, os.getPosition());
+		WebMWriterGroupItem item = new WebMWriterGroupItem(os.getPosition());
 		writeSize(os, 0, GROUP_SIZE_LENGTH);
 		return item;
 	}

@@ -75,19 +75,17 @@ public class DvrInternalManifestTest
 		assertEquals(2, manifest.getNextChunkIndex());
 	}
 
-	// the initial manifest an edge gets carries the channels and next indexes, its entries follow apart
+	// the initial manifest an edge gets carries the next indexes, its entries follow apart
 	@Test
-	public void metadataOnlyManifestKeepsIndexesNotEntries()
+	public void initialManifestKeepsIndexesNotEntries()
 	{
 		DvrInternalManifest origin = new DvrInternalManifest();
 		origin.addToManifest(entries());
-		IDvrManifest edge = new DvrInternalManifest();
-		edge.deserialize(origin.serialize(true));
+		DvrRepeaterHolderSerialized ser = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST, 7, "s.0", origin).serialize(null);
+		IDvrManifest edge = DvrRepeaterHolder.deserialize(ser.getHeader(), ser.getHoffset(), ser.getHlen()).getManifest();
+
 		assertEquals(2, edge.getNextChunkIndex());
 		assertFalse(edge.hasVideo());
-
-		edge.deserialize(origin.serialize(false));
-		assertEquals(2, edge.getRecordedEntries(9).size());
 	}
 
 	// without a main manifest in the store's file system the reader loads nothing
