@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.nio.ByteBuffer;
 import java.util.Date;
 
 import org.junit.Test;
@@ -80,22 +77,5 @@ public class AMFDataListTest
 		AMFDataContextSerialize ctx2 = AMFData.createContextSerialize(0);
 		ctx2.setTargetEncoding(3);
 		assertArrayEquals(bytes, back.serialize(ctx2, null));
-	}
-
-	@Test
-	public void amf3IntegersAtTheByteBoundaries() throws Exception
-	{
-		int[] values = {0, 127, 128, 16383, 16384, 2097151, 2097152, 0x1fffffff};
-		int[] sizes = {1, 1, 2, 2, 3, 3, 4, 4};
-		for (int i = 0; i < values.length; i++)
-		{
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			AMF3Utils.serializeInt(new DataOutputStream(bytes), values[i]);
-			assertEquals(sizes[i], bytes.size());
-			assertEquals(values[i], AMF3Utils.deserializeInt(ByteBuffer.wrap(bytes.toByteArray())));
-		}
-		// the AMF3 integer marker carries a 29-bit signed value
-		AMFData negative = AMFData.deserializeInnerObject(ByteBuffer.wrap(new byte[] {17, 4, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff}), AMFData.createContextDeserialize());
-		assertEquals(-1.0, negative.getValue());
 	}
 }

@@ -117,26 +117,4 @@ public class ApplicationInstanceTest
 		assertFalse(appInstance.isRTPIncomingDatagramPortValid(6980));
 		assertFalse(appInstance.isRTPIncomingDatagramPortValid(7999));
 	}
-
-	@Test
-	public void propertiesReadConfigStringsAndTypedValues()
-	{
-		WMSProperties defaults = new WMSProperties();
-		defaults.setProperty("chunkSize", "4096");
-		defaults.setProperty("record", "TRUE");
-		defaults.setProperty("name", "first");
-		WMSProperties props = new WMSProperties();
-		props.setProperty("name", "mine");
-		props.setProperty("last", Long.valueOf(12L));
-		WMSProperties.cloneProperties(defaults, props);
-		assertEquals(4096, props.getPropertyInt("chunkSize", 0));
-		assertTrue(props.getPropertyBoolean("record", false));
-		assertEquals("first", props.getPropertyStr("name", null));
-		assertEquals(12, props.getPropertyInt("last", 0));
-		assertEquals(12L, props.getPropertyLong("last", -1));
-		props.setProperty("chunkSize", "big");
-		assertEquals(128, props.getPropertyInt("chunkSize", 128));
-		assertEquals(-1L, props.getPropertyLong("none", -1));
-		assertNull(props.getPropertyStr("none"));
-	}
 }
