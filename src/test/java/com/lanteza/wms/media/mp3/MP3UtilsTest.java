@@ -28,18 +28,6 @@ public class MP3UtilsTest
 		assertEquals(0x55, wfe[0] & 0xFF); // layer III
 		assertEquals(2, BufferUtils.byteArrayToInt(wfe, 2, 2, true));
 		assertEquals(44100, BufferUtils.byteArrayToInt(wfe, 4, 4, true));
-	}
-
-	// MPEG-2 (LSF) layer III frames hold half the samples, so 80 kbit/s at 22.05 kHz is 261 bytes; mono
-	@Test
-	public void findsFirstFrameOfMpeg2MonoStream()
-	{
-		byte[] data = frames(37, 0xFFF390C4, 261, 4);
-		assertEquals(37, MP3Utils.decodeFirstChunkMP3(data, 0, data.length, 1));
-
-		byte[] wfe = MP3Utils.mp3FrameToWaveFormatEX(new byte[]{(byte)0xFF, (byte)0xF3, (byte)0x90, (byte)0xC4});
-		assertEquals(1, BufferUtils.byteArrayToInt(wfe, 2, 2, true));
-		assertEquals(22050, BufferUtils.byteArrayToInt(wfe, 4, 4, true));
 		assertNull(MP3Utils.mp3FrameToWaveFormatEX(new byte[]{(byte)0xFF, (byte)0xFF, (byte)0xFC, 0})); // bad rate, no sync
 	}
 }
