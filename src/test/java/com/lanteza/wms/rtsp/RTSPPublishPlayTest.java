@@ -8,6 +8,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
@@ -80,12 +81,23 @@ public class RTSPPublishPlayTest
 		interleave(channel, packet);
 	}
 
-	static RTPStream newStream(String sessionId, String streamId, int mode) throws Exception
+	// the depacketizer list, as RTPUtils.loadDePacketizers fills it from the RTP config
+	static void addDePacketizers(RTPContext rtpContext, Class<?>... dePacketizerClasses) throws Exception
+	{
+		for (Class<?> dePacketizerClass : dePacketizerClasses)
+		{
+			RTPDePacketizerItem item = new RTPDePacketizerItem(dePacketizerClass.getSimpleName(), dePacketizerClass.getName());
+			item.setInstance(RTPDePacketizerFactory.createInstance(rtpContext, item));
+			rtpContext.getDePacketizerList().put(item.getName(), item);
+		}
+	}
+
+	static RTPStream newStream(RTPContext rtpContext, String sessionId, String streamId, int mode) throws Exception
 	{
 		RTPSession session = new RTPSession(sessionId);
 		session.setVHost(appInstance.getVHost());
 		session.setAppInstance(appInstance);
-		RTPStream stream = new RTPStream(context, streamId);
+		RTPStream stream = new RTPStream(rtpContext, streamId);
 		stream.setMode(mode);
 		stream.setRTSP(true);
 		stream.setAppName("live");
@@ -114,15 +126,9 @@ public class RTSPPublishPlayTest
 		TestAppInstance.addLiveStreamType(appInstance.getStreamType());
 		context = appInstance.getVHost().getRTPContext();
 
-		// the depacketizer list, as RTPUtils.loadDePacketizers fills it from the RTP config
-		for (Class<?> dePacketizerClass : new Class<?>[]{RTPDePacketizerMPEG4AAC.class, RTPDePacketizerRFC3984H264.class})
-		{
-			RTPDePacketizerItem item = new RTPDePacketizerItem(dePacketizerClass.getSimpleName(), dePacketizerClass.getName());
-			item.setInstance(RTPDePacketizerFactory.createInstance(context, item));
-			context.getDePacketizerList().put(item.getName(), item);
-		}
+		addDePacketizers(context, RTPDePacketizerMPEG4AAC.class, RTPDePacketizerRFC3984H264.class);
 
-		RTPStream stream = newStream("1", "in", RTPStream.MODE_PUBLISH);
+		RTPStream stream = newStream(context, "1", "in", RTPStream.MODE_PUBLISH);
 		stream.createStream(new RTPRequestStatus());
 		published = stream.getStream();
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
@@ -159,10 +165,10 @@ public class RTSPPublishPlayTest
 		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
 	}
 
-	static List<AMFPacket> packets(int type)
+	static List<AMFPacket> packets(IMediaStream stream, int type)
 	{
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
-		for (AMFPacket packet : published.getPlayPackets())
+		for (AMFPacket packet : stream.getPlayPackets())
 			if (packet.getType() == type)
 				packets.add(packet);
 		return packets;
@@ -179,7 +185,7 @@ public class RTSPPublishPlayTest
 	@Test
 	public void h264FramesBecomeVideoPacketsAtTheSenderReportTime()
 	{
-		List<AMFPacket> video = packets(9);
+		List<AMFPacket> video = packets(published, 9);
 		assertEquals(3, video.size());
 		assertArrayEquals(bytes(0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e, 0xff, 0xe1, 0, 6, 0x67, 0x42, 0, 0x1e, 0x95, 0xa8, 1, 0, 4, 0x68, 0xce, 0x3c, 0x80), video.get(0).getData());
 		assertArrayEquals(bytes(0x17, 1, 0, 0, 0, 0, 0, 0, 6, 0x67, 0x42, 0, 0x1e, 0x95, 0xa8, 0, 0, 0, 4, 0x68, 0xce, 0x3c, 0x80, 0, 0, 0, 6, 0x65, 1, 2, 3, 4, 5), video.get(1).getData());
@@ -188,10 +194,49 @@ public class RTSPPublishPlayTest
 		assertEquals(100033, video.get(2).getAbsTimecode());
 	}
 
+	// an RTP config that lists the H.263 (RFC 2190) depacketizer alone, as the first that can handle every video track;
+	// a picture is finished when the next timestamp comes; a one-track stream is timed by the system clock
+	@Test
+	public void h263PicturesBecomeVideoPacketsWhenTheNextStarts() throws Exception
+	{
+		RTPContext h263Context = new RTPContext(appInstance.getVHost());
+		addDePacketizers(h263Context, RTPDePacketizerRFC2190H263.class);
+		RTPStream stream = newStream(h263Context, "3", "h263in", RTPStream.MODE_PUBLISH);
+		stream.setStreamName("h263");
+		stream.createStream(new RTPRequestStatus());
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack video = addTrack(stream, "video", 9, 90000, 0);
+		RTPRequestStatus status = new RTPRequestStatus();
+		video.announce(status);
+		video.setup(status, null);
+		video.attachToWMSSession(sessionInfo);
+		stream.record(new RTPRequestStatus());
+
+		wire.reset();
+		// a 2-byte payload header (no P, I or source format bits) before each fragment; the first picture in two packets
+		rtp(0, 1, 9000, 0, 0, 1, 2, 3);
+		rtp(0, 2, 9000, 0, 0, 4, 5);
+		rtp(0, 3, 12000, 0, 0, 6, 6);
+		rtp(0, 4, 15000, 0, 0, 7);
+		rtp(0, 5, 18000, 0, 0, 8);
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "test", 34, false);
+		request.setType(2);
+		request.setBody(ByteBuffer.wrap(wire.toByteArray()));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
+
+		List<AMFPacket> packets = packets(stream.getStream(), 9);
+		assertEquals(3, packets.size());
+		assertArrayEquals(bytes(0x29, 1, 2, 3, 4, 5), packets.get(0).getData());
+		assertArrayEquals(bytes(0x29, 6, 6), packets.get(1).getData());
+		assertArrayEquals(bytes(0x29, 7), packets.get(2).getData());
+		assertEquals(33, packets.get(1).getAbsTimecode() - packets.get(0).getAbsTimecode());
+		assertEquals(66, packets.get(2).getAbsTimecode() - packets.get(0).getAbsTimecode());
+	}
+
 	@Test
 	public void aacAccessUnitsBecomeAudioPacketsAfterTheConfig()
 	{
-		List<AMFPacket> audio = packets(8);
+		List<AMFPacket> audio = packets(published, 8);
 		assertEquals(1 + AUS.length, audio.size());
 		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x10), audio.get(0).getData());
 		for (int i = 0; i < AUS.length; i++)
@@ -210,7 +255,7 @@ public class RTSPPublishPlayTest
 	{
 		// the packetizer classes of the RTPContext defaults are hidden strings
 		context.putAudioPacketizerItem(10, new RTPPacketizerItem(RTPPacketizerMPEG4AAC.class.getName()));
-		RTPStream play = newStream("2", "out", RTPStream.MODE_PLAY);
+		RTPStream play = newStream(context, "2", "out", RTPStream.MODE_PLAY);
 		play.setLive(true);
 		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(new RtmpSessionInfo(false, "RTSP/1.0"), "test", 34, false);
 		byte[] text = "DESCRIBE rtsp://127.0.0.1/live/cam RTSP/1.0\r\nCSeq: 2\r\n\r\n".getBytes();
@@ -236,7 +281,7 @@ public class RTSPPublishPlayTest
 		out.setRTPOutPortNum(0);
 		IRTPPacketizer packetizer = out.getRTPPacketizer();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		for (AMFPacket packet : packets(8))
+		for (AMFPacket packet : packets(published, 8))
 			packetizer.handleAMFPacket(sent, published, out, packet, packet.getAbsTimecode());
 		packetizer.flushPackets(sent, published, out);
 

@@ -141,6 +141,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 				if (!firstPacket)
 					rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(),timescale);
 				firstPacket = false;
+				sendPacket(track, packet, false);
 				packet = null;
 			}
 		}
