@@ -119,6 +119,27 @@ public class RTSPPublishPlayTest
 		return track;
 	}
 
+	// the tracks announced, set up and bound to their interleaved channels on the encoder's RTSP session
+	static void setupTracks(RtmpSessionInfo sessionInfo, RTPTrack... tracks)
+	{
+		for (RTPTrack track : tracks)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			track.announce(status);
+			track.setup(status, null);
+			track.attachToWMSSession(sessionInfo);
+		}
+	}
+
+	// what the encoder wrote on its RTSP connection, read as one message
+	static void receiveWire(RtmpSessionInfo sessionInfo)
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "test", 34, false);
+		request.setType(2);
+		request.setBody(ByteBuffer.wrap(wire.toByteArray()));
+		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
+	}
+
 	@BeforeClass
 	public static void publish() throws Exception
 	{
@@ -138,13 +159,7 @@ public class RTSPPublishPlayTest
 		// AU header is size(8) index(8) cts-flag dts-flag rap-flag auxiliary-size(8), and 3 more bytes precede the AU data
 		audio.addTrackInfo("", "8");
 		audio.setCodecConfig(new byte[]{0x12, 0x10});
-		for (RTPTrack track : new RTPTrack[]{video, audio})
-		{
-			RTPRequestStatus status = new RTPRequestStatus();
-			track.announce(status);
-			track.setup(status, null);
-			track.attachToWMSSession(sessionInfo);
-		}
+		setupTracks(sessionInfo, video, audio);
 		stream.record(new RTPRequestStatus());
 
 		senderReport(1, 9000);
@@ -158,11 +173,7 @@ public class RTSPPublishPlayTest
 		rtp(0, 6, 18000, 0x41, 7);
 		for (int i = 0; i < AUS.length; i++)
 			rtp(2, 10 + i, 4410 + 1024 * i, 0, 27, 5, 0, 0, 0, 0, 0, 0, 0x21, 0x10, 5, 0xa0 + i, 0x5a + i);
-
-		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "test", 34, false);
-		request.setType(2);
-		request.setBody(ByteBuffer.wrap(wire.toByteArray()));
-		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
+		receiveWire(sessionInfo);
 	}
 
 	static List<AMFPacket> packets(IMediaStream stream, int type)
@@ -205,11 +216,7 @@ public class RTSPPublishPlayTest
 		stream.setStreamName("h263");
 		stream.createStream(new RTPRequestStatus());
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
-		RTPTrack video = addTrack(stream, "video", 9, 90000, 0);
-		RTPRequestStatus status = new RTPRequestStatus();
-		video.announce(status);
-		video.setup(status, null);
-		video.attachToWMSSession(sessionInfo);
+		setupTracks(sessionInfo, addTrack(stream, "video", 9, 90000, 0));
 		stream.record(new RTPRequestStatus());
 
 		wire.reset();
@@ -219,10 +226,7 @@ public class RTSPPublishPlayTest
 		rtp(0, 3, 12000, 0, 0, 6, 6);
 		rtp(0, 4, 15000, 0, 0, 7);
 		rtp(0, 5, 18000, 0, 0, 8);
-		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "test", 34, false);
-		request.setType(2);
-		request.setBody(ByteBuffer.wrap(wire.toByteArray()));
-		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
+		receiveWire(sessionInfo);
 
 		List<AMFPacket> packets = packets(stream.getStream(), 9);
 		assertEquals(3, packets.size());
