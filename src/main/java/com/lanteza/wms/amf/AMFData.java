@@ -132,8 +132,12 @@ public abstract class AMFData
 			case 15:
 				return AMFDataItem.createXML(readUTF(buffer, buffer.getInt()));
 			case 17:
+			{
 				ctx.setObjectEncoding(3);
-				return deserializeInnerObject(buffer, ctx);
+				AMFData data = deserializeInnerObject(buffer, ctx);
+				ctx.setObjectEncoding(0);
+				return data;
+			}
 			default:
 				return null;
 		}

@@ -27,7 +27,11 @@ public class AMFDataListTest
 		AMFDataList command = new AMFDataList();
 		command.add("connect");
 		command.add(1.0);
-		command.add(connectObject());
+		AMFDataObj obj = connectObject();
+		// AMF0 has no byte array: it is written in AMF3, and what follows it in AMF0 again
+		obj.put("bytes", new AMFDataByteArray(new byte[] {1, 2}));
+		obj.put("after", "x");
+		command.add(obj);
 		// the AMF0 reader of mixed-array keys names its charset by a hidden string: only the empty key reads back
 		AMFDataMixedArray array = new AMFDataMixedArray();
 		array.put("", new AMFDataItem(42));
@@ -43,6 +47,8 @@ public class AMFDataListTest
 		assertEquals(3, back.getObject(2).getInt("objectEncoding"));
 		assertEquals(new Date(1234567890123L), back.getObject(2).get("when").getValue());
 		assertEquals(AMFData.DATA_TYPE_NULL, back.getObject(2).get("none").getType());
+		assertArrayEquals(new byte[] {1, 2}, (byte[])back.getObject(2).get("bytes").getValue());
+		assertEquals("x", back.getObject(2).getString("after"));
 		assertEquals(42, ((AMFDataMixedArray)back.get(3)).getInt(""));
 		assertArrayEquals(bytes, back.serialize());
 	}
