@@ -97,7 +97,10 @@ public class RequestProcessFunctions
 		while (buffer.remaining() >= 5)
 		{
 			int eventType = buffer.get() & 0xff;
-			byte[] data = new byte[buffer.getInt()];
+			int length = buffer.getInt();
+			if (length < 0 || length > buffer.remaining())
+				break;
+			byte[] data = new byte[length];
 			buffer.get(data);
 			ByteBuffer eventData = ByteBuffer.wrap(data);
 			switch (eventType)
