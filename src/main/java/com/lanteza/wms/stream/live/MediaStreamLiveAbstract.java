@@ -249,6 +249,8 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 			videoCodecConfigPacket = null;
 			publishAudioCodecId = -1;
 			publishVideoCodecId = -1;
+			maxTimecode = -1;
+			timecodeOffset = 0;
 		}
 		setPublishTargets();
 	}

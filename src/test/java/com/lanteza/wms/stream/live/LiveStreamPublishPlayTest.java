@@ -213,6 +213,14 @@ public class LiveStreamPublishPlayTest
 		receive(stream, packet(8, 20, 0xAF, 0x01, 0x24));
 		packets = stream.getPlayPackets();
 		assertEquals("a restarted source clock goes on from the last timecode", 30020, packets.get(packets.size() - 1).getAbsTimecode());
+
+		// unpublished and published again on the same stream, the new clock starts afresh
+		ModuleCore.publish(publisher, function(publisher.getLastStreamId()), params("publish"));
+		ModuleCore.publish(publisher, function(publisher.getLastStreamId()), params("publish", "trim9", "live"));
+		receive(stream, packet(8, 0, 0xAF, 0x01, 0x25));
+		packets = stream.getPlayPackets();
+		assertEquals(1, packets.size());
+		assertEquals(0, packets.get(0).getAbsTimecode());
 	}
 
 	@Test
