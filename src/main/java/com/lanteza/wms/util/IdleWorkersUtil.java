@@ -51,6 +51,8 @@ public class IdleWorkersUtil
 			for (IIdleWorkerNotify listener : listeners)
 				listener.onIdleWorkerDestroy(worker);
 		}
+		workers.clear();
+		nextWorker = 0;
 	}
 
 	public synchronized void registerIdleClient(IIdleNotify idleClient)
