@@ -27,9 +27,9 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
 		
 	}
 
-	public void init(IApplicationInstance appInstance, IMediaStream stream, String streamPrefix, String uri, String mode)
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String streamPrefix, String uri, String mediaExtension)
 	{
-		super.init(appInstance, stream, streamPrefix, uri, mode);
+		super.init(appInstance, stream, streamPrefix, uri, mediaExtension);
 		
         WMSProperties props = appInstance.getMediaReaderProperties();
         if (props != null)
@@ -56,7 +56,7 @@ public class HTTPDirectRandomAccessReader extends RandomAccessReaderBase
         }
         
         if (appendExt)
-        	uri = uri + "" + mode;
+        	uri = uri + "" + mediaExtension;
         
         url = uri;
 		if (urlPrefix != null)

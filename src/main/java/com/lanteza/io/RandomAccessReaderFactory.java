@@ -8,7 +8,7 @@ import com.lanteza.wms.stream.IMediaStream;
 
 public class RandomAccessReaderFactory
 {
-	public static IRandomAccessReader createInstance(IApplicationInstance appInst, String readerClassName, String schemeName, String basePath, String mediaName, IMediaStream stream)
+	public static IRandomAccessReader createInstance(IApplicationInstance appInst, String readerClassName, String basePath, String mediaName, String mediaExtension, IMediaStream stream)
 	{
     	IRandomAccessReader mediaReader = null;
     	try
@@ -16,7 +16,7 @@ public class RandomAccessReaderFactory
         	mediaReader = (IRandomAccessReader)Class.forName(readerClassName).newInstance();
         	if (mediaReader != null)
         	{
-        		mediaReader.init(appInst, stream, schemeName, basePath, mediaName);
+        		mediaReader.init(appInst, stream, basePath, mediaName, mediaExtension);
         		if (mediaReader instanceof ITrackRandomAccessReaderPerformance && stream != null)
         		{
         			((ITrackRandomAccessReaderPerformance)mediaReader).setStreamIOTracker(stream.getMediaIOPerformance());

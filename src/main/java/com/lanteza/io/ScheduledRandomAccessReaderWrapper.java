@@ -465,7 +465,7 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		return reader.lastModified();
 	}
 
-	public void init(IApplicationInstance appInstance,IMediaStream stream, String schemeName, String nameSpec, String mediaName)
+	public void init(IApplicationInstance appInstance,IMediaStream stream, String basePath, String mediaName, String mediaExtension)
 	{
 	}
 }

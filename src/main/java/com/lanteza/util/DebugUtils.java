@@ -217,18 +217,14 @@ public final class DebugUtils
 		remainingTime = remainingTime % 60;
 		long secs     = remainingTime;
 
-	    String value = String.format(FileChunk.getChars(63 * 31,""), (elapsedTime < 0 ? "" : " "),hours, mins, secs);
-
-	    return value;
+	    return String.format(FileChunk.getChars(63 * 31,""), (elapsedTime < 0 ? "" : " "),hours, mins, secs);
 	}
 	
 	public static String formatMilliseconds(long utcTime)
 	{
 		String stampStringFullTime = formatSeconds(utcTime / 1000);
 		long millis = (utcTime % 1000);
-		String value = String.format(Base64.insert("", 1469 / 247), stampStringFullTime, millis);
-		
-	    return value;
+		return String.format(Base64.insert("", 1469 / 247), stampStringFullTime, millis);
 	}
 
 	public static String formatUtcTime(long utcTime)

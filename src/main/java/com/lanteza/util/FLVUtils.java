@@ -367,7 +367,7 @@ public final class FLVUtils
 				int type = ((int)buffer[0])&0x0ff;
 				if ((fBytes = is.read(buffer, 0, 3)) != -1)
 				{
-					int packetSize = (int)BufferUtils.byteArrayToInt(buffer, 0, 3, false);
+					int packetSize = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 					if ((fBytes = is.read(buffer, 0, 3)) != -1)
 					{
 						long timecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
@@ -409,7 +409,7 @@ public final class FLVUtils
 			dis.readFully(buffer, 0, 1);
 			int type = ((int)buffer[0])&0x0ff;
 			dis.readFully(buffer, 0, 3);
-			int packetSize = (int)BufferUtils.byteArrayToInt(buffer, 0, 3, false);
+			int packetSize = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 			dis.readFully(buffer, 0, 3);
 			long timecode = BufferUtils.byteArrayToInt(buffer, 0, 3, false);
 			dis.readFully(buffer, 0, 4);
@@ -437,7 +437,7 @@ public final class FLVUtils
 		{
 			file.seek(file.getFilePointer() - 4);
 			file.readFully(buffer, 0, 4);
-			int packetSize = (int)BufferUtils.byteArrayToInt(buffer, 0, 4, false);
+			int packetSize = BufferUtils.byteArrayToInt(buffer, 0, 4, false);
 			if (packetSize > 0)
 			{
 				file.seek(file.getFilePointer() - (packetSize + 4));
@@ -824,45 +824,39 @@ public final class FLVUtils
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static List interleavePackets(List bufferList, List audioList, List videoList, List bufferTCList, List audioTCList, List videoTCList, long[] timecodes)
+	public static List interleavePackets(List audioList, List videoList, List dataList, List audioTCList, List videoTCList, List dataTCList, long[] timecodes)
 	{
-		return FLVUtils.interleavePackets(bufferList, audioList, videoList, bufferTCList, audioTCList, videoTCList, null, timecodes);
+		return FLVUtils.interleavePackets(audioList, videoList, dataList, audioTCList, videoTCList, dataTCList, null, timecodes);
 	}
 
 	@SuppressWarnings({"unchecked","rawtypes"})
-	public static List<AMFPacket> interleavePackets(List bufferList, List audioList, List videoList, List bufferTCList, List audioTCList, List videoTCList, List videoTypes, long[] timecodes)
+	public static List<AMFPacket> interleavePackets(List audioList, List videoList, List dataList, List audioTCList, List videoTCList, List dataTCList, List dataTypes, long[] timecodes)
 	{
 		List<AMFPacket> packets = new ArrayList<AMFPacket>();
 		try
 		{
 			// last absolute timecodes per list, copied back to timecodes once all lists are consumed
-			long bufferTimecodeLast = timecodes[0];
-			long audioTimecodeLast = timecodes[1];
-			long videoTimecodeLast = timecodes[2];
-			int timecodeIndexBuffer = 0;
+			long audioTimecodeLast = timecodes[FLV_TCINDEXAUDIO];
+			long videoTimecodeLast = timecodes[FLV_TCINDEXVIDEO];
+			long dataTimecodeLast = timecodes[FLV_TCINDEXDATA];
 			int timecodeIndexAudio = 0;
 			int timecodeIndexVideo = 0;
+			int timecodeIndexData = 0;
 			AMFPacket chunk = null;
 			ByteBuffer data = null;
-			long bufferTimecodeAbs;
 			long audioTimecodeAbs;
 			long videoTimecodeAbs;
+			long dataTimecodeAbs;
+			long dataTimecode = 0L;
 			long videoTimecode = 0L;
 			long audioTimecode = 0L;
-			long bufferTimecode = 0L;
 			while(true)
 			{
-				if (bufferTCList.size() == timecodeIndexBuffer && audioTCList.size() == timecodeIndexAudio && videoTCList.size() == timecodeIndexVideo)
+				if (audioTCList.size() == timecodeIndexAudio && videoTCList.size() == timecodeIndexVideo && dataTCList.size() == timecodeIndexData)
 					break;
 					
-				videoTimecodeAbs = audioTimecodeAbs = bufferTimecodeAbs = Long.MAX_VALUE;
-				videoTimecode = audioTimecode = bufferTimecode = 0L;
-				if (bufferTCList.size() > timecodeIndexBuffer)
-				{
-					bufferTimecode = (Long)bufferTCList.get(timecodeIndexBuffer);
-					bufferTimecodeAbs = bufferTimecode+bufferTimecodeLast;
-				}
-				
+				dataTimecodeAbs = videoTimecodeAbs = audioTimecodeAbs = Long.MAX_VALUE;
+				dataTimecode = videoTimecode = audioTimecode = 0L;
 				if (audioTCList.size() > timecodeIndexAudio)
 				{
 					audioTimecode = (Long)audioTCList.get(timecodeIndexAudio);
@@ -875,56 +869,62 @@ public final class FLVUtils
 					videoTimecodeAbs = videoTimecode+videoTimecodeLast;
 				}
 				
-				chunk = null;
-				if (videoTimecodeAbs <= audioTimecodeAbs && videoTimecodeAbs <= bufferTimecodeAbs)
+				if (dataTCList.size() > timecodeIndexData)
 				{
-					data = (ByteBuffer)videoList.get(timecodeIndexVideo);
-					byte videoType = 18;
-					if(videoTypes != null)
+					dataTimecode = (Long)dataTCList.get(timecodeIndexData);
+					dataTimecodeAbs = dataTimecode+dataTimecodeLast;
+				}
+				
+				chunk = null;
+				if (dataTimecodeAbs <= videoTimecodeAbs && dataTimecodeAbs <= audioTimecodeAbs)
+				{
+					data = (ByteBuffer)dataList.get(timecodeIndexData);
+					byte dataType = 18;
+					if(dataTypes != null)
 					{
-						videoType = ((Integer)videoTypes.get(timecodeIndexVideo)).byteValue();
+						dataType = ((Integer)dataTypes.get(timecodeIndexData)).byteValue();
 					}
 					
 					chunk = new AMFPacket();
-					chunk.setType(videoType);
+					chunk.setType(dataType);
+					chunk.setTimecode(dataTimecode);
+					chunk.setAbsTimecode(dataTimecodeAbs);
+					chunk.setDataBuffer(data);
+					dataTimecodeLast = dataTimecodeAbs;
+					timecodeIndexData++;
+				}
+				else if (videoTimecodeAbs <= audioTimecodeAbs && videoTimecodeAbs <= dataTimecodeAbs)
+				{
+					data = (ByteBuffer)videoList.get(timecodeIndexVideo);
+					chunk = new AMFPacket();
+					chunk.setType(9);
 					chunk.setTimecode(videoTimecode);
 					chunk.setAbsTimecode(videoTimecodeAbs);
 					chunk.setDataBuffer(data);
 					videoTimecodeLast = videoTimecodeAbs;
 					timecodeIndexVideo++;
 				}
-				else if (audioTimecodeAbs <= bufferTimecodeAbs && audioTimecodeAbs <= videoTimecodeAbs)
+				else
 				{
 					data = (ByteBuffer)audioList.get(timecodeIndexAudio);
 					chunk = new AMFPacket();
-					chunk.setType(9);
+					chunk.setType(8);
 					chunk.setTimecode(audioTimecode);
 					chunk.setAbsTimecode(audioTimecodeAbs);
 					chunk.setDataBuffer(data);
 					audioTimecodeLast = audioTimecodeAbs;
 					timecodeIndexAudio++;
 				}
-				else
-				{
-					data = (ByteBuffer)bufferList.get(timecodeIndexBuffer);
-					chunk = new AMFPacket();
-					chunk.setType(8);
-					chunk.setTimecode(bufferTimecode);
-					chunk.setAbsTimecode(bufferTimecodeAbs);
-					chunk.setDataBuffer(data);
-					bufferTimecodeLast = bufferTimecodeAbs;
-					timecodeIndexBuffer++;
-				}
 				if (chunk != null)
 					packets.add(chunk);
 			}
-			timecodes[0] = bufferTimecodeLast;
-			timecodes[1] = audioTimecodeLast;
-			timecodes[2] = videoTimecodeLast;
+			timecodes[FLV_TCINDEXAUDIO] = audioTimecodeLast;
+			timecodes[FLV_TCINDEXVIDEO] = videoTimecodeLast;
+			timecodes[FLV_TCINDEXDATA] = dataTimecodeLast;
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(FLVUtils.class).error(FileChunk.getChars(53 * 59, "") + bufferTCList.size() + FileChunk.getChars(455 / 98, "") + audioTCList.size()+ Base64.insert("", 45 * 49)+videoTCList.size() + FileChunk.getChars(-19 - 19, "") + e.toString());
+			WMSLoggerFactory.getLogger(FLVUtils.class).error(FileChunk.getChars(53 * 59, "") + audioTCList.size() + FileChunk.getChars(455 / 98, "") + videoTCList.size()+ Base64.insert("", 45 * 49)+dataTCList.size() + FileChunk.getChars(-19 - 19, "") + e.toString());
 			e.printStackTrace();
 		}
 		return packets;
@@ -961,44 +961,39 @@ public final class FLVUtils
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public static void writePackets(OutputStream os, List bufferList, List audioList, List videoList, List bufferTCList, List audioTCList, List videoTCList, long[] timecodes)
+	public static void writePackets(OutputStream os, List audioList, List videoList, List dataList, List audioTCList, List videoTCList, List dataTCList, long[] timecodes)
 	{
-		writePackets(os,bufferList,audioList, videoList, bufferTCList, audioTCList, videoTCList, null, timecodes);
+		writePackets(os,audioList,videoList, dataList, audioTCList, videoTCList, dataTCList, null, timecodes);
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static void writePackets(OutputStream os, List bufferList, List audioList, List videoList, List bufferTCList, List audioTCList, List videoTCList, List videoTypes, long[] timecodes)
+	public static void writePackets(OutputStream os, List audioList, List videoList, List dataList, List audioTCList, List videoTCList, List dataTCList, List dataTypes, long[] timecodes)
 	{
-		writePackets(os,bufferList,audioList, videoList, bufferTCList, audioTCList, videoTCList, videoTypes, timecodes, null);
+		writePackets(os,audioList,videoList, dataList, audioTCList, videoTCList, dataTCList, dataTypes, timecodes, null);
 	}
 
 	@SuppressWarnings("rawtypes")
-	public static void writePackets(OutputStream os, List bufferList, List audioList, List videoList, List bufferTCList, List audioTCList, List videoTCList, List videoTypes, long[] timecodes, IFLVWriterAdjustTimecode iFLVWriterAdjustTimecode)
+	public static void writePackets(OutputStream os, List audioList, List videoList, List dataList, List audioTCList, List videoTCList, List dataTCList, List dataTypes, long[] timecodes, IFLVWriterAdjustTimecode iFLVWriterAdjustTimecode)
 	{
 		try
 		{
 			ByteBuffer data = null;
 			
 			// last absolute timecodes per list, copied back to timecodes once all lists are written
-			long bufferTimecodeLast = timecodes[0];
-			long audioTimecodeLast = timecodes[1];
-			long videoTimecodeLast = timecodes[2];
-			long bufferTimecodeAbs;
+			long audioTimecodeLast = timecodes[FLV_TCINDEXAUDIO];
+			long videoTimecodeLast = timecodes[FLV_TCINDEXVIDEO];
+			long dataTimecodeLast = timecodes[FLV_TCINDEXDATA];
 			long audioTimecodeAbs;
 			long videoTimecodeAbs;
+			long dataTimecodeAbs;
 			
-			byte videoType = 18;
+			byte dataType = 18;
 			while(true)
 			{
-				if (bufferTCList.size() == 0 && audioTCList.size() == 0 && videoTCList.size() == 0)
+				if (audioTCList.size() == 0 && videoTCList.size() == 0 && dataTCList.size() == 0)
 					break;
 					
-				videoTimecodeAbs = audioTimecodeAbs = bufferTimecodeAbs = Long.MAX_VALUE;
-				if (bufferTCList.size() > 0)
-				{
-					bufferTimecodeAbs = ((Long)bufferTCList.get(0)).longValue()+bufferTimecodeLast;
-				}
-				
+				dataTimecodeAbs = videoTimecodeAbs = audioTimecodeAbs = Long.MAX_VALUE;
 				if (audioTCList.size() > 0)
 				{
 					audioTimecodeAbs = ((Long)audioTCList.get(0)).longValue()+audioTimecodeLast;
@@ -1009,75 +1004,73 @@ public final class FLVUtils
 					videoTimecodeAbs = ((Long)videoTCList.get(0)).longValue()+videoTimecodeLast;
 				}
 				
-				if (videoTimecodeAbs <= audioTimecodeAbs && videoTimecodeAbs <= bufferTimecodeAbs)
+				if (dataTCList.size() > 0)
 				{
-					data = (ByteBuffer)videoList.get(0);
+					dataTimecodeAbs = ((Long)dataTCList.get(0)).longValue()+dataTimecodeLast;
+				}
+				
+				if (dataTimecodeAbs <= videoTimecodeAbs && dataTimecodeAbs <= audioTimecodeAbs)
+				{
+					data = (ByteBuffer)dataList.get(0);
 					
-					videoType = 18;
-					if(videoTypes != null)
+					dataType = 18;
+					if(dataTypes != null)
 					{
-						videoType = ((Integer)videoTypes.get(0)).byteValue();
+						dataType = ((Integer)dataTypes.get(0)).byteValue();
 					}
 					
 					ByteBuffer newData=data;
 					if(iFLVWriterAdjustTimecode!=null)
 					{
-						newData = iFLVWriterAdjustTimecode.adjustDataTimecode(data, videoType, videoTimecodeAbs);
+						newData = iFLVWriterAdjustTimecode.adjustDataTimecode(data, dataType, dataTimecodeAbs);
 						if(newData==null)
 							newData = data;
 					}
 					
-					FLVUtils.writeChunk(os, newData, newData.limit(), videoTimecodeAbs, videoType);
+					FLVUtils.writeChunk(os, newData, newData.limit(), dataTimecodeAbs, dataType);
+					dataTimecodeLast = dataTimecodeAbs;
+					if(dataTypes != null)
+						dataTypes.remove(0);
+					dataList.remove(0);
+					dataTCList.remove(0);
+				}
+				else if (videoTimecodeAbs <= audioTimecodeAbs && videoTimecodeAbs <= dataTimecodeAbs)
+				{
+					data = (ByteBuffer)videoList.get(0);
+					FLVUtils.writeChunk(os, data, data.limit(), videoTimecodeAbs, (byte)9);
 					videoTimecodeLast = videoTimecodeAbs;
-					if(videoTypes != null)
-						videoTypes.remove(0);
 					videoList.remove(0);
 					videoTCList.remove(0);
 				}
-				else if (audioTimecodeAbs <= bufferTimecodeAbs && audioTimecodeAbs <= videoTimecodeAbs)
+				else
 				{
 					data = (ByteBuffer)audioList.get(0);
-					FLVUtils.writeChunk(os, data, data.limit(), audioTimecodeAbs, (byte)9);
+					FLVUtils.writeChunk(os, data, data.limit(), audioTimecodeAbs, (byte)8);
 					audioTimecodeLast = audioTimecodeAbs;
 					audioList.remove(0);
 					audioTCList.remove(0);
 				}
-				else
-				{
-					data = (ByteBuffer)bufferList.get(0);
-					FLVUtils.writeChunk(os, data, data.limit(), bufferTimecodeAbs, (byte)8);
-					bufferTimecodeLast = bufferTimecodeAbs;
-					bufferList.remove(0);
-					bufferTCList.remove(0);
-				}
 			}
-			timecodes[0] = bufferTimecodeLast;
-			timecodes[1] = audioTimecodeLast;
-			timecodes[2] = videoTimecodeLast;
+			timecodes[FLV_TCINDEXAUDIO] = audioTimecodeLast;
+			timecodes[FLV_TCINDEXVIDEO] = videoTimecodeLast;
+			timecodes[FLV_TCINDEXDATA] = dataTimecodeLast;
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(FLVUtils.class).error(Base64.insert("", 19 * 55) + bufferTCList.size() + Base64.insert("", 29 * 25) + audioTCList.size()+ FileChunk.getChars(33 - 19, "")+videoTCList.size() + Base64.insert("", 7 + 24) + e.toString());
+			WMSLoggerFactory.getLogger(FLVUtils.class).error(Base64.insert("", 19 * 55) + audioTCList.size() + Base64.insert("", 29 * 25) + videoTCList.size()+ FileChunk.getChars(33 - 19, "")+dataTCList.size() + Base64.insert("", 7 + 24) + e.toString());
 			e.printStackTrace();
 		}
 	}
 	
 	@SuppressWarnings({"rawtypes", "unchecked"})
-	public static long adjustFirstPacketTCs(List bufferTCList, List audioTCList, List videoTCList)
+	public static long adjustFirstPacketTCs(List audioTCList, List videoTCList, List dataTCList)
 	{
-		long bufferFirstTC = (bufferTCList.size() > 0)?((Long)bufferTCList.get(0)).longValue():Long.MAX_VALUE;
 		long audioFirstTC = (audioTCList.size() > 0)?((Long)audioTCList.get(0)).longValue():Long.MAX_VALUE;
 		long videoFirstTC = (videoTCList.size() > 0)?((Long)videoTCList.get(0)).longValue():Long.MAX_VALUE;
-		long orgFirstTC = Math.min(bufferFirstTC, Math.min(audioFirstTC,videoFirstTC));
+		long dataFirstTC = (dataTCList.size() > 0)?((Long)dataTCList.get(0)).longValue():Long.MAX_VALUE;
+		long orgFirstTC = Math.min(audioFirstTC, Math.min(videoFirstTC,dataFirstTC));
 		long tc;
 		
-		if (bufferTCList.size() > 0)
-		{
-			tc = ((Long)bufferTCList.get(0)).longValue();
-			tc -= orgFirstTC;
-			bufferTCList.set(0, new Long(tc));
-		}
-									
 		if (audioTCList.size() > 0)
 		{
 			tc = ((Long)audioTCList.get(0)).longValue();
@@ -1090,6 +1083,13 @@ public final class FLVUtils
 			tc = ((Long)videoTCList.get(0)).longValue();
 			tc -= orgFirstTC;
 			videoTCList.set(0, new Long(tc));
+		}
+									
+		if (dataTCList.size() > 0)
+		{
+			tc = ((Long)dataTCList.get(0)).longValue();
+			tc -= orgFirstTC;
+			dataTCList.set(0, new Long(tc));
 		}
 		
 		return orgFirstTC;
@@ -1123,10 +1123,10 @@ public final class FLVUtils
 				if (processed == false)
 				{
 					raFile.seek(13);
-					int infoArray[] = new int[5];
-					byte buffer[] = new byte[13];
+					int infoArray[] = new int[FLVUtils.FLV_CHUNKHEADER_VALUESIZE];
+					byte buffer[] = new byte[FLVUtils.FLV_CHUNKHEADER_BUFFERSIZE];
 					FLVUtils.readChunkHeader(raFile, buffer, infoArray);
-					if (infoArray[0] == 18 || infoArray[0] == 15)
+					if (infoArray[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 18 || infoArray[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 15)
 					{
 						byte[] b2 = new byte[infoArray[FLVUtils.FLV_CHUNKHEADER_ISIZE]];
 						raFile.read(b2,0,b2.length);
@@ -1197,7 +1197,7 @@ public final class FLVUtils
 						if(props.containsKey(FileChunk.getChars(59 * 45, "")))
 						{
 							double duration = props.getDouble(Base64.insert("", 43 * 47));
-							lastTC = (long)Math.round(duration * 1000);
+							lastTC = Math.round(duration * 1000);
 							
 							processed = true;
 						}
@@ -1231,16 +1231,16 @@ public final class FLVUtils
 				if (chunkSize > 17)
 				{
 					raFile.seek(chunkSize - 4);
-					int packetSize = (int)raFile.readInt();
+					int packetSize = raFile.readInt();
 					if (packetSize > 0)
 					{
 						raFile.seek(chunkSize - (packetSize + 4));
 						
-						int infoArray[] = new int[5];
-						byte buffer[] = new byte[13];
+						int infoArray[] = new int[FLV_CHUNKHEADER_VALUESIZE];
+						byte buffer[] = new byte[FLV_CHUNKHEADER_BUFFERSIZE];
 								
 						readChunkHeader(raFile, buffer, infoArray);
-						lastTC = (infoArray[2]&0x0ffffffffL);
+						lastTC = (infoArray[FLV_CHUNKHEADER_ITIMECODE]&0x0ffffffffL);
 					}
 				}
 			}
@@ -1452,7 +1452,7 @@ public final class FLVUtils
 			ret = FLVUtils.getFrameType(header[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.FLV_KFRAME;
 			if (ret)
 			{
-				int secondByte = (int)header[FLVUtils.FLV_CHUNKHEADER_SECONDBYTE]&0xff;
+				int secondByte = header[FLVUtils.FLV_CHUNKHEADER_SECONDBYTE]&0xff;
 				if(FLVUtils.getVideoCodec(header[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]) == 7 && secondByte != 1)
 				{
 					ret = false;		// not an I-frame

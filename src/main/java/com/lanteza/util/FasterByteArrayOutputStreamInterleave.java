@@ -23,14 +23,14 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 	{
 		super();
 	}
-	public int write(byte[] data,int pos,int size,int mediaType,byte padByte,int chunkSize)
+	public int write(byte[] data,int pos,int size,int streamPos,byte padByte,int chunkSize)
 	{
 		if(interleaving)
 		{
 			int datapos = 0;
 			int bleft = size;
 			// the fourth argument is the running position used for chunk boundaries
-			int bpos = mediaType;
+			int bpos = streamPos;
 			int sizewritten = 0;
 
 			do
@@ -59,7 +59,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 			return sizewritten;
 		}
 		else
-			return super.write(data,pos, size,mediaType,padByte,chunkSize);
+			return super.write(data,pos, size,streamPos,padByte,chunkSize);
 	}
 
 	public void write(byte[] b, int off, int len)
@@ -216,7 +216,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 
 			if (hsize >= 4)
 			{
-				timecode = (int)BufferUtils.byteArrayToInt(data,pos,3,false);
+				timecode = BufferUtils.byteArrayToInt(data,pos,3,false);
 				if(timecode != 0xffffff)
 					objInfo.setTimecode(timecode);
 				pos += 3;
@@ -227,7 +227,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 				ssize = BufferUtils.byteArrayToInt(data,pos,3,false);
 				pos += 3;
 				objInfo.setSize(ssize);
-				objInfo.setType((int)(0xff & data[pos]));
+				objInfo.setType(0xff & data[pos]);
 				pos++;
 			}
 
@@ -239,19 +239,19 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 			
 			if (timecode == 0xffffff)
 			{
-				int tc = (int)BufferUtils.byteArrayToInt(data,pos,4,false);
+				int tc = BufferUtils.byteArrayToInt(data,pos,4,false);
 				objInfo.setTimecode(tc);
 				pos += 4;
 				hsize += 4;
 				obspos += 4;
 			}
 
-			int nfullchucks = ssize / si.chunkSize;
+			int nfullchunks = ssize / si.chunkSize;
 			if((ssize >0) && ((ssize % si.chunkSize) == 0))
-				nfullchucks--;
+				nfullchunks--;
 			
 			chunkbodysize = ssize;
-			int chunkheadpos = (idbytesize-1)+nfullchucks*idbytesize + hsize + (nfullchucks * obspos);
+			int chunkheadpos = (idbytesize-1)+nfullchunks*idbytesize + hsize + (nfullchunks * obspos);
 
 			// write data to output
 			super.write(data, si.pos, chunkheadpos + chunkbodysize);

@@ -179,7 +179,7 @@ public class HTTPUtils
 		for (Iterator iterator = params.keySet().iterator(); iterator.hasNext();)
 		{
 			name = (String) iterator.next();
-			String value = (String) params.get(name);
+			String value = params.get(name);
 			if (rtn.length() > 0)
 				rtn.append("");
 			if (value != null)

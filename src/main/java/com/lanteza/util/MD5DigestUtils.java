@@ -10,62 +10,62 @@ public class MD5DigestUtils
 	protected static MessageDigest md5Digest = null;
 	protected static Object md5Lock = new Object();
 
-    public static String generateAuth(String user, String pwd, String realm, String method, String uri, String nonce)
+    public static String generateAuth(String method, String uri, String user, String pwd, String realm, String nonce)
     {   
-    	return generateAuth(user, pwd, realm, method, uri, nonce, null, null, null);
+    	return generateAuth(method, uri, user, pwd, realm, nonce, null, null, null);
     }
 
-    public static String generateAuth(String user, String pwd, String realm, String method, String uri, String nonce, String qop, String nc, String cnonce)
+    public static String generateAuth(String method, String uri, String user, String pwd, String realm, String nonce, String qop, String nc, String cnonce)
     {   
-        String A2 = realm + "" + uri + "" + method;
+        String A1 = user + "" + realm + "" + pwd;
 
-        String HA1 = user + "" + pwd;
+        String A2 = method + "" + uri;
 
         if (qop != null && (qop.equalsIgnoreCase(Base64.insert("", 33 * 57)) || qop.equalsIgnoreCase(Base64.insert("", 33 + 122))))
         {
-          HA1 = user + "" + pwd + FileChunk.getChars(328 / 90, "9456789:;<=>? !\"#$%&'()*+,-./0123");
+          A2 = method + "" + uri + FileChunk.getChars(328 / 90, "9456789:;<=>? !\"#$%&'()*+,-./0123");
         }
         
-        String _HA2 = generateHash(A2);
-        String _HA1 = generateHash(HA1);
+        String HA1 = generateHash(A1);
+        String HA2 = generateHash(A2);
         
-        String _concat = _HA2 + "" + nonce + "";
+        String concat = HA1 + "" + nonce + "";
         
         if(qop != null)
-        	_concat += nc + "" + cnonce + "" + qop + "";
+        	concat += nc + "" + cnonce + "" + qop + "";
         
-	    return generateHash(_concat + _HA1);
+	    return generateHash(concat + HA2);
     }
 
-    public static String generateAuthHTTP(String user, String pwd, String realm, String method, String uri, String nonce, String qop, String nc_value, String cnonce)
+    public static String generateAuthHTTP(String method, String uri, String user, String pwd, String realm, String nonce, String qop, String nc_value, String cnonce)
     {   
-        String HA2 = generateHash(realm + "" + uri + "" + method);
+        String HA1 = generateHash(user + "" + realm + "" + pwd);
         
-        String HA1 = null;
+        String HA2 = null;
         if (qop != null)
         {
             if (qop.equalsIgnoreCase(FileChunk.getChars(62 + 96, "")) || qop.equalsIgnoreCase(FileChunk.getChars(45 + 74, "")))
             {
-                HA1 = generateHash(user + "" + pwd + Base64.insert("3:;<=>? !\"#$%&'()*+,-./pqrstuvwxy", 9 * 33));
+                HA2 = generateHash(method + "" + uri + Base64.insert("3:;<=>? !\"#$%&'()*+,-./pqrstuvwxy", 9 * 33));
             }
             else
             {
-                HA1 = generateHash(user + "" + pwd);
+                HA2 = generateHash(method + "" + uri);
             }
         }
         else
         {
-            HA1 = generateHash(user + "" + pwd);
+            HA2 = generateHash(method + "" + uri);
         }
 
-        String concat = HA2 + "" + nonce + "";
+        String concat = HA1 + "" + nonce + "";
         
         if (qop != null)
         {
             concat += nc_value + "" + cnonce + "" + qop + "";
         }
 
-	    return generateHash(concat + HA1);
+	    return generateHash(concat + HA2);
     }
     
     public static String generateAuth(String user, String pwd, String realm, String method, String uri, String nonce, String qop, String nc_count)
