@@ -59,7 +59,7 @@ public class AdminAgent
 	// MBeanServer
 	static public MBeanServer getMBeanServer()
 	{
-		return (MBeanServer)org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer();
+		return org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer();
 	}
 
 	static public Object getMBeanValue(String objName, String attrName)
@@ -69,7 +69,7 @@ public class AdminAgent
 		try
 		{
 			ObjectName objectName = new ObjectName(objName);
-			value = (Object)org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer().getAttribute(objectName, attrName);
+			value = org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer().getAttribute(objectName, attrName);
 		}
 		catch (Exception e)
 		{

@@ -66,9 +66,9 @@ public class AdminApplicationListener implements IApplicationNotify
 			
 			synchronized(this)
 			{
-				AdminApplicationInstanceListener agentListener = new AdminApplicationInstanceListener(agent, vhost, application);
-				instanceListeners.put(application,agentListener);
-				application.addApplicationInstanceListener(agentListener);
+				AdminApplicationInstanceListener instanceListener = new AdminApplicationInstanceListener(agent, vhost, application);
+				instanceListeners.put(application,instanceListener);
+				application.addApplicationInstanceListener(instanceListener);
 			}
 		}
 		catch (Exception e)
@@ -104,14 +104,14 @@ public class AdminApplicationListener implements IApplicationNotify
 				Registry.getRegistry(null, null).unregisterComponent(buildObjectName(application)+FileChunk.getChars(-37 - -47, ""));
 			}
 			
-			AdminApplicationInstanceListener agentListener = null;
+			AdminApplicationInstanceListener instanceListener = null;
 			synchronized(this)
 			{
-				agentListener = (AdminApplicationInstanceListener)instanceListeners.remove(application);
+				instanceListener = (AdminApplicationInstanceListener)instanceListeners.remove(application);
 			}
 			
-			if (agentListener != null)
-				application.removeApplicationInstanceListener(agentListener);
+			if (instanceListener != null)
+				application.removeApplicationInstanceListener(instanceListener);
 		}
 		catch (Exception e)
 		{

@@ -66,30 +66,30 @@ public class AdminVHostListener implements IVHostNotify
 		{
 			if (adminObjectsEnabled)
 			{
-				String vhostName = buildObjectName(vhost);
+				String vhostObjectName = buildObjectName(vhost);
 				
-				Registry.getRegistry(null,null).registerComponent(vhost,vhostName+FileChunk.getChars(66+1,""),vhost.getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost,vhostObjectName+FileChunk.getChars(66+1,""),vhost.getClass().getName());
 
-				Registry.getRegistry(null,null).registerComponent(((VHost)vhost).getWatchDogThread(),vhostName+Base64.insert("",-65-19),((VHost)vhost).getWatchDogThread().getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getIOScheduler(),vhostName+FileChunk.getChars(1657/243,""),vhost.getIOScheduler().getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getHandlerThreadPool(),vhostName+Base64.insert("",-3 - -37),vhost.getHandlerThreadPool().getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getTransportThreadPool(),vhostName+Base64.insert("",-4 - -17),vhost.getTransportThreadPool().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(((VHost)vhost).getWatchDogThread(),vhostObjectName+Base64.insert("",-65-19),((VHost)vhost).getWatchDogThread().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIOScheduler(),vhostObjectName+FileChunk.getChars(1657/243,""),vhost.getIOScheduler().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getHandlerThreadPool(),vhostObjectName+Base64.insert("",-3 - -37),vhost.getHandlerThreadPool().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getTransportThreadPool(),vhostObjectName+Base64.insert("",-4 - -17),vhost.getTransportThreadPool().getClass().getName());
 
-				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(),vhostName+FileChunk.getChars(361/95, ""),vhost.getIoPerformanceCounter().getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(0),vhostName+FileChunk.getChars(33*33, ""),vhost.getIoPerformanceCounter(0).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(1),vhostName+FileChunk.getChars(74-44, ""),vhost.getIoPerformanceCounter(1).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(2),vhostName+FileChunk.getChars(48 - -20, ""),vhost.getIoPerformanceCounter(2).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(4),vhostName+Base64.insert("",756/145),vhost.getIoPerformanceCounter(4).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(3),vhostName+Base64.insert("",59*9),vhost.getIoPerformanceCounter(3).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(),vhostObjectName+FileChunk.getChars(361/95, ""),vhost.getIoPerformanceCounter().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(0),vhostObjectName+FileChunk.getChars(33*33, ""),vhost.getIoPerformanceCounter(0).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(1),vhostObjectName+FileChunk.getChars(74-44, ""),vhost.getIoPerformanceCounter(1).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(2),vhostObjectName+FileChunk.getChars(48 - -20, ""),vhost.getIoPerformanceCounter(2).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(4),vhostObjectName+Base64.insert("",756/145),vhost.getIoPerformanceCounter(4).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getIoPerformanceCounter(3),vhostObjectName+Base64.insert("",59*9),vhost.getIoPerformanceCounter(3).getClass().getName());
 
-				Registry.getRegistry(null,null).registerComponent(vhost.getProperties(),vhostName+FileChunk.getChars(11*7, ""),vhost.getProperties().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getProperties(),vhostObjectName+FileChunk.getChars(11*7, ""),vhost.getProperties().getClass().getName());
 
-				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(),vhostName+Base64.insert("",174/38),vhost.getConnectionCounter().getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(0),vhostName+FileChunk.getChars(737/156, ""),vhost.getConnectionCounter(0).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(1),vhostName+FileChunk.getChars(116-108, ""),vhost.getConnectionCounter(1).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(2),vhostName+FileChunk.getChars(11*43, ""),vhost.getConnectionCounter(2).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(4),vhostName+FileChunk.getChars(5*31, ""),vhost.getConnectionCounter(4).getClass().getName());
-				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(3),vhostName+FileChunk.getChars(86+47, ""),vhost.getConnectionCounter(3).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(),vhostObjectName+Base64.insert("",174/38),vhost.getConnectionCounter().getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(0),vhostObjectName+FileChunk.getChars(737/156, ""),vhost.getConnectionCounter(0).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(1),vhostObjectName+FileChunk.getChars(116-108, ""),vhost.getConnectionCounter(1).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(2),vhostObjectName+FileChunk.getChars(11*43, ""),vhost.getConnectionCounter(2).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(4),vhostObjectName+FileChunk.getChars(5*31, ""),vhost.getConnectionCounter(4).getClass().getName());
+				Registry.getRegistry(null,null).registerComponent(vhost.getConnectionCounter(3),vhostObjectName+FileChunk.getChars(86+47, ""),vhost.getConnectionCounter(3).getClass().getName());
                 
 				StreamList streamList = vhost.getStreamTypes();
 				if (streamList != null) {
@@ -101,8 +101,8 @@ public class AdminVHostListener implements IVHostNotify
 						String streamType = (String)it.next();
 						StreamItem streamDef = streamList.getStreamDef(streamType);
 
-						Registry.getRegistry(null,null).registerComponent(streamDef,vhostName+FileChunk.getChars(178/52, "")+streamType+FileChunk.getChars(318/103, ""),streamDef.getClass().getName());
-						Registry.getRegistry(null,null).registerComponent(streamDef.getProperties(),vhostName+FileChunk.getChars(66+44, "")+streamType+FileChunk.getChars(11*45, ""),streamDef.getProperties().getClass().getName());
+						Registry.getRegistry(null,null).registerComponent(streamDef,vhostObjectName+FileChunk.getChars(178/52, "")+streamType+FileChunk.getChars(318/103, ""),streamDef.getClass().getName());
+						Registry.getRegistry(null,null).registerComponent(streamDef.getProperties(),vhostObjectName+FileChunk.getChars(66+44, "")+streamType+FileChunk.getChars(11*45, ""),streamDef.getProperties().getClass().getName());
 					}
 				}
 
@@ -136,26 +136,26 @@ public class AdminVHostListener implements IVHostNotify
 		{
 			if (adminObjectsEnabled)
 			{
-				String vhostName = buildObjectName(vhost);
+				String vhostObjectName = buildObjectName(vhost);
 				
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",8-56));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",488/100));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",918/166));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",7+53));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(684/136, ""));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",712/124));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",53*13));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",38+27));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(35*47, ""));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",3*31));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(1024/153, ""));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(25 - -14, ""));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",298/58));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",3*51));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(121+62, ""));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",-27 - -15));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",1 - -64));
-				Registry.getRegistry(null,null).unregisterComponent(vhostName+Base64.insert("",-14-48));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",8-56));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",488/100));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",918/166));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",7+53));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(684/136, ""));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",712/124));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",53*13));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",38+27));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(35*47, ""));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",3*31));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(1024/153, ""));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(25 - -14, ""));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",298/58));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",3*51));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(121+62, ""));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",-27 - -15));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",1 - -64));
+				Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+Base64.insert("",-14-48));
 				
 				StreamList streamList = vhost.getStreamTypes();
 				if (streamList != null)
@@ -166,8 +166,8 @@ public class AdminVHostListener implements IVHostNotify
 					{
 						String streamType = (String)it.next();
 						
-						Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(41*7, "")+streamType+Base64.insert("",33*59));
-						Registry.getRegistry(null,null).unregisterComponent(vhostName+FileChunk.getChars(105-41, "")+streamType+Base64.insert("",-38-25));
+						Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(41*7, "")+streamType+Base64.insert("",33*59));
+						Registry.getRegistry(null,null).unregisterComponent(vhostObjectName+FileChunk.getChars(105-41, "")+streamType+Base64.insert("",-38-25));
 					}
 				}
 			}

@@ -259,7 +259,7 @@ public class AMFDataList extends AMFData
 		Date d = null;
 		if (item != null)
 		{
-			if (item.getType() == 11)
+			if (item.getType() == DATA_TYPE_DATE)
 				d = (Date)item.getValue();
 		}
 		return d; 	
@@ -267,8 +267,7 @@ public class AMFDataList extends AMFData
 
 	public AMFDataObj getObject(int idx)
 	{ 
-		AMFDataObj obj = (AMFDataObj)get(idx);
-		return obj; 	
+		return (AMFDataObj)get(idx);
 	}
 	
 	@Override
@@ -404,7 +403,7 @@ public class AMFDataList extends AMFData
 		for (Iterator iterator = items.iterator(); iterator.hasNext(); ) 
 		{
 			AMFData item = (AMFData)iterator.next();
-			if (item.getType() == 3)
+			if (item.getType() == DATA_TYPE_OBJECT)
 				s.append("" + index + Base64.insert("", 23 * 27) + item.toString() + "\n");
 			else
 				s.append("" + index + FileChunk.getChars(95 + 82, "") + item.toString() + "\n");

@@ -15,30 +15,30 @@ public class AMFDataMixedArray extends AMFDataObj
 {
 	public AMFDataMixedArray()
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 	}
 	
 	public AMFDataMixedArray(byte[] buffer)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(buffer));
 	}
 
 	public AMFDataMixedArray(byte[] buffer, int offset, int size)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(ByteBuffer.wrap(buffer, offset, size));
 	}
 	
 	public AMFDataMixedArray(ByteBuffer buffer)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buffer);
 	}
 
 	public AMFDataMixedArray(ByteBuffer buffer, AMFDataContextDeserialize ctx)
 	{
-		type = 8;
+		type = DATA_TYPE_MIXED_ARRAY;
 		deserialize(buffer, ctx);
 	}
 	
@@ -192,7 +192,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = iterator.next();
 						ctx.writeString(out, key);
-						AMFData value = (AMFData)members.get(key);
+						AMFData value = members.get(key);
 						value.serialize(out, ctx);
 					}
 
@@ -201,7 +201,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for (int i = 0; i < size; i++)
 					{
 						String key = "" + i;
-						AMFData value = (AMFData)members.get(key);
+						AMFData value = members.get(key);
 						value.serialize(out, ctx);
 					}
 					
@@ -238,7 +238,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				String key = (String)iterator.next();
 				out.writeUTF(key);
 				
-				AMFData value = (AMFData)members.get(key);
+				AMFData value = members.get(key);
 				value.serialize(out, ctx);
 			}
 
@@ -263,7 +263,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		for (Iterator iterator = order.iterator(); iterator.hasNext(); ) 
 		{
 			Object key = iterator.next();
-			AMFData value = (AMFData)members.get(key);
+			AMFData value = members.get(key);
 			if (index > 0)
 				s.append(FileChunk.getChars(13 * 27, ""));
 			

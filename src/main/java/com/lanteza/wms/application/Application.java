@@ -379,7 +379,7 @@ public class Application implements IApplication
     		appLock.writeLock().lock();
 		    try
 		    {
-	    		appInstance = (IApplicationInstance)appInstances.get(key);
+	    		appInstance = appInstances.get(key);
 	    		if (appInstance != null)
 	    		{
 	        		WMSReadWriteLock clientLock = appInstance.getClientsLockObj();
@@ -407,14 +407,14 @@ public class Application implements IApplication
 	    				lastTouch = appInstance.getLastTouchTime();
 	    				appInstanceTouchInterval = appInstance.getApplicationInstanceTouchTimeout();
 
-	    				long sub = (now - lastRemoved);
+	    				long timeSinceRemoved = (now - lastRemoved);
 						boolean clientInactive = (numClients == 0) && (mediaCasterCount == 0) && (rtpSessionCount == 0) && (httpSessionCount == 0) && (publisherCount == 0);
 						boolean clientsHaveJoinedAndLeft = (numClientsTotal > 0);
 	    				boolean timedOut = false;
 	    				
 						//make sure that we've waited for at least the timeout period since client removal
 						long timeoutInterval = appInstance.getApplicationTimeout();
-						boolean clientJustLeft = (timeoutInterval > 0 && lastRemoved > 0 && sub > timeoutInterval);
+						boolean clientJustLeft = (timeoutInterval > 0 && lastRemoved > 0 && timeSinceRemoved > timeoutInterval);
 
 						// Touch timeout
 						long lastActivity = 0;
@@ -514,7 +514,7 @@ public class Application implements IApplication
 		appLock.writeLock().lock();
 		try
 		{
-			appInstance = (IApplicationInstance)appInstances.get(appInstanceName);
+			appInstance = appInstances.get(appInstanceName);
 			if (appInstance == null)
 			{
 				appInstance = new ApplicationInstance(appInstanceName, this); 
@@ -588,8 +588,8 @@ public class Application implements IApplication
 			al = new ArrayList<IApplicationInstanceNotify>(instanceListeners);
 		}
 
-		for(IApplicationInstanceNotify e : al)
-			e.onApplicationInstanceCreate(appInstance);
+		for(IApplicationInstanceNotify listener : al)
+			listener.onApplicationInstanceCreate(appInstance);
 	}
 
 	public void notifyApplicationInstanceDestroy(IApplicationInstance appInstance)
@@ -600,8 +600,8 @@ public class Application implements IApplication
 			al = new ArrayList<IApplicationInstanceNotify>(instanceListeners);
 		}
 
-		for(IApplicationInstanceNotify e : al)
-			e.onApplicationInstanceDestroy(appInstance);
+		for(IApplicationInstanceNotify listener : al)
+			listener.onApplicationInstanceDestroy(appInstance);
 	}
 
 	// IO performance methods

@@ -594,7 +594,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleLoadAll()
 	{
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String name : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem module = moduleList.getModuleItem(name);
 			notifyModuleLoad(module);
@@ -603,7 +603,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public void notifyModuleUnloadAll()
 	{
-		for (String name : (Set<String>) moduleList.getModuleItems().keySet())
+		for (String name : moduleList.getModuleItems().keySet())
 		{
 			ModuleItem module = moduleList.getModuleItem(name);
 			notifyModuleUnload(module);
@@ -622,9 +622,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		return this.appName;
 	}
 
-	public void setName(String param)
+	public void setName(String appName)
 	{
-		this.appName = param;
+		this.appName = appName;
 	}
 
 	public MediaStreamMap getStreams()
@@ -769,9 +769,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
         return acceptConnection;
     }
 
-    public void setAcceptConnection(boolean param)
+    public void setAcceptConnection(boolean acceptConnection)
     {
-        this.acceptConnection = param;
+        this.acceptConnection = acceptConnection;
     }
 
 	public WMSReadWriteLock getClientsLockObj()
@@ -1554,7 +1554,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
     {
 		List<IClient> clientsCopy = null;
 		List<RTPSession> rtpSessionsCopy = null;
-		List<IHTTPStreamerSession> cupertinoSessionsCopy = null;
+		List<IHTTPStreamerSession> httpStreamerSessionsCopy = null;
 
 		clientsLock.readLock().lock();
 		try
@@ -1573,8 +1573,8 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 			if (httpStreamerSessions.size() > 0)
 			{
-				cupertinoSessionsCopy = new ArrayList<IHTTPStreamerSession>();
-				cupertinoSessionsCopy.addAll(httpStreamerSessions);
+				httpStreamerSessionsCopy = new ArrayList<IHTTPStreamerSession>();
+				httpStreamerSessionsCopy.addAll(httpStreamerSessions);
 			}
 		}
 		catch (Exception ex)
@@ -1595,9 +1595,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			}
 		}
 
-		if (cupertinoSessionsCopy != null)
+		if (httpStreamerSessionsCopy != null)
 		{
-			for (IHTTPStreamerSession chunkSession : cupertinoSessionsCopy)
+			for (IHTTPStreamerSession chunkSession : httpStreamerSessionsCopy)
 			{
 				chunkSession.addIOPerformance(ioCounter);
 			}
@@ -1605,9 +1605,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 		if (rtpSessionsCopy != null)
 		{
-			for (RTPSession chunkSession : rtpSessionsCopy)
+			for (RTPSession rtpSession : rtpSessionsCopy)
 			{
-				chunkSession.addIOPerformance(ioCounter);
+				rtpSession.addIOPerformance(ioCounter);
 			}
 		}
 
@@ -1618,7 +1618,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	{
 		List<IClient> clientsCopy = null;
 		List<RTPSession> rtpSessionsCopy = null;
-		List<IHTTPStreamerSession> cupertinoSessionsCopy = null;
+		List<IHTTPStreamerSession> httpStreamerSessionsCopy = null;
 
 		IOPerformanceCounter returnCounter = ioCounters[connType];
 
@@ -1640,26 +1640,26 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			// http streamer connection types map to session protocols
 			if (connType == 2 || connType == 3 || connType == 4)
 			{
-				int cupertinoProtocol = -1;
+				int sessionProtocol = -1;
 				switch(connType)
 				{
 					case 2:
-						cupertinoProtocol = 1;
+						sessionProtocol = 1;
 						break;
 					case 3:
-						cupertinoProtocol = 0;
+						sessionProtocol = 0;
 						break;
 					case 4:
-						cupertinoProtocol = 2;
+						sessionProtocol = 2;
 						break;
 				}
 
-				if(cupertinoProtocol >= 0 && cupertinoProtocol < httpStreamerSessionsByProtocol.length)
+				if(sessionProtocol >= 0 && sessionProtocol < httpStreamerSessionsByProtocol.length)
 				{
-					if (httpStreamerSessionsByProtocol[cupertinoProtocol].size() > 0)
+					if (httpStreamerSessionsByProtocol[sessionProtocol].size() > 0)
 					{
-						cupertinoSessionsCopy = new ArrayList<IHTTPStreamerSession>();
-						cupertinoSessionsCopy.addAll(httpStreamerSessionsByProtocol[cupertinoProtocol]);
+						httpStreamerSessionsCopy = new ArrayList<IHTTPStreamerSession>();
+						httpStreamerSessionsCopy.addAll(httpStreamerSessionsByProtocol[sessionProtocol]);
 					}
 				}
 
@@ -1683,9 +1683,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			}
 		}
 
-		if (cupertinoSessionsCopy != null)
+		if (httpStreamerSessionsCopy != null)
 		{
-			for (IHTTPStreamerSession chunkSession : cupertinoSessionsCopy)
+			for (IHTTPStreamerSession chunkSession : httpStreamerSessionsCopy)
 			{
 				chunkSession.addIOPerformance2(returnCounter);
 			}
@@ -1693,9 +1693,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 		if (rtpSessionsCopy != null)
 		{
-			for (RTPSession chunkSession : rtpSessionsCopy)
+			for (RTPSession rtpSession : rtpSessionsCopy)
 			{
-				chunkSession.addIOPerformance2(returnCounter);
+				rtpSession.addIOPerformance2(returnCounter);
 			}
 		}
 
@@ -1827,7 +1827,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	 **/
 	public void updateLoggingDuration()
 	{
-		WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(51 * 45, ""),Double.valueOf(((double)uptimeTimer.getTime()) / 1000.0));
+		WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(51 * 45, ""),Double.valueOf(uptimeTimer.getTime() / 1000.0));
 	}
 
 	public long getClientRemoveTime()
@@ -2145,9 +2145,9 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		String domainToks[] = allowDomains.split(FileChunk.getChars(69 + 39, ""));
 		for (int i = 0; i < domainToks.length; i++)
 		{
-			String carg = domainToks[i].trim();
-			if (carg.length() > 0)
-				parsedDomains.add(carg);
+			String domain = domainToks[i].trim();
+			if (domain.length() > 0)
+				parsedDomains.add(domain);
 		}
 
 		if (parsedDomains.size() > 0)
@@ -3423,8 +3423,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	public boolean isLiveStreamTranscode(String streamNameAlias, IMediaStream stream)
     {
 		// don't transcode the result of a transcode
-		boolean transcode = !stream.isTranscodeResult();
-		return transcode;
+		return !stream.isTranscodeResult();
 	}
 
     @Override
@@ -3684,15 +3683,15 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				
 				try
 				{
-		    		for(String transcodeName : streamNames)
+		    		for(String realStreamName : streamNames)
 		        	{
-		        		if(casterStreamMgr.startStream(transcodeName, streamMediaCaster))
+		        		if(casterStreamMgr.startStream(realStreamName, streamMediaCaster))
 		        		{
-		        			WMSLoggerFactory.getLogger(ApplicationInstance.class).info(FileChunk.getChars(1340 / 223, "")+appInstance.getContextStr()+FileChunk.getChars(-28 - 24, "")+transcodeName);
+		        			WMSLoggerFactory.getLogger(ApplicationInstance.class).info(FileChunk.getChars(1340 / 223, "")+appInstance.getContextStr()+FileChunk.getChars(-28 - 24, "")+realStreamName);
 		        		}
 		        		else
 		        		{
-		        			WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(-27 + 94, "")+appInstance.getContextStr()+Base64.insert("", 1373 / 205)+transcodeName);
+		        			WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(FileChunk.getChars(-27 + 94, "")+appInstance.getContextStr()+Base64.insert("", 1373 / 205)+realStreamName);
 		        			retval = false;
 		        		}
 		        	}
@@ -3715,17 +3714,17 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
      * Shuts down a running mediacaster
      */
 	@Override
-	public void stopMediaCasterStream(String transcodeName)
+	public void stopMediaCasterStream(String streamName)
 	{
 		try
 		{
-			if(getMediaCasterStreams().getStreamManager().stopStream(transcodeName))
+			if(getMediaCasterStreams().getStreamManager().stopStream(streamName))
 			{
-				WMSLoggerFactory.getLogger(ApplicationInstance.class).info(Base64.insert("", -29 - -39)+transcodeName);
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).info(Base64.insert("", -29 - -39)+streamName);
 			}
 			else
 			{
-				WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(Base64.insert("", 57 - -32)+transcodeName);
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).warn(Base64.insert("", 57 - -32)+streamName);
 			}
 		}
 		catch (Exception ex)
@@ -3990,8 +3989,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	@Override
 	public boolean shouldDvrRecord(String streamNameAlias, IMediaStream stream)
 	{
-		boolean transcode = true;
-		return transcode;
+		return true;
 	}
 	
     @Override

@@ -66,7 +66,7 @@ public interface IApplicationInstance
 	public String getStreamType();
 	public void setStreamType(String streamType);
 	public boolean isAcceptConnection();
-	public void setAcceptConnection(boolean param);
+	public void setAcceptConnection(boolean acceptConnection);
 	public WMSReadWriteLock getClientsLockObj();
 	public int getClientCount();
 	public int getClientCountTotal();
@@ -251,7 +251,7 @@ public interface IApplicationInstance
 	public boolean resetMediaCasterStream(String streamName, String streamExt);
 	public boolean startMediaCasterStream(String streamName, String mediaExt);
 	public boolean startMediaCasterStream(String streamName, String mediaExt, String streamMediaCaster);
-	public void stopMediaCasterStream(String transcodeName);
+	public void stopMediaCasterStream(String streamName);
 	public String getContextStr();
 	public List<String> getPublishStreamNames();
 	public int getRTPIdleFrequency();

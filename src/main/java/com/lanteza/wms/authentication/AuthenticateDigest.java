@@ -151,10 +151,10 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String authPairs[] = HTTPUtils.splitPragmas(authStr.trim());
 
 			String username = null;
-			String realmFail = null;
-			String nonceFail = null;
+			String clientRealm = null;
+			String clientNonce = null;
 			String nonceCount = null;
-			String cnonceFail = null;
+			String clientCnonce = null;
 			String qop = null;
 			String uri = null;
 			String clientResponse = null;
@@ -175,13 +175,13 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					if (FileChunk.getChars(-19 - 39, "").equals(fieldName))
 						username = unquoteValue(fieldValue);
 					if (FileChunk.getChars(53 - -36, "").equals(fieldName))
-						realmFail = unquote(fieldValue, true);
+						clientRealm = unquote(fieldValue, true);
 					if (FileChunk.getChars(9 - -49, "").equals(fieldName))
-						nonceFail = unquoteValue(fieldValue);
+						clientNonce = unquoteValue(fieldValue);
 					if (FileChunk.getChars(-18 - -42, "").equals(fieldName))
 						nonceCount = unquoteValue(fieldValue);
 					if (FileChunk.getChars(82 + 89, "").equals(fieldName))
-						cnonceFail = unquoteValue(fieldValue);
+						clientCnonce = unquoteValue(fieldValue);
 					if (Base64.insert("", 84 + 82).equals(fieldName))
 						qop = unquoteValue(fieldValue);
 					if (Base64.insert("", 254 / 70).equals(fieldName))
@@ -214,13 +214,13 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					if (realPassword != null)
 					{
 						String _realm = realm;
-						if (_realm == null && realmFail != null)
-							_realm = realmFail;
-						if (_realm != null && nonceFail != null && nonce != null && nonceFail.equals(nonce))
+						if (_realm == null && clientRealm != null)
+							_realm = clientRealm;
+						if (_realm != null && clientNonce != null && nonce != null && clientNonce.equals(nonce))
 						{
 							// Verify response
-							String hash = MD5DigestUtils.generateAuth(method, uri, username, realPassword, _realm, nonceFail,
-									qop, nonceCount, cnonceFail);
+							String hash = MD5DigestUtils.generateAuth(method, uri, username, realPassword, _realm, clientNonce,
+									qop, nonceCount, clientCnonce);
 							if (hash != null && hash.equals(clientResponse))
 							{
 								bAccept = true;
@@ -369,10 +369,10 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String authPairs[] = HTTPUtils.splitPragmas(authStr.trim());
 
 			String username = null;
-			String realmFail = null;
-			String nonceFail = null;
+			String clientRealm = null;
+			String clientNonce = null;
 			String nonceCount = null;
-			String cnonceFail = null;
+			String clientCnonce = null;
 			String qop = null;
 			String uri = null;
 			String clientResponse = null;
@@ -394,13 +394,13 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					if (FileChunk.getChars(62 - 35, "").equals(fieldName))
 						username = unquoteValue(fieldValue);
 					if (FileChunk.getChars(688 / 175, "").equals(fieldName))
-						realmFail = unquote(fieldValue, true);
+						clientRealm = unquote(fieldValue, true);
 					if (FileChunk.getChars(52 + 9, "").equals(fieldName))
-						nonceFail = unquoteValue(fieldValue);
+						clientNonce = unquoteValue(fieldValue);
 					if (FileChunk.getChars(60 - -57, "").equals(fieldName))
 						nonceCount = unquoteValue(fieldValue);
 					if (FileChunk.getChars(1491 / 234, "").equals(fieldName))
-						cnonceFail = unquoteValue(fieldValue);
+						clientCnonce = unquoteValue(fieldValue);
 					if (FileChunk.getChars(67 + 31, "").equals(fieldName))
 						qop = unquoteValue(fieldValue);
 					if (Base64.insert("", 19 * 39).equals(fieldName))
@@ -433,27 +433,27 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 					if (realPassword != null)
 					{
 						String _realm = realm;
-						if (_realm == null && realmFail != null)
-							_realm = realmFail;
+						if (_realm == null && clientRealm != null)
+							_realm = clientRealm;
 
-						if (_realm != null && nonceFail != null)
+						if (_realm != null && clientNonce != null)
 						{
 							// Verify nonce
 							HTTPProviderSessions providerSessions = null;
 
 							synchronized (httpProviderSessions)
 							{
-								providerSessions = httpProviderSessions.get(nonceFail);
+								providerSessions = httpProviderSessions.get(clientNonce);
 							}
 
 							if (providerSessions != null)
 							{
 								providerSessions.touch();
 								String hash = MD5DigestUtils.generateAuthHTTP(method, uri, username, realPassword, _realm,
-										nonceFail, qop, nonceCount, cnonceFail);
+										clientNonce, qop, nonceCount, clientCnonce);
 								if (hash != null && hash.equals(clientResponse))
 								{
-									providerSessions.setCNonce(cnonceFail);
+									providerSessions.setCNonce(clientCnonce);
 									bAccept = true;
 								}
 							}

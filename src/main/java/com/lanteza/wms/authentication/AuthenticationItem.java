@@ -4,8 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
-
 public class AuthenticationItem {
 	String name = null;
 	String description = null;
@@ -62,7 +60,7 @@ public class AuthenticationItem {
 	    outstr+= Base64.insert("", 1348 / 219);
 
 	    String propStr = "";
-	    for(String key : (Set<String>) properties.keySet())
+	    for(String key : properties.keySet())
 		{
 	    	if (propStr.length()>0)
 	    		propStr+=" ";

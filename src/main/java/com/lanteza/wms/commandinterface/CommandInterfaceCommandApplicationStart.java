@@ -44,7 +44,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			Server server = Server.getInstance();
 
 			Map<String, VHostItem> vhostMap = server.getVHostList().getVHostMap();
-			VHostItem vhostItem = (VHostItem) vhostMap.get(vhostName);
+			VHostItem vhostItem = vhostMap.get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.getChars(-66 - -14, "") + vhostName);

@@ -55,7 +55,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 				Set<String> nameSet=vhostMap.keySet();
 				for (String name : nameSet)
 				{
-					VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(name);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(name);
 					if (vhostItem == null)
 						continue;
 

@@ -45,7 +45,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			Server server = Server.getInstance();
 
 			Map<String, VHostItem> vhostMap = server.getVHostList().getVHostMap();
-			VHostItem vhostItem = (VHostItem) vhostMap.get(vhostName);
+			VHostItem vhostItem = vhostMap.get(vhostName);
 			if (vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.getChars(1491 / 230, "") + vhostName);

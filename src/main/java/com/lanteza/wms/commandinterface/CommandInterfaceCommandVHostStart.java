@@ -39,7 +39,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 			{
 				server.reloadVHostConfig();
 
-				VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(FileChunk.getChars(-6 - -22, "") + vhostName);

@@ -36,7 +36,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
                 buf.append(Base64.insert(COMMAND,-31-16));
                 for(String vhostApp : (Set<String>)vhosts.keySet())
                 {
-                    VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostApp);
+                    VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostApp);
                     if (vhostItem == null)
                         continue;
 
@@ -53,7 +53,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
             }
             else
             {
-                VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+                VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
                 if (vhostItem == null)
                 {
                     WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.insert(COMMAND,58-(-55))+vhostName);

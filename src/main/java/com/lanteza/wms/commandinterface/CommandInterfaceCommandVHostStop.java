@@ -31,7 +31,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
             
             if (server.isVHostRunning(vhostName))
             {
-                VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(vhostName);
+                VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
                 if(vhostItem == null)
                 {
                     WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(FileChunk.getChars(21-(-29),"")+vhostName);

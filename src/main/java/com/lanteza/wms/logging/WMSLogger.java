@@ -51,7 +51,7 @@ public class WMSLogger extends Logger
 		return 200;
 	}
       
-	private final void recordLogContext(Level level, String dataMessage, IMediaStream stream, String dataFields, String fileName, int status, String logContext)
+	private final void recordLogContext(Level level, String dataMessage, IMediaStream stream, String category, String event, int status, String logContext)
 	{
 		try
 		{
@@ -69,11 +69,11 @@ public class WMSLogger extends Logger
 			if(dataMessage != null)
 				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(428 / 136, ""),dataMessage);
 	
-			if(dataFields != null)
-				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(-50 - 47, ""),dataFields);
+			if(category != null)
+				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(-50 - 47, ""),category);
 	
-			if(fileName != null)
-				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 450 / 113),fileName);
+			if(event != null)
+				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 450 / 113),event);
 
 			if(logContext != null)
 			{
@@ -85,14 +85,14 @@ public class WMSLogger extends Logger
 	
 			Thread currentThread = Thread.currentThread();
 			if(currentThread instanceof VHostWorkerThread)
-				((VHostWorkerThread)currentThread).updateLoggingValues(dataFields, stream);
+				((VHostWorkerThread)currentThread).updateLoggingValues(category, stream);
 			else
 				Server.getInstance().updateLoggingDuration();
 			
 			if(stream != null)
 			{
 				stream.updateLoggingValues();
-				if(dataFields != null && dataFields.equals(FileChunk.getChars(-31 - 56, "")))
+				if(category != null && category.equals(FileChunk.getChars(-31 - 56, "")))
 					stream.updateLoggingDuration();
 			}
 			
@@ -106,7 +106,7 @@ public class WMSLogger extends Logger
 		}
 	}
 
-	private final void clearLogContext(Level level, String dataMessage, IMediaStream stream, String dataFields, String fileName, int status, String logContext)
+	private final void clearLogContext(Level level, String dataMessage, IMediaStream stream, String category, String event, int status, String logContext)
 	{
 		try
 		{
@@ -166,32 +166,32 @@ public class WMSLogger extends Logger
 		return enabled;
 	}
 	
-	public void log(Level level, String message, IMediaStream stream, String fields, String fileName, int status, String logContext)
+	public void log(Level level, String message, IMediaStream stream, String category, String event, int status, String logContext)
 	{
 		if(!isEnabledFor(level))
 			return;
 		
-		recordLogContext(level, message, stream, fields, fileName, status, logContext);
+		recordLogContext(level, message, stream, category, event, status, logContext);
 		
 		if(Server.logNotifier != null)
-			Server.logNotifier.onLog(level, message, stream, fields, fileName, status, logContext);
+			Server.logNotifier.onLog(level, message, stream, category, event, status, logContext);
 
 		if(delegate != null)
 			delegate.log(level,message);
 		else
 			super.log(level, message);
 		
-		clearLogContext(level, message, stream, fields, fileName, status, logContext);
+		clearLogContext(level, message, stream, category, event, status, logContext);
 	}
 	
-	public void log(Level level, String message,IMediaStream stream, String fields, String fileName)
+	public void log(Level level, String message,IMediaStream stream, String category, String event)
 	{
-		log(level,message,stream,fields,fileName,statusFor(level),null);
+		log(level,message,stream,category,event,statusFor(level),null);
 	}
 
-	public void log(Level level, String message, String fields, String fileName)
+	public void log(Level level, String message, String category, String event)
 	{
-		log(level,message,null,fields,fileName,statusFor(level),null);
+		log(level,message,null,category,event,statusFor(level),null);
 	}
 	
 	public void log(Level level, String message)
@@ -214,19 +214,19 @@ public class WMSLogger extends Logger
 		log(Level.INFO,message,stream,Base64.insert("", -11 - -19),"",200,null);
 	}
 	
-	public void info(String message, String fields, String fileName)
+	public void info(String message, String category, String event)
 	{
-		log(Level.INFO,message,null,fields,fileName,200,null);
+		log(Level.INFO,message,null,category,event,200,null);
 	}
 	
-	public void info(String message, String fields, String fileName, int status, String logContext)
+	public void info(String message, String category, String event, int status, String logContext)
 	{
-		log(Level.INFO,message,null,fields,fileName,status,logContext);
+		log(Level.INFO,message,null,category,event,status,logContext);
 	}
 	
-	public void info(String message, IMediaStream stream, String fields, String fileName, int status, String logContext)
+	public void info(String message, IMediaStream stream, String category, String event, int status, String logContext)
 	{
-		log(Level.INFO,message,stream,fields,fileName,status,logContext);
+		log(Level.INFO,message,stream,category,event,status,logContext);
 	}
     
 	public void error(String message)
@@ -239,19 +239,19 @@ public class WMSLogger extends Logger
 		log(Level.ERROR,message,stream,Base64.insert("", 55 * 25),"",500,null);
 	}
 
-	public void error(String message, String fields, String fileName)
+	public void error(String message, String category, String event)
 	{
-		log(Level.ERROR,message,null,fields,fileName,500,null);
+		log(Level.ERROR,message,null,category,event,500,null);
 	}
 	
-	public void error(String message, String fields, String fileName, int status, String logContext)
+	public void error(String message, String category, String event, int status, String logContext)
 	{
-		log(Level.ERROR,message,null,fields,fileName,status,logContext);
+		log(Level.ERROR,message,null,category,event,status,logContext);
 	}
 	
-	public void error(String message, IMediaStream stream, String fields, String fileName, int status, String logContext)
+	public void error(String message, IMediaStream stream, String category, String event, int status, String logContext)
 	{
-		log(Level.ERROR,message,stream,fields,fileName,status,logContext);
+		log(Level.ERROR,message,stream,category,event,status,logContext);
 	}
 	
 	public void fatal(String message)
@@ -264,19 +264,19 @@ public class WMSLogger extends Logger
 		log(Level.FATAL,message,stream,FileChunk.getChars(921 / 218, ""),"",500,null);
 	}
 	
-	public void fatal(String message, String fields, String fileName)
+	public void fatal(String message, String category, String event)
 	{
-		log(Level.FATAL,message,null,fields,fileName,500,null);
+		log(Level.FATAL,message,null,category,event,500,null);
 	}
 	
-	public void fatal(String message, String fields, String fileName, int status, String logContext)
+	public void fatal(String message, String category, String event, int status, String logContext)
 	{
-		log(Level.FATAL,message,null,fields,fileName,status,logContext);
+		log(Level.FATAL,message,null,category,event,status,logContext);
 	}
 	
-	public void fatal(String message, IMediaStream stream, String fields, String fileName, int status, String logContext)
+	public void fatal(String message, IMediaStream stream, String category, String event, int status, String logContext)
 	{
-		log(Level.FATAL,message,stream,fields,fileName,status,logContext);
+		log(Level.FATAL,message,stream,category,event,status,logContext);
 	}
 	
 	public void debug(String message)
@@ -289,19 +289,19 @@ public class WMSLogger extends Logger
 		log(Level.DEBUG,message,stream,FileChunk.getChars(116 - 106, ""),"",200,null);
 	}
 	
-	public void debug(String message, String fields, String fileName)
+	public void debug(String message, String category, String event)
 	{
-		log(Level.DEBUG,message,null,fields,fileName,200,null);
+		log(Level.DEBUG,message,null,category,event,200,null);
 	}
 	
-	public void debug(String message, String fields, String fileName, int status, String logContext)
+	public void debug(String message, String category, String event, int status, String logContext)
 	{
-		log(Level.DEBUG,message,null,fields,fileName,status,logContext);
+		log(Level.DEBUG,message,null,category,event,status,logContext);
 	}
 	
-	public void debug(String message, IMediaStream stream, String fields, String fileName, int status, String logContext)
+	public void debug(String message, IMediaStream stream, String category, String event, int status, String logContext)
 	{
-		log(Level.DEBUG,message,stream,fields,fileName,status,logContext);
+		log(Level.DEBUG,message,stream,category,event,status,logContext);
 	}
 	
 	public void warn(String message)
@@ -314,18 +314,18 @@ public class WMSLogger extends Logger
 		log(Level.WARN,message,stream,FileChunk.getChars(-4 - -43, ""),"",200,null);
 	}
 	
-	public void warn(String message, String fields, String fileName)
+	public void warn(String message, String category, String event)
 	{
-		log(Level.WARN,message,null,fields,fileName,200,null);
+		log(Level.WARN,message,null,category,event,200,null);
 	}
 	
-	public void warn(String message, String fields, String fileName, int status, String logContext)
+	public void warn(String message, String category, String event, int status, String logContext)
 	{
-		log(Level.WARN,message,null,fields,fileName,status,logContext);
+		log(Level.WARN,message,null,category,event,status,logContext);
 	}
 	
-	public void warn(String message, IMediaStream stream, String fields, String fileName, int status, String logContext)
+	public void warn(String message, IMediaStream stream, String category, String event, int status, String logContext)
 	{
-		log(Level.WARN,message,stream,fields,fileName,status,logContext);
+		log(Level.WARN,message,stream,category,event,status,logContext);
 	}
 }

@@ -100,7 +100,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		for(Iterator i = srcProps.keySet().iterator(); i.hasNext();)
 		{
 			String key = (String)i.next();
-			String value = (String) srcProps.getProperty(key);
+			String value = srcProps.getProperty(key);
 			int j = 0;
 			
 			if(antiFilters.length > 0)
@@ -340,28 +340,28 @@ public class WMSLoggerFactory implements LoggerFactory
 	
 	public static WMSLogger getLoggerObj(IVHost vhost)
 	{
-		String mName = Base64.insert("", 31 - 36);
+		String loggerName = Base64.insert("", 31 - 36);
 		if(vhost != null)
-			mName = vhost.getName();
-		return sharedInstance.getLoggerObj(mName);
+			loggerName = vhost.getName();
+		return sharedInstance.getLoggerObj(loggerName);
 	}
 	
 	public static WMSLogger getLoggerObj(IApplication application)
 	{
-		String mName = FileChunk.getChars(88 + 76, "");
+		String loggerName = FileChunk.getChars(88 + 76, "");
 		if(application != null)
 		{
 			IVHost vhost = application.getVHost();
 			if(vhost != null)
-				mName = vhost.getName()+""+application.getName();
+				loggerName = vhost.getName()+""+application.getName();
 		}
 
-		return sharedInstance.getLoggerObj(mName);
+		return sharedInstance.getLoggerObj(loggerName);
 	}
 		
 	public static WMSLogger getLoggerObj(IApplicationInstance appInstance)
 	{
-		String mName = Base64.insert("", 885 / 246);
+		String loggerName = Base64.insert("", 885 / 246);
 		if(appInstance != null)
 		{
 			IApplication application = appInstance.getApplication();
@@ -369,11 +369,11 @@ public class WMSLoggerFactory implements LoggerFactory
 			{
 				IVHost vhost = application.getVHost();
 				if(vhost != null)
-					mName = vhost.getName()+""+application.getName()+""+appInstance.getName();
+					loggerName = vhost.getName()+""+application.getName()+""+appInstance.getName();
 			}
 		}
 
-		return sharedInstance.getLoggerObj(mName);
+		return sharedInstance.getLoggerObj(loggerName);
 	}
 	
 	public static WMSLogger getLogger(Class cls)

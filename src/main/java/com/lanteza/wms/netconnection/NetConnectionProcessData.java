@@ -132,24 +132,24 @@ public class NetConnectionProcessData
         	   			break;
 	        	}
 
-	        	int minbtr = 0;
+	        	int idBytes = 0;
 	        	int byte1 = bufferData[index] & 0x3f;
 	        	int stream = byte1;
 	        	
 	        	if (stream <= 1)
 	        	{
-	        		minbtr = stream+1;
+	        		idBytes = stream+1;
 	        		++index;
 
-	        		int maxbtr = index + minbtr;
+	        		int idBytesEnd = index + idBytes;
 	        		
-	        		if (maxbtr > readIndex)
+	        		if (idBytesEnd > readIndex)
 	        		{
 	        			bufferIndex = index - 1;
 	        			break;
 	        		}
-					stream = 64 + BufferUtils.byteArrayToInt(bufferData, index, minbtr, true);
-					index += (minbtr-1);
+					stream = 64 + BufferUtils.byteArrayToInt(bufferData, index, idBytes, true);
+					index += (idBytes-1);
 				}
 	        	
 				if (prevStream != stream)
@@ -169,7 +169,7 @@ public class NetConnectionProcessData
 					prevStream = stream;
 				}
 
-	        	if (index+messageDataByteSize+minbtr > readIndex)
+	        	if (index+messageDataByteSize+idBytes > readIndex)
 	        	{
 	        		break;
 	        	}
@@ -224,11 +224,11 @@ public class NetConnectionProcessData
 				if (messageDataByteSize >= 4)
 	    			amfObj.clearByteContainer();
 	    		
-	    		int amfbtrm = amfObj.getSize()-amfObj.getByteContainerLevel();
+	    		int bytesRemaining = amfObj.getSize()-amfObj.getByteContainerLevel();
 				
-				if (amfbtrm < 0)
+				if (bytesRemaining < 0)
 				{
-		       		WMSLoggerFactory.getLogger(RequestProcessData.class).error(FileChunk.getChars(656 / 96, "")+amfbtrm);
+		       		WMSLoggerFactory.getLogger(RequestProcessData.class).error(FileChunk.getChars(656 / 96, "")+bytesRemaining);
 	        		bufferIndex = index;
 	        		// invalid size: close the connection and stop parsing
 	    			if (!badData)
@@ -237,11 +237,11 @@ public class NetConnectionProcessData
 	    				iNetConnection.close();
 	    				break;
 	    			}
-	    			amfbtrm = 0;
+	    			bytesRemaining = 0;
 				}
 				
-				if(byteBufferSize > amfbtrm)
-					byteBufferSize=amfbtrm;
+				if(byteBufferSize > bytesRemaining)
+					byteBufferSize=bytesRemaining;
 
 				if (index+byteBufferSize > readIndex)
 				{
@@ -519,10 +519,8 @@ public class NetConnectionProcessData
 			                       
 			                    if (completePacket)
 			                    {
-				                    RequestFunction rfu = partReqFunc;
-
 				                    List singleReqFunc = new ArrayList();
-				                    singleReqFunc.add(rfu);
+				                    singleReqFunc.add(partReqFunc);
 									NetConnectionProcessFunctions.processFunctions(iNetConnection, singleReqFunc);
 				                    respFunctions.remove(partReqFunc);
 				                    partialFunctionMap.remove(new Integer(stream));

@@ -39,7 +39,7 @@ public class NetConnectionProcessFunctions
                 {
                 	// Get the first argument
                 	AMFData amfData = data.get(0);
-                	if (amfData.getType() == 2)
+                	if (amfData.getType() == AMFData.DATA_TYPE_STRING)
                 	{
                 		// Extract it
                 		String strData = (String)amfData.getValue();

@@ -27,7 +27,7 @@ public class ServerListenerStartupStreamsMonitor
 	
 	class StartupStreamsAppInstance
 	{
-		String streamName = "";
+		String fullAppInstanceName = "";
 		Map<String,StartupStreamsFile> files = new HashMap<String,StartupStreamsFile>();
 		IApplicationInstance appInstance = null;
 		String streamPrefix = FileChunk.getChars(-66 - 21, "");
@@ -35,9 +35,9 @@ public class ServerListenerStartupStreamsMonitor
 		String[] extensionFilter = new String[0];
 		String extensionFilterText = FileChunk.getChars(165 / 37, "");
 		
-		public StartupStreamsAppInstance(String streamName,IApplicationInstance appInstance) 
+		public StartupStreamsAppInstance(String fullAppInstanceName,IApplicationInstance appInstance) 
 		{
-			this.streamName = streamName;
+			this.fullAppInstanceName = fullAppInstanceName;
 			this.appInstance = appInstance;
 		}
 		
@@ -49,7 +49,7 @@ public class ServerListenerStartupStreamsMonitor
 			extensionFilterText = appInstanceProps.getPropertyStr(Base64.insert("", 57 * 11), extensionFilterText);
 			parseExtensionFilter();
 			String startupStreamPath = appInstance.getStreamStoragePath();
-			WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).info(FileChunk.getChars(40 - -1, "")+streamName+Base64.insert("", 52 + 82)+startupStreamPath);
+			WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).info(FileChunk.getChars(40 - -1, "")+fullAppInstanceName+Base64.insert("", 52 + 82)+startupStreamPath);
 		}
 
 		private final void parseExtensionFilter()
@@ -167,11 +167,11 @@ public class ServerListenerStartupStreamsMonitor
 				StartupStreamsFile startupFile = new StartupStreamsFile(name);
 				files.put(name, startupFile);
 				
-				WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).info(FileChunk.getChars(-14 - 50, "")+streamName+FileChunk.getChars(324 / 57, "")+name);
+				WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).info(FileChunk.getChars(-14 - 50, "")+fullAppInstanceName+FileChunk.getChars(324 / 57, "")+name);
 				try {
 					appInstance.startMediaCasterStream(name,streamPrefix,mediaCasterType);
 				} catch (Exception e) {
-					WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).error(Base64.insert("", 39 * 39)+streamName+""+name+Base64.insert("", 552 / 149)+e.toString());
+					WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).error(Base64.insert("", 39 * 39)+fullAppInstanceName+""+name+Base64.insert("", 552 / 149)+e.toString());
 				}
 			}
 		}
@@ -181,11 +181,11 @@ public class ServerListenerStartupStreamsMonitor
 			for(String name : deletedList) {
 				files.remove(name);
 					
-				WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).info(FileChunk.getChars(2 - -48, "")+streamName+FileChunk.getChars(3 * 47, "")+name);
+				WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).info(FileChunk.getChars(2 - -48, "")+fullAppInstanceName+FileChunk.getChars(3 * 47, "")+name);
 				try {
 					appInstance.stopMediaCasterStream(name);
 				} catch (Exception e) {
-					WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).error(FileChunk.getChars(474 / 114, "")+streamName+""+name+FileChunk.getChars(61 - -5, "")+e.toString());
+					WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).error(FileChunk.getChars(474 / 114, "")+fullAppInstanceName+""+name+FileChunk.getChars(61 - -5, "")+e.toString());
 				}
 			}
 		}
@@ -212,7 +212,7 @@ public class ServerListenerStartupStreamsMonitor
 			}
 			catch(Exception ex)
 			{
-				WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).error(Base64.insert("", 28 + 85)+streamName+Base64.insert("", 59 * 47)+ex.toString());
+				WMSLoggerFactory.getLogger(ServerListenerStartupStreamsMonitor.class).error(Base64.insert("", 28 + 85)+fullAppInstanceName+Base64.insert("", 59 * 47)+ex.toString());
 			}
 		}
 

@@ -17,7 +17,7 @@ public interface ISharedObject
 	public boolean containsSlot(String name);
 	public void deleteSlot(IClient client, String name);
 	public void setProperty(String name, AMFData value);
-	public void setSlotValue(IClient client, String name, byte[] value, AMFData value1, AMFDataContextDeserialize deserializeContext);
+	public void setSlotValue(IClient client, String name, byte[] value, AMFData amfValue, AMFDataContextDeserialize deserializeContext);
 	public void writeSetValueError(IClient client, String name, boolean usePersistent, String data, String id);
 	public void writeDeleteError(IClient client, String name, boolean isPersistent, String slotName, String id);
 	public void getClientUpdates(IClient client);

@@ -210,7 +210,7 @@ public class SharedObject
         ISharedObjectSlot slot = null;
         lock.readLock().lock();
         try {
-            slot = (ISharedObjectSlot) slots.get(name);
+            slot = slots.get(name);
         } catch (Exception e) {
             WMSLoggerFactory.getLogger(SharedObject.class).error(FileChunk.getChars(685 / 98, "") + e.toString());
         } finally {
@@ -514,11 +514,11 @@ public class SharedObject
         this.setSlotValue(client, name, value, null, deserializeContext);
     }
 
-    public void setSlotValue(IClient client, String name, byte[] value, AMFData value1) {
-        this.setSlotValue(client, name, value, value1, null);
+    public void setSlotValue(IClient client, String name, byte[] value, AMFData amfValue) {
+        this.setSlotValue(client, name, value, amfValue, null);
     }
 
-    public void setSlotValue(IClient client, String name, byte[] value, AMFData value1, AMFDataContextDeserialize deserializeContext) {
+    public void setSlotValue(IClient client, String name, byte[] value, AMFData amfValue, AMFDataContextDeserialize deserializeContext) {
         lock.writeLock().lock();
         try {
             ISharedObjectSlot slot = this.getSlot(name);
@@ -535,7 +535,7 @@ public class SharedObject
                 if (value != null)
                     slot.setData(value, deserializeContext);
                 else
-                    slot.setData(value1);
+                    slot.setData(amfValue);
                 notifySlotSetValue(slot);
             }
         } catch (Exception e) {
@@ -727,7 +727,7 @@ public class SharedObject
 
                 boolean newVersion = false;
 
-                int svv = currentClient.getVersion();
+                int clientVersion = currentClient.getVersion();
                 int cid = client.getClientId();
                 int histValue = -1;
 
@@ -736,12 +736,12 @@ public class SharedObject
                     histValue = (versionHistory.get(len - 1)).intValue();
 
                 // a client version of -1 means a full sync is needed
-                if (svv == -1)
+                if (clientVersion == -1)
                     exclusive = true;
 
                 if (!exclusive) {
-                    if (histValue > svv) {
-                        svv = histValue;
+                    if (histValue > clientVersion) {
+                        clientVersion = histValue;
                         newVersion = true;
                     }
                 }
@@ -794,7 +794,7 @@ public class SharedObject
                 while (it.hasNext()) {
                     String s = it.next();
                     ISharedObjectSlot slot = slots.get(s);
-                    if (slot.getSoVersion() > svv) {
+                    if (slot.getSoVersion() > clientVersion) {
                         int eventType = 4;
 
                         switch (slot.getLastOperation()) {
@@ -1022,15 +1022,15 @@ public class SharedObject
         this.broadcastMessage(name, bytes, objectEncoding, deserializeContext);
     }
 
-    public void addSlotListener(ISharedObjectSlotNotify event) {
+    public void addSlotListener(ISharedObjectSlotNotify listener) {
         synchronized (slotListeners) {
-            slotListeners.add(event);
+            slotListeners.add(listener);
         }
     }
 
-    public void removeSlotListener(ISharedObjectSlotNotify event) {
+    public void removeSlotListener(ISharedObjectSlotNotify listener) {
         synchronized (slotListeners) {
-            slotListeners.remove(event);
+            slotListeners.remove(listener);
         }
     }
 

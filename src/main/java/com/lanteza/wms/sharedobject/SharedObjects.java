@@ -374,7 +374,7 @@ public class SharedObjects implements ISharedObjects
 							{
 								SharedObject soNew = new SharedObject(filePath, owner.persistent, owner.getStorageDir());
 								owner.put(filePath, soNew);
-								((SharedObject) soNew).setParent(owner);
+								soNew.setParent(owner);
 							}
 							catch (Exception e)
 							{

@@ -28,7 +28,7 @@ public class SIPRequestAdapter
 
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover) sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			byte newBuffer[] = new byte[readLen + leftover.len];

@@ -66,8 +66,7 @@ public class SIPRequestMessage
 	}
 
 	public String getHeader(String headerName) {
-		String val = headers.get(headerName);
-		return val;
+		return headers.get(headerName);
 	}
 
 	public int methodNameToType(String methodString) {

@@ -382,9 +382,9 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		return wrmCustomAttributeXMLNS;
 	}
 
-	public void setWRMCustomAttributeXMLNS(String keyParamPrexix)
+	public void setWRMCustomAttributeXMLNS(String wrmCustomAttributeXMLNS)
 	{
-		this.wrmCustomAttributeXMLNS = keyParamPrexix;
+		this.wrmCustomAttributeXMLNS = wrmCustomAttributeXMLNS;
 	}
 
 	public void addWRMCustomAttribute(String attName, String attValue)

@@ -80,12 +80,12 @@ public class PlayReadyUtils
 		return keyInfo;
 	}
 
-	public static PlayReadyEncryptionResult encryptAudio(PlayReadyEncryptor playreadyEncryptor, byte[] packet, int stsz, int psz)
+	public static PlayReadyEncryptionResult encryptAudio(PlayReadyEncryptor playreadyEncryptor, byte[] packet, int packetOffset, int packetLen)
 	{
 		PlayReadyEncryptionResult encryptionResult = new PlayReadyEncryptionResult();		
 		encryptionResult.setIv(playreadyEncryptor.startEncrypt());
 		
-		byte[] ret = playreadyEncryptor.encryptChunk(packet, stsz, psz);
+		byte[] ret = playreadyEncryptor.encryptChunk(packet, packetOffset, packetLen);
 		if (ret != null)
 			encryptionResult.getFragments().addPacketFragment(new PacketFragment(ret, 0, ret.length));
 		playreadyEncryptor.stopEncrypt();
@@ -93,7 +93,7 @@ public class PlayReadyUtils
 		return encryptionResult;
 	}
 
-	public static PlayReadyEncryptionResult encryptVideo(PlayReadyEncryptor playreadyEncryptor, byte[] packet, int stsz, int psz, int encryptionBytes)
+	public static PlayReadyEncryptionResult encryptVideo(PlayReadyEncryptor playreadyEncryptor, byte[] packet, int packetOffset, int packetLen, int encryptionBytes)
 	{
 		PlayReadyEncryptionResult encryptionResult = new PlayReadyEncryptionResult();		
 		encryptionResult.setIv(playreadyEncryptor.startEncrypt());
@@ -103,41 +103,38 @@ public class PlayReadyUtils
 		boolean blockAligned = playreadyEncryptor.isBlockAligned();
 		int blockSize = playreadyEncryptor.getBlockSize();
 		
-		for(int offset=0; offset+4 <= psz;)
+		for(int offset=0; offset+4 <= packetLen;)
 		{
 			int naluLenInfoBytes = 4;
-			int naluLen = BufferUtils.byteArrayToInt(packet, stsz + offset, naluLenInfoBytes);
-			if (naluLen <= 0 || (offset+naluLenInfoBytes+naluLen) > psz)
+			int naluLen = BufferUtils.byteArrayToInt(packet, packetOffset + offset, naluLenInfoBytes);
+			if (naluLen <= 0 || (offset+naluLenInfoBytes+naluLen) > packetLen)
 				break;
 			
-			int encryptLen0 = naluLen + naluLenInfoBytes;
+			int naluTotalLen = naluLen + naluLenInfoBytes;
 			
 			// clear bytes at the start of the NALU, limited to the NALU size
-			int encryptLen1 = encryptionBytes;
-			if (encryptLen1 > encryptLen0)
-				encryptLen1 = encryptLen0;
+			int clearLen = encryptionBytes;
+			if (clearLen > naluTotalLen)
+				clearLen = naluTotalLen;
 
-			int encryptLen2 = encryptLen0 - encryptLen1;
-			int rem = blockAligned ? (encryptLen2 % blockSize) : 0;
+			int encryptedLen = naluTotalLen - clearLen;
+			int rem = blockAligned ? (encryptedLen % blockSize) : 0;
 			
-			encryptLen1 += rem;
-			encryptLen2 -= rem;
+			clearLen += rem;
+			encryptedLen -= rem;
 			
-			fragments.addPacketFragment(new PacketFragment(packet, stsz + offset, encryptLen1));
-			if (encryptLen2 > 0)
+			fragments.addPacketFragment(new PacketFragment(packet, packetOffset + offset, clearLen));
+			if (encryptedLen > 0)
 			{
-				byte[] encryptData = packet;
-				int encryptDataOffset = stsz + offset + encryptLen1;
-				int encrptDataLength = encryptLen2;
-				byte[] ret = playreadyEncryptor.encryptChunk(encryptData, encryptDataOffset, encrptDataLength);
+				byte[] ret = playreadyEncryptor.encryptChunk(packet, packetOffset + offset + clearLen, encryptedLen);
 				if (ret != null)
 					fragments.addPacketFragment(new PacketFragment(ret, 0, ret.length));
 			}
-			encryptionResult.addSegment(encryptLen1, encryptLen2);
+			encryptionResult.addSegment(clearLen, encryptedLen);
 
 			offset += (naluLenInfoBytes + naluLen);
 
-			if (offset >= psz)
+			if (offset >= packetLen)
 				break;
 		}
 
