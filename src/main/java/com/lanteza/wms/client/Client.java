@@ -159,17 +159,17 @@ public class Client implements IClient {
 
     @NoMBean
     public IOPerformanceCounter addIOPerformance(IOPerformanceCounter counter) {
-        IOPerformanceCounter tt2 = totalIOPerformance.clone();
-        counter.addDifference(tt2, lastTotalIOPerformance);
-        lastTotalIOPerformance = tt2;
+        IOPerformanceCounter totalSnapshot = totalIOPerformance.clone();
+        counter.addDifference(totalSnapshot, lastTotalIOPerformance);
+        lastTotalIOPerformance = totalSnapshot;
         return totalIOPerformance;
     }
 
     @NoMBean
     public IOPerformanceCounter addIOPerformance2(IOPerformanceCounter counter) {
-        IOPerformanceCounter tt2 = totalIOPerformance.clone();
-        counter.addDifference(tt2, lastTotalIOPerformance2);
-        lastTotalIOPerformance2 = tt2;
+        IOPerformanceCounter totalSnapshot = totalIOPerformance.clone();
+        counter.addDifference(totalSnapshot, lastTotalIOPerformance2);
+        lastTotalIOPerformance2 = totalSnapshot;
         return totalIOPerformance;
     }
 
@@ -661,7 +661,7 @@ public class Client implements IClient {
     @NoMBean
     public void call(String functionName, IModuleCallResult clientResult, Object... objects) {
         AMFData[] amfData = AMFUtils.convertParams(objects);
-        this.callInternal(functionName, (IModuleCallResult) clientResult, amfData);
+        this.callInternal(functionName, clientResult, amfData);
     }
 
     public void call(String functionName) {
@@ -933,11 +933,11 @@ public class Client implements IClient {
 
     @NoMBean
     public int ping(IModulePingResult clientResult) {
-        long clientIdNum = System.currentTimeMillis() - connectTime;
-        int clientIdInt = (int) ((clientIdNum % 0x100000000L) & 0xFFFFFFFFL);
-        while (pingResults.exists(clientIdInt)) {
-            clientIdNum++;
-            clientIdInt = (int) ((clientIdNum % 0x100000000L) & 0xFFFFFFFFL);
+        long sentTime = System.currentTimeMillis() - connectTime;
+        int pingId = (int) ((sentTime % 0x100000000L) & 0xFFFFFFFFL);
+        while (pingResults.exists(pingId)) {
+            sentTime++;
+            pingId = (int) ((sentTime % 0x100000000L) & 0xFFFFFFFFL);
         }
 
         ResponseFunction rs = new ResponseFunction(this);
@@ -947,9 +947,9 @@ public class Client implements IClient {
         ResponseFunctions rfs = getRespFunctions();
         rfs.add(rs);
 
-        pingResults.add(clientIdNum, clientIdInt, clientResult);
+        pingResults.add(sentTime, pingId, clientResult);
 
-        return clientIdInt;
+        return pingId;
     }
 
     @NoMBean
@@ -1082,7 +1082,7 @@ public class Client implements IClient {
 
     @NoMBean
     public AMFObj getResponseAMFObj(int index) {
-        return (AMFObj) respAMFObjs.get(index);
+        return respAMFObjs.get(index);
     }
 
     public String getQueryStr() {
@@ -1804,12 +1804,12 @@ public class Client implements IClient {
                 Thread t = clientWorker.getThread();
                 if (t != null) {
                     WMSLoggerFactory.getLogger(Client.class).debug(Base64.insert("", 118 + 67) + getClientId());
-                    StackTraceElement[] sche = t.getStackTrace();
-                    if (sche != null) {
-                        for (int i = 0; i < sche.length; i++) {
+                    StackTraceElement[] stackTrace = t.getStackTrace();
+                    if (stackTrace != null) {
+                        for (int i = 0; i < stackTrace.length; i++) {
                             WMSLoggerFactory.getLogger(Client.class).debug(Base64.insert("", 62 - 20)
-                                    + sche[i].getClassName() + ""
-                                    + sche[i].getMethodName() + Base64.insert("", 17 * 9) + sche[i].getLineNumber());
+                                    + stackTrace[i].getClassName() + ""
+                                    + stackTrace[i].getMethodName() + Base64.insert("", 17 * 9) + stackTrace[i].getLineNumber());
                         }
                     }
                     try {
@@ -1877,7 +1877,7 @@ public class Client implements IClient {
         AMFObj amfObj = null;
         try {
             int index = getRespAFMIndex(stream);
-            if (index >= 0) amfObj = (AMFObj) respAMFObjs.get(index + 1);
+            if (index >= 0) amfObj = respAMFObjs.get(index + 1);
         } catch (Exception ex) {
             WMSLoggerFactory.getLogger(Client.class).error(Base64.insert("", 473 / 146) + ex.toString());
         }
@@ -1889,7 +1889,7 @@ public class Client implements IClient {
         AMFObj amfObj = null;
         try {
             int index = getRespAFMIndex(stream);
-            if (index >= 0) amfObj = (AMFObj) respAMFObjs.get(index + 2);
+            if (index >= 0) amfObj = respAMFObjs.get(index + 2);
         } catch (Exception ex) {
             WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(28 - 40, "") + ex.toString());
         }
@@ -1901,7 +1901,7 @@ public class Client implements IClient {
         AMFObj amfObj = null;
         try {
             int index = getRespAFMIndex(stream);
-            if (index >= 0) amfObj = (AMFObj) respAMFObjs.get(index + 0);
+            if (index >= 0) amfObj = respAMFObjs.get(index + 0);
         } catch (Exception ex) {
             WMSLoggerFactory.getLogger(Client.class).error(Base64.insert("", 19 * 63) + ex.toString());
         }

@@ -61,9 +61,9 @@ public class ClientWriteListener implements IWriteListener, IResponseListener {
 		}
 
 		if (isSocketData) {
-			long remainingLen = pendingTracker.incTotalSize(messageSize);
+			long totalLen = pendingTracker.incTotalSize(messageSize);
 			pendingTracker.incPacketCount();
-			if (remainingLen == messageSize)
+			if (totalLen == messageSize)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 			trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
 		}

@@ -78,7 +78,7 @@ public abstract class ModuleBase
 	 */
 	protected static int getParamType(AMFDataList params, int index)
 	{
-		int dataType = 5;
+		int dataType = AMFData.DATA_TYPE_NULL;
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
@@ -160,9 +160,9 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);	// String parameter
-			if (data.getType() == 2)
+			if (data.getType() == AMFData.DATA_TYPE_STRING)
 				value = (String)data.getValue();
-			else if (data.getType() == 5)
+			else if (data.getType() == AMFData.DATA_TYPE_NULL)
 				value = null;
 		}
 
@@ -182,7 +182,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 11)
+			if (data.getType() == AMFData.DATA_TYPE_DATE)
 				value = (Date)data.getValue();
 		}
 		return value;
@@ -214,7 +214,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);	// integer parameter
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 				value = ((Double)data.getValue()).intValue();
 		}
 		return value;
@@ -246,7 +246,7 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);	// double parameter
-			if (data.getType() == 0)
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
 				value = (Double)data.getValue();
 		}
 		return value;
@@ -274,14 +274,14 @@ public abstract class ModuleBase
 	 */
 	protected static long getParamLong(AMFDataList params, int index, long defaultValue)
 	{
-		long lInt = defaultValue;
+		long value = defaultValue;
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 0)
-				lInt = ((Double)data.getValue()).longValue();
+			if (data.getType() == AMFData.DATA_TYPE_NUMBER)
+				value = ((Double)data.getValue()).longValue();
 		}
-		return lInt;
+		return value;
 	}
 
 	/**
@@ -310,9 +310,9 @@ public abstract class ModuleBase
 		if (params.size() > index)
 		{
 			AMFData data = params.get(index);
-			if (data.getType() == 1)
+			if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				value = ((Boolean)data.getValue()).booleanValue();
-			else if (data.getType() == 2)
+			else if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String bVal = (String)data.getValue();
 				value = (bVal.compareToIgnoreCase(FileChunk.getChars(1559 / 239, "")) == 0 || bVal.compareToIgnoreCase(FileChunk.getChars(24 + 84, "")) == 0);

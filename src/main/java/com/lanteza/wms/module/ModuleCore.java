@@ -33,14 +33,14 @@ public class ModuleCore extends ModuleBase
 	public static void createStream(IClient client, RequestFunction function, AMFDataList params)
 	{
 		MediaStreamMap streams = getAppInstance(client).getStreams();
-		int ID = streams.getNextStreamIndex(client);
-		IMediaStream stream = streams.getStream(client, ID, true);
+		int streamId = streams.getNextStreamIndex(client);
+		IMediaStream stream = streams.getStream(client, streamId, true);
 		if (stream != null && client.isConnected())
 		{
-			WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, FileChunk.getChars(1630 / 243, ""), "", 200, FileChunk.getChars(60 - -2, "") + client.getStreamType() + FileChunk.getChars(91 + 25, "") + ID);
+			WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, FileChunk.getChars(1630 / 243, ""), "", 200, FileChunk.getChars(60 - -2, "") + client.getStreamType() + FileChunk.getChars(91 + 25, "") + streamId);
 		}
-		((Client)client).setLastStreamId(ID);
-		sendResult(client, params, ID);
+		((Client)client).setLastStreamId(streamId);
+		sendResult(client, params, streamId);
 	}
 
 	public static void initStream(IClient client, RequestFunction function, AMFDataList params)
@@ -232,12 +232,12 @@ public class ModuleCore extends ModuleBase
 
 					if (access[1])
 					{
-						AMFDataObj publishStopInfo = new AMFDataObj();
-						publishStopInfo.put(FileChunk.getChars(57 - -4, ""), new AMFDataItem(Base64.insert("", 427 / 76)));
-						publishStopInfo.put(FileChunk.getChars(49 - -4, ""), new AMFDataItem(FileChunk.getChars(122 - 31, "")));
-						publishStopInfo.put(Base64.insert("", 39 - -52), new AMFDataItem(FileChunk.getChars(-14 - 53, "") + streamName + ""));
-						publishStopInfo.put(FileChunk.getChars(-54 - 49, ""), new AMFDataItem(clientId));
-						r.addBody(publishStopInfo);
+						AMFDataObj statusInfo = new AMFDataObj();
+						statusInfo.put(FileChunk.getChars(57 - -4, ""), new AMFDataItem(Base64.insert("", 427 / 76)));
+						statusInfo.put(FileChunk.getChars(49 - -4, ""), new AMFDataItem(FileChunk.getChars(122 - 31, "")));
+						statusInfo.put(Base64.insert("", 39 - -52), new AMFDataItem(FileChunk.getChars(-14 - 53, "") + streamName + ""));
+						statusInfo.put(FileChunk.getChars(-54 - 49, ""), new AMFDataItem(clientId));
+						r.addBody(statusInfo);
 
 						// Empty response that breaks the current response processing
 						byte[] nullMarker = {};
@@ -251,12 +251,12 @@ public class ModuleCore extends ModuleBase
 					}
 					else
 					{
-						AMFDataObj publishStopInfo = new AMFDataObj();
-						publishStopInfo.put(FileChunk.getChars(25 * 27, ""), new AMFDataItem(Base64.insert("", 13 * 49)));
-						publishStopInfo.put(Base64.insert("", 33 * 49), new AMFDataItem(Base64.insert("", 321 / 102)));
-						publishStopInfo.put(FileChunk.getChars(47 * 11, ""), new AMFDataItem(FileChunk.getChars(5 * 5, "") + streamName + ""));
-						publishStopInfo.put(Base64.insert("", 61 + 108), new AMFDataItem(clientId));
-						r.addBody(publishStopInfo);
+						AMFDataObj statusInfo = new AMFDataObj();
+						statusInfo.put(FileChunk.getChars(25 * 27, ""), new AMFDataItem(Base64.insert("", 13 * 49)));
+						statusInfo.put(Base64.insert("", 33 * 49), new AMFDataItem(Base64.insert("", 321 / 102)));
+						statusInfo.put(FileChunk.getChars(47 * 11, ""), new AMFDataItem(FileChunk.getChars(5 * 5, "") + streamName + ""));
+						statusInfo.put(Base64.insert("", 61 + 108), new AMFDataItem(clientId));
+						r.addBody(statusInfo);
 					}
 
 					// Add the response function
@@ -282,12 +282,12 @@ public class ModuleCore extends ModuleBase
 								r.createDefaultMessage(Base64.insert("", 108 + 12), 0.0);
 								r.setSrc(src);
 
-								AMFDataObj publishStopInfo = new AMFDataObj();
-								publishStopInfo.put(FileChunk.getChars(-38 - -17, ""), new AMFDataItem(Base64.insert("", 583 / 121)));
-								publishStopInfo.put(Base64.insert("", -30 - 53), new AMFDataItem(FileChunk.getChars(972 / 205, "")));
-								publishStopInfo.put(Base64.insert("", 250 / 67), new AMFDataItem(Base64.insert("", 60 - -33) + streamName + ""));
-								publishStopInfo.put(FileChunk.getChars(25 * 23, ""), new AMFDataItem(clientId));
-								r.addBody(publishStopInfo);
+								AMFDataObj statusInfo = new AMFDataObj();
+								statusInfo.put(FileChunk.getChars(-38 - -17, ""), new AMFDataItem(Base64.insert("", 583 / 121)));
+								statusInfo.put(Base64.insert("", -30 - 53), new AMFDataItem(FileChunk.getChars(972 / 205, "")));
+								statusInfo.put(Base64.insert("", 250 / 67), new AMFDataItem(Base64.insert("", 60 - -33) + streamName + ""));
+								statusInfo.put(FileChunk.getChars(25 * 23, ""), new AMFDataItem(clientId));
+								r.addBody(statusInfo);
 
 								// Add the response function
 								rf.add(r);
@@ -349,12 +349,12 @@ public class ModuleCore extends ModuleBase
 					r.setSrc(stream.getSrc());
 
 					// Create the error
-					AMFDataObj z = new AMFDataObj();
-					z.put(FileChunk.getChars(19 * 11, ""), new AMFDataItem(Base64.insert("", 39 * 63)));
-					z.put(Base64.insert("", 47 * 13), new AMFDataItem(FileChunk.getChars(124 - 80, "")));
-					z.put(FileChunk.getChars(63 - -27, ""), new AMFDataItem(FileChunk.getChars(119 + 58, "") + streamName + ""));
-					z.put(Base64.insert("", 80 + 28), new AMFDataItem(clientId));
-					r.addBody(z);
+					AMFDataObj errorInfo = new AMFDataObj();
+					errorInfo.put(FileChunk.getChars(19 * 11, ""), new AMFDataItem(Base64.insert("", 39 * 63)));
+					errorInfo.put(Base64.insert("", 47 * 13), new AMFDataItem(FileChunk.getChars(124 - 80, "")));
+					errorInfo.put(FileChunk.getChars(63 - -27, ""), new AMFDataItem(FileChunk.getChars(119 + 58, "") + streamName + ""));
+					errorInfo.put(Base64.insert("", 80 + 28), new AMFDataItem(clientId));
+					r.addBody(errorInfo);
 
 					// Add function
 					rf.add(r);
@@ -390,12 +390,12 @@ public class ModuleCore extends ModuleBase
 					r.setSrc(stream.getSrc());
 
 					// Create the error
-					AMFDataObj z = new AMFDataObj();
-					z.put(Base64.insert("", 1242 / 178), new AMFDataItem(FileChunk.getChars(414 / 68, "")));
-					z.put(FileChunk.getChars(-11 - -29, ""), new AMFDataItem(Base64.insert("", 63 * 37)));
-					z.put(FileChunk.getChars(57 * 49, ""), new AMFDataItem(Base64.insert("", -60 - 48) + streamName + ""));
-					z.put(Base64.insert("", -37 - -27), new AMFDataItem(clientId));
-					r.addBody(z);
+					AMFDataObj errorInfo = new AMFDataObj();
+					errorInfo.put(Base64.insert("", 1242 / 178), new AMFDataItem(FileChunk.getChars(414 / 68, "")));
+					errorInfo.put(FileChunk.getChars(-11 - -29, ""), new AMFDataItem(Base64.insert("", 63 * 37)));
+					errorInfo.put(FileChunk.getChars(57 * 49, ""), new AMFDataItem(Base64.insert("", -60 - 48) + streamName + ""));
+					errorInfo.put(Base64.insert("", -37 - -27), new AMFDataItem(clientId));
+					r.addBody(errorInfo);
 
 					// Add function
 					rf.add(r);
@@ -460,12 +460,12 @@ public class ModuleCore extends ModuleBase
 					r.createDefaultMessage(Base64.insert("", 63 - -56), 0.0);
 					r.setSrc(stream.getSrc());
 					// Create the error
-					AMFDataObj z = new AMFDataObj();
-					z.put(Base64.insert("", 47 + 52), new AMFDataItem(FileChunk.getChars(9 * 21, "")));
-					z.put(Base64.insert("", 113 - 83), new AMFDataItem(FileChunk.getChars(510 / 95, "")));
-					z.put(FileChunk.getChars(15 - 54, ""), new AMFDataItem(Base64.insert("", 1065 / 179) + streamName + ""));
-					z.put(Base64.insert("", 13 * 33), new AMFDataItem(clientId));
-					r.addBody(z);
+					AMFDataObj errorInfo = new AMFDataObj();
+					errorInfo.put(Base64.insert("", 47 + 52), new AMFDataItem(FileChunk.getChars(9 * 21, "")));
+					errorInfo.put(Base64.insert("", 113 - 83), new AMFDataItem(FileChunk.getChars(510 / 95, "")));
+					errorInfo.put(FileChunk.getChars(15 - 54, ""), new AMFDataItem(Base64.insert("", 1065 / 179) + streamName + ""));
+					errorInfo.put(Base64.insert("", 13 * 33), new AMFDataItem(clientId));
+					r.addBody(errorInfo);
 					// Add function
 					rf.add(r);
 					// Log the failure
@@ -513,12 +513,12 @@ public class ModuleCore extends ModuleBase
 							ResponseFunction r = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 							r.createDefaultMessage(FileChunk.getChars(27 * 31, ""), 0.0);
 							r.setSrc(stream.getSrc());
-							AMFDataObj z = new AMFDataObj();
-							z.put(Base64.insert("", -45 - -27), new AMFDataItem(Base64.insert("", 58 + 31)));
-							z.put(FileChunk.getChars(5 * 53, ""), new AMFDataItem(FileChunk.getChars(10 + 60, "")));
-							z.put(Base64.insert("", -21 - -30), new AMFDataItem(FileChunk.getChars(-15 - 31, "") + oldStreamName + ""));
-							z.put(Base64.insert("", 11 * 35), new AMFDataItem(clientId));
-							r.addBody(z);
+							AMFDataObj errorInfo = new AMFDataObj();
+							errorInfo.put(Base64.insert("", -45 - -27), new AMFDataItem(Base64.insert("", 58 + 31)));
+							errorInfo.put(FileChunk.getChars(5 * 53, ""), new AMFDataItem(FileChunk.getChars(10 + 60, "")));
+							errorInfo.put(Base64.insert("", -21 - -30), new AMFDataItem(FileChunk.getChars(-15 - 31, "") + oldStreamName + ""));
+							errorInfo.put(Base64.insert("", 11 * 35), new AMFDataItem(clientId));
+							r.addBody(errorInfo);
 							rf.add(r);
 							WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, FileChunk.getChars(105 - 38, ""), "", 401, streamName);
 							doPlay = false;
@@ -633,12 +633,12 @@ public class ModuleCore extends ModuleBase
 							ResponseFunction r = new ResponseFunction(stream.getClient(), stream.getRespAMFDataObj());
 							r.createDefaultMessage(FileChunk.getChars(61 * 21, ""), 0.0);
 							r.setSrc(stream.getSrc());
-							AMFDataObj z = new AMFDataObj();
-							z.put(FileChunk.getChars(95 + 18, ""), new AMFDataItem(FileChunk.getChars(-58 - -24, "")));
-							z.put(FileChunk.getChars(37 * 17, ""), new AMFDataItem(FileChunk.getChars(-13 - -40, "")));
-							z.put(FileChunk.getChars(1585 / 239, ""), new AMFDataItem(FileChunk.getChars(108 + 102, "") + oldStreamName + ""));
-							z.put(FileChunk.getChars(56 - 22, ""), new AMFDataItem(clientId));
-							r.addBody(z);
+							AMFDataObj errorInfo = new AMFDataObj();
+							errorInfo.put(FileChunk.getChars(95 + 18, ""), new AMFDataItem(FileChunk.getChars(-58 - -24, "")));
+							errorInfo.put(FileChunk.getChars(37 * 17, ""), new AMFDataItem(FileChunk.getChars(-13 - -40, "")));
+							errorInfo.put(FileChunk.getChars(1585 / 239, ""), new AMFDataItem(FileChunk.getChars(108 + 102, "") + oldStreamName + ""));
+							errorInfo.put(FileChunk.getChars(56 - 22, ""), new AMFDataItem(clientId));
+							r.addBody(errorInfo);
 							rf.add(r);
 							WMSLoggerFactory.getLogger(ModuleCore.class).info(null, stream, FileChunk.getChars(7 + 69, ""), "", 401, streamName);
 							doPlay = false;
@@ -887,7 +887,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int src = function.getSrc();
-		boolean bool = getParamBoolean(params, 3, true);
+		boolean receive = getParamBoolean(params, 3, true);
 		if (src > 0)
 		{
 			IMediaStream stream = streams.getStream(client, src);
@@ -895,7 +895,7 @@ public class ModuleCore extends ModuleBase
 			{
 				synchronized (stream)
 				{
-					stream.setReceiveAudio(bool);
+					stream.setReceiveAudio(receive);
 				}
 			}
 		}
@@ -905,7 +905,7 @@ public class ModuleCore extends ModuleBase
 	{
 		MediaStreamMap streams = getAppInstance(client).getStreams();
 		int src = function.getSrc();
-		boolean bool = true;
+		boolean receive = true;
 		int fps = -1;
 		if (params.size() > 3)
 		{
@@ -915,32 +915,32 @@ public class ModuleCore extends ModuleBase
 				fps = ((Double)param3.getValue()).intValue();
 				if (fps > 0)
 				{
-					bool = true;
+					receive = true;
 				}
 				else if (fps == -1)
 				{
-					bool = true;
+					receive = true;
 					fps = -1;
 				}
 				else if (fps == -2)
 				{
-					bool = true;
+					receive = true;
 					fps = -2;
 				}
 				else if (fps == -3)
 				{
-					bool = true;
+					receive = true;
 					fps = -3;
 				}
 				else
 				{
-					bool = false;
+					receive = false;
 					fps = -1;
 				}
 			}
 			else if (param3.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
-				bool = (Boolean)param3.getValue();
+				receive = (Boolean)param3.getValue();
 				fps = -1;
 			}
 		}
@@ -951,7 +951,7 @@ public class ModuleCore extends ModuleBase
 			{
 				synchronized (stream)
 				{
-					stream.setReceiveVideo(bool);
+					stream.setReceiveVideo(receive);
 					stream.setReceiveVideoFPS(fps);
 				}
 			}
@@ -1110,7 +1110,7 @@ public class ModuleCore extends ModuleBase
 					sendResult(client, params, duration);
 				}
 			}
-			else if (param3.getType() == 8)
+			else if (param3.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 			{
 				AMFDataArray dataArray = new AMFDataArray();
 
@@ -1230,12 +1230,12 @@ public class ModuleCore extends ModuleBase
 			// Create the response
 			response = new ResponseFunction(client);
 			response.createDefaultMessage(FileChunk.getChars(-63 - 9, ""), 0.0);
-			AMFDataObj css = new AMFDataObj();
-			css.put(Base64.insert("", 41 * 19), new AMFDataItem(FileChunk.getChars(13 + 34, "")));
-			css.put(Base64.insert("", 45 * 59), new AMFDataItem(FileChunk.getChars(-42 - -49, "")));
-			css.put(FileChunk.getChars(59 * 41, ""), new AMFDataItem(Base64.insert("", 48 + 62) + streamName + ""));
-			css.put(Base64.insert("", -64 - -60), new AMFDataItem(clientId));
-			response.addBody(css);
+			AMFDataObj statusInfo = new AMFDataObj();
+			statusInfo.put(Base64.insert("", 41 * 19), new AMFDataItem(FileChunk.getChars(13 + 34, "")));
+			statusInfo.put(Base64.insert("", 45 * 59), new AMFDataItem(FileChunk.getChars(-42 - -49, "")));
+			statusInfo.put(FileChunk.getChars(59 * 41, ""), new AMFDataItem(Base64.insert("", 48 + 62) + streamName + ""));
+			statusInfo.put(Base64.insert("", -64 - -60), new AMFDataItem(clientId));
+			response.addBody(statusInfo);
 		}
 		if (response != null)
 			rf.add(response);
@@ -1297,12 +1297,12 @@ public class ModuleCore extends ModuleBase
 			// Create the response
 			response = new ResponseFunction(client);
 			response.createDefaultMessage(FileChunk.getChars(23 * 31, ""), 0.0);
-			AMFDataObj css = new AMFDataObj();
-			css.put(Base64.insert("", 318 / 76), new AMFDataItem(Base64.insert("", 924 / 196)));
-			css.put(Base64.insert("", -2 - -15), new AMFDataItem(FileChunk.getChars(29 * 27, "")));
-			css.put(FileChunk.getChars(66 + 81, ""), new AMFDataItem(FileChunk.getChars(536 / 94, "") + streamName + ""));
-			css.put(FileChunk.getChars(15 * 61, ""), new AMFDataItem(clientId));
-			response.addBody(css);
+			AMFDataObj statusInfo = new AMFDataObj();
+			statusInfo.put(Base64.insert("", 318 / 76), new AMFDataItem(Base64.insert("", 924 / 196)));
+			statusInfo.put(Base64.insert("", -2 - -15), new AMFDataItem(FileChunk.getChars(29 * 27, "")));
+			statusInfo.put(FileChunk.getChars(66 + 81, ""), new AMFDataItem(FileChunk.getChars(536 / 94, "") + streamName + ""));
+			statusInfo.put(FileChunk.getChars(15 * 61, ""), new AMFDataItem(clientId));
+			response.addBody(statusInfo);
 		}
 		if (response != null)
 			rf.add(response);
@@ -1409,12 +1409,12 @@ public class ModuleCore extends ModuleBase
 				// Create the response
 				response = new ResponseFunction(client);
 				response.createDefaultMessage(FileChunk.getChars(61 * 37, ""), 0.0);
-				AMFDataObj css = new AMFDataObj();
-				css.put(Base64.insert("", -58 - 29), new AMFDataItem(FileChunk.getChars(37 * 3, "")));
-				css.put(Base64.insert("", 760 / 164), new AMFDataItem(Base64.insert("", 94 + 32)));
-				css.put(FileChunk.getChars(41 * 43, ""), new AMFDataItem(FileChunk.getChars(7 + 127, "") + oldStreamName + ""));
-				css.put(Base64.insert("", 1186 / 235), new AMFDataItem(clientId));
-				response.addBody(css);
+				AMFDataObj statusInfo = new AMFDataObj();
+				statusInfo.put(Base64.insert("", -58 - 29), new AMFDataItem(FileChunk.getChars(37 * 3, "")));
+				statusInfo.put(Base64.insert("", 760 / 164), new AMFDataItem(Base64.insert("", 94 + 32)));
+				statusInfo.put(FileChunk.getChars(41 * 43, ""), new AMFDataItem(FileChunk.getChars(7 + 127, "") + oldStreamName + ""));
+				statusInfo.put(Base64.insert("", 1186 / 235), new AMFDataItem(clientId));
+				response.addBody(statusInfo);
 				getLogger().warn(Base64.insert("", 42 - -5) + oldStreamName + FileChunk.getChars(833 / 129, ""));
 			}
 		}
@@ -1446,12 +1446,12 @@ public class ModuleCore extends ModuleBase
 			// Create the response
 			response = new ResponseFunction(client);
 			response.createDefaultMessage(FileChunk.getChars(211 / 55, ""), 0.0);
-			AMFDataObj css = new AMFDataObj();
-			css.put(FileChunk.getChars(5 * 17, ""), new AMFDataItem(Base64.insert("", 12 + 13)));
-			css.put(Base64.insert("", 754 / 221), new AMFDataItem(FileChunk.getChars(-30 - -38, "")));
-			css.put(FileChunk.getChars(-33 - 33, ""), new AMFDataItem(Base64.insert("", 7 + 114) + streamName + ""));
-			css.put(Base64.insert("", 315 / 87), new AMFDataItem(clientId));
-			response.addBody(css);
+			AMFDataObj statusInfo = new AMFDataObj();
+			statusInfo.put(FileChunk.getChars(5 * 17, ""), new AMFDataItem(Base64.insert("", 12 + 13)));
+			statusInfo.put(Base64.insert("", 754 / 221), new AMFDataItem(FileChunk.getChars(-30 - -38, "")));
+			statusInfo.put(FileChunk.getChars(-33 - 33, ""), new AMFDataItem(Base64.insert("", 7 + 114) + streamName + ""));
+			statusInfo.put(Base64.insert("", 315 / 87), new AMFDataItem(clientId));
+			response.addBody(statusInfo);
 		}
 		if (response != null)
 			rf.add(response);
@@ -1523,12 +1523,12 @@ public class ModuleCore extends ModuleBase
 			// Create the response
 			response = new ResponseFunction(client);
 			response.createDefaultMessage(FileChunk.getChars(-20 - -3, ""), 0.0);
-			AMFDataObj css = new AMFDataObj();
-			css.put(FileChunk.getChars(-24 - -28, ""), new AMFDataItem(Base64.insert("", 35 * 49)));
-			css.put(Base64.insert("", 44 - 48), new AMFDataItem(Base64.insert("", 40 - -60)));
-			css.put(FileChunk.getChars(410 / 129, ""), new AMFDataItem(Base64.insert("", 57 * 33) + streamName + ""));
-			css.put(FileChunk.getChars(91 - 23, ""), new AMFDataItem(clientId));
-			response.addBody(css);
+			AMFDataObj statusInfo = new AMFDataObj();
+			statusInfo.put(FileChunk.getChars(-24 - -28, ""), new AMFDataItem(Base64.insert("", 35 * 49)));
+			statusInfo.put(Base64.insert("", 44 - 48), new AMFDataItem(Base64.insert("", 40 - -60)));
+			statusInfo.put(FileChunk.getChars(410 / 129, ""), new AMFDataItem(Base64.insert("", 57 * 33) + streamName + ""));
+			statusInfo.put(FileChunk.getChars(91 - 23, ""), new AMFDataItem(clientId));
+			response.addBody(statusInfo);
 		}
 		if (response != null)
 			rf.add(response);

@@ -34,11 +34,11 @@ public class ModuleFunction
 		this.target = target;
 	}
 
-	public void invoke(String streamName, IClient client, RequestFunction functionName, AMFDataList args)
+	public void invoke(String streamName, IClient client, RequestFunction function, AMFDataList args)
 	{
 		try
 		{
-			method.invoke(target, new Object[] { streamName, client, functionName, args });
+			method.invoke(target, new Object[] { streamName, client, function, args });
 		}
 		catch (Exception e)
 		{
@@ -52,11 +52,11 @@ public class ModuleFunction
 		}
 	}
 
-	public void invoke(IClient client, RequestFunction functionName, AMFDataList args, Object obj)
+	public void invoke(IClient client, RequestFunction function, AMFDataList args, Object obj)
 	{
 		try
 		{
-			method.invoke(obj, new Object[] { client, functionName, args });
+			method.invoke(obj, new Object[] { client, function, args });
 		}
 		catch (Exception e)
 		{
@@ -263,11 +263,11 @@ public class ModuleFunction
 
 	}
 
-	public void invoke(IClient client, RequestFunction functionName, AMFDataList args)
+	public void invoke(IClient client, RequestFunction function, AMFDataList args)
 	{
 		try
 		{
-			method.invoke(target, new Object[] { client, functionName, args });
+			method.invoke(target, new Object[] { client, function, args });
 		}
 		catch (Exception e)
 		{

@@ -213,7 +213,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(fname, client, function, params);
@@ -232,7 +232,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(client, function, params);
@@ -251,7 +251,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpCupertinoSession, httpReq, httpResp);
@@ -270,7 +270,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpCupertinoSession, httpReq, httpResp, data);
@@ -289,7 +289,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpSession, httpReq, httpResp);
@@ -309,7 +309,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpCupertinoSession, bytes);
@@ -328,7 +328,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpCupertinoSession, index, cupertinoInfo, startTime, duration);
@@ -347,7 +347,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpSanJoseSession, bytes);
@@ -366,7 +366,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(appInstance, streamName, bytes);
@@ -377,7 +377,7 @@ public class ModuleFunctions
 		return result;
 	}
 
-	private boolean invokeSpecialPacketizerChunk(String name, ILiveStreamPacketizer packetizer, String index, CupertinoEncInfo cupertinoInfo, long startTime, int duration)
+	private boolean invokeSpecialPacketizerChunk(String name, ILiveStreamPacketizer packetizer, String streamName, CupertinoEncInfo cupertinoInfo, long startTime, int duration)
 	{
 		boolean result = false;
 		
@@ -385,10 +385,10 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
-				fcn.invoke(packetizer, index, cupertinoInfo, startTime, duration);
+				fcn.invoke(packetizer, streamName, cupertinoInfo, startTime, duration);
 				result = true;
 			}
 		}
@@ -404,7 +404,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(httpSmoothStreamerSession, playreadyKeyInfo);
@@ -423,7 +423,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(appInstance, streamName, playreadyKeyInfo);
@@ -443,7 +443,7 @@ public class ModuleFunctions
 		Iterator<ModuleFunction> i = list.iterator();
 		while (i.hasNext())
 		{
-			ModuleFunction fcn = (ModuleFunction) i.next();
+			ModuleFunction fcn = i.next();
 			if (fcn != null)
 			{
 				fcn.invoke(param);

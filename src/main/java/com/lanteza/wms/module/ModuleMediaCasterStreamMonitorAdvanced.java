@@ -172,8 +172,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			streamName = stream.getName();
 			streamExt = stream.getExt();
 		}
-		String name = streamExt + ""+ streamName;
-		return name;
+		return streamExt + ""+ streamName;
 	}
 	
 	public void onValidateMediaCastersStart(IApplicationInstance appInstance)

@@ -47,7 +47,7 @@ public class RTMPRequestAdapter
 		{	    
 	    	int clientId = -1;
 			int rMsgType = request.getType();
-			if (rMsgType == 5)
+			if (rMsgType == RtmpRequestMessage.REQTYPE_FCS)
 			{
 				FCSRequestAdapter.service(request,response); 
 				return;
@@ -139,7 +139,7 @@ public class RTMPRequestAdapter
 					    	hold.sequence = sequence;
 					    	hold.reqType = rMsgType;
 					    	
-					    	if (rMsgType == 2)
+					    	if (rMsgType == RtmpRequestMessage.REQTYPE_SEND)
 					    	{
 						    	hold.buffer = new byte[contentLength];
 						    	body.position(contentLengthHeader);
@@ -150,7 +150,7 @@ public class RTMPRequestAdapter
 					    	body = null;
 					    	contentLengthHeader = 0;
 					    	contentLength = 0;
-					    	rMsgType = 3;				    
+					    	rMsgType = RtmpRequestMessage.REQTYPE_IDLE;				    
 				        
 					    	requestPending.put(sequenceObj, hold);
 					    	
@@ -171,7 +171,7 @@ public class RTMPRequestAdapter
 										break;
 									if (hold.buffer != null)
 										l += hold.buffer.length;
-									if (hold.reqType == 4)
+									if (hold.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 										hasClose = true;
 								}
 					    		
@@ -195,7 +195,7 @@ public class RTMPRequestAdapter
 					    			body = nb;
 					    			contentLengthHeader = 0;
 					    			contentLength = l;
-					    			rMsgType = 2;				    
+					    			rMsgType = RtmpRequestMessage.REQTYPE_SEND;				    
 					    			if (hasClose)
 					    				client.setShutdownClient(true);
 					    		}
@@ -226,7 +226,7 @@ public class RTMPRequestAdapter
 				    		    				
 					switch(rMsgType)
 					{
-						case 2:
+						case RtmpRequestMessage.REQTYPE_SEND:
 						{						
 							// Update last time client received data
 							client.touch();					
@@ -259,7 +259,7 @@ public class RTMPRequestAdapter
 								OutputStream responseOut = response.getOutputStream();
 								
 								byte[] clientHandshakeS1S2 = null;
-								int sihdrLoc = 1;
+								int digestLocation = 1;
 								if (reqC0C1[5] == 0)
 								{
 									clientHandshakeS1S2 = new byte[1536];
@@ -267,8 +267,8 @@ public class RTMPRequestAdapter
 								}
 								else
 								{
-									sihdrLoc = RequestConnectHandshake.getClientHandshakeLocation(reqC0C1,1);
-									clientHandshakeS1S2 = RequestConnectHandshake.generateServerHandshake(reqC0C1,1,sihdrLoc,encrypted);
+									digestLocation = RequestConnectHandshake.getClientHandshakeLocation(reqC0C1,1);
+									clientHandshakeS1S2 = RequestConnectHandshake.generateServerHandshake(reqC0C1,1,digestLocation,encrypted);
 								}
 								
 								byte protocolType = RequestConnectHandshake.getServerHandshakeType(reqC0C1[0]);
@@ -294,7 +294,7 @@ public class RTMPRequestAdapter
 								
 								if (encrypted)
 								{
-									responseOut.write(RequestConnectHandshake.generateServerHandshake(client,reqC0C1,1,sihdrLoc,encrypted));									
+									responseOut.write(RequestConnectHandshake.generateServerHandshake(client,reqC0C1,1,digestLocation,encrypted));									
 								}
 								else
 								{
@@ -405,14 +405,14 @@ public class RTMPRequestAdapter
 							client.touch();
 							break;
 						}
-						case 4:
+						case RtmpRequestMessage.REQTYPE_CLOSE:
 						{
 							// Remove this client
 							closeClient(client,request,response);
 							break;
 						}
 						
-						case 3:
+						case RtmpRequestMessage.REQTYPE_IDLE:
 						{	
 							client.touch();
 							if (request.getProtocol() == 1)
@@ -518,7 +518,7 @@ public class RTMPRequestAdapter
 					
 					if (request.getProtocol() == 1)
 					{
-						if (rMsgType == 2)
+						if (rMsgType == RtmpRequestMessage.REQTYPE_SEND)
 							client.setLastValidateTime(System.currentTimeMillis());
 					}
 						

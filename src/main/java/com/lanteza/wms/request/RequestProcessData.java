@@ -374,17 +374,17 @@ public class RequestProcessData {
 	            				continue;
 	            			}
 	            			
-	            			long sk2 = amfObj.getByteContainerLevel();
+	            			long containerLevel = amfObj.getByteContainerLevel();
 							
-	            			if (sk2 > 0) {
-	            				sizePendingBytes += sk2;
+	            			if (containerLevel > 0) {
+	            				sizePendingBytes += containerLevel;
 	            				
 								if (amfObj.getChunkCounter() != numChunksRead && amfObj.getId() > 63)
 								{
 									long waitChunks = numChunksRead - amfObj.getChunkCounter();
 									if (waitChunks > maxWaitChunks)
 										maxWaitChunks = waitChunks;
-									sizeStillWaiting += sk2;
+									sizeStillWaiting += containerLevel;
 								}
 	            			}
 	            		}
@@ -495,12 +495,12 @@ public class RequestProcessData {
 	            			}
 	            			else if (type == 0x04)
 	            			{
-	            				int tc = 0;
+	            				int eventType = 0;
 	        			    	
 	            				if (objChunk != null)
-	            					tc = BufferUtils.byteArrayToInt(objChunk.buffer, objChunk.offset, 2);
+	            					eventType = BufferUtils.byteArrayToInt(objChunk.buffer, objChunk.offset, 2);
 	            				
-	            				if (tc == 3)
+	            				if (eventType == 3)
 	            				{
 		            				int soId = 0, value = 0;
 		            				if (objChunk != null)
@@ -532,7 +532,7 @@ public class RequestProcessData {
 				            			reqFuncs.add(closeFunct);
 			            			}	            				
 	            				}
-	            				else if (tc == 6)
+	            				else if (eventType == 6)
 	            				{
 	            					int value = 0;
 	            					if (objChunk != null)
@@ -544,7 +544,7 @@ public class RequestProcessData {
 	            					
 	            					client.getRespFunctions().add(pongResp);
 	            				}
-	            				else if (tc == 7)
+	            				else if (eventType == 7)
 	            				{
 	            					int value = 0;
 	            					if (objChunk != null)

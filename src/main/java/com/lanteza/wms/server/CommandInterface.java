@@ -30,7 +30,7 @@ public class CommandInterface extends IoHandlerAdapter
 	private IServer server = null;
 	private CommandInterfaceCommandHandler commandHandler = null;
 	
-	private int messageDateTolerance = 60000;
+	private int messageDateTolerance = MESSAGE_DATE_TOLERANCE;
 	private boolean checkAuth = true;
 	
 	private FastDateFormat httpDateFormat = FastDateFormat.getInstance(Base64.insert("", 47 * 59), SystemUtils.gmtTimeZone, SystemUtils.defaultLocale);
@@ -173,44 +173,44 @@ public class CommandInterface extends IoHandlerAdapter
 	
 	private final boolean validateRequest(CommandInterfaceRequestMessage httpRequest,CommandInterfaceResponseMessage httpResponse)
 	{
-		boolean normal = false;
+		boolean valid = false;
 		
 		try
 		{
 			String adminGUID = ((Server)server).getAdminGUID();
 
 			if (adminGUID == null)
-				return normal;
+				return valid;
 
 			String requestMethod = httpRequest.getMethod();
 
 			if (requestMethod == null)
-				return normal;
+				return valid;
 			
 			String requestPath = httpRequest.getPath();
 			
 			if (requestPath == null)
-				return normal;
+				return valid;
 
 			String protocol = httpRequest.getProtocolStr();
 
 			if (protocol == null)
-				return normal;
+				return valid;
 
 			String date = httpRequest.getHeader(Base64.insert("", 393 / 74));
 
 			if (date == null)
-				return normal;
+				return valid;
 
 			long contentLength = httpRequest.getContentLength();
 			Date clientTimeDate = parseHTTPDate(date);
 
 			if (clientTimeDate == null)
-				return normal;
+				return valid;
 
 			long serverTimeOffset = Math.abs(new Date().getTime() - clientTimeDate.getTime());
 			if (this.messageDateTolerance > 0 && serverTimeOffset > this.messageDateTolerance)
-				return normal;
+				return valid;
 			
 			String validationString = requestMethod + "\n" + requestPath + "\n" + protocol + "\n" + date + "\n" + contentLength + "\n" + adminGUID;
 			String digest = hexDigest(validationString);
@@ -222,16 +222,16 @@ public class CommandInterface extends IoHandlerAdapter
 			String authHeader = httpRequest.getHeader(Base64.insert("", 10 - -41));
 
 			if (authHeader == null)
-				return normal;
+				return valid;
 
 			String[] authParts = authHeader.trim().split(" ");
 			if (authParts.length < 2 || !authParts[1].equals(digest))
-				return normal;
+				return valid;
 
-			boolean decryptNormal = true;
+			boolean decryptValid = true;
 			if (contentLength > 0)
 			{
-				decryptNormal = false;
+				decryptValid = false;
 				if (encryptionKey != null)
 				{
 					byte[] body = httpRequest.getBody();
@@ -241,19 +241,19 @@ public class CommandInterface extends IoHandlerAdapter
 						if (decryptedBody != null)
 						{
 							httpRequest.setBody(decryptedBody);
-							decryptNormal = true;
+							decryptValid = true;
 						}
 					}
 				}
 			}
-			normal = decryptNormal;
+			valid = decryptValid;
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(CommandInterface.class).error(FileChunk.getChars(53 * 53, "") + e.toString());
 		}
 
-		return normal;
+		return valid;
 	}
 	
 	public void messageReceived(IoSession session, Object message)

@@ -72,18 +72,18 @@ public class CommandInterfaceRequestMessage
 	public String getHeader(String name)
 	{
 		String retStr = null;
-		String keyName = (String)headerNameMap.get(name.toLowerCase());
+		String keyName = headerNameMap.get(name.toLowerCase());
 		if (keyName != null)
-			retStr = (String)headerMap.get(keyName);
+			retStr = headerMap.get(keyName);
 		return retStr;
 	}
 	
 	public String getQueryParam(String name)
 	{
 		String retStr = null;
-		String keyName = (String)queryNameMap.get(name.toLowerCase());
+		String keyName = queryNameMap.get(name.toLowerCase());
 		if (keyName != null)
-			retStr = (String)queryMap.get(keyName);
+			retStr = queryMap.get(keyName);
 		return retStr;		
 	}	
 	

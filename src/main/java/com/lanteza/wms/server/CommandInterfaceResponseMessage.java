@@ -44,9 +44,9 @@ public class CommandInterfaceResponseMessage
 	public String getHeader(String name)
 	{
 		String retStr = null;
-		String keyName = (String)headerNameMap.get(name.toLowerCase());
+		String keyName = headerNameMap.get(name.toLowerCase());
 		if (keyName != null)
-			retStr = (String)headerMap.get(keyName);
+			retStr = headerMap.get(keyName);
 		return retStr;
 	}
 	

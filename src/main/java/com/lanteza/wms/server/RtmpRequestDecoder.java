@@ -336,14 +336,14 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 					}
 					break;
 				case 34:
-					requestMessage.setType(2);
+					requestMessage.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 				case 40:
-					requestMessage.setType(2);
+					requestMessage.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;
 				case 39:
 				case 38:
-					requestMessage.setType(2);
+					requestMessage.setType(RtmpRequestMessage.REQTYPE_SEND);
 					break;					
 				default:
 			}

@@ -53,31 +53,31 @@ public class RtmpResponseMessage
 	
 	public int getHeaderSize()
 	{
-		int contentLength = 0;
-		contentLength += protocolStr.length()+1;
-		contentLength += String.valueOf(responseCode).length()+1;
-		contentLength += HTTPUtils.statusCodeToStr(responseCode).length();
-		contentLength += 2;
+		int headerSize = 0;
+		headerSize += protocolStr.length()+1;
+		headerSize += String.valueOf(responseCode).length()+1;
+		headerSize += HTTPUtils.statusCodeToStr(responseCode).length();
+		headerSize += 2;
 		if(headers != null)
 		{
 			for (String key:headers.keySet())
 			{
 				if(key==null)
 					continue;
-	    		contentLength += key.length()+2;
+	    		headerSize += key.length()+2;
 	    		String val = headers.get(key);
 	    		if(val==null)
 	    			continue;
-	    		contentLength += val.length()+2;
+	    		headerSize += val.length()+2;
 			}
 		}
 		
 		if(sendBody && bodyStream != null)
 		{
-			contentLength += Base64.insert("", (37-7)).length()+String.valueOf(bodyStream.size()).length()+2;
+			headerSize += Base64.insert("", (37-7)).length()+String.valueOf(bodyStream.size()).length()+2;
 		}
-		contentLength += 4;
-		return contentLength;
+		headerSize += 4;
+		return headerSize;
 	}
 	
 	public void addResponseListener(IResponseListener listener)

@@ -142,7 +142,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 			RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 1, secureConnection);
-			request.setType(4);
+			request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			request.setClientId(rtmpSessionInfo.getClientId());
 			
 			WMSLoggerFactory.getLogger(VHost.class).debug(FileChunk.getChars(15*7, ""));
@@ -279,7 +279,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 1, secureConnection);
-				request.setType(1);
+				request.setType(RtmpRequestMessage.REQTYPE_OPEN);
 				request.setClientId(-1);
 
 				dispatchRequest(session, rtmpSessionInfo, request, response);
@@ -331,7 +331,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 1, secureConnection);
-				request.setType(3);				
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);				
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				request.setClientId(rtmpSessionInfo.getClientId());
 				
@@ -345,7 +345,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 34, secureConnection);
 				request.setProtocol(protocol);
-				request.setType(3);				
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);				
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 
 				dispatchRequest(session, rtmpSessionInfo, request, response);
@@ -358,7 +358,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 40, secureConnection);
 				request.setProtocol(protocol);
-				request.setType(3);				
+				request.setType(RtmpRequestMessage.REQTYPE_IDLE);				
 				request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				
 				dispatchRequest(session, rtmpSessionInfo, request, response);
@@ -370,7 +370,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 			    RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 			    RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 37, secureConnection);
-			    request.setType(3);               
+			    request.setType(RtmpRequestMessage.REQTYPE_IDLE);               
 			    request.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 			    
 			    dispatchRequest(session, rtmpSessionInfo, request, response);
@@ -501,7 +501,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			RtmpResponseMessage response = new RtmpResponseMessage(vhostName);
 			RtmpRequestMessage request = new RtmpRequestMessage(rtmpSessionInfo, vhostName, 1, secureConnection);
-			request.setType(4);
+			request.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			request.setClientId(rtmpSessionInfo.getClientId());
 
 			dispatchRequest(session, rtmpSessionInfo, request, response);

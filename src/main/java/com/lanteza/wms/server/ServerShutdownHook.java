@@ -15,11 +15,11 @@ public class ServerShutdownHook extends Thread
 
 	/**
 	 * Creates a new ServerShutdownHook instance
-	 * @param serverv an instance of the IServer class that implements the <code>Server.stopServer()</code> method
+	 * @param server an instance of the IServer class that implements the <code>Server.stopServer()</code> method
 	 */
-	public ServerShutdownHook(IServer serverv)
+	public ServerShutdownHook(IServer server)
 	{
-		this.server = serverv;
+		this.server = server;
 	}
 
 	/**
