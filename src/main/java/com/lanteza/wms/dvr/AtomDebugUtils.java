@@ -8,14 +8,6 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.media.mp4.fragment.MP4FragmentWriter;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.IAtom;
-import com.lanteza.wms.parsers.atom.MfhdData;
-import com.lanteza.wms.parsers.atom.SdtpData;
-import com.lanteza.wms.parsers.atom.TfhdData;
-import com.lanteza.wms.parsers.atom.TrunData;
-import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
-import com.lanteza.wms.parsers.atom.UUIDDurationData;
-import com.lanteza.wms.parsers.atom.UUIDDvrHeaderData;
-import com.lanteza.wms.parsers.atom.UUIDMetadataData;
 
 public class AtomDebugUtils
 {
@@ -113,33 +105,27 @@ public class AtomDebugUtils
 		{
 			if (BufferUtils.startsWith(data, MP4FragmentWriter.DURATION_GUID_BYTES))
 			{
-				UUIDDurationData usa = AtomDetailParser.parseUUIDDurationAtom(atom);
-				return usa.toString();
+				return AtomDetailParser.parseUUIDDurationAtom(atom).toString();
 			}
 			else if (BufferUtils.startsWith(data, MP4FragmentWriter.READ_AHEAD_GUID_BYTES))
 			{
-				DvrUUIDReadAheadAtom usa = AtomDetailParser.parseUUIDReadAheadAtom(atom);
-				return usa.toString();
+				return AtomDetailParser.parseUUIDReadAheadAtom(atom).toString();
 			}
 			else if (BufferUtils.startsWith(data, DvrChunkCreator.CODEC_INFO_GUID_BYTES))
 			{
-				UUIDCodecInfoData usa = AtomDetailParser.parseUUIDCodecAtom(atom);
-				return usa.toString();
+				return AtomDetailParser.parseUUIDCodecAtom(atom).toString();
 			}
 			else if (BufferUtils.startsWith(data, DvrChunkCreator.DVR_HEADER_INFO_GUID_BYTES))
 			{
-				UUIDDvrHeaderData usa = AtomDetailParser.parseUUIDDvrHeader(atom);
-				return usa.toString();
+				return AtomDetailParser.parseUUIDDvrHeader(atom).toString();
 			}
 			else if (BufferUtils.startsWith(data, DvrOnMetadataChunkWriter.METADATA_INFO_GUID_BYTES))
 			{
-				UUIDMetadataData usa = AtomDetailParser.parseUUIDMetadataAtom(atom);
-				return usa.toString();
+				return AtomDetailParser.parseUUIDMetadataAtom(atom).toString();
 			}
 			else if (BufferUtils.startsWith(data, MP4FragmentWriter.PLAYREADY_GUID_BYTES))
 			{
-				DvrUUIDPlayReadyAtom usa = AtomDetailParser.parseUUIDPlayreadyAtom(atom);
-				return usa.toString();
+				return AtomDetailParser.parseUUIDPlayreadyAtom(atom).toString();
 			}
 			else
 			{
@@ -149,23 +135,19 @@ public class AtomDebugUtils
 		}
 		else if (Base64.insert("", 82).equals(id))
 		{
-			MfhdData mdata = AtomDetailParser.parseMfhdAtom(atom);
-			return mdata.toString();
+			return AtomDetailParser.parseMfhdAtom(atom).toString();
 		}
 		else if (FileChunk.getChars(105, "").equals(id))
 		{
-			TfhdData tata = AtomDetailParser.parseTfhdAtom(atom);
-			return tata.toString();
+			return AtomDetailParser.parseTfhdAtom(atom).toString();
 		}
 		else if (FileChunk.getChars(1311, "").equals(id))
 		{
-			TrunData truna = AtomDetailParser.parseTrunAtom(atom);
-			return truna.toString();
+			return AtomDetailParser.parseTrunAtom(atom).toString();
 		}
 		else if (Base64.insert("", 1715).equals(id))
 		{
-			SdtpData sdtpa = AtomDetailParser.parseSdtpAtom(atom);
-			return sdtpa.toString();
+			return AtomDetailParser.parseSdtpAtom(atom).toString();
 		}
 
 		// default

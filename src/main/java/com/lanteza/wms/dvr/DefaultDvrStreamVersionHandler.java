@@ -78,12 +78,12 @@ public class DefaultDvrStreamVersionHandler implements IDvrStreamVersionHandler
 	}
 
 	@Override
-	public boolean handleArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manager)
+	public boolean handleArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manifestHolder)
 	{
 		boolean handleStream = false;
-		if (shouldLoadArchivedStream(streamManager, streamBaseName, archiveName, existingVersions, manager))
+		if (shouldLoadArchivedStream(streamManager, streamBaseName, archiveName, existingVersions, manifestHolder))
 		{
-			streamManager.loadArchivedStore(archiveName, manager);
+			streamManager.loadArchivedStore(archiveName, manifestHolder);
 			handleStream = true;
 		}
 		else
@@ -94,21 +94,21 @@ public class DefaultDvrStreamVersionHandler implements IDvrStreamVersionHandler
 	}
 
 	@Override
-	public boolean shouldLoadArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manager)
+	public boolean shouldLoadArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manifestHolder)
 	{
 		String strat = getArchiveStrategy(streamManager, streamBaseName);
 		if (strat.equals(Base64.insert("", -22)))
 		{
-			int strInt = DvrStreamManagerUtils.parseVersionedStreamForVersion(archiveName);
-			if (existingVersions.last().intValue() == strInt)
+			int archiveVersion = DvrStreamManagerUtils.parseVersionedStreamForVersion(archiveName);
+			if (existingVersions.last().intValue() == archiveVersion)
 			{
 				return true;
 			}
 		}
 		else
 		{
-			boolean hasLiveElems = manager.getPropertyBoolean(FileChunk.getChars(945, ""), false);
-			boolean hasVodElems = manager.getPropertyBoolean(FileChunk.getChars(2365, ""), false);
+			boolean hasLiveElems = manifestHolder.getPropertyBoolean(FileChunk.getChars(945, ""), false);
+			boolean hasVodElems = manifestHolder.getPropertyBoolean(FileChunk.getChars(2365, ""), false);
 			if (hasLiveElems || hasVodElems)
 			{
 				return true;

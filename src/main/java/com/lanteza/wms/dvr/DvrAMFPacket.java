@@ -18,8 +18,7 @@ public class DvrAMFPacket extends AMFPacket
 
 	public AMFPacket clone()
 	{
-		AMFPacket clone = new DvrAMFPacket(packet.clone(), utcTime);
-		return clone;
+		return new DvrAMFPacket(packet.clone(), utcTime);
 	}
 
 	public long getUtcTime()

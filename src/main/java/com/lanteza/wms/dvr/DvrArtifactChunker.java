@@ -37,8 +37,7 @@ public class DvrArtifactChunker implements IDvrChunker
 	public long calculateChunkGroupTime(long absTimecodeInMillis)
 	{
 		long absTimecodeInSeconds = absTimecodeInMillis / 1000;
-		long r = (absTimecodeInSeconds / chunkGroupDuration) * chunkGroupDuration;
-		return r;
+		return (absTimecodeInSeconds / chunkGroupDuration) * chunkGroupDuration;
 	}
 
 	@Override

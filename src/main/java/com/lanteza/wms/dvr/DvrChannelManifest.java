@@ -289,14 +289,14 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	
 	public DvrManifestEntry getRecordedEntryStartingBeforeTime(long timecode, boolean includeCurrent)
 	{
-		DvrManifestEntry te = null;
+		DvrManifestEntry entry = null;
 		synchronized(this)
 		{
 			try
 			{
 				SortedMap<Long, DvrManifestEntry> entries = getTimeHeadMap(timecode, includeCurrent);
 				if (!entries.isEmpty())
-					te = entries.get(entries.lastKey());
+					entry = entries.get(entries.lastKey());
 			}
 			catch (Exception e)
 			{
@@ -305,7 +305,7 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			}
 		}
 		
-		return te;
+		return entry;
 	}
 	
 	public List<DvrManifestEntry> getRecordedEntries(long timecode)
@@ -368,9 +368,9 @@ public class DvrChannelManifest implements IDvrChannelManifest
 					
 					if(includeEnd)
 					{
-						DvrManifestEntry te =  entriesByTime.get(endTimecode);
-						if(te != null)
-							entries.put(endTimecode, te);
+						DvrManifestEntry entry =  entriesByTime.get(endTimecode);
+						if(entry != null)
+							entries.put(endTimecode, entry);
 					}
 				}
 			}
@@ -674,24 +674,24 @@ public class DvrChannelManifest implements IDvrChannelManifest
 	
 	public DvrManifestEntryRange getLiveRangeEndingBeforeTime(long timecode)
 	{
-		DvrManifestEntryRange id = null;
+		DvrManifestEntryRange range = null;
 		
 		SortedMap<Long, DvrManifestEntry> entries = getEndingBeforeMap(timecode);
 		if(!entries.isEmpty())
 		{
 			int startIndex = entries.get(entries.firstKey()).index;
 			int endIndex = entries.get(entries.lastKey()).index;
-			id = new DvrManifestEntryRange(type, startIndex, endIndex);
+			range = new DvrManifestEntryRange(type, startIndex, endIndex);
 		}
 		else
-			id = new DvrManifestEntryRange(type);
+			range = new DvrManifestEntryRange(type);
 		
-		return id;		
+		return range;		
 	}
 	
 	public DvrManifestEntryRange getLiveRangeEndingBeforeTime(long timecode, boolean removeFirst)
 	{
-		DvrManifestEntryRange id = null;
+		DvrManifestEntryRange range = null;
 		
 		SortedMap<Long, DvrManifestEntry> entries = getEndingBeforeMap(timecode);
 		if(!entries.isEmpty() && (removeFirst == false || entries.size() >= 2))
@@ -702,12 +702,12 @@ public class DvrChannelManifest implements IDvrChannelManifest
 			int startIndex = entries.get(entries.firstKey()).index;
 			int endIndex = entries.get(entries.lastKey()).index;
 			
-			id = new DvrManifestEntryRange(type, startIndex, endIndex);
+			range = new DvrManifestEntryRange(type, startIndex, endIndex);
 		}
 		else
-			id = new DvrManifestEntryRange(type);
+			range = new DvrManifestEntryRange(type);
 		
-		return id;		
+		return range;		
 	}
 	
 	private final SortedMap<Long, DvrManifestEntry> getTimeHeadMap(long timecode, boolean addTimecode)

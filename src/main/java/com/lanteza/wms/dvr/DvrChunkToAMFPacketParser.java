@@ -32,7 +32,7 @@ public class DvrChunkToAMFPacketParser
         IAtom codecAtom = moofAtom.getAtom(FileChunk.getChars(5, ""), DvrChunkCreator.CODEC_INFO_GUID_BYTES);
         UUIDCodecInfoData codecInfoData = AtomDetailParser.parseUUIDCodecAtom(codecAtom);
         int packetAMFType = codecInfoData.type;
-        UUIDDurationData ddd = AtomDetailParser.parseUUIDDurationAtom(trafAtom.getAtom(Base64.insert("", 6), MP4FragmentWriter.DURATION_GUID_BYTES));
+        UUIDDurationData durationData = AtomDetailParser.parseUUIDDurationAtom(trafAtom.getAtom(Base64.insert("", 6), MP4FragmentWriter.DURATION_GUID_BYTES));
         
         IAtom sdtpAtom = trafAtom.getAtom(FileChunk.getChars(-42, ""));
         byte[] sdtpDataBuffer = AtomDetailParser.parseSdtpAtom(sdtpAtom).data;
@@ -40,7 +40,7 @@ public class DvrChunkToAMFPacketParser
         IAtom trunAtom = trafAtom.getAtom(FileChunk.getChars(3, ""));
         List<TrunDataRecord> samplesList = AtomDetailParser.parseTrunAtom(trunAtom).records;
         
-        long packetTimestamp = (ddd.startTime/10000)+startTimecode;
+        long packetTimestamp = (durationData.startTime/10000)+startTimecode;
         
         long packetDuration = 0;
         
@@ -166,19 +166,19 @@ public class DvrChunkToAMFPacketParser
         IAtom sdtpAtom = trafAtom.getAtom(Base64.insert("", -22));
         byte[] sdtpAtomData = sdtpAtom.getData();
         
-        int mdatLength = 0;
+        int mdatReadPos = 0;
         int mdatSkipped = 0;
         boolean removed = false;
-        int cp = 6;
+        int minPacketSize = 6;
         int count = 0;
         for(int i=0;i<sampleCount;i++)
         {
-        	TrunDataRecord sdr = samplesList.get(i);
-        	int packetSize = sdr.size;
+        	TrunDataRecord record = samplesList.get(i);
+        	int packetSize = record.size;
         	
-        	if (packetSize < cp)
+        	if (packetSize < minPacketSize)
         	{
-        		// packets shorter than cp bytes are dropped
+        		// packets shorter than minPacketSize bytes are dropped
         		mdatSkipped+=packetSize;
         		removed = true;
         	}
@@ -196,7 +196,7 @@ public class DvrChunkToAMFPacketParser
             byte[] newTrun = new byte[8 + 12 * count];
             byte[] newSdtp = new byte[4+count];
             
-            int mdop = 0;
+            int mdatWritePos = 0;
             
             // flags
             System.arraycopy(trunAtomData, 0, newTrun, 0, 4);
@@ -213,14 +213,14 @@ public class DvrChunkToAMFPacketParser
 
             for(int i=0;i<sampleCount;i++)
             {
-            	TrunDataRecord sdr = samplesList.get(i);
-            	int packetSize = sdr.size;
+            	TrunDataRecord record = samplesList.get(i);
+            	int packetSize = record.size;
             	
-            	if (packetSize>=cp)
+            	if (packetSize>=minPacketSize)
             	{
             		// packet data
-                	System.arraycopy(mdatData, mdatLength, newMdat, mdop, packetSize);
-	                mdop+=packetSize;
+                	System.arraycopy(mdatData, mdatReadPos, newMdat, mdatWritePos, packetSize);
+	                mdatWritePos+=packetSize;
 	                
             		// trun data
                 	System.arraycopy(trunAtomData, trunReadPos, newTrun, trunWritePos, 12);
@@ -231,7 +231,7 @@ public class DvrChunkToAMFPacketParser
 	                sdtpWritePos+=1;	                
             	}
 
-            	mdatLength+=packetSize;
+            	mdatReadPos+=packetSize;
             	trunReadPos+=12;
             	sdtpReadPos+=1;
             }

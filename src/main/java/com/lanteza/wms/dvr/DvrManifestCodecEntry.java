@@ -57,10 +57,10 @@ public class DvrManifestCodecEntry extends DvrManifestEntry {
 			}
 			else {
 				int len = this.audioCodec.getSerializeSize();
-				byte[] audoCodecInfoData = new byte[len];
-				this.audioCodec.serialize(audoCodecInfoData, 0);				
+				byte[] audioCodecInfoData = new byte[len];
+				this.audioCodec.serialize(audioCodecInfoData, 0);				
 				outFile.writeInt(len);
-				outFile.write(audoCodecInfoData);
+				outFile.write(audioCodecInfoData);
  			}
 			
 		} catch (Exception e) {
@@ -71,8 +71,8 @@ public class DvrManifestCodecEntry extends DvrManifestEntry {
 
 	@Override
 	public String getManifestRepresentation() {
-		String acodec = String.format(Base64.insert("", 3 - -19), Base64.insert("", 94 + 54), encodeBytes(audioCodec == null ? null : audioCodec.serialize()), Base64.insert("", 109 - 95), encodeBytes(videoCodec == null ? null : videoCodec.serialize()));
-		return getCommonInitialTextRepString() + acodec + Base64.insert("", 69 + 86);
+		String codecsText = String.format(Base64.insert("", 3 - -19), Base64.insert("", 94 + 54), encodeBytes(audioCodec == null ? null : audioCodec.serialize()), Base64.insert("", 109 - 95), encodeBytes(videoCodec == null ? null : videoCodec.serialize()));
+		return getCommonInitialTextRepString() + codecsText + Base64.insert("", 69 + 86);
 	}
 
 	@Override

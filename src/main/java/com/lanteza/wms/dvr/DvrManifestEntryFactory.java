@@ -47,27 +47,27 @@ public class DvrManifestEntryFactory {
 					name = new String(nameBuffer);
 				}
 				artifactText = null;
-				int artifactTextLenght = inBuf.getInt();
-				if (artifactTextLenght > 0) {
-					byte[] artifactTextBuffer = new byte[artifactTextLenght];
-					inBuf.get(artifactTextBuffer,0,artifactTextLenght);
+				int artifactTextLength = inBuf.getInt();
+				if (artifactTextLength > 0) {
+					byte[] artifactTextBuffer = new byte[artifactTextLength];
+					inBuf.get(artifactTextBuffer,0,artifactTextLength);
 					artifactText = new String(artifactTextBuffer);
 				}
 				size = inBuf.getInt();
-				DvrChunkArtifact da = null;
+				DvrChunkArtifact artifact = null;
 				if(name != null && artifactText != null)
-					da = new DvrChunkArtifact(name, artifactText, size);
+					artifact = new DvrChunkArtifact(name, artifactText, size);
 
 				encInfoHolder = null;
-				int infonHolderSize = inBuf.getInt();
-				if (infonHolderSize > 0) {
-					byte byteary[] = new byte[infonHolderSize];
-					inBuf.get(byteary,0,infonHolderSize);
+				int encInfoHolderSize = inBuf.getInt();
+				if (encInfoHolderSize > 0) {
+					byte encInfoBytes[] = new byte[encInfoHolderSize];
+					inBuf.get(encInfoBytes,0,encInfoHolderSize);
 					encInfoHolder = new DvrEncryptionInfoHolder();
-					encInfoHolder.deserialize(byteary);
+					encInfoHolder.deserialize(encInfoBytes);
 				}
 				
-				dvrFileEntry = new DvrManifestChunkEntry(type, index, start, stop, packetTime, utcTime, da, encInfoHolder);
+				dvrFileEntry = new DvrManifestChunkEntry(type, index, start, stop, packetTime, utcTime, artifact, encInfoHolder);
 
 				
 				break;
@@ -139,22 +139,22 @@ public class DvrManifestEntryFactory {
 					name = new String(nameBuffer);
 				}
 				artifactText = null;
-				artifactTextLenght = inBuf.getInt();
-				if (artifactTextLenght > 0) {
-					byte[] artifactTextBuffer = new byte[artifactTextLenght];
-					inBuf.get(artifactTextBuffer,0,artifactTextLenght);
+				artifactTextLength = inBuf.getInt();
+				if (artifactTextLength > 0) {
+					byte[] artifactTextBuffer = new byte[artifactTextLength];
+					inBuf.get(artifactTextBuffer,0,artifactTextLength);
 					artifactText = new String(artifactTextBuffer);
 				}
 				size = inBuf.getInt();
-				da = null;
+				artifact = null;
 				if(name != null && artifactText != null)
-					da = new DvrChunkArtifact(name, artifactText, size);
+					artifact = new DvrChunkArtifact(name, artifactText, size);
 				
 				metadataSize = inBuf.getInt();
 				if(metadataSize > 0) {
 					byte[] metadataBuffer = new byte[metadataSize];
 					inBuf.get(metadataBuffer,0, metadataBuffer.length);
-					dvrFileEntry = new DvrManifestOnMetadataEntry(index, start, packetTime, utcTime, da, metadataBuffer);
+					dvrFileEntry = new DvrManifestOnMetadataEntry(index, start, packetTime, utcTime, artifact, metadataBuffer);
 				}
 				
 				break;

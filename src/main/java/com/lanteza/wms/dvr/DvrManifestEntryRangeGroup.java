@@ -15,8 +15,8 @@ public class DvrManifestEntryRangeGroup {
 	private static final Class<DvrManifestEntryRangeGroup> logClass = DvrManifestEntryRangeGroup.class;
 	public List<DvrManifestEntryRange> ranges = new ArrayList<DvrManifestEntryRange>();
 	
-	public void addRange(DvrManifestEntryRange idRange) {
-		this.ranges.add(idRange);
+	public void addRange(DvrManifestEntryRange range) {
+		this.ranges.add(range);
 	}
 	
 	public boolean isInRange(int type, int index) {
@@ -82,13 +82,13 @@ public class DvrManifestEntryRangeGroup {
 			int count = inBuf.getInt();
 			if(count > 0) {
 				for (int i = 0; i < count; i++) {
-					int mriRecSize = inBuf.getInt();
-					if(mriRecSize > 0) {
-						byte mriBuf[] = new byte[mriRecSize];
-						inBuf.get(mriBuf,0, mriRecSize);
-						DvrManifestEntryRange mmRange = new DvrManifestEntryRange();
-						mmRange.deserialize(mriBuf);
-						ranges.add(mmRange);
+					int rangeSize = inBuf.getInt();
+					if(rangeSize > 0) {
+						byte rangeBytes[] = new byte[rangeSize];
+						inBuf.get(rangeBytes,0, rangeSize);
+						DvrManifestEntryRange range = new DvrManifestEntryRange();
+						range.deserialize(rangeBytes);
+						ranges.add(range);
 					}
 				}
 			}
@@ -102,8 +102,8 @@ public class DvrManifestEntryRangeGroup {
 	public String toString() {
 
 		String ret = "";
-		for (DvrManifestEntryRange rang : this.ranges) {
-			ret += String.format( FileChunk.getChars(322 / 83, ""), rang.getType(), rang.getStartIndex(), rang.getEndIndex());
+		for (DvrManifestEntryRange range : this.ranges) {
+			ret += String.format( FileChunk.getChars(322 / 83, ""), range.getType(), range.getStartIndex(), range.getEndIndex());
 		}
 
 		ret += "";

@@ -29,7 +29,7 @@ public class DvrManifestOnMetadataEntry extends DvrManifestEntry {
 	@Override
 	public void serialize(DataOutputStream dos) {
 		try {
-			dos.writeByte(2);
+			dos.writeByte(DvrManifestEntry.SERIALIZE_CURRENT_VERSION);
 			dos.writeInt(type);
 			dos.writeInt(index);
 			dos.writeLong(dvrStart);

@@ -45,7 +45,7 @@ public class DvrManifestTimeMapEntry extends DvrManifestEntry {
 	@Override
 	public void serialize(DataOutputStream dos) {
 		try {
-			dos.writeByte(2);
+			dos.writeByte(DvrManifestEntry.SERIALIZE_CURRENT_VERSION);
 			dos.writeInt(type);
 			dos.writeInt(index);
 			dos.writeLong(dvrStart);

@@ -28,7 +28,7 @@ import java.util.Map;
 
 public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 {
-	private static final Class<DvrPlayerAdapterBase> logger = com.lanteza.wms.dvr.DvrPlayerAdapterBase.class;
+	private static final Class<DvrPlayerAdapterBase> logClass = com.lanteza.wms.dvr.DvrPlayerAdapterBase.class;
 	private static final Object logPrefix = FileChunk.getChars(29 * 45, "");
 	
 	protected boolean debug = false;
@@ -146,7 +146,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		
     	if (dvrStreamStore.getDvrManager() == null)
     	{
-    		WMSLoggerFactory.getLogger(logger).warn(String.format(FileChunk.getChars(1198 / 207, ""), logPrefix, dvrStreamStore));
+    		WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.getChars(1198 / 207, ""), logPrefix, dvrStreamStore));
     		return false;
     	}
     	
@@ -316,31 +316,31 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStreamStore, Map<String, String> reqParams)
 	{
 		DvrBasePlaylistRequestDelegate dvrPlaylistDelegate = new DvrBasePlaylistRequestDelegate();
-		DvrPlaylistRequest dvrPlaylisteRequest = new DvrPlaylistRequest();
+		DvrPlaylistRequest dvrPlaylistRequest = new DvrPlaylistRequest();
 		
 		String dvrRequestDelegateName = getDvrProperties(appContext).getPropertyStr(FileChunk.getChars(420 / 82, ""), "");
 		if (!StringUtils.isEmpty(dvrRequestDelegateName))
 			dvrPlaylistDelegate = DvrPlaylistRequestDelegateFactory.createInstance(dvrRequestDelegateName);
 		
 		if (dvrPlaylistDelegate != null)
-			dvrPlaylisteRequest = dvrPlaylistDelegate.getDvrPlaylistRequest(appContext, dvrStreamStore, reqParams);
+			dvrPlaylistRequest = dvrPlaylistDelegate.getDvrPlaylistRequest(appContext, dvrStreamStore, reqParams);
 
-		return dvrPlaylisteRequest;
+		return dvrPlaylistRequest;
 	}
 	
 	public DvrPlaylistRequest getDvrPlaylistRequest(IHTTPStreamerApplicationContext appContext, List<IDvrStreamStore> dvrStreamStores, Map<String, String> reqParams)
 	{
 		DvrBasePlaylistRequestDelegate dvrPlaylistDelegate = new DvrBasePlaylistRequestDelegate();
-		DvrPlaylistRequest dvrPlaylisteRequest = new DvrPlaylistRequest();
+		DvrPlaylistRequest dvrPlaylistRequest = new DvrPlaylistRequest();
 
 		String dvrRequestDelegateName = getDvrProperties(appContext).getPropertyStr(Base64.insert("", 1115 / 172), "");
 		if (!StringUtils.isEmpty(dvrRequestDelegateName))
 			dvrPlaylistDelegate = DvrPlaylistRequestDelegateFactory.createInstance(dvrRequestDelegateName);
 		
 		if (dvrPlaylistDelegate != null)
-			dvrPlaylisteRequest = dvrPlaylistDelegate.getDvrPlaylistRequest(appContext, dvrStreamStores, reqParams);
+			dvrPlaylistRequest = dvrPlaylistDelegate.getDvrPlaylistRequest(appContext, dvrStreamStores, reqParams);
 		
-		return dvrPlaylisteRequest;
+		return dvrPlaylistRequest;
 	}
 
 	protected DvrBaseEncryptionInfoDelegate getChunkEncryptionDelegate(IDvrStreamStore store)
@@ -384,7 +384,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 				 */
 				if (mbrDebug)
 				{
-					WMSLogger wmsLogger = WMSLoggerFactory.getLogger(logger);
+					WMSLogger wmsLogger = WMSLoggerFactory.getLogger(logClass);
 					for(DvrPlaylistAlignmentEntry.AlignerItem alignerItem : alignerItems)
 						wmsLogger.info(FileChunk.getChars(-30 - -8, "")+alignerItem);
 				}
@@ -411,7 +411,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 							}
 							else
 							{
-								WMSLoggerFactory.getLogger(logger).warn(String.format(FileChunk.getChars(12 - 31, ""), altEntry));								
+								WMSLoggerFactory.getLogger(logClass).warn(String.format(FileChunk.getChars(12 - 31, ""), altEntry));								
 							}
 				        }
 				        else
@@ -469,7 +469,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 				
 				if (mbrDebug)
 				{
-					WMSLogger wmsLogger = WMSLoggerFactory.getLogger(logger);
+					WMSLogger wmsLogger = WMSLoggerFactory.getLogger(logClass);
 					for(DvrMbrShiftedEntry shiftedEntry : shiftedEntries)
 						wmsLogger.info(FileChunk.getChars(97 + 14, "")+shiftedEntry);
 				}
@@ -545,8 +545,6 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
         if (headerAtom == null)
         	return null;
  
-        UUIDDvrHeaderData headerData = AtomDetailParser.parseUUIDDvrHeader(headerAtom);               	
-                
-        return headerData;
+        return AtomDetailParser.parseUUIDDvrHeader(headerAtom);
 	}
 }

@@ -948,7 +948,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	 * 
 	 * @return the value returned by the recording stream store, or -1 if nothing was stored
 	 */
-	public long storeChunks(int nextVideoIndex, DvrPacketHolder videoHolder, int nextAudioIndex, DvrPacketHolder audioHolder, int nextDataIndex, DvrPacketHolder dataHolder)
+	public long storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder)
 	{
 		touch();
 		
@@ -995,12 +995,12 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			videoHolder.addEncryptions(encryptions);
 		
 		// Use the stream store to write the data
-		recordId = store.storeChunks(nextVideoIndex, videoHolder, nextAudioIndex, audioHolder, nextDataIndex, dataHolder);
+		recordId = store.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);
 		
 		return recordId;
 	}
 	
-	public boolean storeOnMetadata(long deltaMS, long timestamp, AMFPacket metaDataPacket)
+	public boolean storeOnMetadata(long packetTimecode, long utcTimecode, AMFPacket metaDataPacket)
 	{
 		touch();
 		
@@ -1036,7 +1036,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			return false;
 		}
 
-		return store.storeOnMetadata(deltaMS, timestamp, metaDataPacket);
+		return store.storeOnMetadata(packetTimecode, utcTimecode, metaDataPacket);
 	}
 	
 	//
@@ -1126,14 +1126,14 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 		}
 	}
 	
-	public void notifyTimeReset(IDvrStreamStore localStore, long deltaMS, long timestamp, TimeMapRecord currMapRecord)
+	public void notifyTimeReset(IDvrStreamStore localStore, long lastMappedDvrTime, long lastMappedPacketTime, TimeMapRecord currMapRecord)
 	{
 		if (debugRecordingNotifications)
-			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.getChars(1409 / 229, ""), localStore, timestamp, deltaMS, currMapRecord));
+			WMSLoggerFactory.getLogger(loggerClass).info(String.format(FileChunk.getChars(1409 / 229, ""), localStore, lastMappedPacketTime, lastMappedDvrTime, currMapRecord));
 		
 		for (IDvrRecordingListener listener : copyRecordingListeners())
 		{
-			listener.timeReset(localStore, deltaMS, timestamp, currMapRecord);
+			listener.timeReset(localStore, lastMappedDvrTime, lastMappedPacketTime, currMapRecord);
 		}
 	}
 	

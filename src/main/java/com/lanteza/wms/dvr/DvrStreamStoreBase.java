@@ -863,7 +863,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					if(lastEntry==null){
 						containsNewVideoCodecInfo=true;
 					}else if(lastEntry instanceof DvrManifestCodecEntry){
-						if(!videoCodecInfo.equals(((DvrManifestCodecEntry)lastEntry).getVideoCodec())){
+						if(!videoCodecInfo.equals(lastEntry.getVideoCodec())){
 							containsNewVideoCodecInfo=true;
 						}
 					}
@@ -894,7 +894,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					if(lastEntry==null){
 						containsNewAudioCodecInfo=true;
 					}else if(lastEntry instanceof DvrManifestCodecEntry){
-						if(!audioCodecInfo.equals(((DvrManifestCodecEntry)lastEntry).getAudioCodec())){
+						if(!audioCodecInfo.equals(lastEntry.getAudioCodec())){
 							containsNewAudioCodecInfo=true;
 						}
 					}

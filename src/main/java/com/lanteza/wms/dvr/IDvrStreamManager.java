@@ -30,7 +30,7 @@ public interface IDvrStreamManager extends ILiveStreamPacketizer
 	public boolean isRecording();
 	public boolean isRecordingPaused();
 	public void addDvrRecordingListener(IDvrRecordingListener listener);
-	public void notifyTimeReset(IDvrStreamStore localStore, long deltaMS, long timestamp, TimeMapRecord currMapRecord);
+	public void notifyTimeReset(IDvrStreamStore localStore, long lastMappedDvrTime, long lastMappedPacketTime, TimeMapRecord currMapRecord);
 	public void notifyDvrStreamStorageDeleted(IDvrStreamStore oldDeleteStore, IDvrFileSystem oldFileSystem, boolean success);
 	public int getDvrStorageWindowSeconds();
 	public String getArchiveStrategy();

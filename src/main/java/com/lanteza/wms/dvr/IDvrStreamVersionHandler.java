@@ -12,7 +12,7 @@ public interface IDvrStreamVersionHandler
 	public String getArchiveStrategy(IDvrStreamManager streamManager, String streamBaseName);
 	public IDvrStreamStore determineExistingStoreForRecording(IDvrStreamManager streamManager, String streamBaseName);
 	public IDvrStreamStore determineExistingStoreForPlaying(IDvrStreamManager streamManager, String streamBaseName);
-	public boolean handleArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manager);
-	public boolean shouldLoadArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manager);
+	public boolean handleArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manifestHolder);
+	public boolean shouldLoadArchivedStream(IDvrStreamManager streamManager, String streamBaseName, String archiveName, SortedSet<Integer> existingVersions, DvrManifestHolder manifestHolder);
 	public boolean shouldDeleteArchivedStream(IDvrStreamManager streamManager, IDvrStreamStore oldStore);
 }

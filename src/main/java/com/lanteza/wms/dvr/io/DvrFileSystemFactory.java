@@ -15,8 +15,8 @@ public class DvrFileSystemFactory
 
 		try
 		{
-			Class<?> writerClass = Class.forName(fileSystemClassName);
-			Object instance = writerClass.newInstance();
+			Class<?> fileSystemClass = Class.forName(fileSystemClassName);
+			Object instance = fileSystemClass.newInstance();
 			if (!(instance instanceof IDvrFileSystem))
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(Base64.insert("",-19)+fileSystemClassName+FileChunk.getChars(47,""));

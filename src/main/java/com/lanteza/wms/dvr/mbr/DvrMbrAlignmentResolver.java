@@ -157,7 +157,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		int len = spans.size();
 		for (int i = 0; i < len; i++)
 		{
-			chunkSpan = (DvrChunkSpan) spans.get(i);
+			chunkSpan = spans.get(i);
 			logMessage(String.format(FileChunk.getChars(-2 - -50, ""), logKey, spans.identifier, i, chunkSpan));
 		}
 
@@ -384,9 +384,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		return null;
 	}
 
-	private final DvrManifestEntry findEntryInStore(int manifestAlignmentType, long spanTimeStart, IDvrConstants.DvrTimeScale spanTimeScale, IDvrStreamStore lowBitRateStore)
+	private final DvrManifestEntry findEntryInStore(int manifestAlignmentType, long spanTimeStart, IDvrConstants.DvrTimeScale spanTimeScale, IDvrStreamStore store)
 	{
-		IDvrManifest mfst = lowBitRateStore.getManifest();
+		IDvrManifest mfst = store.getManifest();
 		IDvrTimeMap timeMap = mfst.getTimeMap();
 		if (!timeMap.containsTime(spanTimeStart, spanTimeScale))
 		{
@@ -394,9 +394,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		}
 
 		long time = timeMap.toDvr(spanTimeStart, spanTimeScale);
-		DvrManifestEntry mfstEntry = mfst.getRecordedEntryByTimeKey(manifestAlignmentType, mfst.getClosestStartTime(manifestAlignmentType, time));
-
-		return mfstEntry;
+		return mfst.getRecordedEntryByTimeKey(manifestAlignmentType, mfst.getClosestStartTime(manifestAlignmentType, time));
 	}
 
 	/**
@@ -515,7 +513,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		IDvrConstants.DvrTimeScale timeScale = playlistAlignment.getTimeScale();
 		int minimumGapSize = playlistAlignment.getMinimumGapSize();
 
-		long largestDuration = -1;
+		long earliestStart = -1;
 		long largestEnd = -1;
 		for (DvrChunkSpans store_spans : spans)
 		{
@@ -545,13 +543,13 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			}
 
 			// Set the state for the largest size available from any manifest
-			if (largestDuration == -1)
+			if (earliestStart == -1)
 			{
-				largestDuration = start;
+				earliestStart = start;
 			}
 			else
 			{
-				largestDuration = Math.min(largestDuration, start);
+				earliestStart = Math.min(earliestStart, start);
 			}
 
 			if (largestEnd == -1)
@@ -570,15 +568,15 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (DvrChunkSpans store_spans : spans)
 		{
 			long startTimecode = 0;
-			long stopTimecode = 0;
+			long startUtcTimecode = 0;
 			if (store_spans == null)
 				continue;
 
 			if (store_spans.size() == 0)
 			{
-				if (Math.abs(largestDuration - largestEnd) > minimumGapSize)
+				if (Math.abs(earliestStart - largestEnd) > minimumGapSize)
 				{
-					store_spans.addGap(new DvrSpanGap(timeScale, largestDuration, largestEnd));
+					store_spans.addGap(new DvrSpanGap(timeScale, earliestStart, largestEnd));
 				}
 
 				continue;
@@ -586,19 +584,19 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			TimeMapRecord first = store_spans.get(0);
 			startTimecode = first.packetTimecode;
-			stopTimecode = first.utcTimecode;
+			startUtcTimecode = first.utcTimecode;
 			if (timeScale == IDvrConstants.DvrTimeScale.PACKET_TIME)
 			{
-				if (Math.abs(largestDuration - startTimecode) > minimumGapSize)
+				if (Math.abs(earliestStart - startTimecode) > minimumGapSize)
 				{
-					store_spans.addGap(new DvrSpanGap(timeScale, largestDuration, startTimecode));
+					store_spans.addGap(new DvrSpanGap(timeScale, earliestStart, startTimecode));
 				}
 			}
 			else
 			{
-				if (Math.abs(largestDuration - stopTimecode) > minimumGapSize)
+				if (Math.abs(earliestStart - startUtcTimecode) > minimumGapSize)
 				{
-					store_spans.addGap(new DvrSpanGap(timeScale, largestDuration, stopTimecode));
+					store_spans.addGap(new DvrSpanGap(timeScale, earliestStart, startUtcTimecode));
 				}
 			}
 

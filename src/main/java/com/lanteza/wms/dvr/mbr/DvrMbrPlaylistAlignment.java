@@ -85,8 +85,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		
 		if(appInstance!=null)
 		{
-			WMSProperties properties = appInstance.getDvrProperties();
-			this.properties.putAll(properties);
+			this.properties.putAll(appInstance.getDvrProperties());
 		}
 		
 		packetTimeGapSize = properties.getPropertyInt(Base64.insert("", 47 - 30), packetTimeGapSize);
@@ -160,12 +159,12 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		return list;
 	}
 
-	// get the aligned entry based on the supplied store and timestamp
-	public synchronized DvrMbrAlignedEntry getAlignedEntryByIndex(IDvrStreamStore dvrStreamStore, long timestamp)
+	// get the aligned entry based on the supplied store and playlist index
+	public synchronized DvrMbrAlignedEntry getAlignedEntryByIndex(IDvrStreamStore dvrStreamStore, long playlistIndex)
 	{
 		if(debugLogging)
 		{
-			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.getChars(110 - 100, ""),dvrStreamStore.getStreamName(),timestamp));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.getChars(110 - 100, ""),dvrStreamStore.getStreamName(),playlistIndex));
 			
 			for(DvrPlaylistAlignmentEntry entry : entriesByBitRate.values())
 			{
@@ -174,12 +173,12 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 			}
 		}
 		
-		// realign the playlists if an entry is missing the timestamp
-		realignIfMissing(timestamp);
+		// realign the playlists if an entry is missing the playlist index
+		realignIfMissing(playlistIndex);
 		
 		IDvrStreamStore alignedStore=null;
-		long playlistIndex=timestamp;
-		long gapTime=0;
+		long storeIndex=playlistIndex;
+		long storeDelta=0;
 		
 		// get the alignment entry 
 		DvrPlaylistAlignmentEntry matchingEntry = this.get(dvrStreamStore.getStreamName());
@@ -187,79 +186,79 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		
 		if(matchingEntry!=null)
 		{
-			// if an alternate has been found for the timecode, then use it
-			if(matchingEntry.hasAlternative(timestamp))
+			// if an alternate has been found for the playlist index, then use it
+			if(matchingEntry.hasAlternative(playlistIndex))
 			{
 				isAlternate=true;
 			}
 			else
 			{
 				isAlternate=false;
-				playlistIndex=matchingEntry.getStoreIndex(timestamp);
-				gapTime=matchingEntry.getStoreDelta(timestamp);
+				storeIndex=matchingEntry.getStoreIndex(playlistIndex);
+				storeDelta=matchingEntry.getStoreDelta(playlistIndex);
 				alignedStore=dvrStreamStore;
 				
-				// double-check that the returned playlist index is valid, otherwise find alternative
-				if(playlistIndex>=0)
+				// double-check that the returned store index is valid, otherwise find alternative
+				if(storeIndex>=0)
 				{
-					DvrManifestEntry manifestEntry = alignedStore.getRecordedEntryByIndex(alignmentType, (int)playlistIndex);
+					DvrManifestEntry manifestEntry = alignedStore.getRecordedEntryByIndex(alignmentType, (int)storeIndex);
 					if(manifestEntry==null)
 					{
 						if(debugLogging)
 						{
-							WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", -35 - -64), timestamp, dvrStreamStore.getStreamName(), playlistIndex));
+							WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", -35 - -64), playlistIndex, dvrStreamStore.getStreamName(), storeIndex));
 						}
 						
 						isAlternate=true;
 						
 						// realign the playlists
-						updateAlignment2();
+						runAlignmentResolver();
 
 						alignedStore=null;
-						playlistIndex=-1;
-						gapTime=0;
+						storeIndex=-1;
+						storeDelta=0;
 					}
 				}
 			}
 			
 			if(isAlternate)
 			{
-				// try an alternative for the timecode
-				DvrPlaylistAlignmentEntry matchingEntry2 = this.findAlignedEntry(dvrStreamStore, timestamp);
-				if(matchingEntry2!=null)
+				// try an alternative for the playlist index
+				DvrPlaylistAlignmentEntry alternateEntry = this.findAlignedEntry(dvrStreamStore, playlistIndex);
+				if(alternateEntry!=null)
 				{
-					alignedStore = matchingEntry2.getStore();
-					playlistIndex = matchingEntry2.getStoreIndex(timestamp);
-					gapTime = matchingEntry2.getStoreDelta(timestamp);
+					alignedStore = alternateEntry.getStore();
+					storeIndex = alternateEntry.getStoreIndex(playlistIndex);
+					storeDelta = alternateEntry.getStoreDelta(playlistIndex);
 					
-					DvrManifestEntry manifestEntry = alignedStore.getRecordedEntryByIndex(alignmentType, (int)playlistIndex);
+					DvrManifestEntry manifestEntry = alignedStore.getRecordedEntryByIndex(alignmentType, (int)storeIndex);
 					if(debugLogging)
 					{
-						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", 64 + 70), timestamp, alignedStore, playlistIndex, gapTime, manifestEntry));
+						WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", 64 + 70), playlistIndex, alignedStore, storeIndex, storeDelta, manifestEntry));
 					}
 					
 					if(manifestEntry==null)
 					{
 						alignedStore=null;
-						playlistIndex=-1;
-						gapTime=0;
+						storeIndex=-1;
+						storeDelta=0;
 					}
 				}
 				else
 				{
 					if(debugLogging)
 					{
-						WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.getChars(404 / 110, ""), dvrStreamStore, timestamp));
+						WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.getChars(404 / 110, ""), dvrStreamStore, playlistIndex));
 					}
 				}
 			}
 		}
 		
-		DvrMbrAlignedEntry alignedEntry = new DvrMbrAlignedEntry(dvrStreamStore, timestamp, alignedStore, playlistIndex, gapTime);
+		DvrMbrAlignedEntry alignedEntry = new DvrMbrAlignedEntry(dvrStreamStore, playlistIndex, alignedStore, storeIndex, storeDelta);
 		
 		if(infoLogging || debugLogging)
 		{
-			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", 43 * 7),dvrStreamStore.getStreamName(), timestamp, alignedEntry));
+			WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", 43 * 7),dvrStreamStore.getStreamName(), playlistIndex, alignedEntry));
 		}
 		
 		return alignedEntry;
@@ -281,10 +280,10 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	/*
 	 * 
 	 * realign the playlists if any entry whose last playlist index is below
-	 * the timecode does not contain the timecode
+	 * the playlist index does not contain the playlist index
 	 * 
 	 */
-	private final void realignIfMissing(long timecode)
+	private final void realignIfMissing(long playlistIndex)
 	{
 		boolean shouldRealign=false;
 		DvrPlaylistAlignmentEntry[] alignmentEntries = entriesByBitRate.values().toArray(new DvrPlaylistAlignmentEntry[0]);
@@ -293,9 +292,9 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		{
 			for(DvrPlaylistAlignmentEntry testEntry : alignmentEntries)
 			{
-				if(timecode>testEntry.getLastPlaylistIndex())
+				if(playlistIndex>testEntry.getLastPlaylistIndex())
 				{
-					if(testEntry.hasEntry(timecode))
+					if(testEntry.hasEntry(playlistIndex))
 					{
 						continue;
 					}
@@ -310,7 +309,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		
 		if(shouldRealign)
 		{
-			updateAlignment2();
+			runAlignmentResolver();
 		}
 	}
 	
@@ -318,10 +317,10 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	private final void realignIfNeeded()
 	{
 		if(needsRecalculated())
-			updateAlignment2();
+			runAlignmentResolver();
 	}
 	
-	private final void updateAlignment2()
+	private final void runAlignmentResolver()
 	{
 		DvrMbrAlignmentResolver alignmentResolver = new DvrMbrAlignmentResolver(this);
 		alignmentResolver.updateAlignment();
@@ -335,11 +334,11 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 			return false;
 
 		// see if any of the gaps between streams have changed since the last alignment
-		long lastDiffeence = entries[0].getDeltaSinceLastAlignment(alignmentType);
+		long firstDifference = entries[0].getDeltaSinceLastAlignment(alignmentType);
 		for(int i=1;i<entries.length;i++)
 		{
 			long currDifference = entries[i].getDeltaSinceLastAlignment(alignmentType);
-			long diff = Math.abs(currDifference-lastDiffeence);
+			long diff = Math.abs(currDifference-firstDifference);
 			// if the difference between the gaps is more than some value, then recalculate
 			if(diff>100)
 				return true;
@@ -348,14 +347,14 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		return false;
 	}
 	
-	private final DvrPlaylistAlignmentEntry findAlignedEntry(IDvrStreamStore dvrStreamStore, long timestamp)
+	private final DvrPlaylistAlignmentEntry findAlignedEntry(IDvrStreamStore dvrStreamStore, long playlistIndex)
 	{
 		DvrPlaylistAlignmentEntry matchingEntry=null;
 		List<DvrPlaylistAlignmentEntry> list = getAlignmentsBefore(dvrStreamStore);
 		if(!list.isEmpty())
 		{
 			Collections.reverse(list);
-			matchingEntry = findEntryContaining(timestamp, list);
+			matchingEntry = findEntryContaining(playlistIndex, list);
 		}
 		
 		// if not found then check subsequent bitrates
@@ -363,18 +362,18 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 		{
 			List<DvrPlaylistAlignmentEntry> list2 = getAlignmentsAfter(dvrStreamStore);
 			if(!list2.isEmpty())
-				matchingEntry = findEntryContaining(timestamp, list2);
+				matchingEntry = findEntryContaining(playlistIndex, list2);
 		}
 		
 		return matchingEntry;
 	}
 	
-	private final DvrPlaylistAlignmentEntry findEntryContaining(long timecode, List<DvrPlaylistAlignmentEntry> list)
+	private final DvrPlaylistAlignmentEntry findEntryContaining(long playlistIndex, List<DvrPlaylistAlignmentEntry> list)
 	{
 		DvrPlaylistAlignmentEntry matchingEntry = null;
 		for(DvrPlaylistAlignmentEntry e : list)
 		{
-			if(e.hasEntry(timecode))
+			if(e.hasEntry(playlistIndex))
 			{
 				matchingEntry=e;
 				break;

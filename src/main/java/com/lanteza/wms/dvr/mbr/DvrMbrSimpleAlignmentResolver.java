@@ -173,8 +173,7 @@ public class DvrMbrSimpleAlignmentResolver implements IDvrMbrAlignmentResolver
 
 	private final DvrChunkSpans createSpansForEntry(DvrPlaylistAlignmentEntry entry, IDvrStreamStore store, int channelType)
 	{
-		DvrChunkSpans spans = createSpans(store, channelType);
-		return spans;
+		return createSpans(store, channelType);
 	}
 	
     public void createPlaylistMap(DvrChunkSpans[] storeSpans)

@@ -74,9 +74,7 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 		
 		if(appInstance != null)
 		{
-			WMSProperties propertiesTemp = appInstance.getDvrProperties();
-			
-			this.properties.putAll(propertiesTemp);
+			this.properties.putAll(appInstance.getDvrProperties());
 		}
     	
 		packetTimeGapSize = this.properties.getPropertyInt(Base64.insert("", 994 / 151), this.packetTimeGapSize);
@@ -259,9 +257,9 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 			DvrManifestEntry first = manifestChannel.getFirstEntry();
 			DvrManifestEntry last = manifestChannel.getLastRecordedEntry();
 
-			String em = String.format(Base64.insert("", 680/100), dvrStore.getStreamName(), first.getIndex(), last.getIndex(), first, last);
+			String message = String.format(Base64.insert("", 680/100), dvrStore.getStreamName(), first.getIndex(), last.getIndex(), first, last);
 
-			WMSLoggerFactory.getLogger(loggerClass).info(em);
+			WMSLoggerFactory.getLogger(loggerClass).info(message);
 		}
     }
 	
@@ -439,7 +437,7 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 	}
 
 	@Override
-	public void timeReset(IDvrStreamStore dvrStore, long playlistIndex, long dvrTime, TimeMapRecord timeMapRecord)
+	public void timeReset(IDvrStreamStore dvrStore, long oldTime, long newTime, TimeMapRecord timeMapRecord)
 	{
 		recalculateIfNeeded();
 	}

@@ -179,14 +179,14 @@ public class DvrPlaylistAlignmentEntry
 	@Override
 	public String toString()
 	{
-		String em = Base64.insert("", 118 - 44) + this.bitRate + Base64.insert("", 195 / 38) + this.streamName + Base64.insert("", -11 - -38);
+		String text = Base64.insert("", 118 - 44) + this.bitRate + Base64.insert("", 195 / 38) + this.streamName + Base64.insert("", -11 - -38);
 		for (Long key : this.alignerItems.keySet())
 		{
 			AlignerItem alignerItem = this.alignerItems.get(key);
-			em += String.format(FileChunk.getChars(248/60, ""), key, alignerItem);
+			text += String.format(FileChunk.getChars(248/60, ""), key, alignerItem);
 		}
 
-		return em;
+		return text;
 	}
 
 	public class AlignerItem

@@ -156,8 +156,8 @@ public class DvrManifestContainerParser
 	        long stop = parseOptionalLongItem(attrs, Base64.insert("", 47 * 11), 0L);
 	    	int size = parseOptionalIntItem(attrs, FileChunk.getChars(973 / 155, ""), 0);
 	    	String path = parseOptionalStringItem(attrs, FileChunk.getChars(16 - 9, ""), null);
-	    	String acdc = parseOptionalStringItem(attrs, FileChunk.getChars(121 + 15, ""), null);
-	    	String vcdc = parseOptionalStringItem(attrs, Base64.insert("", 1480 / 215), null);
+	    	String audioCodec = parseOptionalStringItem(attrs, FileChunk.getChars(121 + 15, ""), null);
+	    	String videoCodec = parseOptionalStringItem(attrs, Base64.insert("", 1480 / 215), null);
 	    	String metadata = parseOptionalStringItem(attrs, Base64.insert("", 389 / 126), null);
 
 	    	long dvrTime = parseOptionalLongItem(attrs, FileChunk.getChars(1074 / 183, ""), 0L);
@@ -167,7 +167,7 @@ public class DvrManifestContainerParser
 	    	String name = parseOptionalStringItem(attrs, Base64.insert("", -33 - 46), null);
 	    	String enc = parseOptionalStringItem(attrs, Base64.insert("", -65 - -9), null);
 	    	
-	    	holder= new DvrEntryHolder(index, type, start, stop, size, path, acdc, vcdc, metadata, dvrTime, packetTime, chunkIndex, utcTime, name, enc);
+	    	holder= new DvrEntryHolder(index, type, start, stop, size, path, audioCodec, videoCodec, metadata, dvrTime, packetTime, chunkIndex, utcTime, name, enc);
 			
 		}
 		catch (Exception e)
