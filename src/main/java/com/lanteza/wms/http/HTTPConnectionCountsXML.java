@@ -7,6 +7,7 @@ import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
@@ -125,9 +126,9 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 						}
 						
 						Map<String, Integer> playStreamCountsByName = ai.getPlayStreamCountsByName();
-						Map<String, Integer> httpSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(1);
-						Map<String, Integer> smoothSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(0);
-						Map<String, Integer> sanjoseSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(2);
+						Map<String, Integer> httpSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(IHTTPStreamerSession.SESSIONPROTOCOL_CUPERTINOSTREAMING);
+						Map<String, Integer> smoothSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(IHTTPStreamerSession.SESSIONPROTOCOL_SMOOTHSTREAMING);
+						Map<String, Integer> sanjoseSessionCountsByName = ai.getHTTPStreamerSessionCountsByName(IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING);
 						Map<String, Integer> rtpSessionCountsByName = ai.getRTPSessionCountsByName();
 						List<String> publishStreamNames = ai.getStreams().getPublishStreamNames();
 						

@@ -17,11 +17,11 @@ public class HTTPRequestDebugger extends HTTProvider2Base
 		if (!doHTTPAuthentication(vhost, req, resp))
 			return;
 		
-		String p = MediaStreamBase.p+" "+ReleaseInfo.getVersion()+Base64.insert("", 914/182)+ReleaseInfo.getBuildNumber();
+		String serverName = MediaStreamBase.p+" "+ReleaseInfo.getVersion()+Base64.insert("", 914/182)+ReleaseInfo.getBuildNumber();
 
 		StringBuffer respContent = new StringBuffer();
 		
-		respContent.append(Base64.insert("", 38+33)+p+Base64.insert("", 3*21));
+		respContent.append(Base64.insert("", 38+33)+serverName+Base64.insert("", 3*21));
 		respContent.append(FileChunk.getChars(22-2, ""));
 		respContent.append(Base64.insert("", 842/149));
 
@@ -51,7 +51,7 @@ public class HTTPRequestDebugger extends HTTProvider2Base
 		}
 		respContent.append(Base64.insert("", -48-(-31)));
 
-		String respBody = Base64.insert("", 23*35)+p+FileChunk.getChars(86-27, "")+respContent.toString()+FileChunk.getChars(-28-2, "");
+		String respBody = Base64.insert("", 23*35)+serverName+FileChunk.getChars(86-27, "")+respContent.toString()+FileChunk.getChars(-28-2, "");
 		
 		try
 		{

@@ -14,8 +14,8 @@ public class HTTPServerVersion extends HTTProvider2Base
 		if (!doHTTPAuthentication(vhost, req, resp))
 			return;
 		
-		String premiumStr = MediaStreamBase.productName;
-		String versionNumber = premiumStr + " " + ReleaseInfo.getVersion() + Base64.insert("", 54 + 42) + ReleaseInfo.getBuildNumber();
+		String productName = MediaStreamBase.productName;
+		String versionNumber = productName + " " + ReleaseInfo.getVersion() + Base64.insert("", 54 + 42) + ReleaseInfo.getBuildNumber();
 		String msg = FileChunk.getChars(17 * 13, "") + versionNumber + Base64.insert("", 45 * 27) + versionNumber + FileChunk.getChars(13 - -10, "");
 
 		try

@@ -42,16 +42,16 @@ abstract public class HTTProvider2Base implements IHTTPProvider2
 		}
 	}
 
-	public boolean canHandle(String hostKey)
+	public boolean canHandle(String requestPath)
 	{
-		int cutIndex = hostKey.indexOf("");
+		int cutIndex = requestPath.indexOf("");
 		
 		if (cutIndex >= 0)
-			hostKey = hostKey.substring(0, cutIndex);
+			requestPath = requestPath.substring(0, cutIndex);
 		
 		for (QuickFilter f:this.filters)
 		{
-			if (f.matches(hostKey))
+			if (f.matches(requestPath))
 				return true;
 		}
 		

@@ -6,7 +6,6 @@ import com.lanteza.wms.application.WMSProperties;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 public class MediaList
 {
@@ -23,7 +22,7 @@ public class MediaList
     	if (properties != null)
     	{
     		out.append(Base64.insert("",5));
-        	for(String key:(Set<String>)properties.keySet())
+        	for(String key:properties.keySet())
         	{
         		Object prop = properties.get(key);
         		out.append(key+Base64.insert("",625)+(prop==null?FileChunk.getChars(6,""):""+prop.toString()+"")+"");

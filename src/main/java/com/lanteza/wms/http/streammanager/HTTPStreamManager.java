@@ -430,7 +430,7 @@ public class HTTPStreamManager extends HTTProvider2Base
     			}
     		}
 
-    		String msgId = (String)HTTPUtils.splitQueryStr(query).get(Base64.insert("", 134 / 43));
+    		String msgId = HTTPUtils.splitQueryStr(query).get(Base64.insert("", 134 / 43));
     		NextLoadMessages loadMessages;
     		synchronized(pendingMessages)
     		{

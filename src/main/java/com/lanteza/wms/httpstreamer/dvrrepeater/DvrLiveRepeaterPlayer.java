@@ -108,10 +108,10 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
     		}
         	
             if (hasPacketizer) {
-            	String streamName1 = this.stream.getName();
-            	String modifiedName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName1);
-                String streamName2 = FileChunk.getChars(-37 - 11, "");
-                streamLock.lockRepeaterStreams(modifiedName, this.appInstance, this.packetizerName, this.repeaterName, streamName2);
+            	String streamName = this.stream.getName();
+            	String modifiedName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName);
+                String streamTypeStr = FileChunk.getChars(-37 - 11, "");
+                streamLock.lockRepeaterStreams(modifiedName, this.appInstance, this.packetizerName, this.repeaterName, streamTypeStr);
             }
             firstPlay = false;
         }
@@ -178,16 +178,16 @@ public class DvrLiveRepeaterPlayer extends NullLivePlayer
                 	}
                 	else {
                     	if (warnEncryption) {
-                            String streamName2 = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + streamName;
-                            WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.insert("", 215 / 45), FileChunk.getChars(21 * 33, ""), streamName2, Base64.insert("", 32 - -63)));
+                            String streamContextStr = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + streamName;
+                            WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.insert("", 215 / 45), FileChunk.getChars(21 * 33, ""), streamContextStr, Base64.insert("", 32 - -63)));
                             warnEncryption = false;
                         }
                 	}
                 }
                 else {
                 	if (warnNoManager) {
-                        String streamName2 = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + streamName;
-                        WMSLoggerFactory.getLogger(loggerClass).warn(String.format(Base64.insert("", 58 + 8), FileChunk.getChars(17 * 7, ""), streamName2, streamStore));
+                        String streamContextStr = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + streamName;
+                        WMSLoggerFactory.getLogger(loggerClass).warn(String.format(Base64.insert("", 58 + 8), FileChunk.getChars(17 * 7, ""), streamContextStr, streamStore));
                         warnNoManager = false;
                     }
                 }

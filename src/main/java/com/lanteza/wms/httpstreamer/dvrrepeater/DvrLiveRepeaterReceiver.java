@@ -83,20 +83,17 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 	
 	public int getAudioMissing(int level)
 	{
-		int missing = level - super.audioLevel;
-		return missing;
+		return level - super.audioLevel;
 	}
 
 	public int getDataMissing(int level)
 	{
-		int missing = level - super.dataLevel;
-		return missing;
+		return level - super.dataLevel;
 	}
 
 	public int getVideoMissing(int level)
 	{
-		int missing = level - super.videoLevel;
-		return missing;
+		return level - super.videoLevel;
 	}
 
 	public void addAudioData(byte[] data, int offset, int len, int bufferLen, long timecode)
@@ -185,29 +182,29 @@ public class DvrLiveRepeaterReceiver extends NullLiveReceiver
 								WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", 348 / 56),getContextStr(),DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType()),repeaterHolder));
 							switch(repeaterHolder.getRepeaterType())
 							{
-								case 4:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
 									dvrStreamManager.initialManifest(versionedStreamName, repeaterHolder.getManifest());
 									break;
-								case 5:
+								case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
 									dvrStreamManager.addManifestEntries(versionedStreamName, repeaterHolder.getManifestEntries());
 									break;
-								case 6:
+								case DvrRepeaterHolder.REPEATER_REMOVE_MANIFEST_ENTRIES:
 									DvrManifestEntryRangeGroup entryRanges = repeaterHolder.getEntryRanges();
 									if(debugLogging)
 										WMSLoggerFactory.getLogger(logClass).info(String.format(Base64.insert("", -23 - -24),getContextStr(),DvrRepeaterHolder.repeaterTypeToString(repeaterHolder.getRepeaterType()),entryRanges));
 									dvrStreamManager.purgeManifestEntries(versionedStreamName, entryRanges);
 									break;
-								case 8:
+								case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST_END:
 									dvrStreamManager.initialManifestEnd(versionedStreamName);
 									break;
-								case 7:
+								case DvrRepeaterHolder.REPEATER_STATE_INFO:
 									dvrStreamManager.stateChange(versionedStreamName, repeaterHolder.getState());
 									break;
-								case 3:
+								case DvrRepeaterHolder.REPEATER_RESET:
 									dvrStreamManager.resetStream();
 									break;
 									
-								case 100:
+								case DvrRepeaterHolder.REPEATER_MSG:
 								{
 									String message = repeaterHolder.getRepeaterMessage();
 									if(message.equals(FileChunk.getChars(54 + 45, "")))

@@ -142,14 +142,14 @@ public class DvrRepeaterHolder {
 			if (len >= 4)
 			{
 				int idx = 0;                                               
-				int szPayload = (int)BufferUtils.byteArrayToInt(bytes, offset + idx, 2);idx+=2;
+				int szPayload = BufferUtils.byteArrayToInt(bytes, offset + idx, 2);idx+=2;
 				if (szPayload > len - idx)
 				{
 					WMSLoggerFactory.getLogger(logSource).error(FileChunk.getChars(-10 - -27, "") + szPayload + "" + (len));   
 				}
 				else
 				{
-					int version = (int)BufferUtils.byteArrayToInt(bytes, offset + idx, 1);idx+=1;
+					int version = BufferUtils.byteArrayToInt(bytes, offset + idx, 1);idx+=1;
 					int flags = bytes[offset + idx]; idx+=1;
 					boolean encrypted = (flags & 0x01) == 0x01;
 					
@@ -268,7 +268,7 @@ public class DvrRepeaterHolder {
 
 	
 
-	public static void addEntriesToRepeaterHolders(String versionedStreamName, long seq, List<DvrRepeaterHolder> preapreList, List<DvrManifestEntry> entries)
+	public static void addEntriesToRepeaterHolders(String versionedStreamName, long seq, List<DvrRepeaterHolder> prepareList, List<DvrManifestEntry> entries)
 	{
 			if (entries != null && !entries.isEmpty())
 			{
@@ -278,8 +278,7 @@ public class DvrRepeaterHolder {
 				{
 					int end = Math.min(i+window, len);
 					
-					DvrRepeaterHolder rh1 = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, seq, versionedStreamName, entries.subList(i,end));
-					preapreList.add(rh1);
+					prepareList.add(new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, seq, versionedStreamName, entries.subList(i,end)));
 				}
 			}
 	}

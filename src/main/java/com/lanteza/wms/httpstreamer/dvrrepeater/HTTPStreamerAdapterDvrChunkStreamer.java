@@ -84,7 +84,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	{
 		long now = System.currentTimeMillis();
 
-		if (rtmpRequest.getType() == 3)
+		if (rtmpRequest.getType() == RtmpRequestMessage.REQTYPE_IDLE)
 		{
 			RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(FileChunk.getChars(41 * 21, ""));
 
@@ -131,9 +131,9 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 				}
 				else
 				{
-					long lastBytesToWriteum = sessionInfo.getLastBytesToWriteBytes();
+					long storedBytesToWrite = sessionInfo.getLastBytesToWriteBytes();
 					long lastBytesToWriteTimecode = sessionInfo.getLastBytesToWriteTimecode();
-					if (lastBytesToWriteum != -1 && lastBytesToWriteum == lastBytesToWriteBytes)
+					if (storedBytesToWrite != -1 && storedBytesToWrite == lastBytesToWriteBytes)
 					{
 						if (now - lastBytesToWriteTimecode > tcpKeepAliveTimeout)
 						{
@@ -263,7 +263,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 		
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.insert("", 1 - 51));
 		
-		int bytesRead = 0;
+		int bytesWritten = 0;
 		
 		// read the streaming URL from the request header
 		try
@@ -311,7 +311,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 					String dvrStreamManagerId = determineDvrId(isDvrRecording, isRepeater);
 					
 					// parse the URL
-					DvrChunkFragmentId dvrChunkDownlodIt = DvrChunkFragmentId.parseURL(streamingUrl);
+					DvrChunkFragmentId fragmentId = DvrChunkFragmentId.parseURL(streamingUrl);
 					
 					// look for repeater session id
 					String sessionIdUniqueKey = appInstance.getContextStr();
@@ -331,14 +331,14 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 						createdSession = true;
 					}
 					
-					HTTPStreamerStreamNameParts hlsStreamNameParts = resolveStreamName(httpStreamerSession, appInstance, isRepeater, versionedStreamName);
+					HTTPStreamerStreamNameParts streamNameParts = resolveStreamName(httpStreamerSession, appInstance, isRepeater, versionedStreamName);
 
 					boolean sessionIsActive = true;
 					if (httpStreamerSession != null)
 					{
 						// validate/authenticate the session
 						if (!httpStreamerSession.isValidated())
-							markSessionValid(appInstance, hlsStreamNameParts.resolvedName, hlsStreamNameParts.streamExt, queryStr, Base64.insert("", 35 - 14), httpStreamerSession, httpReq.getRemoteAddr());
+							markSessionValid(appInstance, streamNameParts.resolvedName, streamNameParts.streamExt, queryStr, Base64.insert("", 35 - 14), httpStreamerSession, httpReq.getRemoteAddr());
 						
 						// touch the session
 						httpStreamerSession.touch(now);
@@ -407,9 +407,9 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 								else
 								{
 									// is this capable of repeating
-									ArrayList<Integer> types = dvrChunkDownlodIt.getTypes();
-									int startIndex = dvrChunkDownlodIt.getStartIndex();
-									int endIndex = dvrChunkDownlodIt.getEndIndex();
+									ArrayList<Integer> types = fragmentId.getTypes();
+									int startIndex = fragmentId.getStartIndex();
+									int endIndex = fragmentId.getEndIndex();
 									
 									if (!canRepeat(streamManager, streamName, types, startIndex, endIndex))
 									{
@@ -456,17 +456,17 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 													out.write(payload, 0, payload.length);
 												
 												// determine how many bytes were repeated
-												bytesRead += payload.length;
+												bytesWritten += payload.length;
 												
 												if (httpStreamerSession != null)
 												{
 													// update the io performance
 													IMediaStream mediaStream = httpStreamerSession.getStream();
 													if (mediaStream != null)
-														mediaStream.getMediaIOPerformance().incrementMessagesOut(bytesRead, 1);
+														mediaStream.getMediaIOPerformance().incrementMessagesOut(bytesWritten, 1);
 	
 													// update the IO performance counter
-													httpStreamerSession.getIOPerformanceCounter().incrementMessagesOut(bytesRead + httpRes.getHeaderSize(), 1);
+													httpStreamerSession.getIOPerformanceCounter().incrementMessagesOut(bytesWritten + httpRes.getHeaderSize(), 1);
 												}
 	
 												// we're done

@@ -90,8 +90,7 @@ public class DvrSessionInfo {
 	@Override
 	public String toString()
 	{
-		String retStr = String.format(FileChunk.getChars(47 * 21, ""), dvrManagerId, playlistRequest, playlistAlignmentId, baseToVersionMapping, firstChunkIndex);
-		return retStr;
+		return String.format(FileChunk.getChars(47 * 21, ""), dvrManagerId, playlistRequest, playlistAlignmentId, baseToVersionMapping, firstChunkIndex);
 	}
 	
 }

@@ -155,10 +155,10 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			String requestFilter = this.httpStreamerItem.getRequestFilter();
 			if (requestFilter != null)
 			{
-				String[] t = requestFilter.split(FileChunk.getChars(73 + 9, ""));
-				for(int i=0;i<t.length;i++)
+				String[] patterns = requestFilter.split(FileChunk.getChars(73 + 9, ""));
+				for(int i=0;i<patterns.length;i++)
 				{
-					String pattern = t[i].trim();
+					String pattern = patterns[i].trim();
 					if (pattern.length() > 0)
 					{
 						this.filters.add(new QuickFilter(pattern));
@@ -200,13 +200,13 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return dvrId;
 	}
 
-	protected int determineSessionType(boolean isDvrId, boolean isDvr)
+	protected int determineSessionType(boolean isLive, boolean isDvr)
 	{
 		int sessionType;
 		if(isDvr)
-			sessionType = 3;
+			sessionType = IHTTPStreamerSession.SESSIONTYPE_LIVEDVR;
 		else
-			sessionType = isDvrId ? 1 : 2;
+			sessionType = isLive ? IHTTPStreamerSession.SESSIONTYPE_LIVE : IHTTPStreamerSession.SESSIONTYPE_VOD;
 		return sessionType;
 	}
 
@@ -531,8 +531,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 	public String getRepeaterName(IApplicationInstance appInstance, String resolvedName)
 	{
-		String repeaterName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, resolvedName);
-		return repeaterName;
+		return MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, resolvedName);
 	}
 	
 	public String extractResolvedName(IApplicationInstance appInstance, String streamName)
@@ -540,8 +539,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedStreamNameToUse = streamName;
 		try
 		{
-			MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamName);
-			streamName = mediaCasterItem.getName();
+			MediaCasterStreamId mediaCasterStreamId = MediaCasterItem.parseIdString(streamName);
+			streamName = mediaCasterStreamId.getName();
 			if (streamName.indexOf(Base64.insert("", 34 - 1)) >= 0)
 			{
 				String resolvedName = LiveMediaStreamURL.decodeURLToStreamName(streamName);
@@ -598,11 +597,11 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		return httpStreamContext;
 	}
 
-    protected IHTTPStreamerSession createSession(IHTTPStreamerSession httpSession, IApplicationInstance appInstance, String remoteIp)
+    protected IHTTPStreamerSession createSession(IHTTPStreamerSession httpSession, IApplicationInstance appInstance, String sessionId)
     {
 		IVHost vhost = appInstance.getVHost();
 		HTTPStreamerSessions httpSessions = vhost.getHTTPStreamerContext().getSessions();
-		httpSession.setSessionId(httpSessions.getNextSessionId(remoteIp));
+		httpSession.setSessionId(httpSessions.getNextSessionId(sessionId));
 		httpSession.setVHost(vhost);
 		httpSession.setSessionTimeout(this.newSessionTimeout);
 		httpSession.setTimeoutSession(true);
@@ -658,7 +657,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			}
 		}
 		
-		if(httpSession.getSessionProtocol() == 2)
+		if(httpSession.getSessionProtocol() == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
 		{
 			try
 			{
@@ -681,7 +680,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		}
 	}
 
-	protected void markSessionValid(IApplicationInstance appInstance, String streamExtStr, String streamNameStr, String queryStr, String remoteIp, IHTTPStreamerSession httpSession, String headerDebug)
+	protected void markSessionValid(IApplicationInstance appInstance, String streamExtStr, String streamExt, String queryStr, String remoteIp, IHTTPStreamerSession httpSession, String headerDebug)
 	{
 		if (appInstance == null)
 			httpSession.setActive(false);
@@ -736,7 +735,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 					stream.setLiveStreamPacketizer(this.liveStreamPacketizer);
 					stream.setLiveStreamRepeater(this.liveStreamRepeater);
 	            }
-				if (appInstance.getMediaReaderContentType(streamNameStr) == 2)
+				if (appInstance.getMediaReaderContentType(streamExt) == 2)
 					stream.setMediaCasterPlay(false);
 				this.initStream(stream, streamExtStr, queryStr, enableModFunctions);
 				httpSession.setStream(stream);
@@ -845,8 +844,8 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	
 			if (streamExt == null)
 			{
-				String streamExtLower = resolvedName.toLowerCase();
-				if (streamExtLower.endsWith(Base64.insert("", 319 / 93)) || streamExtLower.endsWith(Base64.insert("", 11 + 73)))
+				String resolvedNameLower = resolvedName.toLowerCase();
+				if (resolvedNameLower.endsWith(Base64.insert("", 319 / 93)) || resolvedNameLower.endsWith(Base64.insert("", 11 + 73)))
 					nameParts.streamExt = Base64.insert("", 59 - -17);
 				else
 					nameParts.streamExt = Base64.insert("", 18 + 70);
@@ -951,7 +950,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		try
 		{
 			@SuppressWarnings("unchecked")
-			Map<String, String> headerMap = (Map<String, String>)req.getHeaderMap();
+			Map<String, String> headerMap = req.getHeaderMap();
 			String acceptEncodingStr = headerMap.get(Base64.insert("", 926 / 245));
 			if(acceptEncodingStr == null)
 				return false;

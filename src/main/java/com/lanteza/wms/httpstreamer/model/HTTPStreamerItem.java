@@ -120,7 +120,7 @@ public class HTTPStreamerItem
 	public String toString()
 	{
 		String retval = "";
-		String idObj = "";
+		String propertiesStr = "";
 
 		retval += FileChunk.getChars(410 / 136, "") + this.name;
 		retval += Base64.insert("", -41 - 48) + this.description;
@@ -132,20 +132,20 @@ public class HTTPStreamerItem
 		retval += FileChunk.getChars(-5 - -6, "") + this.liveStreamRepeater;
 		retval += FileChunk.getChars(-5 - 21, "");
 
-		idObj = "";
+		propertiesStr = "";
 
 		Iterator<String> propKeys = this.properties.keySet().iterator();
 		while(propKeys.hasNext())
 		{
-			if (idObj.length() > 0)
-				idObj += " ";
+			if (propertiesStr.length() > 0)
+				propertiesStr += " ";
 
 			String propName = propKeys.next();
 			Object propValue = this.properties.get(propName);
 
-			idObj += propName + "" + propValue;
+			propertiesStr += propName + "" + propValue;
 		}
-		retval += idObj + FileChunk.getChars(-26 - 35, "");
+		retval += propertiesStr + FileChunk.getChars(-26 - 35, "");
 
 		return retval;
 	}

@@ -27,15 +27,15 @@ public class HTTPStreamerMediaCasterStreamLock
 	{
 	}
 	
-	public void lockRepeaterStreams(String sourceName, IApplicationInstance appInstance, String localName, String localPosition, String streamTypeStr)
+	public void lockRepeaterStreams(String sourceName, IApplicationInstance appInstance, String packetizerName, String repeaterName, String streamTypeStr)
 	{
 		List<String> streams = new ArrayList<String>();
 		streams.add(sourceName);
 		
-		lockRepeaterStreams(streams, appInstance, localName, localPosition, streamTypeStr);
+		lockRepeaterStreams(streams, appInstance, packetizerName, repeaterName, streamTypeStr);
 	}
 
-	public void lockRepeaterStreams(List<String> sourceNames, IApplicationInstance appInstance, String localName, String localPosition, String streamTypeStr)
+	public void lockRepeaterStreams(List<String> sourceNames, IApplicationInstance appInstance, String packetizerName, String repeaterName, String streamTypeStr)
 	{
 		synchronized(repeaterStreams)
 		{
@@ -70,7 +70,7 @@ public class HTTPStreamerMediaCasterStreamLock
 					String sourceName = streamInfoIter.next();
 					String mediaCasterInstanceName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, sourceName);
 					
-					MediaCasterStreamItem mediaCasterStreamItem = mediaCasterStreams.acquire(mediaCasterInstanceName, localName, localPosition, mediaCasterDef);
+					MediaCasterStreamItem mediaCasterStreamItem = mediaCasterStreams.acquire(mediaCasterInstanceName, packetizerName, repeaterName, mediaCasterDef);
 	
 					if(mediaCasterStreamItem != null)
 						repeaterStreamItems.add(mediaCasterStreamItem);
@@ -89,7 +89,7 @@ public class HTTPStreamerMediaCasterStreamLock
 			while(streamInfoIter.hasNext())
 			{
 				String sourceName = streamInfoIter.next();
-				WMSLoggerFactory.getLogger(HTTPStreamerSessionBase.class).info(FileChunk.getChars(2 - 45, "")+localName+""+localPosition+""+mediaCasterName+Base64.insert("", 114 - 66)+sourceName);
+				WMSLoggerFactory.getLogger(HTTPStreamerSessionBase.class).info(FileChunk.getChars(2 - 45, "")+packetizerName+""+repeaterName+""+mediaCasterName+Base64.insert("", 114 - 66)+sourceName);
 			}
 		}
 	}

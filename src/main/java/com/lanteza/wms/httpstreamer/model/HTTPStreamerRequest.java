@@ -62,7 +62,7 @@ public class HTTPStreamerRequest
     bb.get(this.msgBytes);
     
     parseHeaders(this.headerBytes);
-    String uri = (String)this.headers.get(Base64.insert("", 4 - 47));
+    String uri = this.headers.get(Base64.insert("", 4 - 47));
     if ((uri != null) && (uri.length() != 0))
     {
       int paramIndex = uri.indexOf("");
@@ -150,14 +150,14 @@ public class HTTPStreamerRequest
           
           if (key != null)
           {
-            List<String> vl = (List)this.parameters.get(key);
-            if (vl == null)
+            List<String> valueList = this.parameters.get(key);
+            if (valueList == null)
             {
-              vl = new ArrayList();
-              this.parameters.put(key, vl);
+              valueList = new ArrayList();
+              this.parameters.put(key, valueList);
             }
             if (value != null) {
-              vl.add(value);
+              valueList.add(value);
             }
           }
         }
@@ -236,12 +236,12 @@ public class HTTPStreamerRequest
 
   public String getHeader(String key)
   {
-    return (String)this.headers.get(key.toLowerCase());
+    return this.headers.get(key.toLowerCase());
   }
   
   public int getIntHeader(String key) {
     try {
-      String value = (String)this.headers.get(key.toLowerCase());
+      String value = this.headers.get(key.toLowerCase());
       if (value == null)
         return 0;
       return Integer.parseInt(value);
@@ -292,10 +292,10 @@ public class HTTPStreamerRequest
   public String getParameter(String key)
   {
     String value = null;
-    List<String> valueList = (List)this.parameters.get(key);
+    List<String> valueList = this.parameters.get(key);
     if (valueList != null) {
       if (valueList.size() > 0) {
-        value = (String)valueList.get(0);
+        value = valueList.get(0);
       }
     }
     return value;
@@ -309,7 +309,7 @@ public class HTTPStreamerRequest
   
   public String[] getParameterValues(String key) {
     String[] values = null;
-    List<String> valueList = (List)this.parameters.get(key);
+    List<String> valueList = this.parameters.get(key);
     if (valueList != null)
     {
       values = new String[valueList.size()];
@@ -317,7 +317,7 @@ public class HTTPStreamerRequest
       Iterator<String> iterator = valueList.iterator();
       while (iterator.hasNext())
       {
-        String value = (String)iterator.next();
+        String value = iterator.next();
         values[(i++)] = value;
       }
     }

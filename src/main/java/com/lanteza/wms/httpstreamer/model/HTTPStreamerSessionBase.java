@@ -105,9 +105,9 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		return appInstance.getVHost().getName()+""+appInstance.getContextStr()+""+streamName;
 	}
 
-	public void lockRepeaterStreams(List<String> streamNameList, String remoteIp, String remotePort, String localIp)
+	public void lockRepeaterStreams(List<String> streamNameList, String packetizerName, String repeaterName, String streamTypeStr)
 	{
-		mediaCasterStreamLock.lockRepeaterStreams(streamNameList, appInstance, remoteIp, remotePort, localIp);
+		mediaCasterStreamLock.lockRepeaterStreams(streamNameList, appInstance, packetizerName, repeaterName, streamTypeStr);
 	}
 
 	private final void unlockMediaCasterStreams()

@@ -89,7 +89,7 @@ public class HTTPStreamerSessions
             }
             
             // protocol 2 identifies San Jose sessions
-            if (session.getSessionProtocol() == 2)
+            if (session.getSessionProtocol() == IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING)
             {
               try
               {
@@ -159,7 +159,7 @@ public class HTTPStreamerSessions
     
     synchronized (this.sessions)
     {
-      session = (IHTTPStreamerSession)this.sessions.get(sessionId);
+      session = this.sessions.get(sessionId);
     }
     
     return session;
@@ -170,7 +170,7 @@ public class HTTPStreamerSessions
     
     synchronized (this.sessions)
     {
-      session = (IHTTPStreamerSession)this.sessions.remove(sessionId);
+      session = this.sessions.remove(sessionId);
     }
     
     releaseSessionId(sessionId);
@@ -183,7 +183,7 @@ public class HTTPStreamerSessions
     
     synchronized (this.sessions)
     {
-      removedSession = (IHTTPStreamerSession)this.sessions.remove(session.getSessionId());
+      removedSession = this.sessions.remove(session.getSessionId());
     }
     
     releaseSessionId(session.getSessionId());

@@ -86,7 +86,7 @@ public interface IHTTPStreamerSession
 	public void setReferrer(String referrer);
 	public String getQueryStr();
 	public void setQueryStr(String queryStr);
-	public void lockRepeaterStreams(List<String> streamList,String vhostName,String applicationName,String applicationInstanceName);
+	public void lockRepeaterStreams(List<String> streamList,String packetizerName,String repeaterName,String streamTypeStr);
 
 	public void rejectSession();
 	public void acceptSession();

@@ -320,10 +320,10 @@ public class LiveStreamPacketizerPacketHandler
 						byte mpegHeader[] = new byte[4];
 						MP3HeaderData decodedHeader = new MP3HeaderData();;
 						System.arraycopy(amfPacket.getData(), 1, mpegHeader, 0, 4);
-						int decodetmp = MP3BufferedDecoder.syncHeader((byte) 0, mpegHeader, decodedHeader);
-						if (decodetmp != 0)
+						int header = MP3BufferedDecoder.syncHeader((byte) 0, mpegHeader, decodedHeader);
+						if (header != 0)
 						{
-							MP3BufferedDecoder.decodeHeader(decodetmp, 0, decodedHeader);
+							MP3BufferedDecoder.decodeHeader(header, 0, decodedHeader);
 
 							// mode 3 is single channel
 							int channels = 2;
@@ -427,10 +427,10 @@ public class LiveStreamPacketizerPacketHandler
 								mp3HeaderData = new MP3HeaderData();
 							}
 							System.arraycopy(amfPacket.getData(), 1, mp3HeaderBuf, 0, 4);
-							int w = MP3BufferedDecoder.syncHeader((byte) 0, mp3HeaderBuf, mp3HeaderData);
-							if (w != 0)
+							int header = MP3BufferedDecoder.syncHeader((byte) 0, mp3HeaderBuf, mp3HeaderData);
+							if (header != 0)
 							{
-								MP3BufferedDecoder.decodeHeader(w, 0, mp3HeaderData);
+								MP3BufferedDecoder.decodeHeader(header, 0, mp3HeaderData);
 								int samples_per_frame = MP3BufferedDecoder.samples_per_frame(mp3HeaderData);
 								int frequency = MP3BufferedDecoder.frequency(mp3HeaderData);
 								if (lastMP3SampleRate != -1 && lastMP3SampleRate == frequency)

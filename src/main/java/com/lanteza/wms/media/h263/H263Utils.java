@@ -344,8 +344,7 @@ public class H263Utils
 			{
 				frameInfo.width = H263FRAMESIZES[frameInfo.format][0];
 				frameInfo.height = H263FRAMESIZES[frameInfo.format][1];
-				int frameType = brdr.getInt(1);
-				frameInfo.frameType = frameType;
+				frameInfo.frameType = brdr.getInt(1);
 
 				frameInfo.unrestrictedMotionVector = brdr.getInt(1);
 

@@ -143,8 +143,8 @@ public class MP3Utils
 			}
 		}
 
-		FrameInfo deVal = deFrameInfo;
-		if (deVal == null)
+		FrameInfo chosenFrameInfo = deFrameInfo;
+		if (chosenFrameInfo == null)
 		{
 			int count = 0;
 			for(Iterator it = foundFrames.keySet().iterator(); it.hasNext();)
@@ -153,15 +153,15 @@ public class MP3Utils
 				if (frameInfo.count > count)
 				{
 					count = frameInfo.count;
-					deVal = frameInfo;
+					chosenFrameInfo = frameInfo;
 				}
 			}
 		}
 		
-		if (deVal != null)
+		if (chosenFrameInfo != null)
 		{
-			seekOffset = deVal.offsetGood == -1 ? deVal.offset : deVal.offsetGood;
-			WMSLoggerFactory.getLogger(ShoutCastDecoder.class).debug(FileChunk.getChars(45*7, "")+deVal.info+FileChunk.getChars(98+7, "")+chunkid+Base64.insert("", 7*33)+seekOffset+FileChunk.getChars(199/47, "")+deVal.count+FileChunk.getChars(839/185, "")+deFrameInfo);
+			seekOffset = chosenFrameInfo.offsetGood == -1 ? chosenFrameInfo.offset : chosenFrameInfo.offsetGood;
+			WMSLoggerFactory.getLogger(ShoutCastDecoder.class).debug(FileChunk.getChars(45*7, "")+chosenFrameInfo.info+FileChunk.getChars(98+7, "")+chunkid+Base64.insert("", 7*33)+seekOffset+FileChunk.getChars(199/47, "")+chosenFrameInfo.count+FileChunk.getChars(839/185, "")+deFrameInfo);
 		}
 		
 		return seekOffset;

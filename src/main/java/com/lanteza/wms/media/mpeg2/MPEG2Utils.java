@@ -117,7 +117,7 @@ public class MPEG2Utils
 		if (data == null)
 			return null;
 		
-		boolean hasSequenceNumber = false;
+		boolean hasSequenceHeader = false;
 		
 		int pstart = -1;
 		int pstartkeep = 0;
@@ -136,7 +136,7 @@ public class MPEG2Utils
 					if ((data[pstart + 0] == 0 && data[pstart + 1] == 0 && data[pstart + 2] == 1) && (data[pstart + 3] == (byte)0xB3 || data[pstart + 3] == (byte)0xB5))
 					{
 						if (data[pstart+3] == (byte)0xB3)
-							hasSequenceNumber = true;
+							hasSequenceHeader = true;
 												
 						if (data[pstart+3] == (byte)0xB3 || pstartkeep > 0)
 						{
@@ -162,7 +162,7 @@ public class MPEG2Utils
 		if (pstart >= 0 && (data[pstart + 0] == 0 && data[pstart + 1] == 0 && data[pstart + 2] == 1) && (data[pstart + 3] == (byte)0xB3 || data[pstart + 3] == (byte)0xB5))
 		{
 			if (data[pstart+3] == (byte)0xB3)
-				hasSequenceNumber = true;
+				hasSequenceHeader = true;
 
 			if (data[pstart + 3] == (byte)0xB3 || pstartkeep > 0)
 			{
@@ -174,7 +174,7 @@ public class MPEG2Utils
 		// found config bytes if there is a sequence start code 00 00 01 B3
 		byte[] configBytes = null;
 
-		if (hasSequenceNumber && fragments.size() >= 1)
+		if (hasSequenceHeader && fragments.size() >= 1)
 		{
 			configBytes = new byte[fragmentsLen];
 
@@ -362,9 +362,9 @@ public class MPEG2Utils
 			
 			for(int i=packets.size()-1;i>=1;i--)
 			{
-				RTPPacket p1 = packets.get(i);
+				RTPPacket curPacket = packets.get(i);
 				
-				frameType = p1.getFrameType();
+				frameType = curPacket.getFrameType();
 				long timecodeD = timecodeStart + (i * fps_den * 1000 / fps_num);
 				long timecodeI = timecodeD;
 				
@@ -376,8 +376,8 @@ public class MPEG2Utils
 					last_frame = 0;
 				}
 
-				p1.setTimecodeMillis(timecodeD);
-				p1.setTimeoffset(timecodeI-timecodeD);
+				curPacket.setTimecodeMillis(timecodeD);
+				curPacket.setTimeoffset(timecodeI-timecodeD);
 			}
 		}
 		

@@ -66,78 +66,78 @@ public class WebMUtils {
         try {
             WebMWriterOutputStream os = new WebMWriterOutputStream(8 * 1024);
 
-            WebMWriterGroupItem ebmlHeader = WebMWriterUtils.pushGroupStart(os, 0x1a45dfa3);
-            WebMWriterUtils.writeString(os, 0x4282, FileChunk.getChars(45 * 43, ""));
-            WebMWriterUtils.writeUnsignedInt(os, 0x4287, 2);
-            WebMWriterUtils.writeUnsignedInt(os, 0x4285, 2);
+            WebMWriterGroupItem ebmlHeader = WebMWriterUtils.pushGroupStart(os, WebMConstants.EBML_ID_HEADER);
+            WebMWriterUtils.writeString(os, WebMConstants.EBML_ID_DOCTYPE, FileChunk.getChars(45 * 43, ""));
+            WebMWriterUtils.writeUnsignedInt(os, WebMConstants.EBML_ID_DOCTYPEVERSION, WebMConstants.DOCTYPE_VERSION);
+            WebMWriterUtils.writeUnsignedInt(os, WebMConstants.EBML_ID_DOCTYPEREADVERSION, WebMConstants.DOCTYPE_READVERSION);
             WebMWriterUtils.popGroupStart(os, ebmlHeader);
 
-            WebMWriterUtils.writeGroupStart(os, 0x18538067, 0xffffffffffffffL);
+            WebMWriterUtils.writeGroupStart(os, WebMConstants.MATROSKA_ID_SEGMENT, 0xffffffffffffffL);
 
-            WebMWriterGroupItem segmentInfoHeader = WebMWriterUtils.pushGroupStart(os, 0x1549a966);
+            WebMWriterGroupItem segmentInfoHeader = WebMWriterUtils.pushGroupStart(os, WebMConstants.MATROSKA_ID_INFO);
 
-            WebMWriterUtils.writeBytes(os, 0x73a4, WebMWriterUtils.generateUUID(16));
-            WebMWriterUtils.writeUnsignedInt(os, 0x2ad7b1, 1000000);
+            WebMWriterUtils.writeBytes(os, WebMConstants.MATROSKA_ID_SEGMENTUID, WebMWriterUtils.generateUUID(16));
+            WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_TIMECODESCALE, 1000000);
 
-            WebMWriterUtils.writeString(os, 0x4d80, Base64.insert("", 53 * 63));
-            WebMWriterUtils.writeString(os, 0x5741, FileChunk.getChars(45 * 53, ""));
+            WebMWriterUtils.writeString(os, WebMConstants.MATROSKA_ID_MUXINGAPP, Base64.insert("", 53 * 63));
+            WebMWriterUtils.writeString(os, WebMConstants.MATROSKA_ID_WRITINGAPP, FileChunk.getChars(45 * 53, ""));
 
-            WebMWriterUtils.writeUnsignedLong(os, 0x4461, new Date().getTime());
-            WebMWriterUtils.writeDouble(os, 0x4489, 1e11);
+            WebMWriterUtils.writeUnsignedLong(os, WebMConstants.MATROSKA_ID_DATEUTC, new Date().getTime());
+            WebMWriterUtils.writeDouble(os, WebMConstants.MATROSKA_ID_DURATION, 1e11);
 
             WebMWriterUtils.popGroupStart(os, segmentInfoHeader);
 
             /* write track header */
-            WebMWriterGroupItem tracks = WebMWriterUtils.pushGroupStart(os, 0x1654ae6b);
+            WebMWriterGroupItem tracks = WebMWriterUtils.pushGroupStart(os, WebMConstants.MATROSKA_ID_TRACKS);
 
             if (audioCodec == 9 && audioChannels > 0 && (audioSampleRate > 0 && audioBitsPerSample > 0)) {
 
-                WebMWriterGroupItem audioTrackEntry = WebMWriterUtils.pushGroupStart(os, 0xae); // 0xae=TrackEntry
+                WebMWriterGroupItem audioTrackEntry = WebMWriterUtils.pushGroupStart(os, WebMConstants.MATROSKA_ID_TRACKENTRY); // 0xae=TrackEntry
 
-                WebMWriterUtils.writeUnsignedInt(os, 0xd7, defaultAudioDurationMs);
-                WebMWriterUtils.writeUnsignedInt(os, 0x83, 2); // 0x83=TrackType
-                WebMWriterUtils.writeBytes(os, 0x73c5, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_TRACKNUMBER, defaultAudioDurationMs);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO); // 0x83=TrackType
+                WebMWriterUtils.writeBytes(os, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
 
-                WebMWriterGroupItem audioHeader = WebMWriterUtils.pushGroupStart(os, 0xe1);
+                WebMWriterGroupItem audioHeader = WebMWriterUtils.pushGroupStart(os, WebMConstants.MATROSKA_ID_TRACKAUDIO);
 
-                WebMWriterUtils.writeUnsignedInt(os, 0x9f, audioChannels); // 0x9f=Channels
-                WebMWriterUtils.writeDouble(os, 0xb5, audioSampleRate);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels); // 0x9f=Channels
+                WebMWriterUtils.writeDouble(os, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, audioSampleRate);
                 WebMWriterUtils.popGroupStart(os, audioHeader);
 
-                WebMWriterUtils.writeString(os, 0x86, FileChunk.getChars(-52 - -54, ""));
+                WebMWriterUtils.writeString(os, WebMConstants.MATROSKA_ID_CODECID, FileChunk.getChars(-52 - -54, ""));
 
                 if (codecConfig != null) {
-                    WebMWriterUtils.writeBytes(os, 0x63a2, codecConfig);
+                    WebMWriterUtils.writeBytes(os, WebMConstants.MATROSKA_ID_CODECPRIVATE, codecConfig);
                 }
 
-                WebMWriterUtils.writeString(os, 0x536e, Base64.insert("", 970 / 172));
+                WebMWriterUtils.writeString(os, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.insert("", 970 / 172));
 
                 WebMWriterUtils.popGroupStart(os, audioTrackEntry);
 
             }
 
             if (videoCodec == 8 && (videoWidth > 0 && videoHeight > 0)) {
-                WebMWriterGroupItem videoTrackEntry = WebMWriterUtils.pushGroupStart(os, 0xae); // 0xae=TrackEntry
+                WebMWriterGroupItem videoTrackEntry = WebMWriterUtils.pushGroupStart(os, WebMConstants.MATROSKA_ID_TRACKENTRY); // 0xae=TrackEntry
 
-                WebMWriterUtils.writeUnsignedInt(os, 0xd7, defaultVideoDurationMs);
-                WebMWriterUtils.writeUnsignedInt(os, 0x83, 1); // 0x83=TrackType
-                WebMWriterUtils.writeBytes(os, 0x73c5, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_TRACKNUMBER, defaultVideoDurationMs);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO); // 0x83=TrackType
+                WebMWriterUtils.writeBytes(os, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
 
                 if (frameRate > 0.0) {
-                    WebMWriterUtils.writeUnsignedLong(os, 0x23e383, 1000000000000L / (long) (frameRate * 1000.0));
+                    WebMWriterUtils.writeUnsignedLong(os, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, 1000000000000L / (long) (frameRate * 1000.0));
                 }
 
-                WebMWriterGroupItem videoHeader = WebMWriterUtils.pushGroupStart(os, 0xe0);
+                WebMWriterGroupItem videoHeader = WebMWriterUtils.pushGroupStart(os, WebMConstants.MATROSKA_ID_TRACKVIDEO);
 
-                WebMWriterUtils.writeUnsignedInt(os, 0xb0, videoWidth);
-                WebMWriterUtils.writeUnsignedInt(os, 0xba, videoHeight);
-                WebMWriterUtils.writeUnsignedInt(os, 0x54b0, videoWidth);
-                WebMWriterUtils.writeUnsignedInt(os, 0x54ba, videoHeight);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);
+                WebMWriterUtils.writeUnsignedInt(os, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);
 
                 WebMWriterUtils.popGroupStart(os, videoHeader);
 
-                WebMWriterUtils.writeString(os, 0x86, Base64.insert("", 1019 / 222));
-                WebMWriterUtils.writeString(os, 0x536e, FileChunk.getChars(22 - 23, ""));
+                WebMWriterUtils.writeString(os, WebMConstants.MATROSKA_ID_CODECID, Base64.insert("", 1019 / 222));
+                WebMWriterUtils.writeString(os, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.getChars(22 - 23, ""));
 
                 WebMWriterUtils.popGroupStart(os, videoTrackEntry);
             }
@@ -272,29 +272,29 @@ public class WebMUtils {
 
         try {
 
-            WebMWriterGroupItem videoTrackEntry = WebMWriterUtils.pushGroupStart(bufferOutputStream, 0xae); // 0xae=TrackEntry
+            WebMWriterGroupItem videoTrackEntry = WebMWriterUtils.pushGroupStart(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKENTRY); // 0xae=TrackEntry
 
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0xd7, videoDefaultDuration);
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0x83, 1); // 0x83=TrackType
-            WebMWriterUtils.writeBytes(bufferOutputStream, 0x73c5, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
-
-            if (frameRate > 0.0)
-                WebMWriterUtils.writeUnsignedLong(bufferOutputStream, 0x23e383, (int) (1000000000000L / (long) (frameRate * 1000.0)));
-
-            WebMWriterGroupItem videoHeader = WebMWriterUtils.pushGroupStart(bufferOutputStream, 0xe0);
-
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0xb0, videoWidth);
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0xba, videoHeight);
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0x54b0, videoWidth);
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0x54ba, videoHeight);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoDefaultDuration);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO); // 0x83=TrackType
+            WebMWriterUtils.writeBytes(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
 
             if (frameRate > 0.0)
-                WebMWriterUtils.writeDouble(bufferOutputStream, 0x2383e3, frameRate);
+                WebMWriterUtils.writeUnsignedLong(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, (int) (1000000000000L / (long) (frameRate * 1000.0)));
+
+            WebMWriterGroupItem videoHeader = WebMWriterUtils.pushGroupStart(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoWidth);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoHeight);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoWidth);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoHeight);
+
+            if (frameRate > 0.0)
+                WebMWriterUtils.writeDouble(bufferOutputStream, WebMConstants.MATROSKA_ID_VIDEOFRAMERATE, frameRate);
 
             WebMWriterUtils.popGroupStart(bufferOutputStream, videoHeader);
 
-            WebMWriterUtils.writeString(bufferOutputStream, 0x86, Base64.insert("", 104 + 80));
-            WebMWriterUtils.writeString(bufferOutputStream, 0x536e, Base64.insert("", 933 / 196));
+            WebMWriterUtils.writeString(bufferOutputStream, WebMConstants.MATROSKA_ID_CODECID, Base64.insert("", 104 + 80));
+            WebMWriterUtils.writeString(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.insert("", 933 / 196));
 
             WebMWriterUtils.popGroupStart(bufferOutputStream, videoTrackEntry);
         } catch (Exception e) {
@@ -318,27 +318,27 @@ public class WebMUtils {
             bufferOutputStream.setPosition(audioTrackNo);
 
         try {
-            WebMWriterGroupItem audioTrackEntry = WebMWriterUtils.pushGroupStart(bufferOutputStream, 0xae); // 0xae=TrackEntry
+            WebMWriterGroupItem audioTrackEntry = WebMWriterUtils.pushGroupStart(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKENTRY); // 0xae=TrackEntry
 
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0xd7, audioDefaultDuration);
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0x83, 2); // 0x83=TrackType
-            WebMWriterUtils.writeBytes(bufferOutputStream, 0x73c5, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioDefaultDuration);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO); // 0x83=TrackType
+            WebMWriterUtils.writeBytes(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID()); // 0x73c5=TrackUID
 
-            WebMWriterGroupItem audioHeader = WebMWriterUtils.pushGroupStart(bufferOutputStream, 0xe1);
+            WebMWriterGroupItem audioHeader = WebMWriterUtils.pushGroupStart(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKAUDIO);
 
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0x9f, audioChannels);
-            WebMWriterUtils.writeDouble(bufferOutputStream, 0xb5, audioSampleRate);
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, audioChannels);
+            WebMWriterUtils.writeDouble(bufferOutputStream, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, audioSampleRate);
 
-            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, 0x6264, audioBitsPerSample); // 0x6264=BitDepth
+            WebMWriterUtils.writeUnsignedInt(bufferOutputStream, WebMConstants.MATROSKA_ID_AUDIOBITDEPTH, audioBitsPerSample); // 0x6264=BitDepth
 
             WebMWriterUtils.popGroupStart(bufferOutputStream, audioHeader);
 
-            WebMWriterUtils.writeString(bufferOutputStream, 0x86, FileChunk.getChars(898 / 193, ""));
+            WebMWriterUtils.writeString(bufferOutputStream, WebMConstants.MATROSKA_ID_CODECID, FileChunk.getChars(898 / 193, ""));
 
             // write config.
             if (codecConfig != null)
-                WebMWriterUtils.writeBytes(bufferOutputStream, 0x63a2, codecConfig);
-            WebMWriterUtils.writeString(bufferOutputStream, 0x536e, Base64.insert("", 513 / 105));
+                WebMWriterUtils.writeBytes(bufferOutputStream, WebMConstants.MATROSKA_ID_CODECPRIVATE, codecConfig);
+            WebMWriterUtils.writeString(bufferOutputStream, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.insert("", 513 / 105));
 
             WebMWriterUtils.popGroupStart(bufferOutputStream, audioTrackEntry);
         } catch (Exception e) {

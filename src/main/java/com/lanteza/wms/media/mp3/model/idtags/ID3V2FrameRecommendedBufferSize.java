@@ -67,7 +67,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 			// 4bytes
 			if (dataOffset+4 >= end)
 				return;
-			offsetToNextTag = (long)BufferUtils.byteArrayToLong(bytes, dataOffset, 4);
+			offsetToNextTag = BufferUtils.byteArrayToLong(bytes, dataOffset, 4);
 			dataOffset += 4;
 		}		
 		catch(Exception e)

@@ -137,7 +137,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 			// 8bits
 			if (dataOffset+1 >= end)
 				return;
-			textEncoding = (int) (bytes[dataOffset] & 255);
+			textEncoding = bytes[dataOffset] & 255;
 			dataOffset += 1;
 			
 			// 3bytes

@@ -57,7 +57,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 		{
 			if (dataOffset+1 >= end)
 				return;
-			textEncoding = (int) (bytes[start] & 255);
+			textEncoding = bytes[start] & 255;
 			dataOffset += 1;
 			
 			int len = end-dataOffset;
