@@ -119,7 +119,7 @@ public class RTSPCore
 			RTPStream rtpStream = rtpSession.getRTSPStream();
 			if (rtpStream == null)
 			{
-				rtpStream = createRTSPStream(rtpRequestStatus, rtpSession, request, response, 1, null, false);
+				rtpStream = createRTSPStream(rtpRequestStatus, rtpSession, request, response, RTPStream.MODE_PLAY, null, false);
 			}
 			
 			while (true)
@@ -284,7 +284,7 @@ public class RTSPCore
 				if (sdpStr != null && rtpSession.isDebugRTSPSession())
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.insert("", -5 - -43)+sdpStr);
 				
-				RTPStream rtpStream = createRTSPStream(rtpRequestStatus, rtpSession, request, response, 2, sdpStr, false);
+				RTPStream rtpStream = createRTSPStream(rtpRequestStatus, rtpSession, request, response, RTPStream.MODE_PUBLISH, sdpStr, false);
 				if (rtpSession == null)
 					rtpContext.cacheRTPStream(rtpStream);
 				else
@@ -707,13 +707,13 @@ public class RTSPCore
 		}
 	}
 	
-	private static int parseStreamMode(String sdpInfo)
+	private static int parseStreamMode(String transportInfo)
 	{
-		int mode = 1;
+		int mode = RTPStream.MODE_PLAY;
 		
-		if (sdpInfo != null)
+		if (transportInfo != null)
 		{
-			String[] aLines = sdpInfo.split(Base64.insert("", 17 + 1));
+			String[] aLines = transportInfo.split(Base64.insert("", 17 + 1));
 			for(int tmpPos = 0; tmpPos < aLines.length; tmpPos ++)
 			{
 				String[] aSubLines = aLines[tmpPos].split(FileChunk.getChars(282 / 71, ""));
@@ -732,12 +732,12 @@ public class RTSPCore
 							aSubLine = aSubLine.substring(pos+1);
 							if (aSubLine.contains(Base64.insert("", 743 / 218)))
 							{
-								mode = 1;
+								mode = RTPStream.MODE_PLAY;
 								break;
 							}
 							else if (aSubLine.contains(Base64.insert("", 55 - 11)))
 							{
-								mode = 2;
+								mode = RTPStream.MODE_PUBLISH;
 								break;
 							}
 						}
@@ -795,12 +795,12 @@ public class RTSPCore
 						{
 							switch (streamMode)
 							{
-								case 1:
+								case RTPStream.MODE_PLAY:
 									lockRepeaterStreams(rtpStream);
 									rtpSession.setDescribe(true);
 									rtpStream.describe(rtpSession, rtpRequestStatus);
 									break;
-								case 2:
+								case RTPStream.MODE_PUBLISH:
 									rtpSession.setAnnounce(true);
 									rtpStream.announce(rtpRequestStatus);
 									break;
@@ -871,7 +871,7 @@ public class RTSPCore
 				if (rtpRequestStatus.isGood())
 					streamTransportInfo = rtpTrack.getTransportStr(streamTransportInfo);
 
-				if (rtpStream.getMode() == 1)
+				if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 					rtpTrack.play(rtpRequestStatus, false);
 				else
 					rtpTrack.record(rtpRequestStatus, false);

@@ -369,7 +369,7 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			if (request.getType() == 2)
+			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				// check if we have leftoever data
 				boolean deserializationInProgress = sessionInfo.isLeftover();
@@ -415,7 +415,7 @@ public class RTSPRequestAdapter
 
 			switch (request.getType())
 			{
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 					if (protocol == 38)
 					{
 						handleTunellingGET(ioSession, request, response);
@@ -429,7 +429,7 @@ public class RTSPRequestAdapter
 						decodeMessage(ioSession, request, response);
 					}
 					break;
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 					if (protocol == 38 || protocol == 39)
 						handleTunnelingIdle(ioSession, request, response);
 					else
@@ -474,7 +474,7 @@ public class RTSPRequestAdapter
 				if (readLen - readPos < 4)
 					break;
 
-				int packetLen = (int) (((buffer[readPos + 2] & 0xff) << 8) + (buffer[readPos + 3] & 0xff));
+				int packetLen = ((buffer[readPos + 2] & 0xff) << 8) + (buffer[readPos + 3] & 0xff);
 
 				// wait until we have all the data for the packet
 				if (readLen - readPos < packetLen + 4)
@@ -534,37 +534,37 @@ public class RTSPRequestAdapter
 
 		int authenticateMethod = rtpSession.getLastAuthenticateMethod();
 
-		// map the request method to the authentication mode (1: play, 2: publish)
+		// map the request method to the authentication mode
 		switch (method)
 		{
-			case 0:
+			case RTSPRequestMessage.METHOD_UNKNOWN:
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.insert("", 563 / 96) + method);
 				break;
-			case 1:
-				authenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_DESCRIBE:
+				authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 2:
-				authenticateMethod = 2;
+			case RTSPRequestMessage.METHOD_ANNOUNCE:
+				authenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 6:
-				authenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_PLAY:
+				authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
-			case 7:
-				authenticateMethod = 2;
+			case RTSPRequestMessage.METHOD_RECORD:
+				authenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
-			case 9:
-				if (authenticateMethod == 0)
-					authenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_SETUP:
+				if (authenticateMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+					authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
 		}
 
 		rtpSession.setLastAuthenticateMethod(authenticateMethod);
 		switch (authenticateMethod)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				rtspAuthenticateHandler = rtpSession.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				rtspAuthenticateHandler = rtpSession.getAuthenticatePublishHandler();
 				break;
 		}
@@ -590,14 +590,14 @@ public class RTSPRequestAdapter
 			int method = rtspRequest.getMethod();
 
 			// validate the session and create a new if supported
-			RTPSession rtpSession = getSession(ioSession, rtspRequest, method != 4, method == 9);
+			RTPSession rtpSession = getSession(ioSession, rtspRequest, method != RTSPRequestMessage.METHOD_OPTIONS, method == RTSPRequestMessage.METHOD_SETUP);
 
 			boolean debug = rtpSession != null && rtpSession.isDebugRTSPSession();
 			if (debug)
 				WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.insert("", 440 / 133) + rtspRequest.toString());
 
-			// methods 4 and 3 are answered without authentication
-			if (method != 4 && method != 3)
+			// OPTIONS and GET_PARAMETER are answered without authentication
+			if (method != RTSPRequestMessage.METHOD_OPTIONS && method != RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				IAuthenticateRTSP rtspAuthenticateHandler = getAuthenticateHandler(rtpSession, method);
 				boolean authenticated = true;
@@ -642,40 +642,40 @@ public class RTSPRequestAdapter
 					// process the RTSP request
 					switch (method)
 					{
-						case 2:
+						case RTSPRequestMessage.METHOD_ANNOUNCE:
 							RTSPCore.announce(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 1:
+						case RTSPRequestMessage.METHOD_DESCRIBE:
 							RTSPCore.describe(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 3:
+						case RTSPRequestMessage.METHOD_GET_PARAMETER:
 							RTSPCore.getParameter(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 4:
+						case RTSPRequestMessage.METHOD_OPTIONS:
 							RTSPCore.options(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 5:
+						case RTSPRequestMessage.METHOD_PAUSE:
 							RTSPCore.pause(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 6:
+						case RTSPRequestMessage.METHOD_PLAY:
 							RTSPCore.play(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 7:
+						case RTSPRequestMessage.METHOD_RECORD:
 							RTSPCore.record(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 8:
+						case RTSPRequestMessage.METHOD_REDIRECT:
 							RTSPCore.redirect(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 9:
+						case RTSPRequestMessage.METHOD_SETUP:
 							RTSPCore.setup(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 10:
+						case RTSPRequestMessage.METHOD_SET_PARAMETER:
 							RTSPCore.setParameter(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 11:
+						case RTSPRequestMessage.METHOD_TEARDOWN:
 							RTSPCore.teardown(rtpSession, rtspRequest, rtspResponse);
 							break;
-						case 0:
+						case RTSPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(FileChunk.getChars(308 / 102, "") + rtspRequest.getMethodString());
 							break;
 					}

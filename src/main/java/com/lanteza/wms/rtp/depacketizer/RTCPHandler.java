@@ -7,6 +7,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -53,7 +54,7 @@ public class RTCPHandler
 	}
 	
 	// Sends an RTCP receiver report (PT=201) back to the sender
-	private final void sendRTCPResponse(SocketAddress socketAddress, RTPTrack rtpTrack, byte[] rtcpData, int rtcpOffset, int rtcpLength, long ntpWhole)
+	private final void sendRTCPResponse(SocketAddress socketAddress, RTPTrack rtpTrack, byte[] rtcpData, int rtcpOffset, int rtcpLength, long lsr)
 	{
 		
 		try
@@ -80,7 +81,7 @@ public class RTCPHandler
 			{
 				RTPReceiverReportHandler rrHandler = dePacketizer.getReceiverReportHandler();
 				if(rrHandler != null)
-					sendExtRprt = rrHandler.fillInRTCP(packet, packetLen, ntpWhole);
+					sendExtRprt = rrHandler.fillInRTCP(packet, packetLen, lsr);
 			}
 						
 			if(sendExtRprt)
@@ -113,7 +114,7 @@ public class RTCPHandler
 	private long ssrc = 0L;
 	public synchronized void handleRTCPPacket(SocketAddress socketAddress, RTPTrack rtpTrack, byte[] rtcpData, int rtcpOffset, int rtcpLength)
 	{
-		long ntpWhole = -1;
+		long lsr = -1;
 		
 		if(firstTrack == null)
 		{
@@ -162,13 +163,13 @@ public class RTCPHandler
 						ntpData[0] = 0;
 						System.arraycopy(rtcpData, rtcpOffset+packetSegOff+8, ntpData, 1, 8);	// Bytes 8,9,10,11, 12,13,14,15
 						// middle 32 bits of the NTP timestamp, passed on to the receiver report (LSR)
-						ntpWhole = BufferUtils.byteArrayToLong(rtcpData, rtcpOffset+packetSegOff+8+2, 4);								
+						lsr = BufferUtils.byteArrayToLong(rtcpData, rtcpOffset+packetSegOff+8+2, 4);								
 						BigInteger biNtp = new BigInteger(ntpData);
 						long ntpTime = Math.round(new BigDecimal(biNtp).divide(new BigDecimal(1L << 32)).doubleValue() * 1000.0);
 						long rtpTimestamp = BufferUtils.byteArrayToLong(rtcpData, rtcpOffset+packetSegOff+16, 4);
 						rolloverTimestamp.set(rtpTimestamp);
 						
-						if(rtpTrack.getRTPStream().getAVSyncMethod() == 1)
+						if(rtpTrack.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
 							setTimeSyncValues(rtpTrack, ntpTime, rolloverTimestamp.get()); 
 						
 						WMSLoggerFactory.getLogger(RTCPHandler.class).debug(FileChunk.getChars(37 * 39, "") + rtpTrack.getTrackId() + FileChunk.getChars(31 * 15, "") + ntpTime + Base64.insert("", 111 + 123) + rolloverTimestamp.get());
@@ -200,7 +201,7 @@ public class RTCPHandler
 									break;
 
 								// get the type
-					            int sdesType = (int) BufferUtils.byteArrayToInt(rtcpData, rtcpOffset+packetSegOff+lastOffset, 1);
+					            int sdesType = BufferUtils.byteArrayToInt(rtcpData, rtcpOffset+packetSegOff+lastOffset, 1);
 					            lastOffset += 1;
 					            if (sdesType == 0)
 					            {
@@ -215,7 +216,7 @@ public class RTCPHandler
 					            String sdesValue = "";
 					            if (!((packetSegOff+lastOffset) < rtcpLength))
 					                break;
-					            int sdesLen = (int) BufferUtils.byteArrayToInt(rtcpData, rtcpOffset+packetSegOff+lastOffset, 1);
+					            int sdesLen = BufferUtils.byteArrayToInt(rtcpData, rtcpOffset+packetSegOff+lastOffset, 1);
 					            lastOffset++;
 					            if ((packetSegOff+lastOffset+sdesLen) > rtcpLength)
 					                break;
@@ -245,7 +246,7 @@ public class RTCPHandler
 		}
 				
 		if(isSendRTCPRR() && socketAddress != null)
-			sendRTCPResponse(socketAddress, rtpTrack, rtcpData, rtcpOffset, rtcpLength, ntpWhole);			
+			sendRTCPResponse(socketAddress, rtpTrack, rtcpData, rtcpOffset, rtcpLength, lsr);			
 
 	}
 	
@@ -331,11 +332,11 @@ public class RTCPHandler
 			int avSyncMethod = rtpTrack.getRTPStream().getAVSyncMethod();
 			if(syncArrivalTime == -1)
 			{
-				if(avSyncMethod==2)
+				if(avSyncMethod==RTPStream.AVSYNCMETHODS_SYSTEMCLOCK)
 				{
 					setTimeSyncValuesNow(timecode);
 				}
-				else if(avSyncMethod==3)
+				else if(avSyncMethod==RTPStream.AVSYNCMETHODS_RTPTIMECODE)
 				{
 					setTimeSyncValuesRTPTimecode(minTimecode);
 				}
@@ -360,7 +361,7 @@ public class RTCPHandler
 						WMSLoggerFactory.getLogger(RTCPHandler.class).warn(FileChunk.getChars(918 / 240, ""));
 						isReady = true;
 						
-						rtpTrack.getRTPStream().setAVSyncMethod(3);
+						rtpTrack.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 						setTimeSyncValuesRTPTimecode(minTimecode);
 					}
 				}

@@ -168,8 +168,7 @@ public class RTPDePacketizerADPCM extends RTPDePacketizerAudioBase implements IR
 		{
 			if(rtcpHandler.isTimeSyncReady(rtpTrack, pendingTimecode))
 			{
-				long timecode = rtcpHandler.convertTimeSyncTimecode(pendingTimecode, rtpTrack.getTimescale());
-				return timecode;
+				return rtcpHandler.convertTimeSyncTimecode(pendingTimecode, rtpTrack.getTimescale());
 			}
 		}
 		return -1;

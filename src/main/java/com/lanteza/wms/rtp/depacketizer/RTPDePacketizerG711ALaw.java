@@ -144,8 +144,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 
             int dataSize = size-(dataOffset+extraHeaderSize);
             
-            PacketFragment buffer = new PacketFragment(data, offset+dataOffset+extraHeaderSize, dataSize);
-            currentPacket.addFragment(buffer);
+            currentPacket.addFragment(new PacketFragment(data, offset+dataOffset+extraHeaderSize, dataSize));
             fragmentCount++;
             
             boolean isTimeSyncReady = rtcpHandler.isTimeSyncReady(rtpTrack, currentPacket.getTimecode());

@@ -4,8 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
-
 public class RTPDePacketizerItem
 {
 	private String name = null;
@@ -83,7 +81,7 @@ public class RTPDePacketizerItem
     	out += FileChunk.getChars(105 - 70, "");
     	
     	String propStr = "";
-    	for (String key : (Set<String>)properties.keySet())
+    	for (String key : properties.keySet())
     	{
     		if (propStr.length() > 0)
     			propStr += " ";

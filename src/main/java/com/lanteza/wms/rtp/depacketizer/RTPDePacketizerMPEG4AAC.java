@@ -185,7 +185,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					br = new BitReader(auHeaderBytes);				
 				}
 
-				int frameSize = track.getTimescale();
+				int timescale = track.getTimescale();
 				
 				boolean isFirstAu = true;
 				int auIdx = 0;
@@ -313,7 +313,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							PacketFragment fragment = new PacketFragment(buf, auPos, auSize);
 							pendingPacket.addFragment(fragment);
 							
-							IPacketFragment aacFrag = (IPacketFragment) pendingPacket.getFragments().get(0);
+							IPacketFragment aacFrag = pendingPacket.getFragments().get(0);
 							if (aacFrag != null && aacFrag.getLen() >= 7)
 							{
 								AACFrame aacFrame = AACUtils.decodeFrame(aacFrag.getBuffer(), aacFrag.getOffset());
@@ -349,7 +349,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							}
 							else
 							{
-								long adjTimecode = rtcpHandler.convertTimeSyncTimecode(rolloverTimestamp.get(), frameSize);
+								long adjTimecode = rtcpHandler.convertTimeSyncTimecode(rolloverTimestamp.get(), timescale);
 
 								if (codecConfigPending)
 								{
@@ -419,8 +419,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 		if (rtcpHandler.isTimeSyncReady(track, lastTimecode))
 		{
-			int frameSize = track.getTimescale();
-			return rtcpHandler.convertTimeSyncTimecode(lastTimecode, frameSize);
+			int timescale = track.getTimescale();
+			return rtcpHandler.convertTimeSyncTimecode(lastTimecode, timescale);
 		}
 
 		return -1;		

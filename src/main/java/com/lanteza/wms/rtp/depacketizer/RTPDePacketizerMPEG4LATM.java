@@ -188,8 +188,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 
 		if (debugLog)
 		{
-			int freeBufferByteCount = Math.min(size, 16);
-			WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(9 * 53, "") + rtpTrack.getTrackId() + "" + size + FileChunk.getChars(28 + 94, "") + DebugUtils.formatBytesShort(buf, offset, freeBufferByteCount) + "");
+			int dumpLen = Math.min(size, 16);
+			WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(9 * 53, "") + rtpTrack.getTrackId() + "" + size + FileChunk.getChars(28 + 94, "") + DebugUtils.formatBytesShort(buf, offset, dumpLen) + "");
 		}
 
 		if (!checkRTCPSSRC(remoteSocketAddress, rtpTrack, buf, offset, size))
@@ -438,10 +438,10 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 		if (configStr != null)
 		{
 
-			byte[] h = BufferUtils.decodeHexString(configStr);
-			if (h != null)
+			byte[] configBytes = BufferUtils.decodeHexString(configStr);
+			if (configBytes != null)
 			{
-				BitReader br = new BitReader(h);
+				BitReader br = new BitReader(configBytes);
 				try
 				{
 					streamMuxConfig = parseStreamMuxConfig(br);
@@ -497,8 +497,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 
 		if (debugLog)
 		{
-			int freeBufferByteCount = Math.min(size, 16);
-			WMSLoggerFactory.getLogger(null).debug(Base64.insert("", 815 / 236) + rtpTrack.getTrackId() + "" + size + FileChunk.getChars(13 * 19, "") + DebugUtils.formatBytesShort(buf, offset, freeBufferByteCount) + "");
+			int dumpLen = Math.min(size, 16);
+			WMSLoggerFactory.getLogger(null).debug(Base64.insert("", 815 / 236) + rtpTrack.getTrackId() + "" + size + FileChunk.getChars(13 * 19, "") + DebugUtils.formatBytesShort(buf, offset, dumpLen) + "");
 		}
 
 		// update our report data

@@ -321,8 +321,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		{
 			int pos = 0 + programInfoLength;
 
-			int did = -1;
-			int vid = -1;
+			int firstAudioPid = -1;
+			int firstVideoPid = -1;
 			do
 			{
 				int streamType = packetBuffer[base + pos] & 0xff;
@@ -393,13 +393,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				else if (streamProgramId == programPid)
 					usePMT = true;
 
-				Integer key1 = new Integer(programPid);
-				Integer key2 = new Integer(elementaryPid);
+				Integer programPidKey = new Integer(programPid);
+				Integer elementaryPidKey = new Integer(elementaryPid);
 
-				if (!reportedProgramPids.contains(key1))
+				if (!reportedProgramPids.contains(programPidKey))
 				{
 					WMSLoggerFactory.getLogger(null).info(FileChunk.getChars(-24 - -34, "") + (usePMT ? Base64.insert("", 57 * 37) : FileChunk.getChars(370 / 64, "")) + FileChunk.getChars(86 - 26, "") + Integer.toHexString(programPid) + FileChunk.getChars(538 / 135, "") + (streamProgramId >= 0 ? Base64.insert("", 954 / 138) + Integer.toHexString(streamProgramId) : Base64.insert("", 62 - -29)) + "");
-					reportedProgramPids.add(key1);
+					reportedProgramPids.add(programPidKey);
 				}
 
 				if (usePMT)
@@ -416,10 +416,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							isAudioPid = languages.contains(streamAudioLanguage.toLowerCase());
 						else
 						{
-							if (did < 0)
+							if (firstAudioPid < 0)
 							{
 								isAudioPid = true;
-								did = elementaryPid;
+								firstAudioPid = elementaryPid;
 							}
 						}
 
@@ -433,7 +433,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 							else if (audioPid == -1)
 							{
-								reportedPids.add(key2);
+								reportedPids.add(elementaryPidKey);
 
 								String langmsg = FileChunk.getChars(353 / 85, "") + Integer.toHexString(programPid) + FileChunk.getChars(-20 - -55, "") + Integer.toHexString(elementaryPid) + Base64.insert("", 919 / 192) + (streamAudioPid >= 0 ? Base64.insert("", 52 - 46) + Integer.toHexString(streamAudioPid) : (streamAudioLanguage != null ? Base64.insert("", 15 + 64) + streamAudioLanguage : FileChunk.getChars(60 - 10, "")));
 								WMSLoggerFactory.getLogger(null).info(langmsg + FileChunk.getChars(76 + 60, "") + FLVUtils.audioCodecToString(audioCodecType) + "" + streamType + FileChunk.getChars(-27 - 26, "") + languagelist);
@@ -463,11 +463,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 						}
 
-						if (!reportedPids.contains(key2))
+						if (!reportedPids.contains(elementaryPidKey))
 						{
 							String langmsg = FileChunk.getChars(47 * 49, "") + Integer.toHexString(programPid) + Base64.insert("", 15 * 45) + Integer.toHexString(elementaryPid) + Base64.insert("", 79 + 98) + (streamAudioPid >= 0 ? Base64.insert("", 658 / 144) + Integer.toHexString(streamAudioPid) : (streamAudioLanguage != null ? Base64.insert("", 41 * 37) + streamAudioLanguage : Base64.insert("", 31 + 33)));
 							WMSLoggerFactory.getLogger(null).info(langmsg + FileChunk.getChars(752 / 186, "") + FLVUtils.audioCodecToString(audioCodecType) + "" + streamType + FileChunk.getChars(101 + 67, "") + languagelist);
-							reportedPids.add(key2);
+							reportedPids.add(elementaryPidKey);
 						}
 					}
 					else if (videoCodecType >= 0)
@@ -477,10 +477,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							isVideoPid = (streamVideoPid == elementaryPid);
 						else
 						{
-							if (vid < 0)
+							if (firstVideoPid < 0)
 							{
 								isVideoPid = true;
-								vid = elementaryPid;
+								firstVideoPid = elementaryPid;
 							}
 						}
 
@@ -495,7 +495,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							else if (videoPid == -1)
 							{
 								WMSLoggerFactory.getLogger(null).info(Base64.insert("", 865 / 209) + Integer.toHexString(programPid) + FileChunk.getChars(93 + 102, "") + Integer.toHexString(elementaryPid) + Base64.insert("", 97 + 90) + (streamVideoPid >= 0 ? Base64.insert("", 398 / 73) + Integer.toHexString(streamVideoPid) : Base64.insert("", 55 * 29)) + FileChunk.getChars(57 * 59, "") + FLVUtils.videoCodecToString(videoCodecType) + "" + streamType);
-								reportedPids.add(key2);
+								reportedPids.add(elementaryPidKey);
 
 								this.videoCodecType = videoCodecType;
 								track.getStream().setMPEGTSVideoPID(videoPid);
@@ -521,28 +521,28 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								}
 							}
 						}
-						if (!reportedPids.contains(key2))
+						if (!reportedPids.contains(elementaryPidKey))
 						{
 							WMSLoggerFactory.getLogger(null).info(FileChunk.getChars(870 / 179, "") + Integer.toHexString(programPid) + FileChunk.getChars(-38 - -43, "") + Integer.toHexString(elementaryPid) + FileChunk.getChars(277 / 41, "") + (streamVideoPid >= 0 ? Base64.insert("", 690 / 99) + Integer.toHexString(streamVideoPid) : FileChunk.getChars(5 - -57, "")) + FileChunk.getChars(87 - 19, "") + FLVUtils.videoCodecToString(videoCodecType) + "" + streamType);
-							reportedPids.add(key2);
+							reportedPids.add(elementaryPidKey);
 						}
 					}
 					else if (scte35Enabled && streamType == 0x86)
 					{
-						if (!reportedPids.contains(key2))
+						if (!reportedPids.contains(elementaryPidKey))
 						{
 							WMSLoggerFactory.getLogger(null).info(Base64.insert("", 7 * 21) + Integer.toHexString(programPid) + Base64.insert("", 45 * 53) + Integer.toHexString(elementaryPid) + FileChunk.getChars(-38 - -47, "") + streamType);
-							reportedPids.add(key2);
+							reportedPids.add(elementaryPidKey);
 						}
 						if (spliceInfoPid == -1)
 							spliceInfoPid = elementaryPid;
 					}
 					else
 					{
-						if (!reportedPids.contains(key2))
+						if (!reportedPids.contains(elementaryPidKey))
 						{
 							WMSLoggerFactory.getLogger(null).info(FileChunk.getChars(63 * 35, "") + Integer.toHexString(programPid) + FileChunk.getChars(49 * 55, "") + Integer.toHexString(elementaryPid) + Base64.insert("", 455 / 121) + streamType);
-							reportedPids.add(key2);
+							reportedPids.add(elementaryPidKey);
 						}
 					}
 				}
@@ -675,7 +675,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				tempOffset++;
 				pid = (pid << 8);
 				pid += (packetBuffer[base + offset + tempOffset] & 0xff);
-				Integer key2 = new Integer(pid);
+				Integer pidKey = new Integer(pid);
 				tempOffset++;
 				int transportScramblingControl = (packetBuffer[base + offset + tempOffset] >> 6) & 0x03;
 				int adaptationFieldControl = (packetBuffer[base + offset + tempOffset] >> 4) & 0x03;
@@ -919,7 +919,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							}
 						}
 					}
-					else if (pmtPids.contains(key2))
+					else if (pmtPids.contains(pidKey))
 					{
 						if (debugDump)
 							System.out.println(Base64.insert("", 51 * 15));
@@ -928,7 +928,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 						{
 							boolean finish = false;
 
-							PMTHolder pmtHolder = pmtHolders.get(key2);
+							PMTHolder pmtHolder = pmtHolders.get(pidKey);
 							if (pmtHolder == null)
 								finish = true;
 							else
@@ -951,13 +951,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 									if (pmtHolder.length >= pmtHolder.data.length)
 									{
-										parsePMT(track, pmtHolder.pcrPid, pmtHolder.data, 0, pmtHolder.data.length, pmtHolder.programInfoLength);
+										parsePMT(track, pmtHolder.programNumber, pmtHolder.data, 0, pmtHolder.data.length, pmtHolder.programInfoLength);
 										finish = true;
 									}
 								}
 							}
 							if (finish)
-								pmtHolders.remove(key2);
+								pmtHolders.remove(pidKey);
 						}
 						else
 						{
@@ -1012,21 +1012,21 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 							// the program info descriptors stay in the copied data; parsePMT skips them
 							int usedSectionLength = tempOffset - startOffset;
-							int table2len = sectionLength - usedSectionLength - 4;
+							int pmtLen = sectionLength - usedSectionLength - 4;
 							remain = TS_PACKETLEN - tempOffset;
 
 							boolean finish = false;
-							if (remain <= 0 || table2len <= 0 || table2len >= 5120)
+							if (remain <= 0 || pmtLen <= 0 || pmtLen >= 5120)
 								finish = true;
 							else
 							{
-								if (table2len > remain)
+								if (pmtLen > remain)
 								{
 									PMTHolder pmtHolder = new PMTHolder();
-									pmtHolder.data = new byte[table2len];
+									pmtHolder.data = new byte[pmtLen];
 									pmtHolder.length = 0;
 									pmtHolder.continuity = (continuityCounter + 1) % 16;
-									pmtHolder.pcrPid = programNumber;
+									pmtHolder.programNumber = programNumber;
 									pmtHolder.programInfoLength = programInfoLength;
 									try
 									{
@@ -1037,16 +1037,16 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									}
 									pmtHolder.length += remain;
 
-									pmtHolders.put(key2, pmtHolder);
+									pmtHolders.put(pidKey, pmtHolder);
 								}
 								else
 								{
-									parsePMT(track, programNumber, packetBuffer, base + offset + tempOffset, table2len, programInfoLength);
+									parsePMT(track, programNumber, packetBuffer, base + offset + tempOffset, pmtLen, programInfoLength);
 									finish = true;
 								}
 							}
 							if (finish)
-								pmtHolders.remove(key2);
+								pmtHolders.remove(pidKey);
 						}
 					}
 					else if (networkPid != -1 && pid == networkPid)
@@ -1110,13 +1110,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							tempOffset++;
 							System.out.println(Base64.insert("", 66 + 39) + spliceCommandLength);
 
-							int SpliceCommandType = packetBuffer[base + offset + tempOffset] & 0xff;
+							int spliceCommandType = packetBuffer[base + offset + tempOffset] & 0xff;
 							tempOffset++;
-							System.out.println(FileChunk.getChars(332 / 87, "") + SpliceCommandType);
+							System.out.println(FileChunk.getChars(332 / 87, "") + spliceCommandType);
 
 							boolean processComplete = true;
 
-							switch (SpliceCommandType)
+							switch (spliceCommandType)
 							{
 								case SPLICECOMMANDTYPE_SPLICEINSERT:
 									long spliceEventId = packetBuffer[base + offset + tempOffset] & 0xff;
@@ -1207,7 +1207,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 									break;
 
 								default:
-									WMSLoggerFactory.getLogger(null).warn(Base64.insert("", 562 / 109) + SpliceCommandType);
+									WMSLoggerFactory.getLogger(null).warn(Base64.insert("", 562 / 109) + spliceCommandType);
 									processComplete = false;
 									break;
 							}
@@ -1760,11 +1760,11 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								continue;
 							}
 
-							int o = offset + frameLen;
-							if (!(o + 2 < audioBuffer.length))
+							int nextOffset = offset + frameLen;
+							if (!(nextOffset + 2 < audioBuffer.length))
 								break;
 
-							boolean sync = (((audioBuffer[o + 0] & 0xff) == 0xff && (audioBuffer[o + 1] & 0xf0) == 0xf0));
+							boolean sync = (((audioBuffer[nextOffset + 0] & 0xff) == 0xff && (audioBuffer[nextOffset + 1] & 0xf0) == 0xf0));
 							if (!sync)
 								offset++;
 							else
@@ -2436,7 +2436,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		int lastDataIndex = -1;
 		int lastDataBufferOffset = -1;
 		int cumulativeTotalRawLen = 0;
-		byte[] ppacketBuffer = null;
+		byte[] lastDataBuffer = null;
 
 		for (IPacketFragment packetFragment : videoPacket.getFragments())
 		{
@@ -2484,7 +2484,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				if (lastDataOffset >= 0)
 				{
 					int len = cumulativeTotalRawLen + i - (lastDataIndex + lastDataOffset);
-					BufferUtils.intToByteArray(len - 4, ppacketBuffer, lastDataBufferOffset + lastDataIndex, 4);
+					BufferUtils.intToByteArray(len - 4, lastDataBuffer, lastDataBufferOffset + lastDataIndex, 4);
 				}
 
 				if (zeroCounter == 0)
@@ -2523,7 +2523,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				lastDataOffset = cumulativeTotalRawLen;
 				lastDataIndex = i;
 				lastDataBufferOffset = offset;
-				ppacketBuffer = packetBuffer;
+				lastDataBuffer = packetBuffer;
 				i += 2;
 			}
 
@@ -2540,7 +2540,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		if (lastDataOffset >= 0)
 		{
 			int rawLen = (cumulativeTotalRawLen - (lastDataOffset + lastDataIndex)) - 4;
-			BufferUtils.intToByteArray(rawLen, ppacketBuffer, lastDataBufferOffset + lastDataIndex, 4);
+			BufferUtils.intToByteArray(rawLen, lastDataBuffer, lastDataBufferOffset + lastDataIndex, 4);
 		}
 		videoPacket.setSize(cumulativeTotalRawLen);
 	}
@@ -2632,7 +2632,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		private byte[] data = null;
 		private int length = 0;
 		private int continuity = -1;
-		private int pcrPid = 0;
+		private int programNumber = 0;
 		private int programInfoLength = 0;
 	}
 

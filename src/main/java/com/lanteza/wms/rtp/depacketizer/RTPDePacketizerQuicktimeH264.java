@@ -62,7 +62,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		return false;
 	}
 
-	public void handleRTCPPacket(SocketAddress localAddress, RTPTrack track, byte[] rtcpPacket, int off, int len)
+	public void handleRTCPPacket(SocketAddress remoteAddress, RTPTrack track, byte[] rtcpPacket, int off, int len)
 	{
 		if (debugLog)
 		{
@@ -71,12 +71,12 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		}
 
 		// check SSRC first
-		if (!this.checkRTCPSSRC(localAddress, track, rtcpPacket, off, len))
+		if (!this.checkRTCPSSRC(remoteAddress, track, rtcpPacket, off, len))
 		{
 			return;
 		}
 		
-		rtcpHandler.handleRTCPPacket(localAddress, track, rtcpPacket, off, len);
+		rtcpHandler.handleRTCPPacket(remoteAddress, track, rtcpPacket, off, len);
     }
 
 	@Override
@@ -206,7 +206,7 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 		
 	}
 	
-	public void handleRTPPacket(SocketAddress localAddress, RTPTrack track, byte[] rtpPacket, int off, int len)
+	public void handleRTPPacket(SocketAddress remoteAddress, RTPTrack track, byte[] rtpPacket, int off, int len)
 	{
 		if (debugLog)
 		{
@@ -214,10 +214,10 @@ public class RTPDePacketizerQuicktimeH264 extends RTPDePacketizerVideoBase imple
 			WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(23 * 19,"")+track.getTrackId()+""+len+Base64.insert("",27 * 33)+DebugUtils.formatBytesShort(rtpPacket,off,showBuffLen)+"");
 		}
 
-		receiverReportHandler.handleRTPPacket(localAddress, track, rtpPacket, off, len);
+		receiverReportHandler.handleRTPPacket(remoteAddress, track, rtpPacket, off, len);
 
 		// check SSRC first
-		if (!this.checkRTPSSRC(localAddress, track, rtpPacket, off, len))
+		if (!this.checkRTPSSRC(remoteAddress, track, rtpPacket, off, len))
 		{
 			return;
 		}

@@ -73,7 +73,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		return false;
 	}
 
-	public void handleRTCPPacket(SocketAddress localAddress, RTPTrack track, byte[] rtcpPacket, int off, int len)
+	public void handleRTCPPacket(SocketAddress remoteAddress, RTPTrack track, byte[] rtcpPacket, int off, int len)
 	{
 		if (debugLog)
 		{
@@ -82,12 +82,12 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		}
 
 		// check SSRC first
-		if (!this.checkRTCPSSRC(localAddress, track, rtcpPacket, off, len))
+		if (!this.checkRTCPSSRC(remoteAddress, track, rtcpPacket, off, len))
 		{
 			return;
 		}
 
-		rtcpHandler.handleRTCPPacket(localAddress, track, rtcpPacket, off, len);
+		rtcpHandler.handleRTCPPacket(remoteAddress, track, rtcpPacket, off, len);
     }
 	
 	private final RTPPacket getOrCreatePacket(long timestamp)
@@ -103,7 +103,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 		return packet;
 	}
 
-	public void handleRTPPacket(SocketAddress localAddress, RTPTrack track, byte[] rtpPacket, int off, int len)
+	public void handleRTPPacket(SocketAddress remoteAddress, RTPTrack track, byte[] rtpPacket, int off, int len)
 	{
 		if (debugLog)
 		{
@@ -111,10 +111,10 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			WMSLoggerFactory.getLogger(null).debug(Base64.insert("",61 * 3)+track.getTrackId()+""+len+FileChunk.getChars(848 / 152,"")+DebugUtils.formatBytesShort(rtpPacket,off,showBuffLen)+"");
 		}
 
-		receiverReportHandler.handleRTPPacket(localAddress, track, rtpPacket, off, len);
+		receiverReportHandler.handleRTPPacket(remoteAddress, track, rtpPacket, off, len);
 
 		// check SSRC first
-		if (!this.checkRTPSSRC(localAddress, track, rtpPacket, off, len))
+		if (!this.checkRTPSSRC(remoteAddress, track, rtpPacket, off, len))
 		{
 			return;
 		}

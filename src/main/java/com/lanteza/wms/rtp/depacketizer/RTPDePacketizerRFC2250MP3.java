@@ -50,7 +50,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     	return false;
     }
 
-    public void handleRTCPPacket(SocketAddress localSocketAddress,RTPTrack track, byte[] buffer, int offset, int len)
+    public void handleRTCPPacket(SocketAddress remoteAddress,RTPTrack track, byte[] buffer, int offset, int len)
     {
     	if (debugLog)
     	{
@@ -58,10 +58,10 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     		WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(59 * 21, "") + track.getTrackId() + "" + len + FileChunk.getChars(22 + 5, "") + DebugUtils.formatBytesShort(buffer, offset, debugLen) + "");
     	}
 
-    	if (!checkRTCPSSRC(localSocketAddress,track, buffer, offset, len))
+    	if (!checkRTCPSSRC(remoteAddress,track, buffer, offset, len))
     		return;
 
-    	rtcpHandler.handleRTCPPacket(localSocketAddress,track, buffer, offset, len);
+    	rtcpHandler.handleRTCPPacket(remoteAddress,track, buffer, offset, len);
     }
     
     private final RTPPacket obtainPacket(long timecode)
@@ -77,7 +77,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     	return currentPacket;
     }
     
-    public void handleRTPPacket(SocketAddress localSocketAddress,RTPTrack track, byte[] buffer, int offset, int len)
+    public void handleRTPPacket(SocketAddress remoteAddress,RTPTrack track, byte[] buffer, int offset, int len)
     {
     	if (debugLog)
     	{
@@ -85,9 +85,9 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
     		WMSLoggerFactory.getLogger(null).info(Base64.insert("", 1014 / 233) + track.getTrackId() + "" + len + FileChunk.getChars(17 * 53, "") + DebugUtils.formatBytesShort(buffer, offset, debugLen) + "");
     	}
 
-    	receiverReportHandler.handleRTPPacket(localSocketAddress,track, buffer, offset, len);
+    	receiverReportHandler.handleRTPPacket(remoteAddress,track, buffer, offset, len);
     	
-    	if (!checkRTPSSRC(localSocketAddress,track, buffer, offset, len))
+    	if (!checkRTPSSRC(remoteAddress,track, buffer, offset, len))
     		return;
 
     	len = removeRTPPadding(buffer, offset, len);
@@ -106,12 +106,12 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
         {
             hdrLen = skipRTPExtensions(buffer, offset, len, 12);
             hdrOff += 2;
-            int mbz = BufferUtils.byteArrayToInt(buffer, offset + hdrLen + hdrOff, 2);
+            int fragOffset = BufferUtils.byteArrayToInt(buffer, offset + hdrLen + hdrOff, 2);
             hdrOff += 2;
             
             RTPPacket packet = null;
 
-            if (mbz > 0)
+            if (fragOffset > 0)
             {
             	if (!awaitingSync)
             	{

@@ -65,7 +65,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
     	return false;
     }
 
-    public void handleRTCPPacket(SocketAddress localSocketAddress,RTPTrack track, byte[] buffer, int offset, int len)
+    public void handleRTCPPacket(SocketAddress remoteAddress,RTPTrack track, byte[] buffer, int offset, int len)
     {
     	if (debugLog)
     	{
@@ -73,10 +73,10 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
     		WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(15 - -5, "") + track.getTrackId() + "" + len + FileChunk.getChars(9 + 108, "") + DebugUtils.formatBytesShort(buffer, offset, debugLen) + "");
     	}
 
-    	if (!checkRTCPSSRC(localSocketAddress,track, buffer, offset, len))
+    	if (!checkRTCPSSRC(remoteAddress,track, buffer, offset, len))
     		return;
 
-    	rtcpHandler.handleRTCPPacket(localSocketAddress,track, buffer, offset, len);
+    	rtcpHandler.handleRTCPPacket(remoteAddress,track, buffer, offset, len);
     }
     
     private final RTPPacket obtainPacket(long timecode)
@@ -92,7 +92,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
     	return currentPacket;
     }
     
-    public void handleRTPPacket(SocketAddress localSocketAddress,RTPTrack track, byte[] buffer, int offset, int len)
+    public void handleRTPPacket(SocketAddress remoteAddress,RTPTrack track, byte[] buffer, int offset, int len)
     {
     	if (debugLog)
     	{
@@ -100,9 +100,9 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
     		WMSLoggerFactory.getLogger(null).debug(Base64.insert("", 9 + 112) + track.getTrackId() + "" + len + FileChunk.getChars(501 / 138, "") + DebugUtils.formatBytesShort(buffer, offset, debugLen) + "");
     	}
 
-    	receiverReportHandler.handleRTPPacket(localSocketAddress,track, buffer, offset, len);
+    	receiverReportHandler.handleRTPPacket(remoteAddress,track, buffer, offset, len);
     	
-    	if (!checkRTPSSRC(localSocketAddress,track, buffer, offset, len))
+    	if (!checkRTPSSRC(remoteAddress,track, buffer, offset, len))
     		return;
 
     	len = removeRTPPadding(buffer, offset, len);

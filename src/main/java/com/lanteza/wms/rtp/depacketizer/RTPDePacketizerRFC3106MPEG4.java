@@ -48,7 +48,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
     	return false;
     }
 
-    public void handleRTCPPacket(SocketAddress localSocketAddress,RTPTrack track, byte[] buffer, int offset, int len)
+    public void handleRTCPPacket(SocketAddress remoteAddress,RTPTrack track, byte[] buffer, int offset, int len)
     {
     	if (debugLog)
     	{
@@ -56,10 +56,10 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
     		WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(45 - 21, "") + track.getTrackId() + "" + len + Base64.insert("", 38 + 51) + DebugUtils.formatBytesShort(buffer, offset, debugLen) + "");
     	}
 
-    	if (!checkRTCPSSRC(localSocketAddress,track, buffer, offset, len))
+    	if (!checkRTCPSSRC(remoteAddress,track, buffer, offset, len))
     		return;
 
-    	rtcpHandler.handleRTCPPacket(localSocketAddress,track, buffer, offset, len);
+    	rtcpHandler.handleRTCPPacket(remoteAddress,track, buffer, offset, len);
     }
     
     private final RTPPacket obtainPacket(long timecode)
@@ -75,7 +75,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
     	return currentPacket;
     }
 
-    public void handleRTPPacket(SocketAddress localSocketAddress,RTPTrack track, byte[] buffer, int offset, int len)
+    public void handleRTPPacket(SocketAddress remoteAddress,RTPTrack track, byte[] buffer, int offset, int len)
     {
     	if (debugLog)
     	{
@@ -83,9 +83,9 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
     		WMSLoggerFactory.getLogger(null).debug(Base64.insert("", -36 - 51) + track.getTrackId() + "" + len + FileChunk.getChars(422 / 110, "") + DebugUtils.formatBytesShort(buffer, offset, debugLen) + "");
     	}
 
-    	receiverReportHandler.handleRTPPacket(localSocketAddress,track, buffer, offset, len);
+    	receiverReportHandler.handleRTPPacket(remoteAddress,track, buffer, offset, len);
     	
-    	if (!checkRTPSSRC(localSocketAddress,track, buffer, offset, len))
+    	if (!checkRTPSSRC(remoteAddress,track, buffer, offset, len))
     		return;
 
     	len = removeRTPPadding(buffer, offset, len);

@@ -46,8 +46,8 @@ public abstract class RTPDePacketizerVideoBase extends RTPDePacketizerBase
 				RTPPacketCodecConfigInfo codecConfigInfo = currentPacket.getH264CodecConfigInfo(rtpTrack);
 				if(codecConfigInfo!=null)
 				{
-					byte[] spropParam = rtpTrack.getProfileLevelIdBytes();
-					byte[] configBytes = RTPUtils.formatH264CodecConfig(codecConfigInfo.sps, codecConfigInfo.ppss, spropParam);
+					byte[] profileLevelIdBytes = rtpTrack.getProfileLevelIdBytes();
+					byte[] configBytes = RTPUtils.formatH264CodecConfig(codecConfigInfo.sps, codecConfigInfo.ppss, profileLevelIdBytes);
 					rtpTrack.setCodecConfig(configBytes);
 					isCodecConfig = true;
 				}

@@ -253,8 +253,7 @@ public class RTPDePacketizerVorbis extends RTPDePacketizerAudioBase implements I
 	    {
 	    	if (this.lastTimestamp != -1 && this.rtcpHandler.isTimeSyncReady(track, this.lastTimestamp))
 	    	{
-				 long adjTimecode = this.rtcpHandler.convertTimeSyncTimecode(this.lastTimestamp, track.getTimescale());
-				 return adjTimecode;
+				 return this.rtcpHandler.convertTimeSyncTimecode(this.lastTimestamp, track.getTimescale());
 	    	}
 	    	
 	    	return -1;

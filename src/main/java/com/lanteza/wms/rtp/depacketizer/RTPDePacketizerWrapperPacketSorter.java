@@ -147,17 +147,17 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		p.length = uiLength;
 		p.arrivalTime = arrivalTime;
 		
-		Integer lastSequenceNumber = new Integer(sequenceNumber);
+		Integer sequenceNumberKey = new Integer(sequenceNumber);
 		
 		
 		synchronized(this.sortLock)
 		{
 			// packets already given up as lost are dropped
-			LostPacket lostPacket = this.lostBySequence.remove(lastSequenceNumber);
+			LostPacket lostPacket = this.lostBySequence.remove(sequenceNumberKey);
 			if (lostPacket == null)
 			{
 				this.pendingPackets.add(p);
-				this.pendingBySequence.put(lastSequenceNumber, p);
+				this.pendingBySequence.put(sequenceNumberKey, p);
 			}
 		}
 

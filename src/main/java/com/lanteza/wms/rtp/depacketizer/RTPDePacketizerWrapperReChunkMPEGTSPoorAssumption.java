@@ -40,9 +40,9 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 		dePacketizer.handleRTCPPacket(sourceSocketAddress, track, packetBuffer, packetOffset, packetLen);
 	}
 
-	public void init(RTPContext RTPContext, RTPDePacketizerItem RTPDePacketizerItem)
+	public void init(RTPContext rtpContext, RTPDePacketizerItem rtpDePacketizerItem)
 	{
-		dePacketizer.init(RTPContext, RTPDePacketizerItem);
+		dePacketizer.init(rtpContext, rtpDePacketizerItem);
 	}
 
 	public void setProperties(WMSProperties properties)
@@ -170,7 +170,7 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 		pendingPackets.add(new PacketHolder(packetBuffer, packetOffset, packetLen));
 		if (pendingPackets.size() > queueThreshold)
 		{
-			PacketHolder pho = null;
+			PacketHolder nextPacket = null;
 			boolean tryForStart = true;
 			if (continuity != null)
 			{
@@ -197,8 +197,8 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 				if (offsetFound >= 0)
 				{
 					// we're still on track
-					pho = pendingPackets.remove(offsetFound);
-					continuity = getNextContinuity(pho.bytes, pho.offset, pho.len, continuity.soffset, continuity.continuity);
+					nextPacket = pendingPackets.remove(offsetFound);
+					continuity = getNextContinuity(nextPacket.bytes, nextPacket.offset, nextPacket.len, continuity.soffset, continuity.continuity);
 					tryForStart = false;
 				}
 				else
@@ -208,50 +208,50 @@ public class RTPDePacketizerWrapperReChunkMPEGTSPoorAssumption implements IRTPDe
 			}
 			if (tryForStart)
 			{
-				pho = pendingPackets.remove(0);
-				if (isStart(pho.bytes, pho.offset, pho.len))
+				nextPacket = pendingPackets.remove(0);
+				if (isStart(nextPacket.bytes, nextPacket.offset, nextPacket.len))
 				{
 					// tricky bit, we dont actually know how many MPEG-ts packets we've lost
 					// but given we want to send from the header we'll have to pretend
-					continuity = getNextContinuity(pho.bytes, pho.offset, pho.len, 0, 0);
+					continuity = getNextContinuity(nextPacket.bytes, nextPacket.offset, nextPacket.len, 0, 0);
 				}
 				else
 				{
 					System.out.println(Base64.insert("",56+12));
 					// reset
-					pho = null;
+					nextPacket = null;
 					remainderBuffer = null;
 					remainderFill = 0;
 				}
 			}
-			if (pho != null)
+			if (nextPacket != null)
 			{
 				if (remainderBuffer != null)
 				{
 					// shift remainder and shipit
-					System.arraycopy(pho.bytes, pho.offset, remainderBuffer, remainderBuffer.length - remainderFill, remainderFill);
+					System.arraycopy(nextPacket.bytes, nextPacket.offset, remainderBuffer, remainderBuffer.length - remainderFill, remainderFill);
 					dePacketizer.handleRTPPacket(sourceSocketAddress, track, remainderBuffer, 0, remainderBuffer.length);
-					pho.offset += remainderFill;
-					pho.len -= remainderFill;
+					nextPacket.offset += remainderFill;
+					nextPacket.len -= remainderFill;
 					remainderBuffer = null;
 					remainderFill = 0;
 				}
-				if (pho.len > 0) 
+				if (nextPacket.len > 0) 
 				{
-					int mod = pho.len%188;
+					int mod = nextPacket.len%188;
 					if (mod > 0)
 					{
 						remainderBuffer = new byte[188];
 						remainderFill = 188 - mod;
 						
 						// clip the buffer
-						System.arraycopy(pho.bytes, (pho.offset + pho.len) - mod, remainderBuffer, 0, mod);
+						System.arraycopy(nextPacket.bytes, (nextPacket.offset + nextPacket.len) - mod, remainderBuffer, 0, mod);
 					
-						pho.len -= mod;
+						nextPacket.len -= mod;
 					}
-					if (pho.len > 0)
+					if (nextPacket.len > 0)
 					{
-						dePacketizer.handleRTPPacket(sourceSocketAddress, track, pho.bytes, pho.offset, pho.len);
+						dePacketizer.handleRTPPacket(sourceSocketAddress, track, nextPacket.bytes, nextPacket.offset, nextPacket.len);
 					}
 				}
 			}

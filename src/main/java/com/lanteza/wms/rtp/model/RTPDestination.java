@@ -170,9 +170,9 @@ public class RTPDestination
 		return rtpWrapped;
 	}
 
-	public void setRTPWrapped(boolean smoothStreaming)
+	public void setRTPWrapped(boolean rtpWrapped)
 	{
-		this.rtpWrapped = smoothStreaming;
+		this.rtpWrapped = rtpWrapped;
 	}
 
 	public String getName()

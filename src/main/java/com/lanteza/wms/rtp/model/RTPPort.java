@@ -93,7 +93,7 @@ public class RTPPort implements IUDPMessageHandler
     	return outPort;
     }
     
-    public void bind(int streamMode)
+    public void bind(int direction)
     {
     	try
     	{
@@ -124,7 +124,7 @@ public class RTPPort implements IUDPMessageHandler
     		udpTransport.setMulticastInterfaceAddress(multicastInterfaceAddress);
     		
     		RTPUDPDatagramConfig config = null;
-    		if (streamMode == 1)
+    		if (direction == 1)
     			config = vhost.getRTPDatagramConfigIncoming();
     		else
     			config = vhost.getRTPDatagramConfigOutgoing();
@@ -135,7 +135,7 @@ public class RTPPort implements IUDPMessageHandler
     			blockUDPOut = stream.isBlockUDPOut();
     		}
     		
-    		boundAddress = udpTransport.bind(config, this, inIpAddress, inPort, outIpAddress, outPort, streamMode);
+    		boundAddress = udpTransport.bind(config, this, inIpAddress, inPort, outIpAddress, outPort, direction);
     	}
     	catch(Exception e)
     	{

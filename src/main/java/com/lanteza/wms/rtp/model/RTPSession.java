@@ -391,9 +391,9 @@ public class RTPSession
 		if (rtpStream.getStream() == null)
 			return;
 		
-		IOPerformanceCounter cns = this.getIOPerformanceCounter().clone();
-		ioPerformanceCounterAdd.addDifference(cns, totalIOPerformanceLast);
-		totalIOPerformanceLast = cns;
+		IOPerformanceCounter newLastIOCounter = this.getIOPerformanceCounter().clone();
+		ioPerformanceCounterAdd.addDifference(newLastIOCounter, totalIOPerformanceLast);
+		totalIOPerformanceLast = newLastIOCounter;
 	}
 	
 	public void addIOPerformance2(IOPerformanceCounter ioPerformanceCounterAdd)
@@ -405,9 +405,9 @@ public class RTPSession
 		if (rtpStream.getStream() == null)
 			return;
 		
-		IOPerformanceCounter cns = this.getIOPerformanceCounter().clone();
-		ioPerformanceCounterAdd.addDifference(cns, totalIOPerformance2Last);
-		totalIOPerformance2Last = cns;
+		IOPerformanceCounter newLastIOCounter = this.getIOPerformanceCounter().clone();
+		ioPerformanceCounterAdd.addDifference(newLastIOCounter, totalIOPerformance2Last);
+		totalIOPerformance2Last = newLastIOCounter;
 	}
 	
 	public ConnectionHolder getConnectionHolder()
@@ -571,7 +571,7 @@ public class RTPSession
 				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 11*21), mr.getPath());
 				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 29-13), mr.getMediaExtension());
 				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 1449/253), new Long(mr.getLength()));
-				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 465/125), new Double(mr.getDuration()/(double)1000.0));
+				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 465/125), new Double(mr.getDuration()/1000.0));
 				WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 1379/226), new Long(rtspStream.getVODLastTimeTC()));
 			}
         }		
@@ -967,9 +967,9 @@ public class RTPSession
 		return redirectSessionMessage;
 	}
 
-	public void setRedirectSessionMessage(String rtspRedireMessage)
+	public void setRedirectSessionMessage(String redirectSessionMessage)
 	{
-		this.redirectSessionMessage = rtspRedireMessage;
+		this.redirectSessionMessage = redirectSessionMessage;
 	}
 
 	public BaseIoSession getIoSession()

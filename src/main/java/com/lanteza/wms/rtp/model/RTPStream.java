@@ -1025,7 +1025,7 @@ if (stream == null)
 		
 		try
 		{
-			String rangeO = null;
+			String rtpInfoHeader = null;
 			RTPInfo rtpInfo = null;
 
 			synchronized (streamLock)
@@ -1181,7 +1181,7 @@ if (stream == null)
 						if (timecode >= 0)
 						{
 							result.setRangeStart((double)timecode / 1000.0);
-							rangeO = formatRTPInfo(timecode, videoSeq, audioSeq);
+							rtpInfoHeader = formatRTPInfo(timecode, videoSeq, audioSeq);
 							rtpPlayer.resetVODThrottling(timecode);
 						}
 					}
@@ -1189,10 +1189,10 @@ if (stream == null)
 					{
 						rtpInfo = getRTPInfo(startTC, videoSeq, audioSeq);
 						if (rtpInfo != null)
-							rangeO = rtpInfo.rtpInfoHeader;
+							rtpInfoHeader = rtpInfo.rtpInfoHeader;
 					}
 					
-					result.setRTPInfo(rangeO);
+					result.setRTPInfo(rtpInfoHeader);
 				}
 				
 				synchronized (stream)
@@ -1966,7 +1966,7 @@ if (stream == null)
 	{
 		String logStr = Base64.insert("",4-13);
 		
-		int tstmp = 0;
+		int checkpoint = 0;
 		
 		try 
 		{
@@ -1974,14 +1974,14 @@ if (stream == null)
 			{
 				if (ioSession != null)
 				{
-					tstmp = 1;
+					checkpoint = 1;
 					
 					int timeout = getRTSPSessionTimeout();
 					if (timeout > 0)
 					{
 						boolean isTimedOut = isTimeout(System.currentTimeMillis(), timeout);
 						
-						tstmp = 2;
+						checkpoint = 2;
 						
 						if (isTimedOut)
 						{
@@ -1998,7 +1998,7 @@ if (stream == null)
 							if (mediaStream != null)
 								logStr += mediaStream.getName();
 							
-							tstmp = 3;
+							checkpoint = 3;
 							
 							WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(FileChunk.getChars(23*5,"")+logStr+FileChunk.getChars(15*61,"")+timeout);
 							
@@ -2011,7 +2011,7 @@ if (stream == null)
 								WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).error(FileChunk.getChars(39*15,"")+logStr+FileChunk.getChars(876/199,"")+e.toString());							
 							}
 							
-							tstmp = 4;
+							checkpoint = 4;
 							
 							if (rtpSession != null)
 							{
@@ -2036,32 +2036,32 @@ if (stream == null)
 								}
 							}
 	
-							tstmp = 5;
+							checkpoint = 5;
 							
 							return;
 						}
 					}
 				}
 
-				tstmp = 6;
+				checkpoint = 6;
 				
 				if (!isModePublish())
 				{
-					tstmp = 7;
+					checkpoint = 7;
 					
 					IMediaStream stream = getStream();
 					if (stream != null)
 					{
-						tstmp = 8;
+						checkpoint = 8;
 						
 						if (stream.isPlaying())
 						{
-							tstmp = 9;
+							checkpoint = 9;
 							
 							IMediaStreamPlay player = stream.getPlayer();
 							if (player != null)
 							{
-								tstmp = 10;
+								checkpoint = 10;
 								
 								if (destination == null)
 								{
@@ -2069,7 +2069,7 @@ if (stream == null)
 									
 									player.play(message == null ? null : message.getOutputStream(), null, null, null, timecode);
 									
-									tstmp = 11;
+									checkpoint = 11;
 								}
 							}
 						}
@@ -2079,7 +2079,7 @@ if (stream == null)
 		}
 		catch (Exception e)
 		{
-			WMSLoggerFactory.getLogger(RTPStream.class).warn(FileChunk.getChars(-26-12,"")+logStr+""+tstmp+Base64.insert("",-24+49)+e.toString());
+			WMSLoggerFactory.getLogger(RTPStream.class).warn(FileChunk.getChars(-26-12,"")+logStr+""+checkpoint+Base64.insert("",-24+49)+e.toString());
 			e.printStackTrace();
 		}	
 	}
@@ -2697,7 +2697,7 @@ if (stream == null)
 	
 	public RTPInfo getRTPInfo(double startTC, int videoSeq, int audioSeq)
 	{
-		RTPInfo rangeO = new RTPInfo();
+		RTPInfo rtpInfo = new RTPInfo();
 
 		long absTimecode = -1;
 		
@@ -2708,7 +2708,7 @@ if (stream == null)
 			{
 				IApplicationInstance appInstance = getAppInstance();
 				if (appInstance == null)
-					return rangeO;
+					return rtpInfo;
 					
 				boolean isLiveStream = isLive();
 				IMediaStream stream = null;
@@ -2718,13 +2718,13 @@ if (stream == null)
 				{
 					stream = appInstance.getStreams().getStream(getStreamName());
 					if (stream == null)
-						return rangeO;
+						return rtpInfo;
 				}
 				else
 				{
 					mediaReader = this.mediaReader;
 					if (mediaReader == null)
-						return rangeO;
+						return rtpInfo;
 				}
 				
 				AMFPacket[] lastPackets = isLiveStream ? getLastPacketsByType(stream) : getLastPacketsByType(mediaReader, startTC);
@@ -2736,13 +2736,13 @@ if (stream == null)
 					absTimecode = videoPacket != null ? videoPacket.getAbsTimecode() : -1;
 					absTimecode = audioPacket != null ? audioPacket.getAbsTimecode() : absTimecode;
 					if (absTimecode < 0)
-						return rangeO;
+						return rtpInfo;
 					
-					rangeO.rtpInfoHeader = formatRTPInfo(absTimecode, videoSeq, audioSeq);
+					rtpInfo.rtpInfoHeader = formatRTPInfo(absTimecode, videoSeq, audioSeq);
 					if (audioPacket != null)
-						rangeO.audioSeq = audioPacket.getSeq();
+						rtpInfo.audioSeq = audioPacket.getSeq();
 					if (videoPacket != null)
-						rangeO.videoSeq = videoPacket.getSeq();
+						rtpInfo.videoSeq = videoPacket.getSeq();
 				}
 			}
 		}
@@ -2751,12 +2751,12 @@ if (stream == null)
 			WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.insert("",188/51)+e.toString());			
 		}
 			
-		return rangeO;
+		return rtpInfo;
 	}
 
 	public String formatRTPInfo(long absTimecode, int videoSeq, int audioSeq)
 	{
-		String rangeO = null;
+		String rtpInfoHeader = null;
 		
 		for (String trackId : tracks.keySet())
 		{
@@ -2772,10 +2772,10 @@ if (stream == null)
 			
 			int packetSeq = track.isVideo() ? videoSeq : audioSeq;	
 			long rtpTimecode = ((absTimecode * track.getTimescale()) / 1000) % 0x100000000L;
-			rangeO = (rangeO == null ? "" : rangeO+"")+FileChunk.getChars(25- -46,"")+trackName+FileChunk.getChars(44+120,"")+packetSeq+Base64.insert("",11*3)+rtpTimecode;
+			rtpInfoHeader = (rtpInfoHeader == null ? "" : rtpInfoHeader+"")+FileChunk.getChars(25- -46,"")+trackName+FileChunk.getChars(44+120,"")+packetSeq+Base64.insert("",11*3)+rtpTimecode;
 		}
 		
-		return rangeO;
+		return rtpInfoHeader;
 	}
 
 	public String getRTSPSessionName()
@@ -2961,9 +2961,9 @@ if (stream == null)
 	{
 		synchronized (streamLock)
 		{
-			int videoPort = autoAllocateInterleavePort;
+			int interleavePort = autoAllocateInterleavePort;
 			autoAllocateInterleavePort += 2;
-			return videoPort;
+			return interleavePort;
 		}
 	}
 

@@ -576,8 +576,7 @@ public class RTPTrack
 				pls = pls.replace("", "");
 				pls = pls.replace("", "");
 
-				byte plsBytes[] = BufferUtils.decodeHexString(pls);
-				ret = plsBytes;
+				ret = BufferUtils.decodeHexString(pls);
 			}
 			catch (Exception e)
 			{
@@ -665,8 +664,7 @@ public class RTPTrack
     			tmpStr = this.getTrackInfo(Base64.insert("",-43-50));
     			if (tmpStr != null )
     			{
-    				byte[] tmpData = Base64.decode(tmpStr);
-    				avcConfigurationBytes = tmpData;
+    				avcConfigurationBytes = Base64.decode(tmpStr);
     			}
     		}
     		
@@ -674,8 +672,7 @@ public class RTPTrack
     		tmpStr = this.getTrackInfo(Base64.insert("",55*51));
     		if (tmpStr != null)
     		{
-    			byte[] tmpData = BufferUtils.decodeHexString(tmpStr);
-    			avcConfigurationBytes = tmpData;
+    			avcConfigurationBytes = BufferUtils.decodeHexString(tmpStr);
     		}
     	}
     	
@@ -817,10 +814,10 @@ public class RTPTrack
 				this.rtcpInPortNum = this.rtpInPortNum + 1;
 			}
 			
-			int trackTypeFlag = 2;
+			int direction = 2;
 			if (this.getRTPStream().isModePublish())
 			{
-				trackTypeFlag =	1;
+				direction =	1;
 			}
 
 			if (this.rtpPort == null)
@@ -834,7 +831,7 @@ public class RTPTrack
 				this.rtpPort.setHandler(this.rtpMessageHandler);
 				this.rtpPort.setTTL(this.rtpTTL);
 				this.rtpPort.setAddressCount(this.rtpAddressCount);
-				this.rtpPort.bind(trackTypeFlag);
+				this.rtpPort.bind(direction);
 			}
 
 			if (this.isRTCP())
@@ -849,7 +846,7 @@ public class RTPTrack
 					this.rtcpPort.setHandler(this.rtcpMessageHandler);
 					this.rtcpPort.setTTL(this.rtcpTTL);
 					this.rtcpPort.setAddressCount(this.rtcpAddressCount);
-					this.rtcpPort.bind(trackTypeFlag);
+					this.rtcpPort.bind(direction);
 				}
 			}
 		}
@@ -1208,9 +1205,9 @@ public class RTPTrack
 						int pos = headerItem.indexOf("");
 						if (pos >= 0)
 						{
-							String trackInfo = headerItem.substring(pos+1);
+							String ttlStr = headerItem.substring(pos+1);
 							int ttlData = -1;
-							try{ttlData = Integer.parseInt(trackInfo);}catch(Exception e){};
+							try{ttlData = Integer.parseInt(ttlStr);}catch(Exception e){};
 							if (ttlData > 0)
 							{
 							    this.rtpTTL = ttlData;
@@ -1436,20 +1433,20 @@ public class RTPTrack
 	
     /**
      * Gets the transport string for a RTSP session.
-     * @param transformStr client transport string
+     * @param transportStr client transport string
      * @return string for server to send to client 
      */
-    public String getTransportStr(String transformStr)
+    public String getTransportStr(String transportStr)
     {
     	String retStr = null;
 		RTPStream stream = this.getRTPStream();
 
-		transformStr = stream.transportFindBestMatch(transformStr);
+		transportStr = stream.transportFindBestMatch(transportStr);
 
-		retStr = transformStr;  
+		retStr = transportStr;  
 		
 		String ssrcStr = "";
-		if (stream.getMode()==1)
+		if (stream.getMode()==RTPStream.MODE_PLAY)
 		{
 			String ssrcTmpStr = Long.toHexString(this.getSSRC());
 			while(ssrcTmpStr.length()<8)

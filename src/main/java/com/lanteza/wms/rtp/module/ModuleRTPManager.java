@@ -171,7 +171,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				
 				RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext, rtpUrl.getUrlId(), clientInfoObj.getString(FileChunk.getChars(60 - 32, "")));
 			 	
-			 	rtpStream.setMode(2);
+			 	rtpStream.setMode(RTPStream.MODE_PUBLISH);
 			 	rtpSession.addRTSPStream(rtpStream);
 
 			 	// fall back to the host from the url

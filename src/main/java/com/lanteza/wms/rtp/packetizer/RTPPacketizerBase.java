@@ -56,9 +56,9 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer {
         pendingBlocks.add(pb);
     }
 
-    protected void fillHeader(byte[] data, boolean markerBit, long seq, long timecode, long ssrc, int expectedDescriptor) {
+    protected void fillHeader(byte[] data, boolean markerBit, long seq, long timecode, long ssrc, int payloadType) {
         data[0] = -0x80; // 2 bits version, 1 bit padding, 1 bit extension, 4 bits csrc
-        data[1] = (byte) ((markerBit ? 0x80 : 0x00) + expectedDescriptor); // 1 bit marker, 7 bits payload type
+        data[1] = (byte) ((markerBit ? 0x80 : 0x00) + payloadType); // 1 bit marker, 7 bits payload type
 
         // 2 bytes of sequence, 4 bytes of timestamp, 4 bytes of ssrc
         BufferUtils.longToByteArray(seq, data, 2, 2);
@@ -79,7 +79,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer {
         return (byteCount.get() - (packetCount.get() * RTPHEADERSIZE));
     }
 
-    protected int writePendingBlocks(OutputStream os, RTPTrack rtpTrack, int expectedDescriptor) {
+    protected int writePendingBlocks(OutputStream os, RTPTrack rtpTrack, int payloadType) {
         int sentBytes = 0;
         int pendingCount = pendingBlocks.size();
         long ssrc = rtpTrack.getSSRC();
@@ -90,7 +90,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer {
                 boolean markerBit = (i == (pendingCount - 1)); // mark the last packet in the frame
                 sequence += 1;
 
-                fillHeader(pb.data, markerBit, sequence, pb.timecode, ssrc, expectedDescriptor);
+                fillHeader(pb.data, markerBit, sequence, pb.timecode, ssrc, payloadType);
 
                 rtpTrack.sendRTPMessage(os, pb.data, 0, pb.size);
                 sentBytes += pb.size;
@@ -119,7 +119,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer {
         return (int) ((sequence + 1) & 0xFFFF);
     }
 
-    public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket videoPacket, AMFPacket videoConfigPacket) {
+    public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket packet, AMFPacket configPacket) {
         // Empty
     }
 

@@ -198,12 +198,12 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
         return sentBytes;
     }
 
-    public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoPacket, AMFPacket aacConfigPacket, int bandwidth, int timecodeScale) {
+    public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket audioPacket, AMFPacket aacConfigPacket, int bandwidth, int timecodeScale) {
         StringBuffer sdpData = new StringBuffer();
         channels = 0;
         timescale = timecodeScale;
         try {
-            long timecode = videoPacket == null ? 0 : videoPacket.getAbsTimecode();
+            long timecode = audioPacket == null ? 0 : audioPacket.getAbsTimecode();
             byte[] aacConfigBytes = new byte[1];
             if (aacConfigPacket != null) {
                 if (aacConfigPacket.getSize() >= 4) {

@@ -114,16 +114,15 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
     }
 
     public int flushPackets(OutputStream os, IMediaStream stream, RTPTrack rtpTrack) {
-        int sentBytes = 0;
-        return sentBytes;
+        return 0;
     }
 
-    public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoPacket, AMFPacket aacConfigPacket, int bandwidth, int timecodeScale) {
+    public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket audioPacket, AMFPacket aacConfigPacket, int bandwidth, int timecodeScale) {
         StringBuffer sdpData = new StringBuffer();
         channels = 0;
         timescale = timecodeScale;
         try {
-            long timecode = videoPacket == null ? 0 : videoPacket.getAbsTimecode();
+            long timecode = audioPacket == null ? 0 : audioPacket.getAbsTimecode();
 
             String config = null;
             int audioObjectType = 2;

@@ -77,12 +77,12 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		this.sdpTypeId = 33;
 	}
 
-	private final void allocatePacket(OutputStream outs, RTPTrack audioTrack, long timecode)
+	private final void allocatePacket(OutputStream outs, RTPTrack rtpTrack, long timecode)
 	{
 		if (block == null || pcount >= mpegtsPacketsPerBlock)
 		{
 			if (block != null)
-				sendBlock(outs, audioTrack, false, timecode);
+				sendBlock(outs, rtpTrack, false, timecode);
 			block = new byte[(isRTPWrapped ? TS_RTPHEADER:0) + mpegtsPacketsPerBlock * TS_PACKETLEN];
 			pcount = 1;
 			pptr = (isRTPWrapped ? TS_RTPHEADER:0);
@@ -94,30 +94,30 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		}
 	}
 
-	private final void flushBlock(OutputStream outs, RTPTrack audioTrack, boolean marker, long timecode)
+	private final void flushBlock(OutputStream outs, RTPTrack rtpTrack, boolean marker, long timecode)
 	{
 		if (block != null)
-			sendBlock(outs, audioTrack, marker, timecode);
+			sendBlock(outs, rtpTrack, marker, timecode);
 		block = null;
 	}
 
-	private final void sendBlock(OutputStream outs, RTPTrack audioTrack, boolean marker, long timecode)
+	private final void sendBlock(OutputStream outs, RTPTrack rtpTrack, boolean marker, long timecode)
 	{
 		if (block != null)
 		{
 			if (isRTPWrapped)
 			{
-				long ssrc = audioTrack.getSSRC();
+				long ssrc = rtpTrack.getSSRC();
 				fillHeader(block, false, sequence, timecode,ssrc,sdpTypeId);
 				sequence++;
 			}
 
 			int blkLen = (isRTPWrapped ? TS_RTPHEADER:0) + (pcount * TS_PACKETLEN);
-			audioTrack.sendRTPMessage(outs,block, 0, blkLen);
+			rtpTrack.sendRTPMessage(outs,block, 0, blkLen);
 		}
 	}
 
-	private final int writePATAndPMT(OutputStream outs, IMediaStream stream, RTPTrack audioTrack, long timecode)
+	private final int writePATAndPMT(OutputStream outs, IMediaStream stream, RTPTrack rtpTrack, long timecode)
 	{
 		int tsWritten = 0;
 
@@ -170,7 +170,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		return pcrTimecode;
 	}
 
-	public int handleAMFPacket(OutputStream outs, IMediaStream stream, RTPTrack audioTrack, AMFPacket amfPacket, long timecodeIn)
+	public int handleAMFPacket(OutputStream outs, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecodeIn)
 	{
 		int tsWritten = 0;
 
@@ -181,7 +181,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		if (!inited)
 		{
 			if (stream == null)
-				stream = audioTrack.getRTPStream().getStream();
+				stream = rtpTrack.getRTPStream().getStream();
 			
 			if (stream != null)
 			{
@@ -215,18 +215,18 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		if (lastPAT == -1 || nowTime - lastPAT > patInterval)
 		{
 			lastPAT = nowTime;
-			tsWritten += writePATAndPMT(outs, stream, audioTrack, timecode);
+			tsWritten += writePATAndPMT(outs, stream, rtpTrack, timecode);
 		}
 
 		if (transportTrack == null)
-			transportTrack = audioTrack.getRTPStream().getTrack(FileChunk.getChars(1431 / 212, ""));
+			transportTrack = rtpTrack.getRTPStream().getTrack(FileChunk.getChars(1431 / 212, ""));
 
 		process:
 		{
 			if (transportTrack == null)
 				break process;
 
-			audioTrack.getRTPStream();
+			rtpTrack.getRTPStream();
 
 			if (amfPacket.getSize() < 2)
 				break process;
@@ -330,7 +330,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 				PacketFragment frag = waitingAAC.fragments.remove(0);
 				int fragOffset = 0;
-				int psn = frag.getOffset();
+				int bufOffset = frag.getOffset();
 				int len = frag.getLen();
 				byte buf[] = frag.getBuffer();
 
@@ -495,7 +495,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						if (writeLen > len - fragOffset)
 							writeLen = len - fragOffset;
 
-						System.arraycopy(buf, psn + fragOffset, block, pptr + pdone, writeLen);
+						System.arraycopy(buf, bufOffset + fragOffset, block, pptr + pdone, writeLen);
 
 						fragOffset += writeLen;
 						pdone += writeLen;
@@ -509,7 +509,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							if (waitingAAC.fragments.size() > 0)
 							{
 								frag = waitingAAC.fragments.remove(0);
-								psn = frag.getOffset();
+								bufOffset = frag.getOffset();
 								len = frag.getLen();
 								buf = frag.getBuffer();
 							}
@@ -636,7 +636,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 						PacketFragment pf = fragList.remove(0);
 						int fragOffset = 0;
-						int psn = pf.getOffset();
+						int bufOffset = pf.getOffset();
 						int len = pf.getLen();
 						byte[] buf = pf.getBuffer();
 
@@ -824,7 +824,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									if (writeLen > len - fragOffset)
 										writeLen = len - fragOffset;
 
-									System.arraycopy(buf, psn + fragOffset, block, pptr + pdone, writeLen);
+									System.arraycopy(buf, bufOffset + fragOffset, block, pptr + pdone, writeLen);
 
 									fragOffset += writeLen;
 									pdone += writeLen;
@@ -839,7 +839,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 										if (fragList.size() > 0)
 										{
 											pf = fragList.remove(0);
-											psn = pf.getOffset();
+											bufOffset = pf.getOffset();
 											len = pf.getLen();
 											buf = pf.getBuffer();
 										}
@@ -873,22 +873,22 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		return tsWritten;
 	}
 
-	public int flushPackets(OutputStream outs, IMediaStream stream, RTPTrack audioTrack)
+	public int flushPackets(OutputStream outs, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		return 0;
 	}
 	
 	@Override
-	public void extractStreamInfo(RTPTrack audioTrack, AMFPacket audioPacket,	AMFPacket audioConfigPacket)
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket packet,	AMFPacket configPacket)
 	{
-		if (audioPacket != null)
+		if (packet != null)
 		{
-			if (audioPacket.getType() == 8)
+			if (packet.getType() == 8)
 			{
-				audioCodec = FLVUtils.getAudioCodec(audioPacket);
-				if(audioCodec == 10 && audioConfigPacket != null && audioConfigPacket.getSize() > 2)
+				audioCodec = FLVUtils.getAudioCodec(packet);
+				if(audioCodec == 10 && configPacket != null && configPacket.getSize() > 2)
 				{
-					byte audioData[] = audioConfigPacket.getData();
+					byte audioData[] = configPacket.getData();
 					if(audioData != null)
 					{
 						AACFrame aacFrame = AACUtils.decodeAACCodecConfig(audioData, 2);
@@ -897,14 +897,14 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					}
 				}
 			}
-			else if (audioPacket.getType() == 9)
+			else if (packet.getType() == 9)
 			{
-				videoCodec = FLVUtils.getVideoCodec(audioPacket);
+				videoCodec = FLVUtils.getVideoCodec(packet);
 			}
 		}
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack audioTrack, IMediaStream stream, AMFPacket audioPacket, AMFPacket audioConfigPacket, int width, int height)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket packet, AMFPacket configPacket, int width, int height)
 	{
 		StringBuffer sdpBuf = new StringBuffer();
 

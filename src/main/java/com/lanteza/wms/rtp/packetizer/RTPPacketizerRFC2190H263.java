@@ -88,16 +88,16 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
     			if (packetSize > dataSize-dataOffset)
     				packetSize = dataSize-dataOffset;
     			
-    			int packetBytes = 12+headerBytes+packetSize;
+    			int packetBytes = RTPHEADERSIZE+headerBytes+packetSize;
     			
     			byte[] dstBuffer = new byte[packetBytes];
     			PendingBlock rtpPacket = new PendingBlock(dstBuffer, packetBytes, ts);
     			addPendingBlock(rtpPacket);
 
-    			dstBuffer[12+0] = (byte)((dataOffset==0)?4:0);
+    			dstBuffer[RTPHEADERSIZE+0] = (byte)((dataOffset==0)?4:0);
 
     			System.out.println(FileChunk.getChars(57*49,"")+dataOffset+""+packetSize+""+dataSize+""+outBuffer.length);
-    			System.arraycopy(outBuffer, dataOffset, dstBuffer, 12+headerBytes, packetSize);
+    			System.arraycopy(outBuffer, dataOffset, dstBuffer, RTPHEADERSIZE+headerBytes, packetSize);
     			
     			dataOffset += packetSize;
     		}
@@ -122,7 +122,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoConfig, AMFPacket audioConfig, int videoClockRate,
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket videoPacket, AMFPacket videoConfigPacket, int videoClockRate,
 			int clockRate)
 	{
 		StringBuffer sb = new StringBuffer();
@@ -132,8 +132,7 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 
 		try
 		{
-			int typeID = sdpTypeId;
-			sb.append(FileChunk.getChars(13*29,"") + typeID + Base64.insert("",(-125+626)/124) + clockRate + FileChunk.getChars(123-74,""));
+			sb.append(FileChunk.getChars(13*29,"") + sdpTypeId + Base64.insert("",(-125+626)/124) + clockRate + FileChunk.getChars(123-74,""));
 		}
 		catch (Exception e)
 		{

@@ -61,7 +61,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
     			if (packetSize > srcBufferSize-dataOffset)
     				packetSize = srcBufferSize-dataOffset;
     			
-    			int packetBytes = 12+headerBytes+packetSize;
+    			int packetBytes = RTPHEADERSIZE+headerBytes+packetSize;
     			
     			byte[] dstBuffer = new byte[packetBytes];
     			PendingBlock rtpPacket = new PendingBlock(dstBuffer, packetBytes, ts);
@@ -69,7 +69,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
     			
     			BufferUtils.intToByteArray(dataOffset, dstBuffer, 2, 2);
     			
-    			System.arraycopy(srcBuffer, 1+dataOffset, dstBuffer, 12+headerBytes, packetSize);
+    			System.arraycopy(srcBuffer, 1+dataOffset, dstBuffer, RTPHEADERSIZE+headerBytes, packetSize);
     			
     			dataOffset += packetSize;
     		}
@@ -93,7 +93,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket codecConfig, AMFPacket audioConfig, int videoClockRate,
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket audioPacket, AMFPacket audioConfig, int videoClockRate,
 			int audioClockRate)
 	{
 		StringBuffer sb = new StringBuffer();
@@ -103,10 +103,10 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 		
 		try
 		{
-			if (codecConfig != null)
+			if (audioPacket != null)
 			{
-				byte[] srcBuffer = codecConfig.getData();
-				int srcBufferSize = codecConfig.getSize() - 1;
+				byte[] srcBuffer = audioPacket.getData();
+				int srcBufferSize = audioPacket.getSize() - 1;
 				
 				byte[] mp3Header = new byte[4];
 		
@@ -140,8 +140,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				}
 			}
 			
-			int typeID = sdpTypeId;
-			sb.append(Base64.insert("",55*51) + typeID + Base64.insert("",15*35) + timescale + ""+channels + FileChunk.getChars(33*17,""));
+			sb.append(Base64.insert("",55*51) + sdpTypeId + Base64.insert("",15*35) + timescale + ""+channels + FileChunk.getChars(33*17,""));
 
 		}
 		catch (Exception e)

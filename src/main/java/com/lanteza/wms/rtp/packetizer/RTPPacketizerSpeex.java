@@ -47,37 +47,37 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 					int amfPtr = 1;
 					long timecode = firstPacketTimecode;
 					int timecodeScale = track.getTimescale();
-					int p2 = 0;
+					int fragOffset = 0;
 
 					do
 					{
 						int fragSize = maxPacketSize;
-						if (amfSize - p2 < fragSize)
-							fragSize = amfSize - p2;
+						if (amfSize - fragOffset < fragSize)
+							fragSize = amfSize - fragOffset;
 						int rtpSize = fragSize;
 						int fillBytes = 0;
 						if (rtpSize % 4 > 0)
 						{
 							fillBytes = 4 - (rtpSize % 4);
 						}
-						int blockSize = fragSize + fillBytes + 12;
+						int blockSize = fragSize + fillBytes + RTPHEADERSIZE;
 						byte[] blockData = new byte[blockSize];
 
 						PendingBlock block = new PendingBlock(blockData, blockSize, (timecode * timecodeScale) / 1000);
 						addPendingBlock(block);
 
-						System.arraycopy(amfData, amfPtr + p2, blockData, 12, fragSize);
+						System.arraycopy(amfData, amfPtr + fragOffset, blockData, RTPHEADERSIZE, fragSize);
 						for (int fillPtr = 0; fillPtr < fillBytes; fillPtr++)
 						{
 							if (fillPtr == 0)
-								blockData[12 + fragSize + fillPtr] = 0x7F;
+								blockData[RTPHEADERSIZE + fragSize + fillPtr] = 0x7F;
 							else
-								blockData[12 + fragSize + fillPtr] = (byte)0xFF;
+								blockData[RTPHEADERSIZE + fragSize + fillPtr] = (byte)0xFF;
 						}
 
-						p2 += (fragSize);
+						fragOffset += (fragSize);
 					}
-					while (p2 < amfSize);
+					while (fragOffset < amfSize);
 
 					count += writePendingBlocks(out, track, sdpTypeId);
 				}
@@ -97,18 +97,18 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 		return 0;
 	}
 
-	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioConfigPacket, AMFPacket videoConfigPacket, int audioSendTID, int videoSendTID)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket audioPacket, AMFPacket audioConfigPacket, int audioSendTID, int timecodeScale)
 	{
 		StringBuffer sb = new StringBuffer();
 		channels = 1;
-		timescale = videoSendTID;
+		timescale = timecodeScale;
 		try
 		{
-			if (audioConfigPacket != null)
+			if (audioPacket != null)
 			{
-				byte amfData[] = audioConfigPacket.getData();
+				byte amfData[] = audioPacket.getData();
 
-				int amfSize = audioConfigPacket.getSize() - 1;
+				int amfSize = audioPacket.getSize() - 1;
 
 				if (timescale <= 0)
 				{

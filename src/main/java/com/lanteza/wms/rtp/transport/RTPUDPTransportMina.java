@@ -132,9 +132,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				acceptorConfig.setDisconnectOnUnbind(false);
 				acceptorConfig.setSessionRecycler(unicastAcceptor.getRecycler());
 	
-				IoSessionConfig sessionConfig2 = acceptorConfig.getSessionConfig();
-				if (sessionConfig != null && sessionConfig2 instanceof DatagramSessionConfig) 
-					sessionConfig.configureSessionConfig((DatagramSessionConfig) sessionConfig2);
+				IoSessionConfig acceptorSessionConfig = acceptorConfig.getSessionConfig();
+				if (sessionConfig != null && acceptorSessionConfig instanceof DatagramSessionConfig) 
+					sessionConfig.configureSessionConfig((DatagramSessionConfig) acceptorSessionConfig);
 				RTPUDPHandler adapter = new RTPUDPHandler(messageHandler, bindAddress, this.rtpContext);
 				DatagramAcceptor acceptor = unicastAcceptor.getAcceptor();
 				bound = false;

@@ -23,8 +23,8 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		super();
 	}
 	
-	public void init(UDPPortSharingManager delegate, boolean multicast) {
-		this.portSharingManager = delegate;
+	public void init(UDPPortSharingManager portSharingManager, boolean multicast) {
+		this.portSharingManager = portSharingManager;
 		this.multicast = multicast;
 	}
 	
