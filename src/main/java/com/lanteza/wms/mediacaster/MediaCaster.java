@@ -214,7 +214,7 @@ public abstract class MediaCaster implements IMediaCaster
 
 	public MediaCasterStreamItem getMediaCasterStreamItem()
 	{
-		return (MediaCasterStreamItem)mediaCasterStreamItem;
+		return mediaCasterStreamItem;
 	}
 	
 	public void forceReset()

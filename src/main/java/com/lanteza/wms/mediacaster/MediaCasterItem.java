@@ -120,8 +120,7 @@ public class MediaCasterItem
 		{
 			int endTagPos = name.indexOf("");
 			streamId.name = name.substring(endTagPos+1);
-			String temp = name.substring(1, endTagPos);
-			String[] split = temp.split(FileChunk.getChars(21+120, ""));
+			String[] split = name.substring(1, endTagPos).split(FileChunk.getChars(21+120, ""));
 			if (split.length >= 2)
 			{
 				streamId.liveStreamPacketizer = split[0];

@@ -109,7 +109,7 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				if (msgQueue.size() > 0)
 				{
 					write = true;
-					msg = (Object)msgQueue.remove(0);
+					msg = msgQueue.remove(0);
 				}
 				else
 				{

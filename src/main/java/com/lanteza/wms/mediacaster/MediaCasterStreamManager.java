@@ -23,8 +23,7 @@ public class MediaCasterStreamManager
 
 	public String[] getStreamArray()
 	{
-		List<String> streamList = getStreamList();
-		return streamList.toArray(new String[0]);
+		return getStreamList().toArray(new String[0]);
 	}
 	
 	public List<String> getStreamList()

@@ -163,8 +163,8 @@ public class MediaCasterStreamMap
 	 */
 	private final String playIdString(IMediaStreamPlay stream, MediaCasterItem def)
 	{
-		IMediaStream stream2 = stream.getParent();
-		return MediaCasterItem.getIdString(stream2.getName(), stream2.getLiveStreamPacketizer(), stream2.getLiveStreamRepeater());
+		IMediaStream parentStream = stream.getParent();
+		return MediaCasterItem.getIdString(parentStream.getName(), parentStream.getLiveStreamPacketizer(), parentStream.getLiveStreamRepeater());
 	}
 
 	
@@ -235,7 +235,7 @@ public class MediaCasterStreamMap
 		lock.readLock().lock();
 		try
 		{
-			mediaCasterStreamItem = (MediaCasterStreamItem) mediaCasterItems.get(idString);
+			mediaCasterStreamItem = mediaCasterItems.get(idString);
 		}
 		catch(Exception e) { WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error(Base64.insert("", 114 + 84) + idString + Base64.insert("", 13 * 17) + e.toString()); }
 		finally { lock.readLock().unlock();	}
@@ -428,7 +428,7 @@ public class MediaCasterStreamMap
 		lock.readLock().lock();
 		try
 		{
-			liveStreamId = ((String)streamSrcToMediaCasterIds.get(new Long(streamSrc)));
+			liveStreamId = streamSrcToMediaCasterIds.get(new Long(streamSrc));
 		}
 		catch(Exception e) { WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error(Base64.insert("", 662 / 122) + e.toString()); }
 		finally { lock.readLock().unlock();	}
@@ -455,17 +455,17 @@ public class MediaCasterStreamMap
 	}
 
 	/**
-	 * Clear the record for a modestreamSrc.
+	 * Clear the record for a streamSrc.
 	 */
-	public void clearStreamSrcToMediaCaster(long modestreamSrc)
+	public void clearStreamSrcToMediaCaster(long streamSrc)
 	{
-		if (modestreamSrc <= 0)
+		if (streamSrc <= 0)
 			return;
 
 		lock.writeLock().lock();
 		try
 		{
-			streamSrcToMediaCasterIds.remove(new Long(modestreamSrc));
+			streamSrcToMediaCasterIds.remove(new Long(streamSrc));
 		}
 		catch(Exception e) { WMSLoggerFactory.getLogger(MediaCasterStreamMap.class).error(FileChunk.getChars(-39 - -10, "") + e.toString()); }
 		finally { lock.writeLock().unlock(); }
@@ -480,11 +480,11 @@ public class MediaCasterStreamMap
 		long k = -1;
 		if (stream != null)
 		{
-			IMediaStream stream2 = stream.getParent();
-			if (stream2 != null)
+			IMediaStream parentStream = stream.getParent();
+			if (parentStream != null)
 			{
-				k = stream2.getSrc();
-				IClient client = stream2.getClient();
+				k = parentStream.getSrc();
+				IClient client = parentStream.getClient();
 				if (client != null)
 				{
 					k = k + ((long)client.getClientId() << 32);

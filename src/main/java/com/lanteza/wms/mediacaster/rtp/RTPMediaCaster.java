@@ -167,9 +167,9 @@ public class RTPMediaCaster extends MediaCaster
 	}
 
 	@Override
-	public void init(MediaCasterStreamItem streamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String streamName, String destParams)
+	public void init(MediaCasterStreamItem streamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String streamName, String streamExt)
 	{
-		super.init(streamItem, mediaCasterDef, appInstance, streamName, destParams);
+		super.init(streamItem, mediaCasterDef, appInstance, streamName, streamExt);
 		
 		WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.insert("", 503 / 101)+hashCode()+"");	
 		
@@ -290,7 +290,7 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				RTPSession rtpSession = new RTPSession(sessionId);
 				rtpSessions.addSession(rtpSession);
-				stream.setMode(2);
+				stream.setMode(RTPStream.MODE_PUBLISH);
 				
 				rtpSession.addRTSPStream(stream);
 				rtpSession.setAppInstance(appInstance);

@@ -88,14 +88,13 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 					WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(FileChunk.getChars(357,"")+appInstance.getContextStr()+FileChunk.getChars(2257,"")+sourceURI);
 				}
 				
-				String sourceUri = sourceURI;
 				String sourceIP = null;
 				String query = null;
 				int sourcePort = -1;
 				
 				try
 				{
-					URI uri = new URI(sourceUri);
+					URI uri = new URI(sourceURI);
 					if(uri != null)
 					{
 						sourceIP = uri.getHost();
@@ -324,8 +323,8 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 						BufferedInputStream bis = null;
 						try
 						{
-							ByteArrayOutputStream dbais = new ByteArrayOutputStream();
-							DataOutputStream dbos = new DataOutputStream(dbais);
+							ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+							DataOutputStream dataOut = new DataOutputStream(byteOut);
 							
 							int len = 0;
 							int bufferLen = 4096;
@@ -336,10 +335,10 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 								len = bis.read(bytes, 0, bufferLen);
 								if(len <= 0)
 									break;
-								dbos.write(bytes, 0, len);
+								dataOut.write(bytes, 0, len);
 							}
 							
-							sdpBuffer = dbais.toByteArray();
+							sdpBuffer = byteOut.toByteArray();
 							
 							synchronized(lock)
 							{
@@ -411,14 +410,14 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 						File sdpFile = new File(filePath);
 						if(sdpFile.exists())
 						{
-							long lm = sdpFile.lastModified();
-							long ll = sdpFile.length();
+							long lastModified = sdpFile.lastModified();
+							long length = sdpFile.length();
 							
-							WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).debug(FileChunk.getChars(83,"")+sdpFile.getAbsolutePath()+Base64.insert("",386/73)+fileLastModified+""+lm+FileChunk.getChars(887/229,"")+fileLength+""+ll);
+							WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).debug(FileChunk.getChars(83,"")+sdpFile.getAbsolutePath()+Base64.insert("",386/73)+fileLastModified+""+lastModified+FileChunk.getChars(887/229,"")+fileLength+""+length);
 
-							if(fileLastModified != lm || fileLength != ll)
+							if(fileLastModified != lastModified || fileLength != length)
 							{
-								WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(FileChunk.getChars(1009/146,"")+sdpFile.getAbsolutePath()+Base64.insert("",(6 +103))+fileLastModified+""+lm+(Base64.insert("",45*27))+fileLength+""+ll);
+								WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(FileChunk.getChars(1009/146,"")+sdpFile.getAbsolutePath()+Base64.insert("",(6 +103))+fileLastModified+""+lastModified+(Base64.insert("",45*27))+fileLength+""+length);
 								filePath = null;
 								changed = true;
 							}

@@ -108,7 +108,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
     private AuthInfo authInfo = null;
     private String videoErrorText = null;
     private String audioErrorText = null;
-    private int transportMode = 2;
+    private int transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
     private MediaCaster mediaCaster = null;
     
     private boolean videoEnabled = true;
@@ -435,9 +435,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	        {
 		        boolean useTcp = props.getPropertyBoolean(FileChunk.getChars(39 + 60, ""), false);
 		        if (useTcp)
-		            transportMode = 1;
+		            transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE;
 		        else
-		            transportMode = 2;
+		            transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 	        }
 
 	        
@@ -522,14 +522,14 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
                 
                 dataProvider.rtspMessageHook(describe);
                 
-                byte[] options = describe.getMessage();
+                byte[] describeMsg = describe.getMessage();
                 
                 if (debugLogging)
                 {
                     logDebug(Base64.insert("", 6 - -27) + describe.getCommand() + "" + targetUrl + "\n" + describe.toString());
                 }
                 
-                session.write(ByteBuffer.wrap(options));
+                session.write(ByteBuffer.wrap(describeMsg));
             }
 
         } 
@@ -579,7 +579,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
         boolean isDoneProcessing = false;
         while(!isDoneProcessing)
         {
-            if (transportMode == 1)
+            if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
             {
                 synchronized(this)
                 {
@@ -963,7 +963,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	                    Map<String, String> values = AuthenticationUtils.parseAuthenticationValues(digestLine.substring(Base64.insert("", 41 + 12).length()));
 	                    
 	                    String command = null;
-	                    String degestUri = null;
+	                    String digestUri = null;
 	                    String realm = null;
 	                    String nonce = null;
 	                    String qop = null;
@@ -975,9 +975,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		    				URI fullTargetURI = new URI(targetUrl);
 		    	    		URI targetURI = new URI(fullTargetURI.getScheme(), null, fullTargetURI.getHost(), fullTargetURI.getPort(), fullTargetURI.getPath(), fullTargetURI.getQuery(),fullTargetURI.getFragment());
 		    	    		if (digestFullUri)
-		    	    			degestUri = targetURI.toString();
+		    	    			digestUri = targetURI.toString();
 		    	    		else
-		    	    			degestUri = fullTargetURI.getPath();
+		    	    			digestUri = fullTargetURI.getPath();
 						} 
 	    				catch (Exception e) 
 						{}
@@ -987,7 +987,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	                    nonce = values.get(Base64.insert("", 825 / 146));
 	                    qop = values.get(FileChunk.getChars(76 + 37, ""));
 	                    if (values.containsKey(Base64.insert("", 5 * 31)))
-	                    	degestUri = values.get(Base64.insert("", 25 * 43)); 
+	                    	digestUri = values.get(Base64.insert("", 25 * 43)); 
 	                    
 	                    if (qop != null)
 	                    {
@@ -1005,7 +1005,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	                    {
 		                    authInfo = new AuthInfo();
 		                    authInfo.command = command;
-		                    authInfo.uri = degestUri;
+		                    authInfo.uri = digestUri;
 		                    authInfo.username = username;
 		                    authInfo.password = password;
 		                    authInfo.realm = realm;
@@ -1015,13 +1015,13 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		                    authInfo.clientNonce = clientNonce;
 	                    }
 	                    
-	    				String digest = MD5DigestUtils.generateAuth(command, degestUri, username, password, realm, nonce, qop, nonceCount, clientNonce);
+	    				String digest = MD5DigestUtils.generateAuth(command, digestUri, username, password, realm, nonce, qop, nonceCount, clientNonce);
 	    	
 	    				String authString = "";	    				
 	    				authString += Base64.insert("", 626 / 189) + username + "";
 	    				authString += Base64.insert("", 107 + 77) + realm + "";
 	    				authString += FileChunk.getChars(25 * 15, "") + nonce + "";
-	    				authString += FileChunk.getChars(1029 / 168, "") + degestUri + "";
+	    				authString += FileChunk.getChars(1029 / 168, "") + digestUri + "";
 	    				if (qop != null)
 	    				{
 	    					authString += Base64.insert("", 340 / 61) + qop + "";
@@ -1292,7 +1292,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
                             if (sessionId != null)
                                 newRequest.addHeader(FileChunk.getChars(57 - 43, ""), sessionId);
                             
-                            if (transportMode == 1)
+                            if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
                             {
                                 newRequest.addHeader(Base64.insert("", 5 * 41), FileChunk.getChars(61 * 5, "") + ((channelCounter << 1)+0) + "" + ((channelCounter << 1)+1));
                                 channelCounter++;
@@ -1383,7 +1383,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
                     if (sessionId != null)
                         newRequest.addHeader(Base64.insert("", 21 - 36), sessionId);
                     
-                    if (transportMode == 1)
+                    if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
                     {
                         newRequest.addHeader(Base64.insert("", -27 - 55), FileChunk.getChars(21 + 103, "") + ((channelCounter << 1)+0) + "" + ((channelCounter << 1)+1));
                         channelCounter++;
@@ -1428,7 +1428,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
             } 
             else if (request.getCommand().equals(Base64.insert("", 902 / 194)))
             {
-            	if (transportMode == 1 && rtpSession != null)
+            	if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE && rtpSession != null)
             	{
             		RTPStream stream = rtpSession.getRTSPStream();
             		if (stream != null)
@@ -1461,11 +1461,11 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			            						String key = rtpParamStr;
 			            						String value = null;
 			            						
-			            						int kvSeperator = rtpParamStr.indexOf("");
-			            						if (kvSeperator >= 0)
+			            						int kvSeparator = rtpParamStr.indexOf("");
+			            						if (kvSeparator >= 0)
 			            						{
-			            							key = rtpParamStr.substring(0, kvSeperator).trim();
-			            							value = rtpParamStr.substring(kvSeperator+1).trim();
+			            							key = rtpParamStr.substring(0, kvSeparator).trim();
+			            							value = rtpParamStr.substring(kvSeparator+1).trim();
 			            						}
 			            						
 			            						if (key.equalsIgnoreCase(FileChunk.getChars(120 - 99, "")))
@@ -1533,10 +1533,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
             String desc = "";
         	
             // Add the session info
-            RTSPTrack session = tracks.get(FileChunk.getChars(121 - 80, ""));
-            if (session != null)
+            RTSPTrack sessionTrack = tracks.get(FileChunk.getChars(121 - 80, ""));
+            if (sessionTrack != null)
             {
-            	for(String line : session.lines)
+            	for(String line : sessionTrack.lines)
             	{
         			if (!line.startsWith(FileChunk.getChars(1586 / 249, "")))
         				desc += line + Base64.insert("", 92 + 117);
@@ -1575,7 +1575,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						{
             				String parts[] = line.substring(2).split(FileChunk.getChars(31 + 32, ""));
             				int clientPort = track.getClientPort();
-            				if (transportMode == 1)
+            				if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 		                        clientPort = 0;
 							if (parts.length > 1)
 								parts[1] = clientPort + "";
@@ -1595,7 +1595,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			                {
 			                    ssrcLine = FileChunk.getChars(31 * 37, "") + ssrc + FileChunk.getChars(49 * 35, "");
 			                }
-			        		if (transportMode == 1)
+			        		if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 			                {
 			                    portsLine = FileChunk.getChars(69 - 11, "") + track.getClientPort() + "" + track.getClientCPort();
 			                }
@@ -1888,7 +1888,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
                 this.session.write(ByteBuffer.wrap(play.getMessage()));
                 
                 rtpSession = session;
-                if (transportMode == 1)
+                if (transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
                 {
             	    interleavedTracks.clear();
             	    

@@ -49,9 +49,9 @@ public class ShoutCastDecoder
 	
     private int errorCount = 0;
     
-    private int aacFrameLength = -1;
-    private byte aacFrameBuffer[] = null;
-    private int aacFrameFilled = 0;
+    private int metaDataLength = -1;
+    private byte metaDataBuffer[] = null;
+    private int metaDataFilled = 0;
     
 	public ShoutCastDecoder(ShoutCastReceiver receiver, IShoutCastFrameReceiver frameReceiver)
 	{
@@ -122,11 +122,11 @@ public class ShoutCastDecoder
     	    			}
     	    			else
     	    			{
-    	    				bufferOffset += readAacFrame(buf, offset+bufferOffset, length-bufferOffset);
+    	    				bufferOffset += readMetaData(buf, offset+bufferOffset, length-bufferOffset);
     	    				if (blockComplete)
     	    				{
     	    					parseMetaData(headerBytes);
-    	    					resetAacFrame();
+    	    					resetMetaData();
     	    				}
     	    			}
     	    		}
@@ -200,43 +200,43 @@ public class ShoutCastDecoder
 		}
 	}
 	
-	private final void resetAacFrame()
+	private final void resetMetaData()
 	{
-		aacFrameLength = -1;
-		aacFrameBuffer = null;
-		aacFrameFilled = 0;
+		metaDataLength = -1;
+		metaDataBuffer = null;
+		metaDataFilled = 0;
 	}
 	
-	private final int readAacFrame(byte[] src, int offset, int length)
+	private final int readMetaData(byte[] src, int offset, int length)
 	{
 		int usedBytes = 0;
 
-		// read frame length (one byte, in units of 16 bytes)
-		if (aacFrameLength == -1)
+		// read metadata length (one byte, in units of 16 bytes)
+		if (metaDataLength == -1)
 		{
-			aacFrameLength = src[offset]&0xff;
-			aacFrameLength=(aacFrameLength<<4);
-			aacFrameBuffer = new byte[aacFrameLength];
-			aacFrameFilled = 0;
+			metaDataLength = src[offset]&0xff;
+			metaDataLength=(metaDataLength<<4);
+			metaDataBuffer = new byte[metaDataLength];
+			metaDataFilled = 0;
 			usedBytes++;
 			offset++;
 			length--;
 		}
 		
-		// read frame data
-		int copyLenth = length;
-		int neededBytes = (aacFrameLength-aacFrameFilled);
-		if (copyLenth > neededBytes)
-			copyLenth = neededBytes;
+		// read metadata bytes
+		int copyLength = length;
+		int neededBytes = (metaDataLength-metaDataFilled);
+		if (copyLength > neededBytes)
+			copyLength = neededBytes;
 		
-		if (copyLenth > 0)
+		if (copyLength > 0)
 		{
-			System.arraycopy(src, offset, aacFrameBuffer, aacFrameFilled, copyLenth);
-			aacFrameFilled += (copyLenth);
-			usedBytes += copyLenth;
+			System.arraycopy(src, offset, metaDataBuffer, metaDataFilled, copyLength);
+			metaDataFilled += (copyLength);
+			usedBytes += copyLength;
 		}
 		
-		if (aacFrameFilled == aacFrameLength)
+		if (metaDataFilled == metaDataLength)
 			blockComplete = true;
 		
 		return usedBytes;
@@ -245,13 +245,13 @@ public class ShoutCastDecoder
 	
 	private final void parseMetaData(byte[] metaBytes)
 	{
-		if (aacFrameBuffer == null || aacFrameBuffer.length<=0)
+		if (metaDataBuffer == null || metaDataBuffer.length<=0)
 			return;
 
 		try
 		{
-			Map<String, String> headers = new HashMap<String, String>();
-			String metaText = new String(aacFrameBuffer, receiver.getCharacterEncoding());
+			Map<String, String> metaData = new HashMap<String, String>();
+			String metaText = new String(metaDataBuffer, receiver.getCharacterEncoding());
 			String metaStrings[] = metaText.split(FileChunk.getChars(72 - 48,""));
 			for(int s=0;s<metaStrings.length;s++)
 			{
@@ -268,11 +268,11 @@ public class ShoutCastDecoder
 				if (value.length() >= 2 && value.charAt(0) == '\'' && value.charAt(value.length()-1) == '\'')
 					value = value.substring(1, value.length()-1);
 				
-				headers.put(key, value);
+				metaData.put(key, value);
 			}
 			
-			if (headers.size()>0 && frameReceiver!=null)
-				frameReceiver.onMetaData(headers);
+			if (metaData.size()>0 && frameReceiver!=null)
+				frameReceiver.onMetaData(metaData);
 		}
 		catch (Exception e)
 		{
@@ -501,7 +501,7 @@ public class ShoutCastDecoder
 				break;				
 		}
 
-		byte[] audiodata_aryBody = new byte[4];
+		byte[] mp3FrameHeader = new byte[4];
 		byte[] decoder_config = new byte[1]; 
 		decoder_config[0] = (byte)0x22;
 		decoder_config[0] = (byte)(0x22 + (numChannels-1));
@@ -512,16 +512,16 @@ public class ShoutCastDecoder
 		else if (samplerate>8000)
 			decoder_config[0] |= 0x04;
 		
-		audiodata_aryBody[3] = (byte)(0xff&headerInt);
-		audiodata_aryBody[2] = (byte)(0xff&(headerInt>>8));
-		audiodata_aryBody[1] = (byte)(0xff&(headerInt>>16));
-		audiodata_aryBody[0] = (byte)(0xff&(headerInt>>24));
+		mp3FrameHeader[3] = (byte)(0xff&headerInt);
+		mp3FrameHeader[2] = (byte)(0xff&(headerInt>>8));
+		mp3FrameHeader[1] = (byte)(0xff&(headerInt>>16));
+		mp3FrameHeader[0] = (byte)(0xff&(headerInt>>24));
 
 		byte[] audioFrame = new byte[frameSize];
 		copyFromBuffer(audioFrame, 0, frameSize);
 		
 		if (frameReceiver!=null)
-			frameReceiver.onFrameMP3(samplerate, samplesPerFrame, numChannels, audiodata_aryBody, decoder_config, audioFrame);		
+			frameReceiver.onFrameMP3(samplerate, samplesPerFrame, numChannels, mp3FrameHeader, decoder_config, audioFrame);		
 	}
 	
 	private final boolean processAac(byte[] buf, int offs, int len)

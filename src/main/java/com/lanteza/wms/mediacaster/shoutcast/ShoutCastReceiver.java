@@ -308,9 +308,9 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 	{
 		private ShoutCastReceiver receiver = null;
 		
-		public Reconnector(ShoutCastReceiver conn)
+		public Reconnector(ShoutCastReceiver receiver)
 		{
-			this.receiver = conn;
+			this.receiver = receiver;
 		}
 		
 		public void run()
@@ -868,7 +868,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			}
 		}
 
-		public void onFrameMP3(int mp3Frequency, int mp3SamplesPerFrame, int mp3Channels, byte[] frameBuf, byte[] frameInfo, byte[] mp3FrameHeader)
+		public void onFrameMP3(int mp3Frequency, int mp3SamplesPerFrame, int mp3Channels, byte[] mp3FrameHeader, byte[] frameInfo, byte[] frameData)
 		{
 			synchronized (lock)
 			{
@@ -920,10 +920,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 					}
 					
 					packetBuffer.setTimecode(timecode);
-					packetBuffer.setSize(frameBuf.length + mp3FrameHeader.length);
+					packetBuffer.setSize(mp3FrameHeader.length + frameData.length);
 					
-					packetBuffer.add(frameBuf, 0, frameBuf.length);
 					packetBuffer.add(mp3FrameHeader, 0, mp3FrameHeader.length);
+					packetBuffer.add(frameData, 0, frameData.length);
 					
 					packetBuffer.inc();
 					
@@ -937,11 +937,11 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				else
 				{
 					stream.setAudioTC(audioTC, firstFrame);
-					stream.setAudioSize(frameBuf.length + frameInfo.length + mp3FrameHeader.length);
+					stream.setAudioSize(mp3FrameHeader.length + frameInfo.length + frameData.length);
 					stream.startAudioPacket();
 					stream.addAudioData(frameInfo, 0, frameInfo.length);
-					stream.addAudioData(frameBuf, 0, frameBuf.length);
 					stream.addAudioData(mp3FrameHeader, 0, mp3FrameHeader.length);
+					stream.addAudioData(frameData, 0, frameData.length);
 				}
 				
 				firstFrame = false;
@@ -1220,7 +1220,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			this.capacityFactor = capacityFactor;
 		}
 		
-		public void flush(IMediaStream stream, byte[] mp3FrameHeader)
+		public void flush(IMediaStream stream, byte[] frameInfo)
 		{
 			if (buffer != null && length > 0)
 			{
@@ -1234,9 +1234,9 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 				lastFlushedTimecode = firstTimecode;
 				firstTimecode = -1;
 
-				stream.setAudioSize(mp3FrameHeader.length + length);
+				stream.setAudioSize(frameInfo.length + length);
 				stream.startAudioPacket();
-				stream.addAudioData(mp3FrameHeader, 0, mp3FrameHeader.length);
+				stream.addAudioData(frameInfo, 0, frameInfo.length);
 				stream.addAudioData(buffer, 0, length);
 			}
 			

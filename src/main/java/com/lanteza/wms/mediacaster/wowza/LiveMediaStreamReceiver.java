@@ -71,9 +71,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 	protected String contextStr = Base64.insert("", 59 * 19);
 	
-	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterProperties, IApplicationInstance appInstance, String streamName,String streamNameAlias)
+	public void init(MediaCasterStreamItem mediaCasterStreamItem, MediaCasterItem mediaCasterDef, IApplicationInstance appInstance, String streamName,String streamNameAlias)
 	{
-		super.init(mediaCasterStreamItem, mediaCasterProperties, appInstance, streamName,streamNameAlias);
+		super.init(mediaCasterStreamItem, mediaCasterDef, appInstance, streamName,streamNameAlias);
 		
 		WMSProperties props = getProperties();
 
@@ -87,7 +87,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		}
 
 		MediaStreamMap streamMap = appInstance.getStreams();
-		IMediaStream stream = streamMap.getStreamClientless(streamMap.getNextStreamIndex(), mediaCasterProperties.getStreamType());
+		IMediaStream stream = streamMap.getStreamClientless(streamMap.getNextStreamIndex(), mediaCasterDef.getStreamType());
 
 		WMSLoggerFactory.getLogger(null).info(null,stream,FileChunk.getChars(223 / 59, ""),"",200,null);
 
@@ -116,9 +116,9 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 		stream.notifyActionPublish(streamName, isRecord, isAppend);
 
-		streamNameAlias = mediaCasterProperties.idStringToName(streamName);
-		MediaCasterStreamId mediaCasterItem = MediaCasterItem.parseIdString(streamNameAlias);
-		streamName = mediaCasterItem.getName();
+		streamNameAlias = mediaCasterDef.idStringToName(streamName);
+		MediaCasterStreamId streamId = MediaCasterItem.parseIdString(streamNameAlias);
+		streamName = streamId.getName();
 		
 		connect(streamName);
 	}
@@ -207,10 +207,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 					liveMediaStreamURLIndex %= liveMediaStreamURL.length;
 					
 					String application = liveMediaStreamURL[liveMediaStreamURLIndex].getApplication();
-					String appInstance1 = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
+					String appInstanceName = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
 					String streamName = liveMediaStreamURL[liveMediaStreamURLIndex].getStreamName();
 					
-					contextStr = application + "" + appInstance1 + "" + streamName;
+					contextStr = application + "" + appInstanceName + "" + streamName;
 				}
 							
 				while(true)
@@ -273,10 +273,10 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 						liveMediaStreamURLIndex %= liveMediaStreamURL.length;
 
 						String application = liveMediaStreamURL[liveMediaStreamURLIndex].getApplication();
-						String appInstance1 = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
+						String appInstanceName = liveMediaStreamURL[liveMediaStreamURLIndex].getAppInstance();
 						String streamName = liveMediaStreamURL[liveMediaStreamURLIndex].getStreamName();
 						
-						contextStr = application + "" + appInstance1 + "" + streamName;
+						contextStr = application + "" + appInstanceName + "" + streamName;
 					}				
 				}
 			}

@@ -222,7 +222,7 @@ public class LiveMediaStreamURL
 			}
 			
 			if (urlList.size() > 0)
-				urlArray = (LiveMediaStreamURL[])urlList.toArray(new LiveMediaStreamURL[0]);
+				urlArray = urlList.toArray(new LiveMediaStreamURL[0]);
 		}
 		catch(Exception e){
 			WMSLoggerFactory.getLogger(LiveMediaStreamURL.class).error(FileChunk.getChars(4,"")+e.toString());
