@@ -98,12 +98,12 @@ public interface IMediaStream
 	public void handleCallback(RequestFunction function);
 	public void registerOnStatus(IMediaStreamCallback callback);
 	public void registerOnPlayStatus(IMediaStreamCallback callback);
-	public void notifyActionPlay(String streamName1,double start,double len,int reset);
+	public void notifyActionPlay(String streamName,double start,double len,int reset);
 	public void notifyActionPause(boolean isPaused,long location);
 	public void notifyActionPauseRaw(boolean isPaused,long location);
 	public void notifyActionSeek(double location);
-	public void notifyActionPublish(String studioName1,boolean isRecord,boolean append);
-	public void notifyActionUnPublish(String studioName1,boolean isRecord,boolean append);
+	public void notifyActionPublish(String streamName,boolean isRecord,boolean append);
+	public void notifyActionUnPublish(String streamName,boolean isRecord,boolean append);
 	public void notifyActionStop();
 	public IOPerformanceCounter getMediaIOPerformance();
 	public long incrementMediaInBytes(long bytes);

@@ -6,7 +6,7 @@ public interface IMediaStreamFileMapper
 {
 	public String getPath(IMediaStream stream, String streamName, boolean create);
 	public File streamToFileForRead(IMediaStream stream);
-	public File streamToFileForRead(IMediaStream stream, String type, String uniqueId, String extension);
+	public File streamToFileForRead(IMediaStream stream, String streamName, String ext, String extension);
 	public File streamToFileForWrite(IMediaStream stream);
-	public File streamToFileForWrite(IMediaStream stream, String type, String uniqueId, String extension);
+	public File streamToFileForWrite(IMediaStream stream, String streamName, String ext, String extension);
 }

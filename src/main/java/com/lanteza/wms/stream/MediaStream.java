@@ -264,9 +264,9 @@ public abstract class MediaStream implements IMediaStream
         setName(name, null, FileChunk.getChars(1412 / 237, ""), "", 0.0 - 2.0, -1.0, 1);
     }
 
-    public void setName(String name, String name1)
+    public void setName(String name, String ext)
     {
-        setName(name, null, name1, "", 0.0 - 2.0, -1.0, 1);
+        setName(name, null, ext, "", 0.0 - 2.0, -1.0, 1);
     }
 
     public void setJustName(String name)
@@ -1082,8 +1082,7 @@ public abstract class MediaStream implements IMediaStream
             func.setSrc(src);
             func.setTimecode(timecode);
 
-			AMFDataObj d = createFastPlayObj(streamName);
-            func.addBody(d);
+            func.addBody(createFastPlayObj(streamName));
                 
             if (outStream == null)
             {
@@ -1824,7 +1823,7 @@ public abstract class MediaStream implements IMediaStream
 		}
 	}
 
-	public void notifyActionPlay(String streamName1,double start,double len,int reset)
+	public void notifyActionPlay(String streamName,double start,double len,int reset)
 	{
 		List<IMediaStreamActionNotify> actionNotifies = null;
 		synchronized(actionListeners)
@@ -1833,7 +1832,7 @@ public abstract class MediaStream implements IMediaStream
 		}
 
 		for(IMediaStreamActionNotify actionNotify : actionNotifies)
-			actionNotify.onPlay(this,streamName1,start,len,reset);
+			actionNotify.onPlay(this,streamName,start,len,reset);
 	}
 
 	public void notifyActionPause(boolean isPaused,long location)
@@ -1878,7 +1877,7 @@ public abstract class MediaStream implements IMediaStream
 			actionNotify.onSeek(this,location);
 	}
 
-	public void notifyActionPublish(String studioName1,boolean isRecord,boolean append)
+	public void notifyActionPublish(String streamName,boolean isRecord,boolean append)
 	{
 		List<IMediaStreamActionNotify> actionNotifies = null;
 		synchronized(actionListeners)
@@ -1887,10 +1886,10 @@ public abstract class MediaStream implements IMediaStream
 		}
 
 		for(IMediaStreamActionNotify actionNotify : actionNotifies)
-			actionNotify.onPublish(this,studioName1,isRecord,append);
+			actionNotify.onPublish(this,streamName,isRecord,append);
 	}
 
-	public void notifyActionUnPublish(String studioName1,boolean isRecord,boolean append)
+	public void notifyActionUnPublish(String streamName,boolean isRecord,boolean append)
 	{
 		List<IMediaStreamActionNotify> actionNotifies = null;
 		synchronized(actionListeners)
@@ -1899,7 +1898,7 @@ public abstract class MediaStream implements IMediaStream
 		}
 
 		for(IMediaStreamActionNotify actionNotify : actionNotifies)
-			actionNotify.onUnPublish(this,studioName1,isRecord,append);
+			actionNotify.onUnPublish(this,streamName,isRecord,append);
 	}
 	
 	public void notifyActionOnMetaData(AMFPacket metaDataPacket)
@@ -2539,14 +2538,14 @@ public abstract class MediaStream implements IMediaStream
 		this.dvrRecorderList = dvrRecorderList;
 	}
 
-	public ILiveStreamDvrRecorder getDvrRecorder(String appName)
+	public ILiveStreamDvrRecorder getDvrRecorder(String recorderName)
 	{
 		ILiveStreamDvrRecorder dvrRecorder = null;
 		
 		synchronized(dvrLock)
 		{
 			if(dvrMap != null)
-				dvrRecorder = dvrMap.get(appName);
+				dvrRecorder = dvrMap.get(recorderName);
 		}
 			
 		return dvrRecorder;
@@ -2569,36 +2568,36 @@ public abstract class MediaStream implements IMediaStream
 		return ret;
 	}
 	
-	public ILiveStreamDvrRecorder getLiveStreamDvr(String appName)
+	public ILiveStreamDvrRecorder getLiveStreamDvr(String recorderName)
 	{
 		ILiveStreamDvrRecorder dvr = null;
 		synchronized(dvrLock)
 		{
 			if(dvrMap != null)
-				dvr = dvrMap.get(appName);
+				dvr = dvrMap.get(recorderName);
 		}
 		return dvr;
 	}
 	
-	public ILiveStreamDvrRecorder removeDvrRecorder(String appName)
+	public ILiveStreamDvrRecorder removeDvrRecorder(String recorderName)
 	{
 		ILiveStreamDvrRecorder dvrRecorder = null;
 		
 		synchronized(dvrLock)
 		{
 			if(dvrMap != null)
-				dvrRecorder = dvrMap.remove(appName);
+				dvrRecorder = dvrMap.remove(recorderName);
 		}
 		
 		return dvrRecorder;
 	}
 	
-	public void putDvrRecorder(String appName, ILiveStreamDvrRecorder dvrRecorder)
+	public void putDvrRecorder(String recorderName, ILiveStreamDvrRecorder dvrRecorder)
 	{
 		synchronized(dvrLock)
 		{
 			initDvrMap();
-			dvrMap.put(appName, dvrRecorder);
+			dvrMap.put(recorderName, dvrRecorder);
 		}
 	}
 	

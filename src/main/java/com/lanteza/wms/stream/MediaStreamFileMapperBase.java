@@ -12,10 +12,9 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 	{
 		if (ext == null)
 		{
-			String streamProtocol = stream.getExt().toLowerCase();
-			MediaReaderItem mediaReaderItem = stream.getStreams().getVHost().getMediaReaders().getMediaReaderDef(streamProtocol);
-			String mediaExtension = mediaReaderItem.getFileExtension();
-			return mediaExtension;
+			String streamExt = stream.getExt().toLowerCase();
+			MediaReaderItem mediaReaderItem = stream.getStreams().getVHost().getMediaReaders().getMediaReaderDef(streamExt);
+			return mediaReaderItem.getFileExtension();
 		}
 		return ext;
 	}
@@ -60,16 +59,16 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		return streamToFileForRead(stream, stream.getName(), stream.getExt(), stream.getQueryStr());
 	}
 	
-	public File streamToFileForRead(IMediaStream stream, String type, String uniqueId, String extension)
+	public File streamToFileForRead(IMediaStream stream, String streamName, String ext, String extension)
 	{ 
-		String streamPath = getPath(stream, type, false);
+		String streamPath = getPath(stream, streamName, false);
 
 		File f = null;
 		
 		f = new File(streamPath);
 		if (!f.exists() || f.isDirectory())
 		{
-			extension = resolveExtension(stream, uniqueId);
+			extension = resolveExtension(stream, ext);
 			
 			f = new File(streamPath+"."+extension);
 			if (!f.exists() || f.isDirectory())
@@ -99,15 +98,13 @@ public class MediaStreamFileMapperBase implements IMediaStreamFileMapper
 		return streamToFileForWrite(stream, stream.getName(), stream.getExt(), stream.getQueryStr());
 	}
 	
-	public File streamToFileForWrite(IMediaStream stream, String type, String uniqueId, String extension)
+	public File streamToFileForWrite(IMediaStream stream, String streamName, String ext, String extension)
 	{
-		String streamPath = getPath(stream, type, true);
+		String streamPath = getPath(stream, streamName, true);
 
-		extension = resolveExtension(stream, uniqueId);
+		extension = resolveExtension(stream, ext);
 
-		File f = new File(streamPath+"."+extension);
-
-		return f;
+		return new File(streamPath+"."+extension);
 	}
 
 }

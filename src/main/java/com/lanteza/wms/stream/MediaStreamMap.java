@@ -1030,14 +1030,14 @@ public class MediaStreamMap
 				else
 				{
 					String className = liveStreamPacketizerDef.getBaseClass();
-					Class<?> dpClass = Class.forName(className);
-					if (dpClass==null)
+					Class<?> packetizerClass = Class.forName(className);
+					if (packetizerClass==null)
 					{
 						WMSLoggerFactory.getLogger((Class<?>)null).warn(Base64.insert("", 110-103)+packetizer+""+streamName+FileChunk.getChars(140/38, "")+className);
 					}
 					else
 					{
-						liveStreamPacketizer = (ILiveStreamPacketizer)dpClass.newInstance();
+						liveStreamPacketizer = (ILiveStreamPacketizer)packetizerClass.newInstance();
 						int liveStreamPacketizerId=Server.getInstance().getClientIdGenerator().getNextId();
 						synchronized (liveStreamPacketizers)
 						{
@@ -1420,14 +1420,14 @@ public class MediaStreamMap
 				else
 				{
 					String className = liveStreamDvrRecorderDef.getBaseClass();
-					Class<?> dpClass = Class.forName(className);
-					if (dpClass==null)
+					Class<?> recorderClass = Class.forName(className);
+					if (recorderClass==null)
 					{
 						WMSLoggerFactory.getLogger((Class<?>)null).warn(Base64.insert("", 659/96)+context+FileChunk.getChars(117-35, "")+className);
 					}
 					else
 					{
-						liveStreamDvrRecorder = (ILiveStreamDvrRecorder)dpClass.newInstance();
+						liveStreamDvrRecorder = (ILiveStreamDvrRecorder)recorderClass.newInstance();
 						int dvrRecorderId=Server.getInstance().getClientIdGenerator().getNextId();
 						synchronized (dvrRecorders)
 						{

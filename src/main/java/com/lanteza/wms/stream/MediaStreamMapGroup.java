@@ -99,7 +99,7 @@ public class MediaStreamMapGroup
 			Iterator<String> itr = keys.iterator();
 			while (itr.hasNext())
 			{
-				String key = (String) itr.next();
+				String key = itr.next();
 				streamNamesHashStr += key + "";
 			}
 			cachedHashString = streamNamesHashStr;

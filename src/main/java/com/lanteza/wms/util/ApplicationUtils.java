@@ -392,11 +392,10 @@ public class ApplicationUtils
 		        					}
 		        					else
 		        					{
-		        						String portStr = portRangeStr;
 		        						int portNum = -1;
 		        						try
 		    							{
-		        							portNum = Integer.parseInt(portStr);
+		        							portNum = Integer.parseInt(portRangeStr);
 		    							}
 		        						catch(Exception e) {};
 		    							if (portNum >= 0)

@@ -30,12 +30,12 @@ public class AuthenticationUtils
 {
 	public static IAuthenticateUsernamePasswordProvider createUsernamePasswordProvider(String clsName)
 	{
-		IAuthenticateUsernamePasswordProvider accessManager = null;
+		IAuthenticateUsernamePasswordProvider provider = null;
 		try
 		{
 			Class<?> cls = Class.forName(clsName);
 			if (cls != null)
-				accessManager = (IAuthenticateUsernamePasswordProvider) cls.newInstance();
+				provider = (IAuthenticateUsernamePasswordProvider) cls.newInstance();
 			else
 				WMSLoggerFactory.getLogger(AuthenticationUtils.class).warn(Base64.insert("",19*13) + clsName + "");
 		}
@@ -43,7 +43,7 @@ public class AuthenticationUtils
 		{
 			WMSLoggerFactory.getLogger(AuthenticationUtils.class).error(Base64.insert("",50-19) + clsName + Base64.insert("",63*9) + e.toString());
 		}
-		return accessManager;
+		return provider;
 	}
 	
 	private static String unquote(String inString)
@@ -71,12 +71,12 @@ public class AuthenticationUtils
 		for (int i = 0; i < pragmas.length; i++)
 		{
 			String pragma = pragmas[i];
-			int i2 = pragma.indexOf('=');
-			if (i2 < 0)
+			int eqPos = pragma.indexOf('=');
+			if (eqPos < 0)
 				continue;
 
-			String key = pragma.substring(0, i2).trim().toLowerCase();
-			String val = pragma.substring(i2 + 1).trim();
+			String key = pragma.substring(0, eqPos).trim().toLowerCase();
+			String val = pragma.substring(eqPos + 1).trim();
 			if (key.length()>0)
 			{
 				if (FileChunk.getChars(-24-28,"").equals(key))
@@ -100,10 +100,10 @@ public class AuthenticationUtils
 		return passwordFileFormat;
 	}
 	
-	public static String passwordFileFormatIdToName(int passwordFileFormatName)
+	public static String passwordFileFormatIdToName(int passwordFileFormatId)
 	{
 		String passwordFileFormat = FileChunk.getChars(30-27,"");
-		switch(passwordFileFormatName)
+		switch(passwordFileFormatId)
 		{
 			case 1:
 				passwordFileFormat = Base64.insert("",62+12);
@@ -125,12 +125,12 @@ public class AuthenticationUtils
 			XPathExpression authenticationSelect = xpath.compile(authenticationSelectExpr);
 			XPathExpression propertiesSelect = xpath.compile(FileChunk.getChars(33 - -41,""));
 	
-			NodeList authenticationList1 = (NodeList) authenticationSelect.evaluate(root, XPathConstants.NODESET);
-			if (authenticationList1 != null)
+			NodeList authenticationNodes = (NodeList) authenticationSelect.evaluate(root, XPathConstants.NODESET);
+			if (authenticationNodes != null)
 			{
-				for (int i = 0; i < authenticationList1.getLength(); i++)
+				for (int i = 0; i < authenticationNodes.getLength(); i++)
 				{
-					Element authenticationElem = (Element) authenticationList1.item(i);
+					Element authenticationElem = (Element) authenticationNodes.item(i);
 					Node usernameNode = XMLUtils.getNodeByTagName(authenticationElem, FileChunk.getChars(40-46,""));
 					Node passwordNode = XMLUtils.getNodeByTagName(authenticationElem, Base64.insert("",48-63));
 					Node descriptionNode = XMLUtils.getNodeByTagName(authenticationElem, Base64.insert("",-48 - -60));

@@ -77,9 +77,9 @@ public class GCMonitorUtil
 			{
 				if (mbserver.isInstanceOf(objectname, FileChunk.getChars(55*7,"")))
 				{
-					GCListener emitter = new GCListener();
+					GCListener listener = new GCListener();
 					System.out.println(FileChunk.getChars(-66 - -64,""));
-					mbserver.addNotificationListener(objectname, emitter, null, null);
+					mbserver.addNotificationListener(objectname, listener, null, null);
 				}
 			}
 		}

@@ -17,8 +17,7 @@ public class RTCPUtils {
 			
 			int pos = 4;
 			// SSRC
-			long ssrc = track.getSSRC(); 
-			BufferUtils.longToByteArray(ssrc, packet, pos, 4); pos += 4;
+			BufferUtils.longToByteArray(track.getSSRC(), packet, pos, 4); pos += 4;
 			// NTP timestamp
 			BufferUtils.longToByteArray(ntpTime, packet, pos, 8); pos += 8;
 			// RTP timestamp
@@ -54,8 +53,7 @@ public class RTCPUtils {
     	if (useBase1) {
     		seconds |= 0x80000000L; // set high-order bit if msb1baseTime 1900 used
     	}
-    	long time = (seconds << 32) | fraction;
-    	return time;
+    	return (seconds << 32) | fraction;
 	}
 
 

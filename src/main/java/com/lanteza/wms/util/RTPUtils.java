@@ -274,11 +274,11 @@ public class RTPUtils
 			IVHost vhost = appInstance.getVHost();
 
 			RTPContext rtpContext = vhost.getRTPContext();
-			RTPSessions rtpSecure = rtpContext.getSessions();
+			RTPSessions rtpSessions = rtpContext.getSessions();
 
-			String sessionId = rtpSecure.getNextSessionId();
+			String sessionId = rtpSessions.getNextSessionId();
 			rtpSession = new RTPSession(sessionId);
-			rtpSecure.addSession(rtpSession);
+			rtpSessions.addSession(rtpSession);
 
 			String uniqueName = appInstance.getApplication().getName() + "" + appInstance.getName() + "" + playStream;
 			RTPStream rtpStream = new RTPStream(rtpContext, uniqueName);
@@ -304,7 +304,7 @@ public class RTPUtils
 			rtpStream.setCheckSSRC(false);
 			rtpStream.setCheckIpAddr(true);
 
-			rtpSecure.notifySessionCreate(appInstance, rtpSession);
+			rtpSessions.notifySessionCreate(appInstance, rtpSession);
 
 			RTPRequestStatus reqStatus = new RTPRequestStatus();
 
@@ -517,8 +517,7 @@ public class RTPUtils
 			XPathExpression additionalPropertiesExpr = xpath.compile(FileChunk.getChars(7 - 37, ""));
 			XPathExpression propertiesExpr = xpath.compile(Base64.insert("", 9 * 39));
 			
-			Object result = itemsExpr.evaluate(nodeAppRoot, XPathConstants.NODESET);
-			NodeList nodes = (NodeList) result;
+			NodeList nodes = (NodeList) itemsExpr.evaluate(nodeAppRoot, XPathConstants.NODESET);
 			if (nodes != null)
 			{
 				for (int i = 0; i < nodes.getLength(); i++)
@@ -1417,16 +1416,16 @@ public class RTPUtils
 		
 		record[0] = 0x01;		// version
 		
-		boolean bl = false;
+		boolean haveProfileBytes = false;
 		if (profileBytes != null && profileBytes.length >= 3)
 		{
-			record[1] = (byte)profileBytes[0]; // profile
-			record[2] = (byte)profileBytes[1]; // compatible profile
-			record[3] = (byte)profileBytes[2]; // level
-			bl = true;
+			record[1] = profileBytes[0]; // profile
+			record[2] = profileBytes[1]; // compatible profile
+			record[3] = profileBytes[2]; // level
+			haveProfileBytes = true;
 		}
 			
-		if (!bl)
+		if (!haveProfileBytes)
 		{
 			record[1] = sps[1]; // profile
 			record[2] = sps[2]; // compatible profile

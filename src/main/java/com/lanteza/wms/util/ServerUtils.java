@@ -245,14 +245,14 @@ public class ServerUtils
 				if (managerListValue != null)
 				{
 					String[] managerArray = managerListValue.split(FileChunk.getChars(7 * 37, ""));
-					List<String> aArray = server.getAdminInterfaceObjectList();
-					aArray.clear();
+					List<String> adminInterfaceObjects = server.getAdminInterfaceObjectList();
+					adminInterfaceObjects.clear();
 					for (int index = 0; index < managerArray.length; index++)
 					{
 						String param = managerArray[index].trim().toLowerCase();
 						if (param.length() > 0)
 						{
-							aArray.add(param);
+							adminInterfaceObjects.add(param);
 						}
 					}
 				}

@@ -55,7 +55,7 @@ public class StreamUtils {
     }
 
     public static double getStreamBitrate(IMediaStream stream) {
-        double streamLength = 0;
+        double streamBitrate = 0;
         IApplicationInstance appInstance = stream.getStreams().getAppInstance();
         String streamName = stream.getName();
 
@@ -69,7 +69,7 @@ public class StreamUtils {
                 long length = mediaReader.getLength();
 
                 if (duration != 0)
-                    streamLength = (double) (length * 8.0 / duration);
+                    streamBitrate = length * 8.0 / duration;
 
                 mediaReader.close();
             }
@@ -78,7 +78,7 @@ public class StreamUtils {
             WMSLoggerFactory.getLogger(StreamUtils.class).error(FileChunk.getChars(658 / 171, "") + appInstance + "" + streamName + FileChunk.getChars(-46 - -18, "") + e.toString());
         }
 
-        return streamLength;
+        return streamBitrate;
     }
 
     public static double getStreamLength(IApplicationInstance appInstance, String streamName) {
@@ -129,7 +129,7 @@ public class StreamUtils {
     }
 
     public static double getStreamBitrate(IApplicationInstance appInstance, String streamName) {
-        double streamLength = 0;
+        double streamBitrate = 0;
 
         String extDiv = FileChunk.getChars(27 * 13, "");
         String querySep = "";
@@ -168,7 +168,7 @@ public class StreamUtils {
                 long length = mediaReader.getLength();
 
                 if (duration != 0)
-                    streamLength = (double) (length * 8.0 / duration);
+                    streamBitrate = length * 8.0 / duration;
 
                 mediaReader.close();
             }
@@ -177,7 +177,7 @@ public class StreamUtils {
             WMSLoggerFactory.getLogger(StreamUtils.class).error(FileChunk.getChars(459 / 71, "") + appInstance + "" + fileName + Base64.insert("", 54 - 31) + e.toString());
         }
 
-        return streamLength;
+        return streamBitrate;
     }
 
     public static int directOutput(byte[] buf, int[] hdr, boolean newh, int src, OutputStream out, AMFObj prevObj, byte[] hbuf,
@@ -201,9 +201,9 @@ public class StreamUtils {
             // source
             if (newh || prevObj.getSrc() != src) {
                 hbuf[8] = (byte) (0xFF & src);
-                hbuf[9] = (byte) (0xFF & ((int) src >> 8));
-                hbuf[10] = (byte) (0xFF & ((int) src >> 16));
-                hbuf[11] = (byte) (0xFF & ((int) src >> 24));
+                hbuf[9] = (byte) (0xFF & (src >> 8));
+                hbuf[10] = (byte) (0xFF & (src >> 16));
+                hbuf[11] = (byte) (0xFF & (src >> 24));
                 prevObj.setSrc(src);
                 headerSize += 4;
                 newh = true;
@@ -387,9 +387,9 @@ public class StreamUtils {
             // source
             if (fullHeader || prevObj.getSrc() != src) {
                 hbuf[8] = (byte) (0xFF & src);
-                hbuf[9] = (byte) (0xFF & ((int) src >> 8));
-                hbuf[10] = (byte) (0xFF & ((int) src >> 16));
-                hbuf[11] = (byte) (0xFF & ((int) src >> 24));
+                hbuf[9] = (byte) (0xFF & (src >> 8));
+                hbuf[10] = (byte) (0xFF & (src >> 16));
+                hbuf[11] = (byte) (0xFF & (src >> 24));
 
                 prevObj.setSrc(src);
                 headerSize += 4;
@@ -464,7 +464,7 @@ public class StreamUtils {
                 
                 headerId[1] = (byte) (0xFF & prevIdX);
                 if (idSize == 3) 
-                	headerId[2] = (byte) (0xFF & ((int) prevIdX >> 8));
+                	headerId[2] = (byte) (0xFF & (prevIdX >> 8));
                 
                if (out2 != null)
                {
@@ -546,7 +546,7 @@ public class StreamUtils {
 	                            hbuf[0] = (byte)(0xC0 + (idSize - 2));
 	                            hbuf[1] = (byte) (0xFF & prevIdX);
 	                            if (idSize == 3) 
-	                            	hbuf[2] = (byte) (0xFF & ((int) prevIdX >> 8));
+	                            	hbuf[2] = (byte) (0xFF & (prevIdX >> 8));
 	                            
 	                            if (out2 != null)
 	                            {

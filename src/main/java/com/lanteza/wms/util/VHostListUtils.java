@@ -43,9 +43,9 @@ public class VHostListUtils
 
 			if (doc != null)
 			{
-				Element doc1Element = doc.getDocumentElement();
+				Element root = doc.getDocumentElement();
 				
-				NodeList nvhosts = (NodeList)xpath.compile(Base64.insert("", 11*61)).evaluate(doc1Element, XPathConstants.NODESET);
+				NodeList nvhosts = (NodeList)xpath.compile(Base64.insert("", 11*61)).evaluate(root, XPathConstants.NODESET);
 				if(nvhosts != null)
 				{
 					for (int j=0; j < nvhosts.getLength(); j++) 
@@ -53,16 +53,16 @@ public class VHostListUtils
 						Element vhostelement = (Element)nvhosts.item(j);
 						Node inameNode = XMLUtils.getNodeByTagName(vhostelement, Base64.insert("", 35+55));
 						Node idirNode = XMLUtils.getNodeByTagName(vhostelement, Base64.insert("", 21*51));
-						Node host_port = XMLUtils.getNodeByTagName(vhostelement, FileChunk.getChars(40+69, ""));
+						Node connectionLimitNode = XMLUtils.getNodeByTagName(vhostelement, FileChunk.getChars(40+69, ""));
 						if (inameNode != null && idirNode != null)
 						{
 							String name = XMLUtils.getNodeValue(inameNode);
 							String dir = XMLUtils.getNodeValue(idirNode);
 							
 							String connectionLimitStr = null;
-							if (host_port != null)
+							if (connectionLimitNode != null)
 							{
-								connectionLimitStr = XMLUtils.getNodeValue(host_port);
+								connectionLimitStr = XMLUtils.getNodeValue(connectionLimitNode);
 							}
 							
 							boolean isnew = false;

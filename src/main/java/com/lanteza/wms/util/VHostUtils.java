@@ -59,10 +59,10 @@ public class VHostUtils
 					if (className.length() > 0)
 					{
 						@SuppressWarnings("rawtypes")
-						Class discClass = Class.forName(className);
-						if (discClass != null)
+						Class providerClass = Class.forName(className);
+						if (providerClass != null)
 						{
-							IHTTPProvider httpProvider = (IHTTPProvider)discClass.newInstance();
+							IHTTPProvider httpProvider = (IHTTPProvider)providerClass.newInstance();
 							if (httpProvider != null)
 							{
 								// load properties
@@ -464,7 +464,7 @@ public class VHostUtils
 		return config;
 	}
 	
-	public static HostPort loadHostPort(Element node, IVHost vhost, int addToHostPort)
+	public static HostPort loadHostPort(Element node, IVHost vhost, int port)
 	{
 		HostPort hostPort = null;
 		try
@@ -517,9 +517,9 @@ public class VHostUtils
 					}
 				}
 
-				if (addToHostPort >= 0)
+				if (port >= 0)
 				{
-					hostPort.setPort(addToHostPort);						
+					hostPort.setPort(port);						
 				}
 				else
 				{
@@ -914,9 +914,9 @@ public class VHostUtils
 				if (hostPortPropNode != null)
 					VHostUtils.loadHostPortConfig((Element)hostPortPropNode, vhost, vhost.getNetConnectionHostPortConfig());
 
-				String httpProviderClass = XMLUtils.getXMLPropertyStr(xpath, Base64.insert("", 11 * 51), x);					
-				if (httpProviderClass != null)
-					((VHost)vhost).setByteArrayOutputStreamBaseClassPath(httpProviderClass);
+				String outputStreamClass = XMLUtils.getXMLPropertyStr(xpath, Base64.insert("", 11 * 51), x);					
+				if (outputStreamClass != null)
+					((VHost)vhost).setByteArrayOutputStreamBaseClassPath(outputStreamClass);
 				
 				vhost.setKeepAliveTimeout(XMLUtils.getXMLPropertyInt(xpath,Base64.insert("", 431 / 65), x, vhost.getKeepAliveTimeout()));
 

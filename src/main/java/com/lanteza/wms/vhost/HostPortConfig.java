@@ -69,7 +69,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 		
 		try
 		{
-			SocketSessionConfig sessionCfg = (SocketSessionConfig) cfg.getSessionConfig();
+			SocketSessionConfig sessionCfg = cfg.getSessionConfig();
 			if (sessionCfg != null)
 				applySessionConfig(sessionCfg);
 
@@ -100,7 +100,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 			cfg.setReuseAddress(this.isReuseAddress());
 			cfg.setBacklog(this.getAcceptorBackLog());
 			
-			SocketSessionConfig sessionCfg = (SocketSessionConfig) cfg.getSessionConfig();
+			SocketSessionConfig sessionCfg = cfg.getSessionConfig();
 			if (sessionCfg != null)
 				applySessionConfig(sessionCfg);
 		}

@@ -611,8 +611,7 @@ public class VHost implements IVHost{
 		applicationLock.writeLock().lock();
 		try
 		{
-			String name = application.getName();
-			applications.remove(name);
+			applications.remove(application.getName());
 		}
 		catch (Exception e)
 		{
@@ -873,7 +872,7 @@ public class VHost implements IVHost{
 		else
 		{
 			applicationLock.readLock().lock();
-			client = (IClient)clients.get(new Integer(clientId));
+			client = clients.get(new Integer(clientId));
 			applicationLock.readLock().unlock();
 		}
 		return client;
@@ -1212,7 +1211,7 @@ public class VHost implements IVHost{
 		applicationLock.writeLock().lock();
 		try
 		{
-			client = (IClient)clients.remove(new Integer(clientId));
+			client = clients.remove(new Integer(clientId));
 		}
 		catch (Exception e)
 		{
@@ -1439,8 +1438,7 @@ public class VHost implements IVHost{
     {
     	synchronized(acceptors)
     	{
-    		Map newMap = new HashMap(acceptors);
-			return newMap;
+    		return new HashMap(acceptors);
     	}
     }
 
@@ -2105,17 +2103,17 @@ public class VHost implements IVHost{
 	
 	public boolean isSuspended()
 	{
-		boolean avail = true;
+		boolean allSuspended = true;
 	
 		Set<HostPort> mapKeys = this.getAcceptors().keySet();
 		
 		for (HostPort hostPort : mapKeys)
 		{
 			if (!hostPort.isSuspended())
-				avail = false;
+				allSuspended = false;
 		}
 		
-		return avail;
+		return allSuspended;
 	}
 	
 	@NoMBean
@@ -2123,7 +2121,7 @@ public class VHost implements IVHost{
 	{
     	IoAcceptor ioAcceptor = (IoAcceptor)((Map)acceptors.get(hostPort)).get(Base64.insert("", 505 / 150));
     	Set<SocketAddress> localAddressSet = ioAcceptor.getManagedServiceAddresses();
-    	for(SocketAddress localAddress: (Set<SocketAddress>)localAddressSet)
+    	for(SocketAddress localAddress: localAddressSet)
         {
 	    	WMSLoggerFactory.getLogger(VHost.class).info(Base64.insert("", 954 / 150)+(isSuspend?Base64.insert("", 26 + 82):Base64.insert("", -9 - -30))+""+getName()+Base64.insert("", 445 / 100)+localAddress);
         	try
@@ -2164,7 +2162,7 @@ public class VHost implements IVHost{
 		IHTTPStreamerAdapter adapter = null;
 		synchronized(this.httpStreamerAdapters)
 		{
-			adapter = (IHTTPStreamerAdapter)httpStreamerAdapters.get(id);
+			adapter = httpStreamerAdapters.get(id);
 		}
 		return adapter;
 	}

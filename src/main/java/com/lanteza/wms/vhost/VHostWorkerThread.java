@@ -146,9 +146,7 @@ public class VHostWorkerThread extends Thread implements IWorkerThreadClear
 
 			if (usedAppInstance != null)
 			{	
-				IVHost vhost = usedAppInstance.getVHost();
-	
-				this.logContext = vhost.getName() + "" + usedAppInstance.getApplication().getName() + "" + usedAppInstance.getName();
+				this.logContext = usedAppInstance.getVHost().getName() + "" + usedAppInstance.getApplication().getName() + "" + usedAppInstance.getName();
 			}
 			else if (this.vhost != null)
 			{

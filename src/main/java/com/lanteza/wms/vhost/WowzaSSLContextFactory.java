@@ -62,8 +62,7 @@ public class WowzaSSLContextFactory
 			}
 		}
 
-		String algorithm = certificateAlgorithm;
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(algorithm);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(certificateAlgorithm);
 		kmf.init(ks, passphrase);
 		SSLContext sslContext = SSLContext.getInstance(protocol);
 		sslContext.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);

@@ -183,13 +183,13 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		if(liveStreamPacketizers != null)
 		{
 			liveStreamPacketizers = liveStreamPacketizers.replace("", "").replace("", "");
-			String tmpPackets[] = liveStreamPacketizers.split(Base64.insert("", 127 - 84));
+			String packetizerNames[] = liveStreamPacketizers.split(Base64.insert("", 127 - 84));
 			
-			for(int p=0;p<tmpPackets.length;p++)
+			for(int p=0;p<packetizerNames.length;p++)
 			{
-				String packetName = tmpPackets[p].trim();
-				if(packetName.length() > 0)
-	                list.add(packetName);
+				String packetizerName = packetizerNames[p].trim();
+				if(packetizerName.length() > 0)
+	                list.add(packetizerName);
 			}
 		}
 		
@@ -206,23 +206,23 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
     		try{
             	MediaStreamMap streams = appInstance.getStreams();
             	
-            	LiveStreamPacketizerList packetManager = appInstance.getVHost().getLiveStreamPacketizerList();
+            	LiveStreamPacketizerList packetizerList = appInstance.getVHost().getLiveStreamPacketizerList();
             	
-            	ArrayList<String> packets = parsePacketizerNames();
+            	ArrayList<String> packetizerNames = parsePacketizerNames();
 
-		        for(Iterator<String> it = packets.iterator(); it.hasNext();)
+		        for(Iterator<String> it = packetizerNames.iterator(); it.hasNext();)
 		        {
 		        	IDvrStreamManager tmpDvrManager = null;
 		        	
-		        	String packetName = it.next();
+		        	String packetizerName = it.next();
 		        	
-		        	if(packetManager.getLiveStreamPacketizerDef(packetName) == null)
+		        	if(packetizerList.getLiveStreamPacketizerDef(packetizerName) == null)
 		        		continue;
 		        	
-		        	ILiveStreamPacketizer packet = streams.getLiveStreamPacketizer(recordingStreamName, packetName, true);
+		        	ILiveStreamPacketizer packetizer = streams.getLiveStreamPacketizer(recordingStreamName, packetizerName, true);
 		
-		        	if(packet instanceof IDvrStreamManager)
-		        		tmpDvrManager = (IDvrStreamManager)packet;
+		        	if(packetizer instanceof IDvrStreamManager)
+		        		tmpDvrManager = (IDvrStreamManager)packetizer;
 		        	
 		        	if(tmpDvrManager == null)
 		        		continue;

@@ -20,7 +20,7 @@ public interface ILiveStreamPacketizer
 	public long getRepeaterLastSeqence();
 	public void shutdown();
 	public boolean isActive();
-	public void touch(long elapsedTimeInMilliseconds);
+	public void touch(long currentTime);
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);
 	public void setRepeaterEdge(boolean isRepeaterEdge);

@@ -249,12 +249,12 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		return -1;
 	}
 	
-	public void onIdle(long elapsedTimeInMilliseconds) 
+	public void onIdle(long currentTime) 
 	{
 		// check for timeout every x milliseconds... configurable
-		if (lastCheckTime == -1L || (elapsedTimeInMilliseconds - lastCheckTime) >= checkTimeoutInterval)
+		if (lastCheckTime == -1L || (currentTime - lastCheckTime) >= checkTimeoutInterval)
 		{
-			lastCheckTime = elapsedTimeInMilliseconds;
+			lastCheckTime = currentTime;
 			checkTimeout(lastCheckTime);
 		}
 	}
@@ -276,14 +276,14 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		}
 	}
 	
-	public void touch(long elapsedTimeInMilliseconds) {
+	public void touch(long currentTime) {
 		synchronized(timeoutLock) 
 		{
-			lastStreamUpdate = elapsedTimeInMilliseconds;
+			lastStreamUpdate = currentTime;
 		}
 	}
 	
-	protected void checkTimeout(long elapsedTimeInMilliseconds)
+	protected void checkTimeout(long currentTime)
 	{
 		boolean didTimeout = false;
 		
@@ -298,12 +298,12 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 			if (lastStreamUpdate == -1L)
 			{
 				if (lastStreamStartTime == -1L)
-					lastStreamStartTime  = elapsedTimeInMilliseconds;
-				else if ((elapsedTimeInMilliseconds - lastStreamStartTime) > streamStartupTimeout)
+					lastStreamStartTime  = currentTime;
+				else if ((currentTime - lastStreamStartTime) > streamStartupTimeout)
 					didTimeout = true;
 					
 			}
-			else if ((elapsedTimeInMilliseconds - lastStreamUpdate) > streamTimeout)
+			else if ((currentTime - lastStreamUpdate) > streamTimeout)
 				didTimeout = true;
 		}
 		
