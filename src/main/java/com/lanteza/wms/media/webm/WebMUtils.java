@@ -187,10 +187,10 @@ public class WebMUtils {
         try {
             WebMRandomAccessReaderBuffer inputBuffer = new WebMRandomAccessReaderBuffer(data, pos, pos + len);
             WebMReaderContext context = new WebMReaderContext();
-            class _1WebMVideoContext extends WebMReaderParserNotifyBase {
+            class WebMVideoTrackContext extends WebMReaderParserNotifyBase {
                 MediaCodecInfoVideo videoConfig = null;
 
-                public _1WebMVideoContext(MediaCodecInfoVideo videoConfig) {
+                public WebMVideoTrackContext(MediaCodecInfoVideo videoConfig) {
                     this.videoConfig = videoConfig;
                 }
 
@@ -213,7 +213,7 @@ public class WebMUtils {
                 }
             }
             ;
-            context.setParserListener(new _1WebMVideoContext(videoCodecConfig));
+            context.setParserListener(new WebMVideoTrackContext(videoCodecConfig));
             WebMReaderParser.parseTracks(inputBuffer, context, len - pos);
 
         } catch (Exception e) {
@@ -230,10 +230,10 @@ public class WebMUtils {
             WebMRandomAccessReaderBuffer inputBuffer = new WebMRandomAccessReaderBuffer(data, pos, pos + len);
             WebMReaderContext context = new WebMReaderContext();
 
-            class _2WebMVideoContext extends WebMReaderParserNotifyBase {
+            class WebMAudioTrackContext extends WebMReaderParserNotifyBase {
                 MediaCodecInfoAudio audioConfig = null;
 
-                public _2WebMVideoContext(MediaCodecInfoAudio audioConfig) {
+                public WebMAudioTrackContext(MediaCodecInfoAudio audioConfig) {
                     this.audioConfig = audioConfig;
                 }
 
@@ -252,7 +252,7 @@ public class WebMUtils {
                 }
             }
             ;
-            context.setParserListener(new _2WebMVideoContext(audioCodecConfig));
+            context.setParserListener(new WebMAudioTrackContext(audioCodecConfig));
             WebMReaderParser.parseTracks(inputBuffer, context, len - pos);
 
         } catch (Exception e) {
