@@ -1640,17 +1640,17 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			// http streamer connection types map to session protocols
 			if (connType == 2 || connType == 3 || connType == 4)
 			{
-				int sessionProtocol = -1;
+				int sessionProtocol = IHTTPStreamerSession.SESSIONPROTOCOL_UNKNOWN;
 				switch(connType)
 				{
 					case 2:
-						sessionProtocol = 1;
+						sessionProtocol = IHTTPStreamerSession.SESSIONPROTOCOL_CUPERTINOSTREAMING;
 						break;
 					case 3:
-						sessionProtocol = 0;
+						sessionProtocol = IHTTPStreamerSession.SESSIONPROTOCOL_SMOOTHSTREAMING;
 						break;
 					case 4:
-						sessionProtocol = 2;
+						sessionProtocol = IHTTPStreamerSession.SESSIONPROTOCOL_SANJOSESTREAMING;
 						break;
 				}
 

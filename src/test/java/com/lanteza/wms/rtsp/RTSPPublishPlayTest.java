@@ -135,7 +135,7 @@ public class RTSPPublishPlayTest
 	static void receiveWire(RtmpSessionInfo sessionInfo)
 	{
 		RtmpRequestMessage request = new RtmpRequestMessage(sessionInfo, "test", 34, false);
-		request.setType(2);
+		request.setType(RtmpRequestMessage.REQTYPE_SEND);
 		request.setBody(ByteBuffer.wrap(wire.toByteArray()));
 		RTSPRequestAdapter.service(null, request, new RtmpResponseMessage("test"));
 	}
