@@ -179,6 +179,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.insert("",519/168)+e.toString());
 			e.printStackTrace();
+			return null;
 		}
 		return out;
 	}
