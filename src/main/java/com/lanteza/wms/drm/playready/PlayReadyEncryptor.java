@@ -128,6 +128,7 @@ public class PlayReadyEncryptor
 		catch (Exception e) 
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.insert("",63*5)+e.toString());
+			return null;
 		}
 		return out;
 	}

@@ -23,4 +23,10 @@ public class PlayReadyEncryptorTest
 	{
 		assertNull(encryptor(PlayReadyKeyInfo.ALGORITHMID_CTR).encryptChunk("plain sample data".getBytes(), 0, 17));
 	}
+
+	@Test
+	public void cbcChunkThatCannotBeEncryptedIsNotReturnedInTheClear()
+	{
+		assertNull(encryptor(PlayReadyKeyInfo.ALGORITHMID_CBC).encryptChunk("plain sample data".getBytes(), 0, 17));
+	}
 }
