@@ -350,6 +350,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		tmpKi.algorithmId = this.algorithmId;
 		tmpKi.ivLen = this.ivLen;
 		tmpKi.licenseURL = this.licenseURL;
+		tmpKi.addWRMCustomAttributes(this.getWRMCustomAttributes());
+		tmpKi.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		tmpKi.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		tmpKi.wrmHeaderVersion = this.wrmHeaderVersion;
+		tmpKi.wrmDSID = this.wrmDSID;
 		
 		if (this.keyId != null)
 		{
