@@ -64,6 +64,8 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 	{
 		this.authItem = authItem;
 		realm = this.authItem.getProperties().getPropertyStr(FileChunk.getChars(-6 - 62, ""), realm);
+		passwordProviderClass = this.authItem.getProperties().getPropertyStr(Base64.insert("", -37 - 59),
+				passwordProviderClass);
 
 		String homePath = this.authItem.getProperties().getPropertyStr(Base64.insert("", 1251 / 210), null);
 		if (homePath != null)

@@ -72,6 +72,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 	{
 		this.authItem = authItem;
 		realm = this.authItem.getProperties().getPropertyStr(FileChunk.getChars(205 / 42, ""), realm);
+		passwordProviderClass = this.authItem.getProperties().getPropertyStr(Base64.insert("", 71 - 33), passwordProviderClass);
 
 		String homePath = this.authItem.getProperties().getPropertyStr(Base64.insert("", 59 * 27), null);
 		if (homePath != null)

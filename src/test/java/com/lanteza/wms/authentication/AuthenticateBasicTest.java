@@ -56,4 +56,25 @@ public class AuthenticateBasicTest
 		assertEquals(401, answer.get("setResponseCode"));
 		assertNotNull(answer.get("setHeader")); // the challenge
 	}
+
+	// a provider that knows one password; the user name is left empty, as the user/password separator is hidden
+	public static class SecretProvider extends AuthenticateUsernamePasswordProviderBase
+	{
+		public String getPassword(String username) { return "secret"; }
+		public boolean userExists(String username) { return true; }
+	}
+
+	@Test
+	public void httpProviderCheckUsesTheConfiguredPasswordProviderClass() throws Exception
+	{
+		VHost vhost = TestAppInstance.startVHost("auth8p");
+		AuthenticationItem basic = new AuthenticationItem("basic8p", AuthenticateBasic.class.getName());
+		basic.getProperties().setProperty("", SecretProvider.class.getName()); // the setting as this build reads it
+		vhost.getAuthenticationList().put("basic8p", basic);
+
+		IAuthenticate authenticate = AuthenticationFactory.createInstance(vhost, "basic8p");
+		String right = "Basic " + Base64.encodeBytes(":secret".getBytes());
+		assertTrue(((IAuthenticateHTTPProvider)authenticate).authenticateHTTPProvider(vhost,
+				(IHTTPRequest)http(IHTTPRequest.class, right, null), (IHTTPResponse)http(IHTTPResponse.class, null, new HashMap<String, Object>())));
+	}
 }
