@@ -287,6 +287,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		long lastTouchTime = -1;
 		String nonce = "";
 		String cNonce = "";
+		long nonceCount = 0;
 
 		public HTTPProviderSessions(String nonce)
 		{
@@ -297,6 +298,23 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		public void setCNonce(String cnonce)
 		{
 			this.cNonce = cnonce;
+		}
+
+		// a nonce count is taken once, and only above the last one taken: a resent response is refused
+		public synchronized boolean takeNonceCount(String nc)
+		{
+			try
+			{
+				long count = Long.parseLong(nc, 16);
+				if (count <= nonceCount)
+					return false;
+				nonceCount = count;
+				return true;
+			}
+			catch (Exception e)
+			{
+				return false;
+			}
 		}
 
 		public void touch()
@@ -449,11 +467,11 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 
 							if (providerSessions != null)
 							{
-								providerSessions.touch();
 								String hash = MD5DigestUtils.generateAuthHTTP(method, uri, username, realPassword, _realm,
 										clientNonce, qop, nonceCount, clientCnonce);
-								if (hash != null && hash.equals(clientResponse))
+								if (hash != null && hash.equals(clientResponse) && providerSessions.takeNonceCount(nonceCount))
 								{
+									providerSessions.touch();
 									providerSessions.setCNonce(clientCnonce);
 									bAccept = true;
 								}
