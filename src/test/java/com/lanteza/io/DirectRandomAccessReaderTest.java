@@ -56,4 +56,18 @@ public class DirectRandomAccessReaderTest
 		reader.close();
 		assertFalse(reader.isOpen());
 	}
+
+	// a writer for a stream whose write location differs from its read location targets the write file
+	@Test
+	public void writerTargetsStreamWriteFile() throws Exception
+	{
+		File readFile = new File("read.flv");
+		File writeFile = new File("write.flv");
+		IMediaStream stream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class},
+			(proxy, method, args) -> method.getName().equals("getStreamFileForWrite") ? writeFile : method.getName().equals("getStreamFileForRead") ? readFile : null);
+
+		DirectRandomAccessWriter writer = new DirectRandomAccessWriter();
+		writer.init(null, stream, "", "media", "flv");
+		assertEquals(writeFile.getAbsolutePath(), writer.getPath());
+	}
 }

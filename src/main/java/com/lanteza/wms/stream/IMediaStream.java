@@ -112,6 +112,7 @@ public interface IMediaStream
 	public void stopPublishing();
 	public File getStreamFileForRead();
 	public File getStreamFileForRead(String streamName,String ext,String basePath);
+	public File getStreamFileForWrite(String streamName,String ext,String basePath);
 	public AMFObj getRespAMFAudioObj();
 	public AMFObj getRespAMFVideoObj();
 	public AMFObj getRespAMFDataObj();
