@@ -161,7 +161,7 @@ public class HTTPRandomAccessFile
 								{
 									try
 									{
-										sendResult.status = Integer.parseInt(statusParts[1].substring(1));
+										sendResult.status = Integer.parseInt(statusParts[1]);
 									}
 									catch (Exception e)
 									{
