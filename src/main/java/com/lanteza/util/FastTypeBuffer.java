@@ -302,6 +302,7 @@ public class FastTypeBuffer
 				if (readStartPos >= totalSize)
 					break;
 			}
+			currChunk = -1;
 		}
 	}
 
@@ -338,6 +339,7 @@ public class FastTypeBuffer
 				if (readStartPos >= totalSize)
 					break;
 			}
+			currChunk = -1;
 		}
 	}
 	

@@ -2,10 +2,12 @@ package com.lanteza.util;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -40,5 +42,32 @@ public class FLVUtilsTest
 		assertArrayEquals(audio, packet.getData());
 		assertEquals(10, FLVUtils.getAudioCodec(packet));
 		assertNull(FLVUtils.readChunk(is));
+	}
+
+	// a value read from a loaded chunk after a search index was made over the file
+	@Test
+	public void fastTypeBufferReadsChunkAfterIndex()
+	{
+		byte[] file = new byte[8 * 4];
+		for (int i = 0; i < 8; i++)
+			BufferUtils.intToByteArray(i * 10, file, i * 4, 4);
+		long[] pos = new long[1];
+		IRandomAccessReader reader = (IRandomAccessReader)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IRandomAccessReader.class},
+			(proxy, method, args) -> {
+				if (method.getName().equals("seek"))
+					pos[0] = (Long)args[0];
+				else if (method.getName().equals("read"))
+					System.arraycopy(file, (int)pos[0], (byte[])args[0], (Integer)args[1], (Integer)args[2]);
+				return method.getReturnType() == int.class ? (Object)0 : null;
+			});
+		FastTypeBuffer buffer = new FastTypeBuffer();
+		buffer.setTotalSize(file.length);
+		buffer.setBufferSize(16);
+		buffer.setRandomAccessReaderStartPos(0);
+		buffer.setRandomAccessReader(reader);
+		buffer.allocateBuffer();
+		assertEquals(10, buffer.getInt(1));
+		buffer.generateIntIndex();
+		assertEquals(0, buffer.getInt(0));
 	}
 }
