@@ -88,6 +88,7 @@ public class FasterByteArrayOutputStreamInterleave extends FasterByteArrayOutput
 		{
 			int nstreams = responseStreams.size();
 			streamInfos = new StreamInfo[nstreams];
+			streamIndex = 0;
 			WMSLoggerFactory.getLogger(FasterByteArrayOutputStreamInterleave.class).debug(FileChunk.getChars(530/106, "")+nstreams);
 		}
 	}

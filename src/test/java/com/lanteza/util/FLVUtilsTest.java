@@ -3,7 +3,11 @@ package com.lanteza.util;
 import static org.junit.Assert.*;
 
 import com.lanteza.io.IRandomAccessReader;
+import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.client.Client;
+import com.lanteza.wms.response.ResponseStreams;
+import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -69,5 +73,30 @@ public class FLVUtilsTest
 		assertEquals(10, buffer.getInt(1));
 		buffer.generateIntIndex();
 		assertEquals(0, buffer.getInt(0));
+	}
+
+	// two multi-stream responses, one after the other, on the same interleaving output
+	@Test
+	public void interleaveTakesSecondMultiStreamResponse() throws Exception
+	{
+		Client client = new Client(TestAppInstance.get().getVHost(), 1);
+		ResponseStreams responseStreams = new ResponseStreams();
+		IMediaStream[] streams = new IMediaStream[2];
+		for (int i = 0; i < streams.length; i++)
+		{
+			streams[i] = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IMediaStream.class},
+				(proxy, method, args) -> method.getName().equals("getClient") ? client : method.getName().equals("hashCode") ? (Object)System.identityHashCode(proxy) : method.getName().equals("equals") ? (Object)(proxy == args[0]) : null);
+			client.addPlayStreams(streams[i]);
+			responseStreams.addStreamResponse(streams[i]);
+		}
+		FasterByteArrayOutputStreamInterleave out = new FasterByteArrayOutputStreamInterleave();
+		for (int response = 0; response < 2; response++)
+		{
+			out.startResponseStreams(client, responseStreams);
+			for (IMediaStream stream : streams)
+				out.startStreamPlay(stream);
+			out.stopResponseStreams(client, responseStreams);
+		}
+		assertEquals(0, out.size());
 	}
 }
