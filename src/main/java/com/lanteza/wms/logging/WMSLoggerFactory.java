@@ -38,7 +38,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		super();
 	}
 	
-	public WMSLogger getLoggerObj(String strLoggerName)
+	public synchronized WMSLogger getLoggerObj(String strLoggerName)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(strLoggerName);
 
@@ -51,7 +51,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String strLoggerName, Logger originalLogger)
+	public synchronized WMSLogger forceNewLoggerInstance(String strLoggerName, Logger originalLogger)
 	{
 		WMSLogger logger = (WMSLogger) loggers.get(strLoggerName);
 
