@@ -28,6 +28,11 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		return super.equals((MediaCodecInfoBase)mci) && audioSampleFrequency == mci.audioSampleFrequency && audioChannels == mci.audioChannels && audioSamplesPerFrame == mci.audioSamplesPerFrame && audioObjectType == mci.audioObjectType;
 	}
 
+	public boolean equals(Object obj)
+	{
+		return obj instanceof MediaCodecInfoAudio && equals((MediaCodecInfoAudio)obj);
+	}
+
 	public int hashCode() {
 		int hash = super.hashCode();
 		hash = 31 * hash + audioSampleFrequency;
