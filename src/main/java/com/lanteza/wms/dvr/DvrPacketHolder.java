@@ -95,6 +95,7 @@ public class DvrPacketHolder {
 			this.packetTimecode = packetHolder.packetTimecode;
 			this.packetTimecode90 = packetHolder.packetTimecode90;
 			this.metaDataPacket = packetHolder.metaDataPacket;
+			this.duration = packetHolder.duration;
 		} else if (holders.size() > 1) {
 			this.duration = (int) (packetHolder.packetTimecode - packetTimecode + packetHolder.duration);
 		}

@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.io.DvrChunkReaderFactory;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
@@ -60,5 +61,18 @@ public class DvrChunkIOTest
 		};
 		shortReader.init(null, null, null, "c1/short");
 		assertNull(DvrChunkReaderUtils.readChunkFile(shortReader));
+	}
+
+	// a group's duration runs from its first packet to the end of its last
+	@Test
+	public void groupDurationCoversItsPackets()
+	{
+		AMFPacket packet = new AMFPacket(9, 0, 5);
+		packet.setTimecode(40);
+		DvrPacketHolder group = new DvrPacketHolder();
+		group.addHolder(new DvrPacketHolder(packet, 9, 7, false, 1000, 90000));
+		assertEquals(40, group.getDuration());
+		group.addHolder(new DvrPacketHolder(packet, 9, 7, false, 1040, 93600));
+		assertEquals(80, group.getDuration());
 	}
 }
