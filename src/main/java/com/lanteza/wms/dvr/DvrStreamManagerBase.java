@@ -239,28 +239,28 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
         cupertinoEncryptionAPIBased = properties.getPropertyBoolean(FileChunk.getChars(-56 - -45, ""), cupertinoEncryptionAPIBased);
         
         // extract chunk reader
-        chunkReaderClass = properties.getPropertyStr(Base64.insert("", 88 + 102), "");
+        chunkReaderClass = properties.getPropertyStr(Base64.insert("", 88 + 102), chunkReaderClass);
 		
         // extract chunk writer
-        chunkWriterClass = properties.getPropertyStr(Base64.insert("", 47 * 5), "");
+        chunkWriterClass = properties.getPropertyStr(Base64.insert("", 47 * 5), chunkWriterClass);
 		
         // extract file system
-        dvrFileSystemClass = properties.getPropertyStr(Base64.insert("", 403 / 79), "");
+        dvrFileSystemClass = properties.getPropertyStr(Base64.insert("", 403 / 79), dvrFileSystemClass);
         
         // extract manifest persister
-        manifestPersisterClass = properties.getPropertyStr(FileChunk.getChars(48 - -34, ""), "");
+        manifestPersisterClass = properties.getPropertyStr(FileChunk.getChars(48 - -34, ""), manifestPersisterClass);
         
         // extract manifest writer
-        manifestWriterClass = properties.getPropertyStr(Base64.insert("", 546 / 80), "");
+        manifestWriterClass = properties.getPropertyStr(Base64.insert("", 546 / 80), manifestWriterClass);
         
         // extract manifest reader
-        manifestReaderClass = properties.getPropertyStr(FileChunk.getChars(87 + 75, ""), "");
+        manifestReaderClass = properties.getPropertyStr(FileChunk.getChars(87 + 75, ""), manifestReaderClass);
         
         // extract chunk memory cache
-        chunkMemoryCacheClass = properties.getPropertyStr(FileChunk.getChars(11 * 5, ""), "");
+        chunkMemoryCacheClass = properties.getPropertyStr(FileChunk.getChars(11 * 5, ""), chunkMemoryCacheClass);
         
         // extract recordings loader
-        dvrRecordingsLoaderClass = properties.getPropertyStr(Base64.insert("", 145 / 34), "");
+        dvrRecordingsLoaderClass = properties.getPropertyStr(Base64.insert("", 145 / 34), dvrRecordingsLoaderClass);
 		
 		// extract debug flag
 		debugMethods = properties.getPropertyBoolean(FileChunk.getChars(998 / 252, ""), false);

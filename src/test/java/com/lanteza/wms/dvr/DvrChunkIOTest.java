@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.dvr.io.DvrChunkReaderFactory;
 import com.lanteza.wms.dvr.io.DvrChunkReaderUtils;
 import com.lanteza.wms.dvr.io.DvrChunkWriterFactory;
@@ -13,6 +14,9 @@ import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -75,4 +79,37 @@ public class DvrChunkIOTest
 		group.addHolder(new DvrPacketHolder(packet, 9, 7, false, 1040, 93600));
 		assertEquals(80, group.getDuration());
 	}
+
+	// an interface whose calls are kept by name, and answered from the given answers by name, else with an empty value
+	static <T> T stub(Class<T> type, final Map<String, Object> calls, final Map<String, Object> answers)
+	{
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				calls.put(method.getName(), args);
+				Class<?> r = method.getReturnType();
+				if (answers.containsKey(method.getName()))
+					return answers.get(method.getName());
+				return r == boolean.class ? (Object)false : r == int.class ? (Object)0 : r == long.class ? (Object)0L : r == String.class ? "" : r == WMSProperties.class ? new WMSProperties() : null;
+			}
+		}));
+	}
+
+	// a manager with no implementation classes configured keeps its default class names
+	@Test
+	public void unconfiguredImplementationClassesKeepTheirDefaults()
+	{
+		DvrStreamManagerBase manager = new DvrStreamManagerBase()
+		{
+			{
+				appInstance = stub(IApplicationInstance.class, new HashMap<String, Object>(), new HashMap<String, Object>());
+				chunkReaderClass = MemoryChunkIO.class.getName();
+			}
+			protected IDvrStreamStore constructStreamStore(String versionedStreamName) { return null; }
+		};
+		manager.initProperties();
+		assertEquals(MemoryChunkIO.class.getName(), manager.getChunkReaderClass());
+	}
+
 }
