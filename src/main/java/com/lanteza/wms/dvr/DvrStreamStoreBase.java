@@ -793,6 +793,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 				timeMapper.setMapping(assumedDVRTime, timeResetPacketTimeBase);
 				
 				TimeMapRecord timeMapRecord = new TimeMapRecord(assumedDVRTime, timeResetPacketTimeBase, timeResetPacketUTCStartTime);
+				mapRecord = timeMapRecord;
 				
 				manifestEntriesForChunk.add(new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(),
 						manifestChunkIndex,

@@ -11,12 +11,14 @@ import com.lanteza.wms.dvr.io.DvrChunkWriterFactory;
 import com.lanteza.wms.dvr.io.IDvrChunkReader;
 import com.lanteza.wms.dvr.io.IDvrChunkWriter;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,4 +114,27 @@ public class DvrChunkIOTest
 		assertEquals(MemoryChunkIO.class.getName(), manager.getChunkReaderClass());
 	}
 
+	// the first chunk stored resets the time map, and the manager is told the new time map record
+	@Test
+	public void firstChunkNotifiesItsTimeMapRecord()
+	{
+		Map<String, Object> calls = new HashMap<String, Object>();
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getDvrApplicationContext", new DvrApplicationContext(null));
+		answers.put("getApplicationInstance", stub(IApplicationInstance.class, calls, answers));
+		DvrStreamStoreBase store = new DvrStreamStoreBase(stub(IDvrStreamManager.class, calls, answers), "s.0")
+		{
+			protected void initializeStorageSystem() {}
+			protected void initPurgeController() {}
+			public void createManifest() { manifest = new DvrInternalManifest(); }
+			protected DvrChunk retrieveChunkFromDvrStore(DvrManifestChunkEntry chunkEntity) { return null; }
+			protected void removeArtifacts(Collection<DvrManifestEntry> entries) {}
+		};
+		store.init();
+		store.startRecording();
+		store.storeChunks(40, new DvrPacketHolder(new AMFPacket(9, 0, 5), 9, 7, false, 1000, 90000), 0, null, 0, null);
+
+		TimeMapRecord record = (TimeMapRecord)((Object[])calls.get("notifyTimeReset"))[3];
+		assertEquals(1000, record.packetTimecode);
+	}
 }
