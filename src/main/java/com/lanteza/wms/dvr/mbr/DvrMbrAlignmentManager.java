@@ -14,12 +14,12 @@ public class DvrMbrAlignmentManager
 {
 	private final static HashMap<String, IDvrMbrPlaylistAlignment> alignmentCache = new HashMap<String, IDvrMbrPlaylistAlignment>();
 
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String guidId)
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(String guidId)
 	{
 		return alignmentCache.get(guidId);
 	}
 
-	public static IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> maxIndices,
+	public static synchronized IDvrMbrPlaylistAlignment getDvrMbrPlaylistAlignment(IHTTPStreamerApplicationContext appCtx, List<Long> maxIndices,
 		List<IDvrStreamStore> dvrStoreList)
 	{
 		if (CollectionUtils.isEmpty(dvrStoreList))
