@@ -12,14 +12,21 @@ import com.lanteza.wms.dvr.io.IDvrChunkReader;
 import com.lanteza.wms.dvr.io.IDvrChunkWriter;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrMbrPlaylistAlignment;
+import com.lanteza.wms.dvr.mbr.DvrPlaylistAlignmentEntry;
+import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -136,5 +143,36 @@ public class DvrChunkIOTest
 
 		TimeMapRecord record = (TimeMapRecord)((Object[])calls.get("notifyTimeReset"))[3];
 		assertEquals(1000, record.packetTimecode);
+	}
+
+	// a store of the given name and manifest, as the multi-bitrate alignment sees it
+	static IDvrStreamStore alignedStore(String name, IDvrManifest manifest)
+	{
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getStreamName", name);
+		answers.put("getManifest", manifest);
+		answers.put("hasVideo", true);
+		answers.put("getDvrManager", stub(IDvrStreamManager.class, new HashMap<String, Object>(), new HashMap<String, Object>()));
+		return stub(IDvrStreamStore.class, new HashMap<String, Object>(), answers);
+	}
+
+	// a gap filled on update with a chunk of a lower bitrate gets the offset from that chunk's start to the playlist time
+	@Test
+	public void updateFillsGapWithOffsetOfAlternateChunk()
+	{
+		DvrInternalManifest low = new DvrInternalManifest();
+		low.addToManifest(Arrays.<DvrManifestEntry>asList(new DvrManifestTimeMapEntry(0, 0, 0, 10000, 5000000, new TimeMapRecord(0, 10000, 5000000, "s")),
+			new DvrManifestChunkEntry(9, 0, 0, 2000, 10000, 5000000, new DvrChunkArtifact("c0", "v0", 100)),
+			new DvrManifestChunkEntry(9, 1, 2000, 4000, 12000, 5002000, new DvrChunkArtifact("c0", "v1", 100))));
+		List<IDvrStreamStore> stores = Arrays.asList(alignedStore("low", low), alignedStore("high", new DvrInternalManifest()));
+		DvrMbrPlaylistAlignment alignment = new DvrMbrPlaylistAlignment(Arrays.asList(100L, 200L), stores);
+		alignment.add(new DvrPlaylistAlignmentEntry(alignment, stores.get(0), 100));
+		alignment.add(new DvrPlaylistAlignmentEntry(alignment, stores.get(1), 200));
+
+		DvrChunkSpans high = new DvrChunkSpans("high");
+		high.addGap(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 12000, 14000));
+		new DvrMbrAlignmentResolver(alignment).updatePlaylistMap(new DvrChunkSpans[] { new DvrChunkSpans("low"), high });
+
+		assertEquals(-2000, alignment.getAlignmentByBitrate(200L).getStoreDelta(0));
 	}
 }

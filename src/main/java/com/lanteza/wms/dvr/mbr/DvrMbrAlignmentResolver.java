@@ -1247,7 +1247,7 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 							logMessage(String.format(Base64.insert("", 59 * 51), Base64.insert("", 35 * 23), dvrTime, playlistIndex, -chunk.getIndex(), chunk.getDuration()));
 						}
 
-						alignment.addGaps(playlistIndex, chunkResult, -chunk.getIndex(), dvrTime, chunk.getDuration());
+						alignment.addGaps(playlistIndex, chunkResult, -chunk.getIndex(), dvrTime, dvrTime - chunk.getStartTimecode());
 
 						// When filling in a gap with lesser qualty, the playlist item
 						// is the timecode as if this is at the native bitrate from the
