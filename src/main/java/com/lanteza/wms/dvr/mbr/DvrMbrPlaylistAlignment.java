@@ -457,7 +457,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener, IDvrMbrPl
 	 * @see com.lanteza.wms.dvr.IDvrRecordingListener#timeReset(com.lanteza.wms.dvr.IDvrStreamStore, long, long, com.lanteza.wms.dvr.TimeMapRecord)
 	 */
 	@Override
-	public void timeReset(IDvrStreamStore store, long oldTime, long newTime, TimeMapRecord tmr)
+	public synchronized void timeReset(IDvrStreamStore store, long oldTime, long newTime, TimeMapRecord tmr)
 	{
 		realignIfNeeded();
 	}
