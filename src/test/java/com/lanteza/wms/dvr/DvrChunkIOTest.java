@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -174,5 +175,18 @@ public class DvrChunkIOTest
 		new DvrMbrAlignmentResolver(alignment).updatePlaylistMap(new DvrChunkSpans[] { new DvrChunkSpans("low"), high });
 
 		assertEquals(-2000, alignment.getAlignmentByBitrate(200L).getStoreDelta(0));
+	}
+
+	// gaps sort by their start times, however far apart
+	@Test
+	public void gapsSortByStartTime()
+	{
+		TreeSet<DvrSpanGap> gaps = new TreeSet<DvrSpanGap>();
+		gaps.add(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 4294967296L, 4294969296L));
+		gaps.add(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 0, 2000));
+		gaps.add(new DvrSpanGap(IDvrConstants.DvrTimeScale.PACKET_TIME, 3000000000L, 3000002000L));
+		assertEquals(3, gaps.size());
+		assertEquals(0, gaps.first().startTime);
+		assertEquals(4294967296L, gaps.last().startTime);
 	}
 }

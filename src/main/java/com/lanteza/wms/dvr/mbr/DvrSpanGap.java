@@ -18,7 +18,7 @@ public class DvrSpanGap implements Comparable<DvrSpanGap>
 
 	public int compareTo(DvrSpanGap spanGap)
 	{
-		return (int) (this.startTime - spanGap.startTime);
+		return Long.compare(this.startTime, spanGap.startTime);
 	}
 
 	public String toString()
