@@ -10,6 +10,7 @@ import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -101,5 +102,12 @@ public class HTTPProvidersTest
 
 		assertEquals(404, resp.getResponseCode());
 		assertEquals(0, resp.getBodyLength());
+	}
+
+	// the streamer's request answers the path of the message it was made from
+	@Test
+	public void streamerRequestHasThePathOfItsMessage()
+	{
+		assertEquals("live/_definst_/cam/playlist.m3u8", new HTTPStreamerRequest(request("GET /live/_definst_/cam/playlist.m3u8 HTTP/1.1\r\n\r\n")).getPath());
 	}
 }

@@ -380,7 +380,7 @@ public class HTTPStreamerRequest
 
   public String getPath()
   {
-    return getPath();
+    return this.rtmpRequest.getPath();
   }
   
   public byte[] getHeaderBytes() {
