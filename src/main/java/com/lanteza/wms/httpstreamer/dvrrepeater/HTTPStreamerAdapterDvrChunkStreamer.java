@@ -28,8 +28,8 @@ import com.lanteza.wms.vhost.IVHost;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.common.IoSession;
 
@@ -46,7 +46,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 	protected int tcpKeepAliveTimeout = 5000;
 	protected String chunkMimeType = FileChunk.getChars(15 * 55, "");
 	
-	protected Map<String, String> sessionIdMap = new HashMap<String, String>();
+	protected Map<String, String> sessionIdMap = new ConcurrentHashMap<String, String>();
 
 	@Override
 	public void init()
