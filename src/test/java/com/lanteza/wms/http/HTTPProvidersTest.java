@@ -9,6 +9,11 @@ import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStreamBase;
+import com.lanteza.wms.dvr.DvrChunkArtifact;
+import com.lanteza.wms.dvr.DvrManifestChunkEntry;
+import com.lanteza.wms.dvr.DvrManifestEntry;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
 import com.lanteza.wms.httpstreamer.dvrrepeater.HTTPStreamerAdapterDvrChunkStreamer;
 import com.lanteza.wms.httpstreamer.model.HTTPStreamerRequest;
 import com.lanteza.wms.server.RtmpSessionInfo;
@@ -16,6 +21,8 @@ import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
@@ -109,5 +116,20 @@ public class HTTPProvidersTest
 	public void streamerRequestHasThePathOfItsMessage()
 	{
 		assertEquals("live/_definst_/cam/playlist.m3u8", new HTTPStreamerRequest(request("GET /live/_definst_/cam/playlist.m3u8 HTTP/1.1\r\n\r\n")).getPath());
+	}
+
+	// the entries of an hour of DVR chunks reach the edge whole, though they take more than 64 KB
+	@Test
+	public void largeRepeaterMessageReachesTheEdgeWhole()
+	{
+		List<DvrManifestEntry> entries = new ArrayList<DvrManifestEntry>();
+		for (int i = 0; i < 1800; i++)
+			entries.add(new DvrManifestChunkEntry(9, i, i * 2000, i * 2000 + 2000, 10000 + i * 2000, 5000000 + i * 2000, new DvrChunkArtifact("c0", "v" + i, 100)));
+		DvrRepeaterHolderSerialized ser = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 7, "s.0", entries).serialize(null);
+		assertTrue(ser.getHlen() > 65536);
+
+		DvrRepeaterHolder holder = DvrRepeaterHolder.deserialize(ser.getHeader(), ser.getHoffset(), ser.getHlen());
+		assertEquals(1800, holder.getManifestEntries().size());
+		assertEquals(1799, holder.getManifestEntries().get(1799).getIndex());
 	}
 }

@@ -116,10 +116,10 @@ public class DvrRepeaterHolder {
 		boolean encrypted = false;
 		try
 		{
-			if (len >= 4)
+			if (len >= 6)
 			{
 				int idx = 0;                                               
-				encrypted = (bytes[offset + idx + 3] & 0x01) == 0x01;
+				encrypted = (bytes[offset + idx + 5] & 0x01) == 0x01;
 			}
 		}
 		catch (Exception e)
@@ -139,10 +139,10 @@ public class DvrRepeaterHolder {
 		
 		try
 		{
-			if (len >= 4)
+			if (len >= 6)
 			{
 				int idx = 0;                                               
-				int szPayload = BufferUtils.byteArrayToInt(bytes, offset + idx, 2);idx+=2;
+				int szPayload = BufferUtils.byteArrayToInt(bytes, offset + idx, 4);idx+=4;
 				if (szPayload > len - idx)
 				{
 					WMSLoggerFactory.getLogger(logSource).error(FileChunk.getChars(-10 - -27, "") + szPayload + "" + (len));   
@@ -384,7 +384,7 @@ public class DvrRepeaterHolder {
       ByteArrayOutputStream baos1 = new ByteArrayOutputStream();
       DataOutputStream dos1 = new DataOutputStream(baos1);
       
-      dos1.writeShort(buf.length);
+      dos1.writeInt(buf.length);
       dos1.writeByte(1);
       dos1.writeByte(encrypted ? 0x01 : 0x00);
       dos1.write(buf);
