@@ -21,6 +21,7 @@ import com.lanteza.wms.vhost.VHost;
 import java.io.File;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -246,5 +247,17 @@ public class LiveStreamPublishPlayTest
 		assertEquals(0, appInstance.getPublisherCount());
 		assertNull(appInstance.getStreams().getStream("out9"));
 		assertNull(appInstance.getStreams().getStream("src9"));
+	}
+
+	// bytes read from an RTMP client are queued for its worker, which parses them: here a set chunk size message
+	@Test
+	public void requestDataQueuedForAClientIsParsedByItsWorker() throws Exception
+	{
+		Client client = new Client(vhost, nextClientId++);
+		byte[] setChunkSize = { 0x02, 0, 0, 0, 0, 0, 4, 0x01, 0, 0, 0, 0, 0, 0, 0x10, 0 };
+		client.addRequestData(ByteBuffer.wrap(setChunkSize), setChunkSize.length, 128, null);
+		for (int i = 0; i < 100 && client.getReceiveChunkSize() != 4096; i++)
+			Thread.sleep(20);
+		assertEquals(4096, client.getReceiveChunkSize());
 	}
 }
