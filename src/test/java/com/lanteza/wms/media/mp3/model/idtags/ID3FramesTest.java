@@ -43,4 +43,16 @@ public class ID3FramesTest
 		assertArrayEquals(new byte[]{0, 0, 1, 0x49}, Arrays.copyOfRange(tag, txxxPos + 4, txxxPos + 8));
 		assertNull(ID3V2FrameBase.deserializeFrame(tag, txxxPos, txxxPos + 100)); // body runs past the end
 	}
+
+	// APIC with a UTF-16 description (BOM, "a", two-byte zero): the picture data starts right after it
+	@Test
+	public void attachedPictureUtf16Description()
+	{
+		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'j', 'p', 'e', 'g', 0, 3, (byte)0xFF, (byte)0xFE, 'a', 0, 0, 0, (byte)0xFF, (byte)0xD8, (byte)0xFF};
+		ID3V2FrameAttachedPicture frame = new ID3V2FrameAttachedPicture("APIC", 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals("a", frame.getDescription());
+		assertArrayEquals(new byte[]{(byte)0xFF, (byte)0xD8, (byte)0xFF}, frame.getPictureData());
+	}
+
 }
