@@ -168,7 +168,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 					break;
 				dataOffset += str.length() + 1;
 				
-				if (dataOffset+4 >= end)
+				if (dataOffset+4 > end)
 					return;
 				
 				long tc = BufferUtils.byteArrayToLong(bytes, dataOffset, 4);

@@ -55,4 +55,15 @@ public class ID3FramesTest
 		assertArrayEquals(new byte[]{(byte)0xFF, (byte)0xD8, (byte)0xFF}, frame.getPictureData());
 	}
 
+	// SYLT whose last time stamp ends at the frame end keeps every entry
+	@Test
+	public void synchronizedTextKeepsLastEntry()
+	{
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, 'l', 'a', 0, 0, 0, 0, 5, 'l', 'b', 0, 0, 0, 0, 10};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText("SYLT", 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("lb", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(10, frame.getContentDescriptors().get(1).getTimecode());
+	}
 }
