@@ -44,15 +44,21 @@ public class ID3FramesTest
 		assertNull(ID3V2FrameBase.deserializeFrame(tag, txxxPos, txxxPos + 100)); // body runs past the end
 	}
 
-	// APIC with a UTF-16 description (BOM, "a", two-byte zero): the picture data starts right after it
+	// APIC with a UTF-16 description (BOM, "a", two-byte zero): the picture data starts right after it; the same for a SYLT text and its time stamp
 	@Test
-	public void attachedPictureUtf16Description()
+	public void utf16TextEndsAtItsTwoByteZero()
 	{
 		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'j', 'p', 'e', 'g', 0, 3, (byte)0xFF, (byte)0xFE, 'a', 0, 0, 0, (byte)0xFF, (byte)0xD8, (byte)0xFF};
 		ID3V2FrameAttachedPicture frame = new ID3V2FrameAttachedPicture("APIC", 0);
 		frame.deserializeBody(body, 0, body.length);
 		assertEquals("a", frame.getDescription());
 		assertArrayEquals(new byte[]{(byte)0xFF, (byte)0xD8, (byte)0xFF}, frame.getPictureData());
+
+		byte[] syltBody = {1, 'e', 'n', 'g', 2, 1, (byte)0xFF, (byte)0xFE, 'b', 0, 0, 0, 0, 0, 0, 7};
+		ID3V2FrameSynchronizedText sylt = new ID3V2FrameSynchronizedText("SYLT", 0);
+		sylt.deserializeBody(syltBody, 0, syltBody.length);
+		assertEquals("b", sylt.getContentDescriptors().get(0).getValue());
+		assertEquals(7, sylt.getContentDescriptors().get(0).getTimecode());
 	}
 
 	// SYLT whose last time stamp ends at the frame end keeps every entry
