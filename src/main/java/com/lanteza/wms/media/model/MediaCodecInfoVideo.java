@@ -59,6 +59,11 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		return true;
     }
     
+    public boolean equals(Object obj)
+    {
+		return obj instanceof MediaCodecInfoVideo && equals((MediaCodecInfoVideo)obj);
+    }
+    
     public int hashCode()
 	{
     	final int prime = 31;

@@ -7,13 +7,13 @@ import java.util.Set;
 
 import org.junit.Test;
 
-public class MediaCodecInfoAudioTest
+public class MediaCodecInfoTest
 {
-	// two audio codec infos with the same fields are one key in a set
+	// two audio codec infos with the same fields are one key in a set, and so are two such video codec infos
 	@Test
 	public void equalInfosAreOneSetKey()
 	{
-		Set<MediaCodecInfoAudio> infos = new HashSet<MediaCodecInfoAudio>();
+		Set<MediaCodecInfoBase> infos = new HashSet<MediaCodecInfoBase>();
 		for (int i = 0; i < 2; i++)
 		{
 			MediaCodecInfoAudio info = new MediaCodecInfoAudio();
@@ -21,7 +21,11 @@ public class MediaCodecInfoAudioTest
 			info.setAudioSampleFrequency(44100);
 			info.setAudioChannels(2);
 			infos.add(info);
+			MediaCodecInfoVideo videoInfo = new MediaCodecInfoVideo();
+			videoInfo.setCodecId(7);
+			videoInfo.setVideoWidth(640);
+			infos.add(videoInfo);
 		}
-		assertEquals(1, infos.size());
+		assertEquals(2, infos.size());
 	}
 }
