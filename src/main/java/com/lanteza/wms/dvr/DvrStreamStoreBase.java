@@ -216,7 +216,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 			repeaterChunkOriginUrl = appInst.getRepeaterOriginUrl();
 		}
 		
-		chunkMemoryCacheClass=allProps.getPropertyStr(FileChunk.getChars(45 * 45, ""), "");
+		chunkMemoryCacheClass=allProps.getPropertyStr(FileChunk.getChars(45 * 45, ""), chunkMemoryCacheClass);
 		
 		manifestPersisterClass=allProps.getPropertyStr(Base64.insert("", 48 - 23), "");
 		
