@@ -437,7 +437,7 @@ public class DvrMbrSimplePlaylistAlignment implements IDvrRecordingListener, IDv
 	}
 
 	@Override
-	public void timeReset(IDvrStreamStore dvrStore, long oldTime, long newTime, TimeMapRecord timeMapRecord)
+	public synchronized void timeReset(IDvrStreamStore dvrStore, long oldTime, long newTime, TimeMapRecord timeMapRecord)
 	{
 		recalculateIfNeeded();
 	}
