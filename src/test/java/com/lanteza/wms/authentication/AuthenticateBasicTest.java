@@ -32,13 +32,14 @@ public class AuthenticateBasicTest
 	}
 
 	@Test
-	public void httpProviderCheckAgainstThePasswordFileRefusesAWrongPassword() throws Exception
+	public void httpProviderCheckRefusesAWrongPasswordWithAChallenge() throws Exception
 	{
 		VHost vhost = TestAppInstance.startVHost("auth8");
 
 		File passwordFile = File.createTempFile("publish", ".password");
 		passwordFile.deleteOnExit();
-		// only a wrong password can be shown: the file reader skips every line, as its comment marker is hidden
+		// only a refusal can be shown: the password file's setting shares its hidden name with the provider class
+		// setting, which is tried first and can't load a class from a file path
 		Files.write(passwordFile.toPath(), "alice secret\n".getBytes());
 		AuthenticationItem basic = new AuthenticationItem("basic8", AuthenticateBasic.class.getName());
 		basic.getProperties().setProperty("", passwordFile.getPath()); // the setting as this build reads it
