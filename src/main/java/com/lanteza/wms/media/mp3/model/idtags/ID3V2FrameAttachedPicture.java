@@ -8,7 +8,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 {
@@ -110,18 +109,13 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase
 						pictureType = (int) (data[pos]) & 0xff;
 						pos++;
 
-						// Description (in UTF-16 it ends with two zero bytes)
-						int zeroLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
-						int descLen = 0;
-						while (pos + descLen + zeroLen <= endOffset && (data[pos + descLen] != 0 || data[pos + descLen + zeroLen - 1] != 0))
-							descLen += zeroLen;
-						tmpStr = null;
-						if (pos + descLen + zeroLen <= endOffset)
-							tmpStr = zeroLen == 1 ? BufferUtils.byteArrayToString(data, pos, descLen) : new String(data, pos, descLen, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+						// Description
+						int descEnd = textEnd(data, pos, endOffset, textEncoding);
+						tmpStr = descEnd < 0 ? null : deserializeText(data, pos, descEnd, textEncoding);
 						if (tmpStr != null)
 						{
 							description = tmpStr;
-							pos += descLen + zeroLen;
+							pos = descEnd;
 
 							// Picture Data
 							int pictureDataLen = endOffset - pos;

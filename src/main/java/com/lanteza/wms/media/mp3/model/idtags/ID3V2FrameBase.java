@@ -5,6 +5,9 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public abstract class ID3V2FrameBase implements IID3V2Frame
 {
 	public static final int HEADERSIZE = 10;
@@ -265,6 +268,25 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 			result = BufferUtils.byteArrayToString(buffer, offset, len);
 
 		return result;
+	}
+	
+	// the offset just past the text at offset and its zero end (two zero bytes in UTF-16), or -1 when it has none
+	public static int textEnd(byte[] buffer, int offset, int endOffset, int textEncoding)
+	{
+		int zeroLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+		for (int pos = offset; pos + zeroLen <= endOffset; pos += zeroLen)
+		{
+			if (buffer[pos] == 0 && buffer[pos + zeroLen - 1] == 0)
+				return pos + zeroLen;
+		}
+		return -1;
+	}
+	
+	// the text from offset up to its end (as textEnd finds it), without its zero end
+	public static String deserializeText(byte[] buffer, int offset, int textEnd, int textEncoding)
+	{
+		Charset charset = textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : textEncoding == TEXTENCODING_UTF16BE ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8;
+		return trimTrailingZero(new String(buffer, offset, textEnd - offset, charset));
 	}
 	
 	public static ID3V2FrameBase deserializeFrame(byte[] buffer, int offset, int endOffset)

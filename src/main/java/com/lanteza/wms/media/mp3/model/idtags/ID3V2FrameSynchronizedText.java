@@ -5,7 +5,6 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -161,19 +160,14 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 			
 			contentDescriptors.clear();
 			
-			// xbytes (in UTF-16 each text ends with two zero bytes)
-			int zeroLen = (textEncoding == TEXTENCODING_UTF16 || textEncoding == TEXTENCODING_UTF16BE) ? 2 : 1;
+			// xbytes
 			while(true)
 			{
-				int strLen = 0;
-				while (dataOffset + strLen + zeroLen <= end && (bytes[dataOffset + strLen] != 0 || bytes[dataOffset + strLen + zeroLen - 1] != 0))
-					strLen += zeroLen;
-				String str = null;
-				if (dataOffset + strLen + zeroLen <= end)
-					str = zeroLen == 1 ? BufferUtils.byteArrayToString(bytes, dataOffset, strLen) : new String(bytes, dataOffset, strLen, textEncoding == TEXTENCODING_UTF16 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
+				int strEnd = textEnd(bytes, dataOffset, end, textEncoding);
+				String str = strEnd < 0 ? null : deserializeText(bytes, dataOffset, strEnd, textEncoding);
 				if (!(str != null && str.length() > 0))
 					break;
-				dataOffset += strLen + zeroLen;
+				dataOffset = strEnd;
 				
 				if (dataOffset+4 > end)
 					return;
