@@ -1118,7 +1118,8 @@ public class ModuleCore extends ModuleBase
 				AMFDataMixedArray streamArray = (AMFDataMixedArray)params.get(3);
 				for (int i = 0; i < streamArray.size(); i++)
 				{
-					streamName = getParamString(params, 3);
+					AMFData streamNameData = streamArray.get(i);
+					streamName = streamNameData.getType() == AMFData.DATA_TYPE_STRING ? (String)streamNameData.getValue() : null;
 
 					String streamExt = FileChunk.getChars(51 * 51, "");
 					String queryStr = "";

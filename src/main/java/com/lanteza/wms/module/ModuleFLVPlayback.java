@@ -15,7 +15,7 @@ public class ModuleFLVPlayback extends ModuleBase
     }
     
     /*
-     * records in the client properties whether the first connect parameter is a boolean;
+     * records in the client properties whether the first connect parameter is the boolean true;
      * when it is, a bandwidth check call is sent to the client once the connection is accepted
 	 */
     @SuppressWarnings("unchecked")
@@ -27,7 +27,7 @@ public class ModuleFLVPlayback extends ModuleBase
 	    	if (params.size() > PARAM1)
 	    	{
 		    	if (params.get(PARAM1).getType() == 1)
-		    		doBWCheck = true;
+		    		doBWCheck = ((Boolean)params.get(PARAM1).getValue()).booleanValue();
 	    	}
     	}
     	catch (Exception e)

@@ -426,6 +426,9 @@ public class RTSPRequestAdapter
 					}
 					else
 					{
+						// after a pending request, this request's data already stands in the leftover
+						if (pendingRequest != null)
+							request.getBody().limit(0);
 						decodeMessage(ioSession, request, response);
 					}
 					break;

@@ -48,13 +48,13 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 
 		try
 		{
-			for(int i = 0; i < length; i++)
+			for(int i = position; i < length; i++)
 			{
 				if(in.get(i) == 13 && i+3 < length)
 				{
 					if (in.get(i) == 13 && in.get(i+1) == 10 && in.get(i+2) == 13 && in.get(i+3) == 10)
 					{
-						headerLength = i + 4;
+						headerLength = i + 4 - position;
 						byte[] buffer = new byte[headerLength];
 						in.get(buffer);
 						String header = new String(buffer);
@@ -138,7 +138,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		{
 			headerLength = lengths[0];
 			bodyLength = lengths[1];
-			int length = in.limit();
+			int length = in.remaining();
 			messageComplete = headerLength > 0 && length >= headerLength + bodyLength; 
 		}
 		

@@ -136,7 +136,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 
     		outputHeader(responseMessage, buf);
     		
-			int totalSize = responseMessage.getContentLength()+buf.position();
+			int totalSize = (responseMessage.isSendBody() ? responseMessage.getContentLength() : 0)+buf.position();
 			
     		buf.flip();
     		

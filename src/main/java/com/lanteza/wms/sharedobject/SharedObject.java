@@ -68,6 +68,7 @@ public class SharedObject
 
     public SharedObject(String name, boolean persistent, String storageDir) {
         init(name, persistent, storageDir);
+        activeLock = lock;
     }
 
     private void init(String name, boolean persistent, String storageDir) {

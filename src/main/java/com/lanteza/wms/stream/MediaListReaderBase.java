@@ -24,6 +24,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	{
 		this.appInstance = appInstance;
 		stream = mediaStream;
+		this.mediaReadType = mediaReadType;
 		lock = (mediaStream != null) ? mediaStream : lock;
 		mediaReaderType = mediaReaderType.toLowerCase();
 		mediaReaderExt = mediaReaderType;

@@ -11,6 +11,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.module.IModuleCallResult;
 import com.lanteza.wms.module.ModuleCore;
+import com.lanteza.wms.module.ModuleFLVPlayback;
 import com.lanteza.wms.module.ModuleFunction;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.vhost.IVHost;
@@ -125,5 +126,24 @@ public class RequestProcessFunctionsTest
 		RequestProcessFunctions.processFunctions(vhost, client, parse(client, chunks(0x14, reply.serialize())));
 		assertEquals(1, replies.size());
 		assertEquals("yes", replies.get(0).getString(3));
+	}
+
+	// a connect's first parameter asks for FLVPlayback's bandwidth check call when the connection is accepted
+	@Test
+	public void flvPlaybackCallsForTheBandwidthCheckOnlyWhenAskedTo()
+	{
+		ModuleFLVPlayback module = new ModuleFLVPlayback();
+		for (boolean asked : new boolean[] {false, true})
+		{
+			Client client = connectedClient(9);
+			AMFDataList connect = new AMFDataList();
+			connect.add("connect");
+			connect.add(1.0);
+			connect.add(new AMFDataItem());
+			connect.add(asked);
+			module.onConnect(client, null, connect);
+			module.onConnectAccept(client);
+			assertEquals(asked, output(client).length > 0);
+		}
 	}
 }

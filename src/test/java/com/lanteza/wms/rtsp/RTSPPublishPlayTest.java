@@ -5,11 +5,17 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.depacketizer.IRTPTimecodeProvider;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2190H263;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC2250MPEG2;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3106MPEG4;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerRFC3984H264;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerScreenCodec;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerWrapperPacketSorter;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPPacketizerItem;
 import com.lanteza.wms.rtp.model.RTPRequestStatus;
@@ -18,15 +24,18 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
 import com.lanteza.wms.server.RtmpRequestMessage;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
+import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.BeforeClass;
@@ -131,6 +140,23 @@ public class RTSPPublishPlayTest
 		}
 	}
 
+	// a one-track stream recording on channel 0, on an RTP config whose depacketizer list holds the class given alone;
+	// a one-track stream is timed by the system clock
+	static RTPTrack recordingTrack(RtmpSessionInfo sessionInfo, Class<?> dePacketizerClass, String sessionId, String streamName, int type, int timescale) throws Exception
+	{
+		RTPContext rtpContext = new RTPContext(appInstance.getVHost());
+		addDePacketizers(rtpContext, dePacketizerClass);
+		RTPStream stream = newStream(rtpContext, sessionId, streamName + "in", RTPStream.MODE_PUBLISH);
+		stream.setStreamName(streamName);
+		stream.createStream(new RTPRequestStatus());
+		RTPTrack track = addTrack(stream, type == 9 ? "video" : "audio", type, timescale, 0);
+		track.setSampleType(streamName);
+		setupTracks(sessionInfo, track);
+		stream.record(new RTPRequestStatus());
+		wire.reset();
+		return track;
+	}
+
 	// what the encoder wrote on its RTSP connection, read as one message
 	static void receiveWire(RtmpSessionInfo sessionInfo)
 	{
@@ -205,21 +231,12 @@ public class RTSPPublishPlayTest
 		assertEquals(100033, video.get(2).getAbsTimecode());
 	}
 
-	// an RTP config that lists the H.263 (RFC 2190) depacketizer alone, as the first that can handle every video track;
-	// a picture is finished when the next timestamp comes; a one-track stream is timed by the system clock
+	// the H.263 (RFC 2190) depacketizer can handle every video track; a picture is finished when the next timestamp comes
 	@Test
 	public void h263PicturesBecomeVideoPacketsWhenTheNextStarts() throws Exception
 	{
-		RTPContext h263Context = new RTPContext(appInstance.getVHost());
-		addDePacketizers(h263Context, RTPDePacketizerRFC2190H263.class);
-		RTPStream stream = newStream(h263Context, "3", "h263in", RTPStream.MODE_PUBLISH);
-		stream.setStreamName("h263");
-		stream.createStream(new RTPRequestStatus());
 		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
-		setupTracks(sessionInfo, addTrack(stream, "video", 9, 90000, 0));
-		stream.record(new RTPRequestStatus());
-
-		wire.reset();
+		RTPTrack track = recordingTrack(sessionInfo, RTPDePacketizerRFC2190H263.class, "3", "h263", 9, 90000);
 		// a 2-byte payload header (no P, I or source format bits) before each fragment; the first picture in two packets
 		rtp(0, 1, 9000, 0, 0, 1, 2, 3);
 		rtp(0, 2, 9000, 0, 0, 4, 5);
@@ -228,13 +245,90 @@ public class RTSPPublishPlayTest
 		rtp(0, 5, 18000, 0, 0, 8);
 		receiveWire(sessionInfo);
 
-		List<AMFPacket> packets = packets(stream.getStream(), 9);
+		List<AMFPacket> packets = packets(track.getStream().getStream(), 9);
 		assertEquals(3, packets.size());
 		assertArrayEquals(bytes(0x29, 1, 2, 3, 4, 5), packets.get(0).getData());
 		assertArrayEquals(bytes(0x29, 6, 6), packets.get(1).getData());
 		assertArrayEquals(bytes(0x29, 7), packets.get(2).getData());
 		assertEquals(33, packets.get(1).getAbsTimecode() - packets.get(0).getAbsTimecode());
 		assertEquals(66, packets.get(2).getAbsTimecode() - packets.get(0).getAbsTimecode());
+		// the time that the RTCP event handler asks for: that of the last picture written
+		assertEquals(packets.get(2).getAbsTimecode(), ((IRTPTimecodeProvider)track.getRTPDePacketizer()).getAdjTimecode(track));
+	}
+
+	// data that comes while a request waits is read once, after the waiting request is answered
+	@Test
+	public void dataAfterAWaitingRequestIsReadOnce() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack track = recordingTrack(sessionInfo, RTPDePacketizerRFC2190H263.class, "10", "waiting", 9, 90000);
+		RtmpRequestMessage waiting = new RtmpRequestMessage(sessionInfo, "test", 34, false);
+		waiting.setType(RtmpRequestMessage.REQTYPE_SEND);
+		waiting.setBody(ByteBuffer.wrap("OPTIONS rtsp://127.0.0.1/live/waiting RTSP/1.0\r\nCSeq: 3\r\n\r\n".getBytes()));
+		sessionInfo.setPendingRequest(waiting);
+		rtp(0, 1, 9000, 0, 0, 1, 2);
+		rtp(0, 2, 12000, 0, 0, 3);
+		receiveWire(sessionInfo);
+
+		List<AMFPacket> packets = packets(track.getStream().getStream(), 9);
+		assertEquals(1, packets.size());
+		assertArrayEquals(bytes(0x29, 1, 2), packets.get(0).getData());
+	}
+
+	// a screen video frame whose end was lost is dropped when the next frame starts
+	@Test
+	public void screenVideoFrameAfterALossStandsAlone() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack track = recordingTrack(sessionInfo, RTPDePacketizerScreenCodec.class, "6", "screen", 9, 90000);
+		// payload header: start 0x40, end 0x20, key frame 0x08; the packet with sequence number 2 is lost
+		rtp(0, 1, 9000, 0x48, 0, 1, 2, 3);
+		rtp(0, 3, 12000, 0x68, 0, 7, 7);
+		receiveWire(sessionInfo);
+
+		List<AMFPacket> packets = packets(track.getStream().getStream(), 9);
+		assertEquals(1, packets.size());
+		assertArrayEquals(bytes(0x13, 7, 7), packets.get(0).getData());
+		assertEquals(packets.get(0).getAbsTimecode(), ((IRTPTimecodeProvider)track.getRTPDePacketizer()).getAdjTimecode(track));
+	}
+
+	// the packet sorter hands a packet to its depacketizer once, even when the depacketizer fails on it
+	@Test
+	public void sortedPacketIsHandedOnOnceWhenItsDepacketizerFails() throws Exception
+	{
+		final AtomicInteger calls = new AtomicInteger();
+		RTPDePacketizerWrapperPacketSorter sorter = new RTPDePacketizerWrapperPacketSorter();
+		sorter.setDePacketizer(new RTPDePacketizerRFC2190H263()
+		{
+			public void handleRTPPacket(SocketAddress remoteAddress, RTPTrack track, byte[] rtpPacket, int off, int len)
+			{
+				calls.incrementAndGet();
+				throw new IllegalStateException("undecodable");
+			}
+		});
+		sorter.init(context, new RTPDePacketizerItem("sorted", RTPDePacketizerRFC2190H263.class.getName()));
+		RTPTrack track = addTrack(newStream(context, "8", "sortedin", RTPStream.MODE_PUBLISH), "video", 9, 90000, 0);
+		sorter.handleRTPPacket(null, track, new byte[] {(byte)0x80, 96, 0, 1, 0, 0, 0, 0, 1, 2, 3, 4, 0, 0}, 0, 14);
+		Thread.sleep(800);
+		sorter.shutdown(track);
+		assertEquals(1, calls.get());
+	}
+
+	// the MPEG-2 (RFC 2250) and MPEG-4 (RFC 3016) video depacketizers tell the RTCP event handler the time of the last
+	// frame they finished
+	@Test
+	public void mpegVideoDepacketizersReportTheirFrameTime() throws Exception
+	{
+		Class<?>[] dePacketizerClasses = {RTPDePacketizerRFC2250MPEG2.class, RTPDePacketizerRFC3106MPEG4.class};
+		for (int i = 0; i < dePacketizerClasses.length; i++)
+		{
+			RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+			RTPTrack track = recordingTrack(sessionInfo, dePacketizerClasses[i], "7" + i, "mpeg" + i, 9, 90000);
+			for (int seq = 1; seq <= 3; seq++)
+				rtp(0, seq, 3000 * seq, 0, 0, 0, 0, 1, 2);
+			receiveWire(sessionInfo);
+			assertTrue(((IRTPTimecodeProvider)track.getRTPDePacketizer()).getAdjTimecode(track) > 0);
+		}
 	}
 
 	@Test
@@ -252,6 +346,42 @@ public class RTSPPublishPlayTest
 			assertArrayEquals(expected, audio.get(1 + i).getData());
 			assertEquals(100000 + (1024 * 1000 * i) / 44100, audio.get(1 + i).getAbsTimecode());
 		}
+	}
+
+	// two AUs in one packet, the second with a composition time 100 ticks past the packet's timestamp
+	@Test
+	public void aacAccessUnitIsTimedByItsCompositionOffset() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack audio = recordingTrack(sessionInfo, RTPDePacketizerMPEG4AAC.class, "5", "aac", 8, 44100);
+		audio.addTrackInfo("", "8");
+		audio.setCodecConfig(new byte[]{0x12, 0x10});
+		// 62 bits of AU headers: size 5, index 0, no flags, no auxiliary data; size 5, index delta 0, cts-flag, cts 100
+		rtp(0, 1, 441000, 0, 62, 5, 0, 0, 0, 0xa0, 0x16, 0x40, 0, 0, 0, 0, 0x21, 0x10, 5, 0xa0, 0x5a, 0x21, 0x10, 5, 0xa1, 0x5b);
+		receiveWire(sessionInfo);
+
+		List<AMFPacket> packets = packets(audio.getStream().getStream(), 8);
+		assertEquals(3, packets.size());
+		assertEquals(2, packets.get(2).getAbsTimecode() - packets.get(1).getAbsTimecode());
+	}
+
+	// LATM with a fixed frame length: the StreamMuxConfig's 9-bit frame length 5 stands for frames of 25 bytes
+	@Test
+	public void latmFramesOfFixedLengthBecomeAudioPackets() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack audio = recordingTrack(sessionInfo, RTPDePacketizerMPEG4LATM.class, "9", "latm", 8, 44100);
+		// one program, one layer, AAC LC at 44.1 kHz in stereo, frame length type 1
+		audio.addTrackInfo("", "4000242040a0");
+		int[] frame = new int[25];
+		for (int i = 0; i < frame.length; i++)
+			frame[i] = i;
+		rtp(0, 1, 44100, frame);
+		receiveWire(sessionInfo);
+
+		List<AMFPacket> packets = packets(audio.getStream().getStream(), 8);
+		assertEquals(2, packets.size());
+		assertEquals(2 + 25, packets.get(1).getSize());
 	}
 
 	@Test
@@ -299,5 +429,26 @@ public class RTSPPublishPlayTest
 		assertArrayEquals(bytes(0, 48, 0, 40, 0, 40, 0, 40), Arrays.copyOfRange(rtp, payload, payload + 8));
 		for (int i = 0; i < AUS.length; i++)
 			assertArrayEquals(AUS[i], Arrays.copyOfRange(rtp, payload + 8 + 5 * i, payload + 13 + 5 * i));
+	}
+
+	// an MP3 frame larger than one packet goes out in fragments, each with its offset in the MPEG audio header
+	@Test
+	public void mp3FrameFragmentsCarryTheirOffset() throws Exception
+	{
+		RTPStream play = newStream(context, "4", "mp3out", RTPStream.MODE_PLAY);
+		RTPTrack out = addTrack(play, "audio", 8, 90000, 0);
+		AMFPacket packet = new AMFPacket(8, 1, 2000);
+		packet.getData()[0] = 0x2f;
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		RTPPacketizerRFC2250MP3 packetizer = new RTPPacketizerRFC2250MP3();
+		packetizer.init(appInstance, play.getSession());
+		packetizer.handleAMFPacket(sent, published, out, packet, 0);
+
+		// two interleaved packets: '$', channel, length, then the RTP header and the 4-byte MPEG audio header
+		byte[] rtp = sent.toByteArray();
+		int second = 4 + (((rtp[2] & 0xff) << 8) | (rtp[3] & 0xff));
+		assertEquals(rtp.length, second + 4 + (((rtp[second + 2] & 0xff) << 8) | (rtp[second + 3] & 0xff)));
+		assertEquals(0, ((rtp[4 + 14] & 0xff) << 8) | (rtp[4 + 15] & 0xff));
+		assertEquals(second - 4 - 16, ((rtp[second + 4 + 14] & 0xff) << 8) | (rtp[second + 4 + 15] & 0xff));
 	}
 }

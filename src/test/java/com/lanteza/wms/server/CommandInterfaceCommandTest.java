@@ -6,6 +6,12 @@ import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandApplicationStart;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandVHostStatus;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.Test;
 
 // The action and query names of the commands are hidden (they read empty): every command is loaded under one action
@@ -62,5 +68,30 @@ public class CommandInterfaceCommandTest
 		{
 			server.stopVHost("status14");
 		}
+	}
+
+	// two requests that arrive in one buffer are each decoded whole, the second from where the first ended
+	@Test
+	public void pipelinedRequestsDecodeInTurn() throws Exception
+	{
+		final List<Object> messages = new ArrayList<Object>();
+		ProtocolDecoderOutput out = new ProtocolDecoderOutput()
+		{
+			public void write(Object message)
+			{
+				messages.add(message);
+			}
+
+			public void flush()
+			{
+			}
+		};
+		CommandInterfaceRequestDecoder decoder = new CommandInterfaceRequestDecoder();
+		ByteBuffer in = ByteBuffer.wrap("GET /vhost/status?detail=true HTTP/1.0\r\n\r\nGET / HTTP/1.0\r\n\r\n".getBytes());
+		decoder.decode(null, in, out);
+		assertEquals(MessageDecoderResult.OK, decoder.decodable(null, in));
+		decoder.decode(null, in, out);
+		assertEquals(2, messages.size());
+		assertFalse(in.hasRemaining());
 	}
 }

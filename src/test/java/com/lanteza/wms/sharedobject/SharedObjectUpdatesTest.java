@@ -86,4 +86,14 @@ public class SharedObjectUpdatesTest
 		ISharedObject so = appInstance.getSharedObjects(false).get("secret");
 		assertEquals("1234", so.getSlot("pin").getData().toString());
 	}
+
+	// an object made with its storage settings takes clients under its own lock until a parent holds it
+	@Test
+	public void objectWithoutParentTakesClients()
+	{
+		SharedObject so = new SharedObject("loose", false, null);
+		Client client = client();
+		so.addClient(client);
+		assertTrue(so.isClient(client));
+	}
 }

@@ -113,7 +113,12 @@ public class PNGUtils
 						}
 					}
 					if (rafout != null)
+					{
+						rafout.write(BufferUtils.intToByteArray(0));
+						rafout.write(endChunkTag);
+						rafout.write(endChunkData);
 			    		rafout.close();
+					}
 					if (raf != null)
 				        raf.close();
 					raf = null;

@@ -86,7 +86,7 @@ public class WAVUtils {
 
         try {
 
-            int packetsize = wavHeader.getBlockAlign() * timeMs;
+            int packetsize = (int) (wavHeader.getSampleRate() * timeMs / 1000) * wavHeader.getBlockAlign();
             if (rfw.getFilePointer() + packetsize > rfw.length()) {
                 packetsize = (int) (rfw.length() - rfw.getFilePointer());
             }

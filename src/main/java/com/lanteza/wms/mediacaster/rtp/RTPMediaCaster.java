@@ -110,7 +110,7 @@ public class RTPMediaCaster extends MediaCaster
 						appInstance.notifyMediaCasterConnectStart(mediaCaster);
 
 						RTPSessionDescriptionData sessionDescriptionData = getStreamInfo(streamName,retryCount);
-						if (sessionDescriptionData.isValid())
+						if (sessionDescriptionData != null && sessionDescriptionData.isValid())
 							openRTPSession(sessionDescriptionData);
 						
 						retryCount++;
@@ -139,6 +139,10 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.insert("", 47 * 49)+e.toString());	
 				e.printStackTrace();
+				synchronized(stateLock)
+				{
+					reconnectScheduled = false;
+				}
 			}
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(Base64.insert("", 679 / 225)+mediaCaster.hashCode()+""+appInstance.getContextStr()+""+streamName+FileChunk.getChars(27 * 33, "")+reconnectCountLocal);
 		}

@@ -91,6 +91,11 @@ public class ShoutCastDecoder
         	bufferedBytes = 0;
         	readPos = 0;
         	format = SOUNDFORMAT_MP3;
+        	readingHeader = true;
+        	firstChunk = true;
+        	blockSize = 0;
+        	blockOffset = 0;
+        	resetMetaData();
         	
         	firstFrame = true;	
         	mp3Header = new MP3HeaderData();

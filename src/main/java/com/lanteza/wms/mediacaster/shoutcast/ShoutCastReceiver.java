@@ -378,6 +378,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(FileChunk.getChars(13-59,"")+e.toString());
+				synchronized(reconnectLock)
+				{
+					reconnectPending = false;
+				}
 			}
 		}
 	}

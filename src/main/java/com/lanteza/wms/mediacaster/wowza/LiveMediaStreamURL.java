@@ -136,8 +136,9 @@ public class LiveMediaStreamURL
 				String app = "";
 				String appInstance = "";
 				String streamName = "";
+				boolean urlVideoSuffix = useVideoSuffix;
 				
-				if (useVideoSuffix)
+				if (urlVideoSuffix)
 				{
 					int lastDotIndex = streamUrl.indexOf(Base64.insert("",325));
 					if (lastDotIndex >= 0)
@@ -150,7 +151,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = streamUrl.substring(lastDotIndex+1);
 								streamUrl = streamUrl.substring(0,lastDotIndex);
-								useVideoSuffix = false;
+								urlVideoSuffix = false;
 							}
 						}
 					}
@@ -195,7 +196,7 @@ public class LiveMediaStreamURL
 					else if (pathToks.length == 2)
 					{
 						app = pathToks[0];
-						if (useVideoSuffix)
+						if (urlVideoSuffix)
 							streamName = pathToks[1];
 						else
 							appInstance = pathToks[1];

@@ -277,8 +277,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							long tc = rolloverTimestamp.get();
-							tc += timecodeAddition + cts;
+							long tc = timecodeAddition;
+							tc += cts;
 							rolloverTimestamp.setAbs(tc);
 						}
 					}

@@ -574,7 +574,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 							}
 							else if (streamMuxConfig.frameLengthType == 1)
 							{
-								aacFrameSize = streamMuxConfig.frameLength;
+								aacFrameSize = streamMuxConfig.frameLength + 20; // frameLength counts the bytes beyond 20
 							}
 
 							if (aacFrameSize > payloadSize)

@@ -1750,6 +1750,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 							if (aacFrame == null)
 							{
 								offset++;
+								if (offset >= (audioBuffer.length - 7))
+									break;
 								continue;
 							}
 

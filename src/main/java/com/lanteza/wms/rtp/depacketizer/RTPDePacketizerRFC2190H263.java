@@ -139,7 +139,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			{
 
 				if (!firstPacket)
-					rtcpHandler.convertTimeSyncTimecode(packet.getTimecode(),timescale);
+					syncTimecode = packet.getTimecode();
 				firstPacket = false;
 				sendPacket(track, packet, false);
 				packet = null;

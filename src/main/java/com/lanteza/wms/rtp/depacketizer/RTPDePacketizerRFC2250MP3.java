@@ -157,6 +157,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
                 }
                 else if (packet.getSize() >= frameSize)
                 {
+                	adjTimecode = timecodeRollover.get();
                 	long currentTimecode = rtcpHandler.convertTimeSyncTimecode(timecodeRollover.get(),timescale);
 					if (debugLog)
 						packet.setDebugLog(true);

@@ -120,6 +120,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
        	{
             if (!firstFrame)
        		{
+           		this.adjTimecode = currentPacket.getTimecode();
            		long adjTimecode = rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(),timescale);
            		
            		if (codecConfig == null)

@@ -103,6 +103,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
        	{
             if (!firstFrame)
        		{
+           		this.adjTimecode = currentPacket.getTimecode();
            		long adjTimecode = rtcpHandler.convertTimeSyncTimecode(currentPacket.getTimecode(),timescale);
            		
            		if (codecConfig == null)

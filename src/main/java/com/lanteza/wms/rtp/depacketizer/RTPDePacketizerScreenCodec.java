@@ -130,8 +130,9 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
     		{
     			if (isStartPacket)
     			{
-    				// if this is the start packet then we are resync'd
+    				// if this is the start packet then we are resync'd; a partial frame left by the loss is dropped
     				resyncPending = false;
+    				clearPacket();
     			}
     		}
 
@@ -161,6 +162,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
     			else
     			{
     				// adjust the time
+                    frameTimestamp = timestamp.get();
                     long timecode = rtcpHandler.convertTimeSyncTimecode(timestamp.get(), specificClockRate);
                     if (debugLog)
                     	outputPacket.setDebugLog(true);

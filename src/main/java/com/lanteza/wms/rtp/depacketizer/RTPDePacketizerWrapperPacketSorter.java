@@ -312,6 +312,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 				{
 					WMSLoggerFactory.getLogger(null).error(FileChunk.getChars(-39 - 1, "") + streamName + Base64.insert("", 63 + 44) + e.toString());
 					e.printStackTrace();
+					out.clear();
 				}
 			}    
 				

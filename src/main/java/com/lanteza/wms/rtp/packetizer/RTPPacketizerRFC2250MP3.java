@@ -67,7 +67,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
     			PendingBlock rtpPacket = new PendingBlock(dstBuffer, packetBytes, ts);
     			addPendingBlock(rtpPacket);
     			
-    			BufferUtils.intToByteArray(dataOffset, dstBuffer, 2, 2);
+    			BufferUtils.intToByteArray(dataOffset, dstBuffer, RTPHEADERSIZE+2, 2);
     			
     			System.arraycopy(srcBuffer, 1+dataOffset, dstBuffer, RTPHEADERSIZE+headerBytes, packetSize);
     			

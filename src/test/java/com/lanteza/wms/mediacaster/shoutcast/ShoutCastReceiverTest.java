@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.IMediaStream;
 
@@ -15,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -110,5 +112,33 @@ public class ShoutCastReceiverTest
 		}
 		// four frames of 1152 samples at 44.1 kHz per packet
 		assertEquals(104, audio.get(1).getAbsTimecode() - audio.get(0).getAbsTimecode());
+	}
+
+	// a decoder reset for a reconnect reads the next connection's ICY headers as headers again, not as audio
+	@Test
+	public void resetDecoderReadsTheNextConnectionWhole() throws Exception
+	{
+		TestAppInstance.get();
+		final int[] frames = {0};
+		ShoutCastDecoder decoder = new ShoutCastDecoder(new ShoutCastReceiver(), new IShoutCastFrameReceiver()
+		{
+			public void onFrameMP3(int frequency, int samplesPerFrame, int channels, byte[] frameHeader, byte[] frameInfo, byte[] frameData)
+			{
+				frames[0]++;
+			}
+
+			public void onMetaData(Map<String, String> map) {}
+			public void onHeaderData(Map<String, String> map) {}
+			public void onCodecConfigAAC(AACFrame aacFrame, byte[] frameBytes, long timecode) {}
+			public void onFrameAAC(AACFrame aacFrame, byte[] frameBytes, long dataOffset) {}
+			public void onTrim() {}
+		});
+		byte[] stream = icyStream(40);
+		decoder.addData(stream, 0, stream.length);
+		decoder.reset();
+		frames[0] = 0;
+		decoder.addData(stream, 0, stream.length);
+		// all but the last frame, which waits for the sync bytes of the next
+		assertEquals(39, frames[0]);
 	}
 }

@@ -917,7 +917,7 @@ public class MP4FragmentWriter
 
 	public static int getTKHDSize(MP4FragmentWriterMedia media)
 	{
-		return ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.mvhdVersion>0?0x10:0x08)+0x04+0x04+(media.mvhdVersion>0?0x08:0x04)+0x04+0x04+0x04+0x02+0x02+0x24+0x04+0x04;
+		return ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.tkhdVersion>0?0x10:0x08)+0x04+0x04+(media.tkhdVersion>0?0x08:0x04)+0x04+0x04+0x04+0x02+0x02+0x24+0x04+0x04;
 	}
 	
 	public static int writeAtomTKHD(byte[] buffer,int offset,MP4FragmentWriterContext context,MP4FragmentWriterMedia media) 
@@ -1031,7 +1031,7 @@ public class MP4FragmentWriter
 	
 	public static int getMDHDSize(MP4FragmentWriterMedia media)
 	{
-		return ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.mvhdVersion>0?0x10:0x08)+0x04+(media.mvhdVersion>0?0x08:0x04)+0x02+0x02;
+		return ATOMHEADERSIZE+VERSIONFLAGSSIZE+(media.mdhdVersion>0?0x10:0x08)+0x04+(media.mdhdVersion>0?0x08:0x04)+0x02+0x02;
 	}
 	
 	public static int writeAtomMDHD(byte[] buffer,int offset,MP4FragmentWriterContext context,MP4FragmentWriterMedia media) 

@@ -2,6 +2,7 @@ package com.lanteza.wms.media.mp4.fragment;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.parsers.atom.AtomBytesToTree;
 import com.lanteza.wms.parsers.atom.AtomDetailParser;
 import com.lanteza.wms.parsers.atom.AtomTreeToBytes;
@@ -95,5 +96,20 @@ public class MP4FragmentWriterTest
 		assertEquals(0, trun.firstSampleFlags);
 		assertEquals(60, trun.records.get(2).size);
 		assertEquals(0, trun.records.get(2).duration);
+	}
+
+	// a track and media header of version 1 under a movie header of version 0: each is sized by its own version
+	@Test
+	public void trackHeadersSizedByTheirOwnVersion()
+	{
+		MP4FragmentWriterMedia media = media();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] tkhd = new byte[MP4FragmentWriter.getTKHDSize(media)];
+		MP4FragmentWriter.writeAtomTKHD(tkhd, 0, new MP4FragmentWriterContext(), media);
+		assertEquals(tkhd.length, BufferUtils.byteArrayToInt(tkhd, 0, 4));
+		byte[] mdhd = new byte[MP4FragmentWriter.getMDHDSize(media)];
+		MP4FragmentWriter.writeAtomMDHD(mdhd, 0, new MP4FragmentWriterContext(), media);
+		assertEquals(mdhd.length, BufferUtils.byteArrayToInt(mdhd, 0, 4));
 	}
 }
