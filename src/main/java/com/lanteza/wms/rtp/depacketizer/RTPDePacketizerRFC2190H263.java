@@ -127,8 +127,6 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
     	long rawTimestamp = BufferUtils.byteArrayToLong(rtpPacket, off+4, 4);
     	timestamp.set(rawTimestamp);
 
-    	int timescale = track.getTimescale();
-    	
 		setVideoCodecId(track, 9);
 
     	long orgTimestamp = timestamp.get();
