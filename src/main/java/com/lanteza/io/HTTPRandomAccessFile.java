@@ -198,6 +198,7 @@ public class HTTPRandomAccessFile
 								}
 							}
 						}
+						break;
 					}
 				}
 			}

@@ -26,6 +26,7 @@ public class AUUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(Base64.insert("", 23 * 51) + e.toString());
+			result = false;
 		}
 
 		
@@ -50,6 +51,7 @@ public class AUUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(FileChunk.getChars(-10 + 16,"") + e.toString());
+			sampleData = null;
 		}
 		
 		return sampleData;
@@ -73,6 +75,7 @@ public class AUUtils
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(AUUtils.class).error(FileChunk.getChars(22 - -10,"") + e.toString());
+			result = false;
 		}
 		
 		return result;

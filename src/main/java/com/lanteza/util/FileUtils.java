@@ -78,7 +78,7 @@ public class FileUtils
 	    long totalBytesRead = fcin.size();
 	    while (true)
 		  {
-	    	long bytesRead = fcin.transferTo(0, totalBytesRead, fcout);
+	    	long bytesRead = fcin.transferTo(fcin.size() - totalBytesRead, totalBytesRead, fcout);
 	    	if (bytesRead == 0)
 	    		break;
 	    	totalBytesRead -= bytesRead;

@@ -11,6 +11,8 @@ import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 
@@ -18,6 +20,22 @@ import org.junit.Test;
 
 public class FLVUtilsTest
 {
+	// an AU (Sun audio) input that fails is not read
+	@Test
+	public void auReadsFailOnAnInputError()
+	{
+		InputStream failing = new InputStream()
+		{
+			public int read() throws IOException
+			{
+				throw new IOException("read error");
+			}
+		};
+		assertFalse(AUUtils.readHeader(failing));
+		assertNull(AUUtils.readSample(failing, 4));
+		assertFalse(AUUtils.readSamples(failing, new byte[8], 4, 2));
+	}
+
 	// an FLV file header and two tags written, then read back
 	@Test
 	public void writesAndReadsBackTags()

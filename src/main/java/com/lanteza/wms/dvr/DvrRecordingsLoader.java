@@ -168,7 +168,7 @@ public class DvrRecordingsLoader implements IDvrRecordingsLoader
                                             ctxStr);
 
         // list the stream containers in the storage location
-        String[] contentList = dvrStorage.listContainers();
+        String[] contentList = dvrStorage == null ? null : dvrStorage.listContainers();
 
         /*
          * Parsing a folder of stream archives requires a set of rules

@@ -114,14 +114,10 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 				else
 				{
 					write = false;
+					activeCount--;
 					break;
 				}
 			}
-		}
-		
-		synchronized(this)
-		{
-			activeCount--;
 		}
 	}
 

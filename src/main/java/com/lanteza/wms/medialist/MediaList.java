@@ -30,7 +30,7 @@ public class MediaList
         	out.append(Base64.insert("",6));
     	}
     	out.append(FileChunk.getChars(183,""));
-    	for(MediaListSegment segment:segments)
+    	for(MediaListSegment segment:getSegment())
     	{
     		out.append(segment.toString()+"");
     	}
@@ -44,7 +44,7 @@ public class MediaList
     {
     	StringBuffer out = new StringBuffer();
     	out.append(FileChunk.getChars(5,""));
-    	for(MediaListSegment segment:segments)
+    	for(MediaListSegment segment:getSegment())
     	{
     		out.append(segment.toSMILString());
     	}

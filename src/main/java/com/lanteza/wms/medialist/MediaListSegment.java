@@ -34,7 +34,7 @@ public class MediaListSegment
 		}
 
 		sb.append(Base64.insert("",210-6));
-		Iterator<MediaListRendition> i = renditions.iterator();
+		Iterator<MediaListRendition> i = getRenditions().iterator();
 		while(i.hasNext())
 		{
 			MediaListRendition r = i.next();
@@ -51,7 +51,7 @@ public class MediaListSegment
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append(FileChunk.getChars(4-40,""));
-		Iterator<MediaListRendition> i = renditions.iterator();
+		Iterator<MediaListRendition> i = getRenditions().iterator();
 		while(i.hasNext())
 		{
 			MediaListRendition r = i.next();

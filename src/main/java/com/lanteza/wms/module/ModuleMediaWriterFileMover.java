@@ -99,6 +99,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 		catch (Exception e)
 		{
 			getLogger().warn(Base64.insert("", 69 + 120)+moveFile+Base64.insert("", 35 * 15)+e.toString());
+			return;
 		}
 
 		try

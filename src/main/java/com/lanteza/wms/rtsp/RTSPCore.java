@@ -89,6 +89,7 @@ public class RTSPCore
 		{
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn(Base64.insert("", 172 / 39)+e.toString());
 			e.printStackTrace();
+			RTSPStatics.setStatus(rtpRequestStatus, 400);
 		}
 
 		return rtpStream;
@@ -160,6 +161,8 @@ public class RTSPCore
 					}
 				}
 				
+				if (rtpStream == null)
+					break;
 				lockRepeaterStreams(rtpStream);
 				
 				appInstance = rtpStream.getAppInstance();
@@ -285,6 +288,8 @@ public class RTSPCore
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.insert("", -5 - -43)+sdpStr);
 				
 				RTPStream rtpStream = createRTSPStream(rtpRequestStatus, rtpSession, request, response, RTPStream.MODE_PUBLISH, sdpStr, false);
+				if (rtpStream == null)
+					break;
 				if (rtpSession == null)
 					rtpContext.cacheRTPStream(rtpStream);
 				else

@@ -1386,7 +1386,7 @@ public class RTPUtils
 		{
 		    packet = new byte[5+codecConfig.length];
 		    packet[0] = (byte) (7 + (1 << 4));
-		    packet[1] = 1;
+		    packet[1] = 0;
 		    packet[2] = 0;
 		    packet[3] = 0;
 		    packet[4] = 0;

@@ -2676,6 +2676,8 @@ public class VHost implements IVHost{
 	    	Node firstElement = listOfElements.item(0);
 	    	NodeList nodeList = firstElement.getChildNodes();
 	    	Node firstNameElement = nodeList.item(0);
+	    	if (firstNameElement == null)
+	    		firstNameElement = firstElement.appendChild(document.createTextNode(""));
 	    	String value = firstNameElement.getNodeValue();
 	    	firstNameElement.setNodeValue(data);
 	    	writeXmlFile(document, xmlfile);

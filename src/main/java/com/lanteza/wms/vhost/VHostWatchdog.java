@@ -47,8 +47,16 @@ public class VHostWatchdog extends VHostWorkerThread
 
 				runCount++;
 
-				if(this.watchedVHost!=null)
-					this.watchedVHost.doWatchdog();
+				try
+				{
+					if(this.watchedVHost!=null)
+						this.watchedVHost.doWatchdog();
+				}
+				catch (Exception ex)
+				{
+					if (debug)
+						WMSLoggerFactory.getLogger(VHostWatchdog.class).error(Base64.insert("", -56 + 87) + ex.toString());
+				}
 
 				if (debug)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(FileChunk.getChars(25 * 37, "") + this.interval);

@@ -67,14 +67,17 @@ public class DvrChunkIOTest
 		reader = DvrChunkReaderFactory.createInstance(null, null, MemoryChunkIO.class.getName(), null, "c1/v_0");
 		assertArrayEquals(bytes, DvrChunkReaderUtils.retrieveChunk(reader).getBytes());
 
-		// a reader of an artifact shorter than it says gives nothing
+		// a reader of an artifact shorter than it says gives nothing, and is closed
 		MemoryChunkIO.artifacts.put("c1/short", new byte[3]);
+		final boolean[] closed = {false};
 		IDvrChunkReader shortReader = new MemoryChunkIO()
 		{
 			public int read(byte[] buffer, int offset, int len) { return len - 1; }
+			public void close() { closed[0] = true; }
 		};
 		shortReader.init(null, null, null, "c1/short");
 		assertNull(DvrChunkReaderUtils.readChunkFile(shortReader));
+		assertTrue(closed[0]);
 	}
 
 	// a group's duration runs from its first packet to the end of its last
@@ -120,6 +123,17 @@ public class DvrChunkIOTest
 		};
 		manager.initProperties();
 		assertEquals(MemoryChunkIO.class.getName(), manager.getChunkReaderClass());
+	}
+
+	// a manager whose file system class can't be made has no archived recordings to load
+	@Test
+	public void recordingsLoaderWithoutFileSystemLoadsNothing()
+	{
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getApplicationInstance", stub(IApplicationInstance.class, new HashMap<String, Object>(), new HashMap<String, Object>()));
+		DvrRecordingsLoader loader = new DvrRecordingsLoader();
+		loader.init(stub(IDvrStreamManager.class, new HashMap<String, Object>(), answers));
+		loader.loadArchivedRecordings();
 	}
 
 	// the first chunk stored resets the time map, and the manager is told the new time map record

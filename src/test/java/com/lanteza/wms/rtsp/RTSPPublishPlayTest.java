@@ -451,4 +451,46 @@ public class RTSPPublishPlayTest
 		assertEquals(0, ((rtp[4 + 14] & 0xff) << 8) | (rtp[4 + 15] & 0xff));
 		assertEquals(second - 4 - 16, ((rtp[second + 4 + 14] & 0xff) << 8) | (rtp[second + 4 + 15] & 0xff));
 	}
+
+	// a depacketizer that can't start
+	public static class StartFailingDePacketizer extends RTPDePacketizerRFC2190H263
+	{
+		public void startup(RTPTrack track)
+		{
+			throw new IllegalStateException("no start");
+		}
+	}
+
+	// a recording track whose depacketizer fails to start is not set up
+	@Test
+	public void trackWhoseDePacketizerFailsIsNotSetUp() throws Exception
+	{
+		RTPContext rtpContext = new RTPContext(appInstance.getVHost());
+		addDePacketizers(rtpContext, StartFailingDePacketizer.class);
+		RTPStream stream = newStream(rtpContext, "12", "failin", RTPStream.MODE_PUBLISH);
+		stream.setStreamName("fail");
+		stream.createStream(new RTPRequestStatus());
+		RTPTrack track = addTrack(stream, "video", 9, 90000, 0);
+		track.setSampleType("fail");
+		RTPRequestStatus status = new RTPRequestStatus();
+		track.announce(status);
+		track.setup(status, null);
+		assertEquals(500, status.getResponseCode());
+	}
+
+	// an announce whose stream can't be created gets an error reply; here its URL is not found, as the header that holds
+	// it is read under a hidden name
+	@Test
+	public void announceOfStreamThatCannotBeCreatedIsRefused() throws Exception
+	{
+		RTPStream stream = newStream(context, "13", "badin", RTPStream.MODE_PUBLISH);
+		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(new RtmpSessionInfo(false, "RTSP/1.0"), "test", 34, false);
+		rtmpRequest.setVHost(appInstance.getVHost());
+		byte[] text = "ANNOUNCE rtsp://127.0.0.1/live/bad RTSP/1.0\r\nCSeq: 3\r\n\r\n".getBytes();
+		RTSPRequestMessage request = new RTSPRequestMessage(rtmpRequest, text, 0, text.length);
+		RTSPResponseMessages response = new RTSPResponseMessages(new RtmpResponseMessage("test"));
+		RTSPCore.announce(stream.getSession(), request, response);
+		assertEquals(1, response.getMessageCount());
+		assertTrue(response.toString(), response.toString().startsWith(" 400 "));
+	}
 }

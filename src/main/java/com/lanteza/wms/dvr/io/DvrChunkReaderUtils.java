@@ -82,6 +82,11 @@ public class DvrChunkReaderUtils
 		{
 			WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.insert("",295),Base64.insert("",4),mediaChunkName), e);
 		}
+		finally
+		{
+			if (reader != null)
+				try{reader.close();}catch(Exception ex){}
+		}
 
 		return outBytes;
 	}

@@ -136,6 +136,8 @@ public class HTTPStreamerMediaCasterStreamLock
 					}
 
 				}
+				repeaterStreamItems.clear();
+				repeaterStreamsLocked = false;
 			}
 
 		}

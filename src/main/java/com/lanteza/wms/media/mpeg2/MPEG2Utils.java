@@ -360,7 +360,7 @@ public class MPEG2Utils
 			
 			int last_frame = 0;
 			
-			for(int i=packets.size()-1;i>=1;i--)
+			for(int i=packets.size()-1;i>=0;i--)
 			{
 				RTPPacket curPacket = packets.get(i);
 				

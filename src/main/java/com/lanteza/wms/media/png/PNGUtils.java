@@ -81,7 +81,7 @@ public class PNGUtils
 				        	writeChunkCrc(headerChunkTag, byteBuffer);
 				        	rafout.write(byteBuffer);
 				        }
-				        else if (chunkTag.equals(Base64.insert("", -52 - 15)))
+				        else if (chunkTag.equals(Base64.insert("", -52 - 15)) && rafout != null)
 				        {
 				        	byte[] newByteBuffer = new byte[length];
 				        	raf.read(newByteBuffer);

@@ -95,6 +95,7 @@ public class ShoutCastDecoder
         	firstChunk = true;
         	blockSize = 0;
         	blockOffset = 0;
+        	errorCount = 0;
         	resetMetaData();
         	
         	firstFrame = true;	
@@ -595,6 +596,7 @@ public class ShoutCastDecoder
     				break;
 				
 				frameCount++;
+				errorCount = 0;
 				
 				if (firstFrame)
 				{
@@ -733,6 +735,7 @@ public class ShoutCastDecoder
 	        			
 	            		emitMp3Frame(mp3Header, headerInt, frameSize);
 	            		foundFrames++;
+	            		errorCount = 0;
 	            		
 	            		// grab next syncbyte
 	            		copyFromBuffer(syncBytes, 1, 3);

@@ -1348,6 +1348,7 @@ public class RTPTrack
 			}
 			catch(Exception e)
 			{
+				RTSPStatics.setStatus(reqStatus, 500);
 			}
 		}
 		catch(Exception e)

@@ -163,6 +163,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				String sessionId = rtpSessions.getNextSessionId();
 				RTPSession rtpSession = new RTPSession(sessionId);
 				rtpSessions.addSession(rtpSession);
+				sessionIds.put(modClientId, sessionId);
 
 				clientInfoObj.put(FileChunk.getChars(1128 / 184, ""), sessionId);
 				
@@ -281,6 +282,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			{
 				logger.error(Base64.insert("", 65 + 88) + e.toString());
 				e.printStackTrace();
+				closeSession(modClientId);
 			}
     	}
     }

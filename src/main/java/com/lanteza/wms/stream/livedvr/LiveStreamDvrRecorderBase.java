@@ -249,17 +249,24 @@ public abstract class LiveStreamDvrRecorderBase implements ILiveStreamDvrRecorde
 		{
 			if(eventHolder != null)
 			{
-				switch(eventHolder.type)
+				try
 				{
-					case EVENT_PACKET:
-						internalHandlePacket(eventHolder.stream,eventHolder.packet);
-						break;
-					case EVENT_STARTSTREAM:
-						internalStartStream(eventHolder.stream);
-						break;
-					case EVENT_RESETSTREAM:
-						internalResetStream(eventHolder.stream);
-						break;
+					switch(eventHolder.type)
+					{
+						case EVENT_PACKET:
+							internalHandlePacket(eventHolder.stream,eventHolder.packet);
+							break;
+						case EVENT_STARTSTREAM:
+							internalStartStream(eventHolder.stream);
+							break;
+						case EVENT_RESETSTREAM:
+							internalResetStream(eventHolder.stream);
+							break;
+					}
+				}
+				catch(Exception ex)
+				{
+					WMSLoggerFactory.getLogger(loggerClass).error(getContextStr(), ex);
 				}
 				eventCount++;
 			}

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BitWriter;
 import com.lanteza.util.BufferUtils;
+import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.media.model.CodecConfigInfoUtils;
 import com.lanteza.wms.media.model.ICodecConfigInfoVideo;
 import com.lanteza.wms.util.RTPUtils;
@@ -102,6 +104,12 @@ public class H264UtilsTest
 		assertArrayEquals(sps, parts.sps);
 		assertEquals("640028", parts.getProfileLevelIdStr());
 		assertEquals(Base64.encodeBytes(sps) + "," + Base64.encodeBytes(pps), parts.getSpropParameterSetsStr());
+
+		// the same record in a video packet is an AVC sequence header
+		byte[] config = RTPUtils.formatH264CodecConfigPacket(sps, ppss, null);
+		AMFPacket packet = new AMFPacket(9, 0, config.length);
+		System.arraycopy(config, 0, packet.getData(), 0, config.length);
+		assertTrue(FLVUtils.isVideoCodecConfig(packet));
 	}
 
 	// interlaced baseline (map units are field pairs), no cropping or VUI; a cut short record gives nothing

@@ -3,6 +3,10 @@ package com.lanteza.wms.media.mpeg2;
 import static org.junit.Assert.*;
 
 import com.lanteza.util.BitWriter;
+import com.lanteza.util.PacketFragment;
+import com.lanteza.wms.rtp.depacketizer.RTPPacket;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -43,5 +47,21 @@ public class MPEG2UtilsTest
 		assertEquals(4, info.profile);
 		assertEquals(8, info.level);
 		assertTrue(info.progressive);
+	}
+
+	// a packet of three pictures, I B B, splits into three frames at 25 fps; the key frame is shown after the two B frames
+	@Test
+	public void keyFrameBeforeDisposableFramesIsShownAfterThem()
+	{
+		byte[] data = {0, 0, 1, 0, 0, 0x08, 0, 0, 0, 0, 1, 0, 0, 0x18, 0, 0, 0, 0, 1, 0, 0, 0x18, 0, 0};
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(data, 0, data.length));
+		List<RTPPacket> frames = MPEG2Utils.formatPacket(packet, 1000);
+		assertEquals(3, frames.size());
+		assertEquals(1, frames.get(0).getFrameType());
+		assertEquals(1000, frames.get(0).getTimecodeMillis());
+		assertEquals(120, frames.get(0).getTimeoffset());
+		assertEquals(1040, frames.get(1).getTimecodeMillis());
+		assertEquals(0, frames.get(1).getTimeoffset());
 	}
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.mina.common.ByteBuffer;
@@ -140,5 +141,27 @@ public class ShoutCastReceiverTest
 		decoder.addData(stream, 0, stream.length);
 		// all but the last frame, which waits for the sync bytes of the next
 		assertEquals(39, frames[0]);
+	}
+
+	// a bad frame now and then, with good frames between, is no reason to reset the stream
+	@Test
+	public void occasionalBadFramesDoNotResetTheStream() throws Exception
+	{
+		final IApplicationInstance application = TestAppInstance.get();
+		final CountDownLatch resets = new CountDownLatch(1);
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			public IApplicationInstance getAppInstance() { return application; }
+			public void forceReset() { resets.countDown(); }
+		};
+		ShoutCastDecoder decoder = new ShoutCastDecoder(receiver, null);
+		// every 30th frame from the 30th on has a free format header, which gives no frame size
+		byte[] stream = icyStream(200);
+		for (int pos = 0; pos + 4 < stream.length; pos++)
+			if ((stream[pos] & 0xff) == 0xff && (stream[pos + 4] & 0xff) % 30 == 0 && stream[pos + 4] != 0)
+				stream[pos + 2] = 0;
+		for (int pos = 0; pos < stream.length; pos += 1000)
+			decoder.addData(stream, pos, Math.min(1000, stream.length - pos));
+		assertFalse(resets.await(1, TimeUnit.SECONDS));
 	}
 }

@@ -158,7 +158,7 @@ public class DvrPrimaryManifestParser
 	private final void setBooleanProperty(Document dom, DvrManifestHolder manifest, String name)
 	{
 		NodeList rootNode = dom.getElementsByTagName(name);
-		if (rootNode != null)
+		if (rootNode != null && rootNode.getLength() > 0)
 		{
 			manifest.setProperty(name, Boolean.parseBoolean(rootNode.item(0).getTextContent()));
 		}
@@ -167,7 +167,7 @@ public class DvrPrimaryManifestParser
 	private final void setIntProperty(Document dom, DvrManifestHolder manifest, String name)
 	{
 		NodeList rootNode = dom.getElementsByTagName(name);
-		if (rootNode != null)
+		if (rootNode != null && rootNode.getLength() > 0)
 		{
 			manifest.setProperty(name, Integer.parseInt(rootNode.item(0).getTextContent()));
 		}
@@ -176,7 +176,7 @@ public class DvrPrimaryManifestParser
 	private final void setLongProperty(Document dom, DvrManifestHolder manifest, String name)
 	{
 		NodeList rootNode = dom.getElementsByTagName(name);
-		if (rootNode != null)
+		if (rootNode != null && rootNode.getLength() > 0)
 		{
 			manifest.setProperty(name, Long.parseLong(rootNode.item(0).getTextContent()));
 		}

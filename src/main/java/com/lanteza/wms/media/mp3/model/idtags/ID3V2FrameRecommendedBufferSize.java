@@ -65,7 +65,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 			dataOffset += 1;
 			
 			// 4bytes
-			if (dataOffset+4 >= end)
+			if (dataOffset+4 > end)
 				return;
 			offsetToNextTag = BufferUtils.byteArrayToLong(bytes, dataOffset, 4);
 			dataOffset += 4;

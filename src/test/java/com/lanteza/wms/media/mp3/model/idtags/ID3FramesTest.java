@@ -61,6 +61,16 @@ public class ID3FramesTest
 		assertEquals(7, sylt.getContentDescriptors().get(0).getTimecode());
 	}
 
+	// RBUF of the full 8 bytes: buffer size, embedded flag and the offset to the next tag, which ends the body
+	@Test
+	public void recommendedBufferSizeReadsItsLastField()
+	{
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize("RBUF", 0);
+		frame.deserializeBody(new byte[] {0, 0x10, 0, 1, 0, 0, 0x02, 0x00}, 0, 8);
+		assertEquals(4096, frame.getBufferSize());
+		assertEquals(512, frame.getOffsetToNextTag());
+	}
+
 	// SYLT whose last time stamp ends at the frame end keeps every entry
 	@Test
 	public void synchronizedTextKeepsLastEntry()
