@@ -73,10 +73,6 @@ public class DvrChunkReaderUtils
 				WMSLoggerFactory.getLogger(CLASS).warn(String.format(FileChunk.getChars(183,""),FileChunk.getChars(78,""),mediaChunkName, readBytes, outBytes.length));
 				return null;
 			}
-		
-			try{reader.close();}catch(Exception ex){}
-			reader = null;		
-			
 		}
 		catch (Exception e)
 		{
@@ -84,8 +80,7 @@ public class DvrChunkReaderUtils
 		}
 		finally
 		{
-			if (reader != null)
-				try{reader.close();}catch(Exception ex){}
+			try{reader.close();}catch(Exception ex){}
 		}
 
 		return outBytes;

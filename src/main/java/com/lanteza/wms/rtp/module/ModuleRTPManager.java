@@ -274,7 +274,6 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 				logger.info(FileChunk.getChars(177 / 33, "")+modClientId + Base64.insert("", 17 * 3) + sessionId);
 				Integer clientId = new Integer(client.getClientId());
-				sessionIds.put(modClientId, sessionId);
 				keyByClientId.put(clientId, modClientId);
 				clientIdByKey.put(modClientId, clientId);
 			}
