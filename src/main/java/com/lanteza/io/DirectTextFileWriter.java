@@ -151,6 +151,7 @@ public class DirectTextFileWriter implements ITextWriter
 		{
 			WMSLoggerFactory.getLogger(loggerClass).error(Base64.insert("", 799 / 238) + e.toString());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -175,6 +176,7 @@ public class DirectTextFileWriter implements ITextWriter
 		{
 			WMSLoggerFactory.getLogger(loggerClass).error(Base64.insert("", -1 + 21) + e.toString());
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

@@ -17,7 +17,11 @@ public class AUUtils
 		
 		try
 		{
-			if (input.read(headerBuffer, 0, headerBuffer.length) == -1)
+			// a stream may hand over fewer bytes than asked for: read on until the header is whole
+			int read = 0, len = 0;
+			while (read < headerBuffer.length && (len = input.read(headerBuffer, read, headerBuffer.length - read)) != -1)
+				read += len;
+			if (read < headerBuffer.length)
 			{
 				result = false;
 			}
@@ -43,7 +47,10 @@ public class AUUtils
 		
 		try
 		{
-			if (input.read(sampleData, 0, sampleSize) == -1)
+			int read = 0, len = 0;
+			while (read < sampleSize && (len = input.read(sampleData, read, sampleSize - read)) != -1)
+				read += len;
+			if (read < sampleSize)
 			{
 				sampleData = null;
 			}
@@ -67,7 +74,10 @@ public class AUUtils
 		
 		try
 		{
-			if (input.read(samplesData, 0, sampleSize*numSamples) == -1)
+			int read = 0, len = 0;
+			while (read < sampleSize*numSamples && (len = input.read(samplesData, read, sampleSize*numSamples - read)) != -1)
+				read += len;
+			if (read < sampleSize*numSamples)
 			{
 				result = false;
 			}

@@ -67,12 +67,13 @@ public class FileUtils
 	
 	public static void copyFile(File src,File dest)
 	{
-
+		FileInputStream in = null;
+		FileOutputStream out = null;
     try
 		{
-	    FileInputStream in = new FileInputStream(src);
+	    in = new FileInputStream(src);
 	    // Output channel
-	    FileOutputStream out = new FileOutputStream(dest);
+	    out = new FileOutputStream(dest);
 	    java.nio.channels.FileChannel fcin = in.getChannel();
 	    java.nio.channels.FileChannel fcout = out.getChannel();
 	    long totalBytesRead = fcin.size();
@@ -91,14 +92,20 @@ public class FileUtils
 		{
     	WMSLoggerFactory.getLogger(FileUtils.class).error(FileChunk.getChars(385/107, "")+e.toString());
 		}
+    finally
+		{
+    	try{if (in != null) in.close();}catch(Exception e){}
+    	try{if (out != null) out.close();}catch(Exception e){}
+		}
 	}
 	
   public static void copyFile2(File sourceFile, File destFile) throws IOException
   {
     FileChannel source = new FileInputStream(sourceFile).getChannel();
-    FileChannel destination = new FileOutputStream(destFile).getChannel();
+    FileChannel destination = null;
     try
     {
+      destination = new FileOutputStream(destFile).getChannel();
       long size = source.size();              
       for(long count = 0; count < size; count += destination.transferFrom(source, count, size-count));
     }

@@ -36,6 +36,21 @@ public class FLVUtilsTest
 		assertFalse(AUUtils.readSamples(failing, new byte[8], 4, 2));
 	}
 
+	// a stream that hands over one byte per read still gives whole samples; a sample cut short by the end gives none
+	@Test
+	public void auSamplesAreReadWhole()
+	{
+		InputStream trickle = new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5, 6})
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertArrayEquals(new byte[]{1, 2, 3, 4}, AUUtils.readSample(trickle, 4));
+		assertNull(AUUtils.readSample(trickle, 4));
+	}
+
 	// an FLV file header and two tags written, then read back
 	@Test
 	public void writesAndReadsBackTags()

@@ -36,6 +36,7 @@ public class MediaCasterFactory
 		{
 			WMSLoggerFactory.getLogger(MediaStream.class).error(Base64.insert("", -66+117)+mediaCasterDef.getName()+Base64.insert("", 504/95)+e.toString());
 			e.printStackTrace();
+			mediaCaster = null;
 		}
 		
 		return mediaCaster;

@@ -188,6 +188,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						if (bodyLength > CONTENTLENTH_MAX)
 						{
 							WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(Base64.insert("", 15 * 25) + bodyLength + Base64.insert("", 26 + 7) + CONTENTLENTH_MAX);
+							in.skip(bodyLength);
 						}
 						else
 						{

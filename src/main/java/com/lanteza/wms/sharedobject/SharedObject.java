@@ -568,8 +568,8 @@ public class SharedObject
             dataOutputStream.writeInt(0);
 
             int dataLen;
-            dataLen = 2 + errorMessage.length();
-            dataLen += 2 + trailingString.length();
+            dataLen = 2 + utfLength(errorMessage);
+            dataLen += 2 + utfLength(trailingString);
 
             dataOutputStream.writeByte(7);
             dataOutputStream.writeInt(dataLen);
@@ -609,12 +609,12 @@ public class SharedObject
             dataOutputStream.writeInt(0);
 
             int dataLen;
-            dataLen = 2 + data.length();
+            dataLen = 2 + utfLength(data);
             dataOutputStream.writeByte(9);
             dataOutputStream.writeInt(dataLen);
             dataOutputStream.writeUTF(data);
 
-            dataLen = 2 + trailingString.length() + 2 + id.length();
+            dataLen = 2 + utfLength(trailingString) + 2 + utfLength(id);
             dataOutputStream.writeByte(7);
             dataOutputStream.writeInt(dataLen);
             dataOutputStream.writeUTF(id);
@@ -668,7 +668,7 @@ public class SharedObject
                     dataBytes = serializeData(data, objectEncoding);
                 }
 
-                dataLen += 2 + slotName.length();
+                dataLen += 2 + utfLength(slotName);
                 dataLen += dataBytes == null ? 0 : dataBytes.length;
 
                 dataOutputStream.writeByte(4);
@@ -678,7 +678,7 @@ public class SharedObject
                     dataOutputStream.write(dataBytes);
             }
 
-            dataLen = 2 + id.length() + 2 + trailingString.length();
+            dataLen = 2 + utfLength(id) + 2 + utfLength(trailingString);
             dataOutputStream.writeByte(7);
             dataOutputStream.writeInt(dataLen);
             dataOutputStream.writeUTF(id);
@@ -701,6 +701,7 @@ public class SharedObject
 
         boolean sentSync = false;
         boolean exclusive = false;
+        int sentVersion = 0;
 
         SharedObjectClient currentClient = null;
 
@@ -729,6 +730,7 @@ public class SharedObject
                 boolean newVersion = false;
 
                 int clientVersion = currentClient.getVersion();
+                sentVersion = version;
                 int cid = client.getClientId();
                 int histValue = -1;
 
@@ -808,7 +810,7 @@ public class SharedObject
                                 break;
                         }
                         int dataLen = 0;
-                        dataLen += 2 + s.length();
+                        dataLen += 2 + utfLength(s);
 
                         byte[] dataBytes = null;
                         if (eventType == 4) {
@@ -843,7 +845,7 @@ public class SharedObject
             if (currentClient != null) {
                 lock.writeLock().lock();
                 try {
-                    currentClient.setVersion(version);
+                    currentClient.setVersion(sentVersion);
                 } catch (Exception e) {
                     WMSLoggerFactory.getLogger(SharedObject.class).error(Base64.insert("", 27 * 47) + e.toString());
                 } finally {
@@ -856,6 +858,16 @@ public class SharedObject
             respFunction.createSOMessage(dataBytes, objectEncoding);
             ((Client)client).getRespFunctions().add(respFunction);
         }
+    }
+
+    // the number of bytes that DataOutputStream.writeUTF writes for the string (modified UTF-8), without its length field
+    private static int utfLength(String s) {
+        int len = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            len += (c >= 0x0001 && c <= 0x007F) ? 1 : (c <= 0x07FF) ? 2 : 3;
+        }
+        return len;
     }
 
     public void disconnect(IClient client) {
@@ -930,7 +942,7 @@ public class SharedObject
                 dataOutputStream.writeInt(0);
             dataOutputStream.writeInt(0);
             dataOutputStream.writeByte(6);	// Type
-            dataOutputStream.writeInt(3 + name.length() + (bytes == null ? 0 : bytes.length));	// Len
+            dataOutputStream.writeInt(3 + utfLength(name) + (bytes == null ? 0 : bytes.length));	// Len
             dataOutputStream.writeByte(2);
             dataOutputStream.writeUTF(name);
             if (bytes != null)

@@ -102,7 +102,8 @@ public class LiveStreamPacketizerUtils
                 {
                     Node node = nodes.item(i);
                     LiveStreamPacketizerItem liveStreamPacketizerItem = loadLiveStreamPacketizerItem((Element) node);
-                    vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs()
+                    if (liveStreamPacketizerItem != null)
+                        vhost.getLiveStreamPacketizerList().getLiveStreamPacketizerDefs()
                                                          .put(liveStreamPacketizerItem.getName(), liveStreamPacketizerItem);
                 }
             }

@@ -95,7 +95,8 @@ public class LiveStreamTranscoderUtils
                 {
                     Node node = nodes.item(i);
                     LiveStreamTranscoderItem liveStreamTranscoderItem = loadLiveStreamTranscoderItem(vhost, (Element) node);
-                    liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
+                    if (liveStreamTranscoderItem != null)
+                        liveStreamTranscoderList.getLiveStreamTranscoderDefs().put(liveStreamTranscoderItem.getName(), liveStreamTranscoderItem);
                 }
             }
         }

@@ -33,7 +33,7 @@ public class VHostSingleton
 		return getInstance(vhostName, false);
 	}
 
-	public static IVHost getInstance(String vhostName, boolean createNew)
+	public static synchronized IVHost getInstance(String vhostName, boolean createNew)
 	{
 		VHost vhost = null;
 
@@ -54,7 +54,7 @@ public class VHostSingleton
 
 	public static void init(String vhostName, String vhostParams)
 	{
-		IVHost vhost = (IVHost) vhosts.get(vhostName);
+		IVHost vhost = getInstance(vhostName);
 
 		if (vhost != null)
 		{
@@ -74,7 +74,7 @@ public class VHostSingleton
 
 	public static void shutdown(String vhostName)
 	{
-		IVHost vhost = (IVHost) vhosts.get(vhostName);
+		IVHost vhost = getInstance(vhostName);
 
 		if (vhost != null)
 			WMSLoggerFactory.getLoggerObj(vhost).info(null, null, Base64.insert("", 25 + 91), "vhost-stop", 200, vhostName);
@@ -88,17 +88,17 @@ public class VHostSingleton
 			vhost.shutdown();
 		}
 		// remove vhost
-		vhosts.remove(vhostName);
+		remove(vhostName);
 		
 		notifyVHostShutdownComplete(vhost);
 	}
 
-	public static List getVHostNames()
+	public static synchronized List getVHostNames()
 	{
 		return new ArrayList(vhosts.keySet());
 	}
 
-	public static void remove(String vhostName)
+	public static synchronized void remove(String vhostName)
 	{
 		vhosts.remove(vhostName);
 	}

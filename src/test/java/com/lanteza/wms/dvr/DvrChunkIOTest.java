@@ -20,6 +20,7 @@ import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -46,7 +47,7 @@ public class DvrChunkIOTest
 		public void open() {}
 		public long length() { return artifacts.get(name).length; }
 		public void write(byte[] buffer, int offset, int len) { out.write(buffer, offset, len); }
-		public int read(byte[] buffer, int offset, int len) { System.arraycopy(artifacts.get(name), 0, buffer, offset, len); return len; }
+		public int read(byte[] buffer, int offset, int len) throws IOException { System.arraycopy(artifacts.get(name), 0, buffer, offset, len); return len; }
 		public void close() { if (out.size() > 0) artifacts.put(name, out.toByteArray()); }
 	}
 
@@ -78,6 +79,14 @@ public class DvrChunkIOTest
 		shortReader.init(null, null, null, "c1/short");
 		assertNull(DvrChunkReaderUtils.readChunkFile(shortReader));
 		assertTrue(closed[0]);
+
+		// nor does one whose read fails
+		IDvrChunkReader failingReader = new MemoryChunkIO()
+		{
+			public int read(byte[] buffer, int offset, int len) throws IOException { throw new IOException("read error"); }
+		};
+		failingReader.init(null, null, null, "c1/short");
+		assertNull(DvrChunkReaderUtils.readChunkFile(failingReader));
 	}
 
 	// a group's duration runs from its first packet to the end of its last

@@ -256,6 +256,26 @@ public class RTSPPublishPlayTest
 		assertEquals(packets.get(2).getAbsTimecode(), ((IRTPTimecodeProvider)track.getRTPDePacketizer()).getAdjTimecode(track));
 	}
 
+	// a late duplicate of the key frame's packet comes while the next frame is assembled: that frame stays one packet
+	@Test
+	public void lateH264PacketLeavesTheFrameBeingAssembledWhole() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack track = recordingTrack(sessionInfo, RTPDePacketizerRFC3984H264.class, "14", "late", 9, 90000);
+		rtp(0, 1, 9000, 24, 0, 6, 0x67, 0x42, 0x00, 0x1e, 0x95, 0xa8, 0, 4, 0x68, 0xce, 0x3c, 0x80);
+		rtp(0, 2, 9000, 0x65, 1);
+		rtp(0, 3, 12000, 0x41, 2);
+		rtp(0, 2, 9000, 0x65, 1);
+		rtp(0, 4, 12000, 0x41, 3);
+		rtp(0, 5, 15000, 0x41, 4);
+		rtp(0, 6, 18000, 0x41, 5);
+		receiveWire(sessionInfo);
+
+		List<AMFPacket> video = packets(track.getStream().getStream(), 9);
+		assertEquals(3, video.size());
+		assertArrayEquals(bytes(0x27, 1, 0, 0, 0, 0, 0, 0, 2, 0x41, 2, 0, 0, 0, 2, 0x41, 3), video.get(2).getData());
+	}
+
 	// data that comes while a request waits is read once, after the waiting request is answered
 	@Test
 	public void dataAfterAWaitingRequestIsReadOnce() throws Exception
@@ -382,6 +402,22 @@ public class RTSPPublishPlayTest
 		List<AMFPacket> packets = packets(audio.getStream().getStream(), 8);
 		assertEquals(2, packets.size());
 		assertEquals(2 + 25, packets.get(1).getSize());
+	}
+
+	// without a config attribute the LATM track gets the default config (AAC LC, 32 kHz, stereo) before its first frame
+	@Test
+	public void latmTrackWithoutConfigSendsTheDefaultConfigFirst() throws Exception
+	{
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "RTSP/1.0");
+		RTPTrack audio = recordingTrack(sessionInfo, RTPDePacketizerMPEG4LATM.class, "15", "latmbare", 8, 44100);
+		// frame length type 0: the frame length comes first in the payload
+		rtp(0, 1, 44100, 5, 1, 2, 3, 4, 5);
+		receiveWire(sessionInfo);
+
+		List<AMFPacket> packets = packets(audio.getStream().getStream(), 8);
+		assertEquals(2, packets.size());
+		assertArrayEquals(bytes(0xaf, 0, 0x12, 0x90), packets.get(0).getData());
+		assertArrayEquals(bytes(0xaf, 1, 1, 2, 3, 4, 5), packets.get(1).getData());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.*;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.amf.AMFDataItem;
@@ -10,6 +11,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,14 +40,19 @@ public class SharedObjectUpdatesTest
 		return client;
 	}
 
-	// what the client's next response cycle sends of its shared object updates, as text
-	static String updates(Client client)
+	// what the client's next response cycle sends of its shared object updates
+	static byte[] updateBytes(Client client)
 	{
 		client.getSharedObjectUpdates();
 		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
 		client.getRespFunctions().output(out, client.getSendChunkSize());
 		client.getRespFunctions().clear();
-		return new String(out.toByteArray());
+		return out.toByteArray();
+	}
+
+	static String updates(Client client)
+	{
+		return new String(updateBytes(client));
 	}
 
 	@Test
@@ -85,6 +92,26 @@ public class SharedObjectUpdatesTest
 		SharedObjectActions.setValue(outsider, "secret", false, "pin", new AMFDataItem("0000").serialize());
 		ISharedObject so = appInstance.getSharedObjects(false).get("secret");
 		assertEquals("1234", so.getSlot("pin").getData().toString());
+	}
+
+	// an update's length counts the bytes of its slot name as written, beyond ASCII too
+	@Test
+	public void updateLengthCountsTheBytesOfTheSlotName() throws Exception
+	{
+		Client writer = client();
+		Client reader = client();
+		SharedObjectActions.connect(writer, "menu", false, null);
+		SharedObjectActions.connect(reader, "menu", false, null);
+		updates(reader);
+
+		SharedObjectActions.setValue(writer, "menu", false, "caf\u00e9", new AMFDataItem("x").serialize());
+		byte[] sent = updateBytes(reader);
+		byte[] name = "caf\u00e9".getBytes("UTF-8");
+		int at = 0;
+		while (!Arrays.equals(name, Arrays.copyOfRange(sent, at, at + name.length)))
+			at++;
+		// event type, length, name length, name, then the value as AMF0: string marker, length, "x"
+		assertEquals(2 + name.length + 4, BufferUtils.byteArrayToInt(sent, at - 6, 4));
 	}
 
 	// an object made with its storage settings takes clients under its own lock until a parent holds it

@@ -77,6 +77,7 @@ public class DvrChunkReaderUtils
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(CLASS).error(String.format(Base64.insert("",295),Base64.insert("",4),mediaChunkName), e);
+			outBytes = null;
 		}
 		finally
 		{

@@ -525,6 +525,7 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!configParsed)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				rtpTrack.setCodecConfig(streamMuxConfig.getCodecConfig());
 				configParsed = true;
 				usingFakeConfig = true;
 			}

@@ -163,7 +163,9 @@ public class RTPDePacketizerRFC3984H264 extends RTPDePacketizerVideoBase impleme
 			boolean isMarker = (packetData[offset + 1] >> 7 & 0x01) == 1;
 			boolean isNewFrame = false;
 			
-			if (timestamp.get() != startTimecode)
+			// a late packet of an earlier frame doesn't end the frame being assembled
+			boolean isLate = lastSequence != -1 && sequence.longValue() <= lastSequence;
+			if (timestamp.get() != startTimecode && !isLate)
 			{
 				if (currentPacket != null)
 				{

@@ -117,10 +117,10 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 						WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(41 * 53, "") + loggingContextStr + Base64.insert("", -5 - -48) + bindAddress.toString() + FileChunk.getChars(15 * 59, "") + exceptionText);
 					}
 				
-				bound = true;
-				
-				synchronized(acceptors) {
-					acceptors.put(serverSocketAddr, new AcceptorHolder(adapter, null, direction, bindAddress));
+				if (bound) {
+					synchronized(acceptors) {
+						acceptors.put(serverSocketAddr, new AcceptorHolder(adapter, null, direction, bindAddress));
+					}
 				}
 			} else {
 	
@@ -150,10 +150,10 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				} else {
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.insert("", 63 * 31) + loggingContextStr + Base64.insert("", 14 - -19) + bindAddress.toString() + FileChunk.getChars(52 + 97, "") + exceptionText);
 				}
-				bound = true;
-	
-				synchronized(acceptors) {
-					acceptors.put(serverSocketAddr, new AcceptorHolder(adapter, acceptor, direction, bindAddress));
+				if (bound) {
+					synchronized(acceptors) {
+						acceptors.put(serverSocketAddr, new AcceptorHolder(adapter, acceptor, direction, bindAddress));
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -166,6 +166,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.getChars(623 / 200, "") + loggingContextStr + Base64.insert("", 945 / 215) + serverSocketAddr.toString());
 				releaseSocketAddress(serverSocketAddr);
 			}
+			return null;
 		}
 
 		return serverSocketAddr;

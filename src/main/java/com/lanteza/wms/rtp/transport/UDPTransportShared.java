@@ -71,7 +71,12 @@ public class UDPTransportShared extends UDPTransportBase implements IUDPTranspor
 		}
 		Executor executor = getExecutor();
 		if (transport != null) {
-			transport.bind(sessionConfig, messageHandler, bindAddr, bindPort, destAddr, destPort, direction);
+			if (transport.bind(sessionConfig, messageHandler, bindAddr, bindPort, destAddr, destPort, direction) == null) {
+				synchronized(lock) {
+					addressHolders.remove(serverSocketAddr);
+				}
+				return null;
+			}
 		} else {
 			portSharingManager.bind(this, serverSocketAddr, messageHandler, executor, sessionConfig);
 		}

@@ -6,6 +6,7 @@ import com.lanteza.wms.TestAppInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.mediacaster.IMediaCasterNotify2;
+import com.lanteza.wms.mediacaster.MediaCasterFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.IMediaStreamPlay;
@@ -54,5 +55,12 @@ public class RTPMediaCasterTest
 		{
 			appInstance.stopMediaCasterStream(url);
 		}
+	}
+
+	// a caster whose init fails (here: it has no application instance) is not handed out
+	@Test
+	public void casterWhoseInitFailsIsNotHandedOut()
+	{
+		assertNull(MediaCasterFactory.createMediaCaster(null, new MediaCasterItem("rtp", "rtp", RTPMediaCaster.class.getName()), null, "rtsp://127.0.0.1:1/cam", ""));
 	}
 }

@@ -59,4 +59,27 @@ public class RTPUDPTransportTest
 		context.releaseSocketAddress(bound);
 		context.releaseUDPPortPair(port);
 	}
+
+	// a port that another socket holds is not bound, and its address is given back
+	@Test
+	public void portInUseIsNotBound() throws Exception
+	{
+		RTPContext context = TestAppInstance.get().getVHost().getRTPContext();
+		int port = context.acquireUDPPortPair();
+		DatagramSocket holder = new DatagramSocket(port);
+		try
+		{
+			RTPUDPTransportMina transport = new RTPUDPTransportMina();
+			transport.setRTPContext(context);
+			assertNull(transport.bind(new RTPUDPDatagramConfig(), null, "127.0.0.1", port, null, 0, 1));
+			InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+			assertTrue(context.acquireSocketAddress(address));
+			context.releaseSocketAddress(address);
+		}
+		finally
+		{
+			holder.close();
+			context.releaseUDPPortPair(port);
+		}
+	}
 }

@@ -12,6 +12,7 @@ import com.lanteza.wms.client.Client;
 import com.lanteza.wms.module.ModuleCore;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.httpstreamer.MediaStreamHTTPStreamerRepeaterBuffer;
 import com.lanteza.wms.stream.publish.Publisher;
 import com.lanteza.wms.stream.publish.Stream;
@@ -19,6 +20,7 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.mina.common.ByteBuffer;
@@ -247,6 +249,28 @@ public class LiveStreamPublishPlayTest
 		assertEquals(0, appInstance.getPublisherCount());
 		assertNull(appInstance.getStreams().getStream("out9"));
 		assertNull(appInstance.getStreams().getStream("src9"));
+	}
+
+	// a stream made without a client is announced when it is made, not again when it is looked up
+	@Test
+	public void aClientlessStreamIsAnnouncedOnce()
+	{
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		appInstance.getStreams().addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+		int index = appInstance.getStreams().getNextStreamIndex();
+		IMediaStream stream = appInstance.getStreams().getStreamClientless(index, APP);
+		assertSame(stream, appInstance.getStreams().getStreamClientless(index, APP));
+		assertEquals(1, created.size());
 	}
 
 	// bytes read from an RTMP client are queued for its worker, which parses them: here a set chunk size message

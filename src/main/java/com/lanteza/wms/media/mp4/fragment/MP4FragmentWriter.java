@@ -774,8 +774,8 @@ public class MP4FragmentWriter
 			BufferUtils.intToByteArray(0x000001, buffer, offset, 4);
 			offset += 4;
 			
-			// track type 9 is video
-			BufferUtils.intToByteArray((media.trackType == 9)?0x00000000:0x00010000, buffer, offset, 4);
+			// track type 9 is video: its samples default to non-sync, audio samples are all sync
+			BufferUtils.intToByteArray((media.trackType == 9)?0x00010000:0x00000000, buffer, offset, 4);
 			offset += 4;
 			
 			stopAtom(buffer, offset, context, FileChunk.getChars(2491,""), atomStart);

@@ -98,6 +98,20 @@ public class MP4FragmentWriterTest
 		assertEquals(0, trun.records.get(2).duration);
 	}
 
+	// the track defaults: every audio sample is a sync sample, video samples are not unless a fragment says so
+	@Test
+	public void trackDefaultsMarkAudioSamplesAsSync()
+	{
+		MP4FragmentWriterMedia media = media();
+		byte[] trex = new byte[MP4FragmentWriter.getTREXSize(media)];
+		media.trackType = 8;
+		MP4FragmentWriter.writeAtomTREX(trex, 0, new MP4FragmentWriterContext(), media);
+		assertEquals(0, BufferUtils.byteArrayToInt(trex, trex.length - 4, 4));
+		media.trackType = 9;
+		MP4FragmentWriter.writeAtomTREX(trex, 0, new MP4FragmentWriterContext(), media);
+		assertEquals(0x00010000, BufferUtils.byteArrayToInt(trex, trex.length - 4, 4));
+	}
+
 	// a track and media header of version 1 under a movie header of version 0: each is sized by its own version
 	@Test
 	public void trackHeadersSizedByTheirOwnVersion()
