@@ -3,10 +3,21 @@ package com.lanteza.util;
 import com.lanteza.io.FileChunk;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AUUtils
 {
+	// reads until len bytes are in the buffer or the stream ends, as a stream may hand over fewer bytes than asked for;
+	// true when all of them came
+	private static boolean readFully(InputStream input, byte[] buffer, int len) throws IOException
+	{
+		int read = 0, count = 0;
+		while (read < len && (count = input.read(buffer, read, len - read)) != -1)
+			read += count;
+		return read == len;
+	}
+
 	public static boolean readHeader(InputStream input)
 	{
 		byte[] headerBuffer = new byte[24];
@@ -17,11 +28,7 @@ public class AUUtils
 		
 		try
 		{
-			// a stream may hand over fewer bytes than asked for: read on until the header is whole
-			int read = 0, len = 0;
-			while (read < headerBuffer.length && (len = input.read(headerBuffer, read, headerBuffer.length - read)) != -1)
-				read += len;
-			if (read < headerBuffer.length)
+			if (!readFully(input, headerBuffer, headerBuffer.length))
 			{
 				result = false;
 			}
@@ -47,10 +54,7 @@ public class AUUtils
 		
 		try
 		{
-			int read = 0, len = 0;
-			while (read < sampleSize && (len = input.read(sampleData, read, sampleSize - read)) != -1)
-				read += len;
-			if (read < sampleSize)
+			if (!readFully(input, sampleData, sampleSize))
 			{
 				sampleData = null;
 			}
@@ -74,10 +78,7 @@ public class AUUtils
 		
 		try
 		{
-			int read = 0, len = 0;
-			while (read < sampleSize*numSamples && (len = input.read(samplesData, read, sampleSize*numSamples - read)) != -1)
-				read += len;
-			if (read < sampleSize*numSamples)
+			if (!readFully(input, samplesData, sampleSize*numSamples))
 			{
 				result = false;
 			}
